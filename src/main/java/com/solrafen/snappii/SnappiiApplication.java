@@ -102,7 +102,7 @@ public class SnappiiApplication extends Application {
 
 		// Glide keeps its request on a view under this tag id, so view tags the app sets itself do
 		// not clash with it.
-		ViewTarget.setTagId(com.snappii.construction_photos_app.R.id_2.glide_tag);
+		ViewTarget.setTagId(com.snappii.construction_photos_app.R.id.glide_tag);
 
 		Context context = getApplicationContext();
 		formManager = new FormManager();

@@ -270,16 +270,16 @@ public abstract class BaseActionBarPresenter implements ActionBarPresenter {
 		final boolean isLoggedIn = userInfo != UserLoginInfo.EMPTY_USER;
 		final boolean showSettings = config != null && config.isShowSettingsButtonOnFirstTab();
 		switch (menuItem.getItemId()) {
-			case com.snappii.construction_photos_app.R.id_2.menu_login:
+			case com.snappii.construction_photos_app.R.id.menu_login:
 				menuItem.setVisible(loginVisibility && !isLoggedIn);
 				break;
-			case com.snappii.construction_photos_app.R.id_2.menu_logout:
+			case com.snappii.construction_photos_app.R.id.menu_logout:
 				menuItem.setVisible(loginVisibility && isLoggedIn);
 				break;
-			case com.snappii.construction_photos_app.R.id_2.menu_settings:
+			case com.snappii.construction_photos_app.R.id.menu_settings:
 				menuItem.setVisible(isFirstTab && showSettings && isTabNavigation);
 				break;
-			case com.snappii.construction_photos_app.R.id_2.menu_offline:
+			case com.snappii.construction_photos_app.R.id.menu_offline:
 				menuItem.setVisible(DataPreloadManager.getInstance().isOffline());
 				break;
 			default:
@@ -292,13 +292,13 @@ public abstract class BaseActionBarPresenter implements ActionBarPresenter {
 	protected boolean localizeItem(MenuItem menuItem) {
 		boolean processed = true;
 		switch (menuItem.getItemId()) {
-			case com.snappii.construction_photos_app.R.id_2.menu_login:
+			case com.snappii.construction_photos_app.R.id.menu_login:
 				menuItem.setTitle(Utils.getLocalString("loginButton", "Login"));
 				break;
-			case com.snappii.construction_photos_app.R.id_2.menu_logout:
+			case com.snappii.construction_photos_app.R.id.menu_logout:
 				menuItem.setTitle(Utils.getLocalString("logoutButton", "Logout"));
 				break;
-			case com.snappii.construction_photos_app.R.id_2.menu_settings:
+			case com.snappii.construction_photos_app.R.id.menu_settings:
 				menuItem.setTitle(Utils.getLocalString("settingsButton", "Settings"));
 				break;
 			default:
@@ -311,7 +311,7 @@ public abstract class BaseActionBarPresenter implements ActionBarPresenter {
 	@Override
 	public boolean processMenuItemClick(Activity activity, MenuItem item) {
 		switch (item.getItemId()) {
-			case com.snappii.construction_photos_app.R.id_2.menu_login:
+			case com.snappii.construction_photos_app.R.id.menu_login:
 				Config config = SnappiiApplication.getConfig();
 				// A blank default login form id falls back to the built-in LoginFragment dialog;
 				// the config must not be null at this point.
@@ -330,7 +330,7 @@ public abstract class BaseActionBarPresenter implements ActionBarPresenter {
 					fragment.show(ft, "user_info_fragment");
 				}
 				return true;
-			case com.snappii.construction_photos_app.R.id_2.menu_logout:
+			case com.snappii.construction_photos_app.R.id.menu_logout:
 				LoginUtils.logoutConfirmation(activity, new LogoutListener() {
 					@Override
 					public void onLogout() {
@@ -338,7 +338,7 @@ public abstract class BaseActionBarPresenter implements ActionBarPresenter {
 					}
 				});
 				return true;
-			case com.snappii.construction_photos_app.R.id_2.menu_settings:
+			case com.snappii.construction_photos_app.R.id.menu_settings:
 				// A failure to start the settings activity is logged and the click still counts as
 				// handled.
 				try {
@@ -347,7 +347,7 @@ public abstract class BaseActionBarPresenter implements ActionBarPresenter {
 					Timber.e(e, "Open settings dialog error");
 				}
 				return true;
-			case com.snappii.construction_photos_app.R.id_2.menu_offline:
+			case com.snappii.construction_photos_app.R.id.menu_offline:
 				DataPreloadManager.getInstance().changeOfflineState();
 				return true;
 			default:

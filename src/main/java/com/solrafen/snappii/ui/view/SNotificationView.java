@@ -81,7 +81,7 @@ public class SNotificationView extends SwipeRefreshLayout
         LayoutInflater.from(getContext()).inflate(R.layout.notification_view_layout, this);
 
         // Prepare list view
-        recyclerView = (RecyclerView) findViewById(R.id_2.notification_list);
+        recyclerView = (RecyclerView) findViewById(R.id.notification_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -116,10 +116,10 @@ public class SNotificationView extends SwipeRefreshLayout
                 });
 
         // Prepare progress bar and empty view.
-        progressBar = findViewById(R.id_2.content_progress_bar);
-        emptyLayout = findViewById(R.id_2.empty_view);
-        emptyTextView = findViewById(R.id_2.empty_text);
-        Button retryButton = findViewById(R.id_2.retry_btn);
+        progressBar = findViewById(R.id.content_progress_bar);
+        emptyLayout = findViewById(R.id.empty_view);
+        emptyTextView = findViewById(R.id.empty_text);
+        Button retryButton = findViewById(R.id.retry_btn);
         retryButton.setOnClickListener(
                 v -> {
                     loadData(LoadType.INITIAL, 0);

@@ -1,0 +1,19 @@
+package com.solrafen.snappii.application;
+
+import com.solrafen.snappii.application.location.LocationProvider;
+import com.solrafen.snappii.config.Config;
+
+/**
+ * The loaded app: its definition and the providers that serve it.
+ */
+public interface SnappiiAppModule {
+    Config getConfig();
+
+    ProcessorUrlProvider getProcessorUrlProvider();
+
+    UserCredentialsProvider getUserCredentialsProvider();
+
+    LocationProvider getLocationProvider();
+
+    FontsProvider getFontsProvider();
+}
