@@ -1,5 +1,5 @@
 #!/bin/bash
-# Android packaging step of the Maven build (generate-sources): unpacks each aar, puts its classes
+# Android packaging step of the Maven build (initialize): unpacks each aar, puts its classes
 # on the classpath, makes every R class and the packaged resources with Debian's aapt, and writes
 # the test_config.properties through which Robolectric reads them.
 set -euo pipefail
