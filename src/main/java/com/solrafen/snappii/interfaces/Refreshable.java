@@ -1,0 +1,8 @@
+package com.solrafen.snappii.interfaces;
+
+/**
+ * A view that reloads its content on demand.
+ */
+public interface Refreshable {
+    void refresh();
+}

@@ -1,0 +1,8 @@
+package com.solrafen.snappii.interfaces;
+
+/**
+ * Told when the hosting view is destroyed.
+ */
+public interface ViewLifecycleListener {
+    void onDestroyView();
+}
