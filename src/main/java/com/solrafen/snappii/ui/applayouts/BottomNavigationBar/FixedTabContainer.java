@@ -29,14 +29,14 @@ final class FixedTabContainer extends ViewGroup implements TabsContainer {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int height = b - t;
         // padding comes from the last onMeasure. It is negative when tabs are wider than the bar,
-        // so the row overflows equally on both sides.
-        int origin = l + padding;
+        // so the row overflows equally on both sides. Children are placed relative to this view.
+        int origin = padding;
         for (int i = 0, count =  getChildCount(); i < count; ++i) {
             View v = getChildAt(i);
             // GONE children take no space and do not advance origin.
             if (v == null || v.getVisibility() == GONE) continue;
             int width = v.getMeasuredWidth();
-            setChildFrame(v, origin, t, width, height);
+            setChildFrame(v, origin, 0, width, height);
             origin += width;
         }
     }
