@@ -1,16 +1,45 @@
 package com.solrafen.snappii.database;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.config.WhereItem;
+import com.solrafen.snappii.database.orm.DataSourceRecord;
+import com.solrafen.snappii.database.orm.DatabaseHelper;
+import com.solrafen.snappii.database.query.DataSourceSelectResult;
+import com.solrafen.snappii.database.query.SelectDataQuery;
+import com.solrafen.snappii.database.relationship.Relationship;
+import com.solrafen.snappii.database.relationship.RelationshipUtils;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Reads and writes the rows of the app's data sources, keeping the last results in memory.
+ * Rows live in the device's database; data source -1 holds the reports the app saved.
  */
 public class DataSourceManager {
 
     private static final DataSourceManager instance = new DataSourceManager();
+    private static final Type ROW_TYPE = new TypeToken<LinkedHashMap<String, String>>() {}.getType();
 
     private final Map<String, Object> memoryCache = new ConcurrentHashMap<>();
+    private final Map<DataSourceInvalidateListener, Set<Integer>> listeners = new ConcurrentHashMap<>();
+    private final Gson gson = new Gson();
 
     public static DataSourceManager getInstance() {
         return instance;
@@ -18,5 +47,119 @@ public class DataSourceManager {
 
     public void clearMemoryCache() {
         memoryCache.clear();
+    }
+
+    private Dao<DataSourceRecord, Long> getDao() throws Exception {
+        return DatabaseHelper.getInstance(SnappiiApplication.getContext()).getDao(DataSourceRecord.class);
+    }
+
+    /**
+     * Runs a query on the calling thread: the rows of its data source that meet its where clauses
+     * (and belong to its parent row, if any), sorted by its checked sort options, one page.
+     */
+    public DataSourceSelectResult selectSync(SelectDataQuery query) throws Exception {
+        String cacheKey = query.getCacheKey();
+        if (query.isAllowSelectFromCache()) {
+            Object cached = memoryCache.get(cacheKey);
+            if (cached != null) {
+                return (DataSourceSelectResult) cached;
+            }
+        }
+        List<DataSourceRecord> records = getDao().queryBuilder().orderBy("id", true).where()
+                .eq(DataSourceRecord.DATA_SOURCE_ID, new SelectArg(query.getDataSourceId())).query();
+
+        DatasourceItem parent = query.getParentDataSourceItem();
+        Relationship relationship = parent != null
+                ? RelationshipUtils.getCommonRelationship(query.getDataSourceId(), parent.getDataSourceId())
+                : null;
+        List<DatasourceItem> items = new ArrayList<>();
+        for (DataSourceRecord record : records) {
+            DatasourceItem item = toItem(record);
+            if (relationship != null && !String.valueOf(parent.getRawValues().get(relationship.getParentIdField()))
+                    .equals(item.getRawValues().get(relationship.getChildIdField()))) {
+                continue;
+            }
+            if (query.matches(item.getRawValues())) {
+                item.setParentItem(parent);
+                items.add(item);
+            }
+        }
+        for (int i = query.getSortOptions().size() - 1; i >= 0; i--) {
+            SortOption option = query.getSortOptions().get(i);
+            if (option.isChecked()) {
+                Comparator<DatasourceItem> comparator = (a, b) -> WhereItem.compare(
+                        a.getRawValues().get(option.getFieldId()), b.getRawValues().get(option.getFieldId()));
+                Collections.sort(items, option.isAscending() ? comparator : comparator.reversed());
+            }
+        }
+        long from = (long) query.getPageNumber() * query.getPageSize();
+        long to = Math.min(items.size(), from + query.getPageSize());
+        List<DatasourceItem> page = from < items.size()
+                ? new ArrayList<>(items.subList((int) from, (int) to)) : new ArrayList<>();
+        DataSourceSelectResult result = new DataSourceSelectResult(page);
+        memoryCache.put(cacheKey, result);
+        return result;
+    }
+
+    /**
+     * Adds a row (field id to text) to a data source; the row's "primaryKey" value, or a new one,
+     * identifies it. The row is owned by the logged-in user.
+     */
+    public DatasourceItem add(int dataSourceId, Map<String, String> row) throws Exception {
+        String primaryKey = row.get(DatasourceItem.PRIMARY_KEY_FIELD);
+        if (primaryKey == null) {
+            primaryKey = UUID.randomUUID().toString();
+        }
+        UserLoginInfo user = SnappiiApplication.getInstance().getUserInfo();
+        String ownerId = user != UserLoginInfo.EMPTY_USER ? String.valueOf(user.getID()) : null;
+        getDao().create(new DataSourceRecord(dataSourceId, primaryKey, ownerId, gson.toJson(row)));
+        DatasourceItem item = new DatasourceItem(dataSourceId, primaryKey, row);
+        item.setSnappiiUserId(ownerId);
+        invalidate(dataSourceId, DataSourceInvalidateListener.Reason.ADDED, primaryKey);
+        return item;
+    }
+
+    /** Removes the row with this primary key; true when there was one. */
+    public Object remove(int dataSourceId, String primaryKey) throws Exception {
+        DeleteBuilder<DataSourceRecord, Long> delete = getDao().deleteBuilder();
+        delete.where().eq(DataSourceRecord.DATA_SOURCE_ID, new SelectArg(dataSourceId))
+                .and().eq(DataSourceRecord.PRIMARY_KEY, new SelectArg(primaryKey));
+        boolean removed = delete.delete() > 0;
+        if (removed) {
+            invalidate(dataSourceId, DataSourceInvalidateListener.Reason.REMOVED, primaryKey);
+        }
+        return removed;
+    }
+
+    /** Tells the listener when any of these data sources changes. */
+    public void registerInvalidateListener(DataSourceInvalidateListener listener, Integer... dataSourceIds) {
+        listeners.put(listener, new HashSet<>(Arrays.asList(dataSourceIds)));
+    }
+
+    public void unregisterInvalidateListener(DataSourceInvalidateListener listener) {
+        listeners.remove(listener);
+    }
+
+    private void invalidate(int dataSourceId, DataSourceInvalidateListener.Reason reason, String primaryKey) {
+        String prefix = dataSourceId + "|";
+        for (String key : memoryCache.keySet()) {
+            if (key.startsWith(prefix)) {
+                memoryCache.remove(key);
+            }
+        }
+        List<String> keyFields = Collections.singletonList(DatasourceItem.PRIMARY_KEY_FIELD);
+        Map<String, String> keyValues = Collections.singletonMap(DatasourceItem.PRIMARY_KEY_FIELD, primaryKey);
+        for (Map.Entry<DataSourceInvalidateListener, Set<Integer>> entry : listeners.entrySet()) {
+            if (entry.getValue().contains(dataSourceId)) {
+                entry.getKey().onDataSourceInvalidated(dataSourceId, reason, keyFields, keyValues);
+            }
+        }
+    }
+
+    private DatasourceItem toItem(DataSourceRecord record) {
+        Map<String, String> row = gson.fromJson(record.getValuesJson(), ROW_TYPE);
+        DatasourceItem item = new DatasourceItem(record.getDataSourceId(), record.getPrimaryKey(), row);
+        item.setSnappiiUserId(record.getSnappiiUserId());
+        return item;
     }
 }

@@ -1,0 +1,13 @@
+package com.solrafen.snappii.config;
+
+/**
+ * Payment options of the app.
+ */
+public class PaymentSettings {
+
+    private String currencySymbol = "$";
+
+    public String getCurrencySymbol() {
+        return currencySymbol;
+    }
+}

@@ -1,0 +1,7 @@
+package com.solrafen.snappii.config.controls;
+
+/**
+ * The offers (deals) the app sends its users.
+ */
+public class NotificationsControl extends Control {
+}

@@ -1,0 +1,7 @@
+package com.solrafen.snappii.config.controls;
+
+/**
+ * The form a user signs up with.
+ */
+public class SignUpControl extends UniversalForm {
+}

@@ -1,0 +1,20 @@
+package com.solrafen.snappii.config.controls;
+
+import com.snappii.library.pdf.PdfFrame;
+
+/**
+ * A button; it may stand on a PDF page.
+ */
+public class SnappiiButton extends Control implements PdfControl {
+
+    private String imageUrl;
+    private PdfFrame pdfFrame;
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public PdfFrame getPdfFrame() {
+        return pdfFrame;
+    }
+}
