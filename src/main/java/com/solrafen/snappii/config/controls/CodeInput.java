@@ -8,13 +8,13 @@ import android.widget.ImageView;
 public class CodeInput extends FormInput implements Scalable {
 
     private ImageView.ScaleType imageScaleType = ImageView.ScaleType.FIT_CENTER;
-    private boolean qRCode;
+    private boolean qrCode;
 
     public ImageView.ScaleType getImageScaleType() {
         return imageScaleType;
     }
 
     public boolean isQRCode() {
-        return qRCode;
+        return qrCode;
     }
 }
