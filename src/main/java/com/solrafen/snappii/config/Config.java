@@ -18,7 +18,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The app definition that the server sends, read with Gson.
+ * The app definition that the server sends, read with Gson (fromJson). Its JSON names this class's
+ * fields: "appId", "appDbId", "appTheme", "tabs" and "forms" (controls), "dataSources",
+ * "relationships"... Each control carries a "type" that picks its class (see
+ * ControlTypeAdapterFactory); colours are "#RRGGBB" or "#AARRGGBB" strings. A sample is
+ * stubs/server-data/config/1001.json.
  */
 public class Config {
 
