@@ -1,0 +1,30 @@
+// Part of the replacement for the app maker's PDF form library (com.snappii.library.pdf), which
+// can't be had: a choice field on a PDF page.
+package com.snappii.library.pdf.overlay
+
+import android.content.Context
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
+import android.widget.TextView
+
+/** A choice field, marked with a down arrow at its end. */
+class DropdownPdfOverlay : PdfOverlay() {
+
+    private var textView: TextView? = null
+
+    override fun createView(context: Context): View {
+        val view = TextView(context)
+        view.text = "\u25BE"
+        view.gravity = Gravity.END or Gravity.CENTER_VERTICAL
+        view.setPadding(2, 0, 2, 0)
+        view.setTextColor(Color.BLACK)
+        view.setBackgroundColor(FIELD_COLOR)
+        textView = view
+        return view
+    }
+
+    override fun onSized(height: Int, scale: Float) {
+        fitText(textView, height, scale)
+    }
+}

@@ -1,0 +1,19 @@
+// Part of the replacement for the app maker's PDF form library (com.snappii.library.pdf), which
+// can't be had: a radio button on a PDF page.
+package com.snappii.library.pdf.overlay
+
+import android.content.Context
+import android.view.Gravity
+import android.view.View
+import android.widget.RadioButton
+
+/** A radio button field. */
+class RadioPdfOverlay : PdfOverlay() {
+
+    override fun createView(context: Context): View {
+        val view = RadioButton(context)
+        view.gravity = Gravity.CENTER
+        view.setBackgroundColor(FIELD_COLOR)
+        return view
+    }
+}
