@@ -154,11 +154,10 @@ public class SavedCurrentLocationStrategy extends AbstractLocationStrategy imple
 
             return locationProvider.getUpdatedLocation(locationRequest)
                     .subscribeOn(Schedulers.io())
-                    .flatMap(location1 -> {
+                    .map(location1 -> {
+                        // The fresh fix is stored and emitted.
                         setLocation(location1);
-                        // The fresh fix is stored, but the location captured before the request is
-                        // what gets emitted.
-                        return Single.just(location).toObservable();
+                        return location1;
                     })
                     .first(location);
 
