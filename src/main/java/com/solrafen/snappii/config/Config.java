@@ -58,6 +58,8 @@ public class Config {
     private List<Control> forms = new ArrayList<>();
     private List<DataSource> dataSources = new ArrayList<>();
     private List<Relationship> relationships = new ArrayList<>();
+    /** The app's own texts by key ("okButton"...), in the app's language. */
+    private Map<String, String> localizedStrings = new HashMap<>();
 
     private transient Map<String, Control> controlsById;
 
@@ -196,6 +198,10 @@ public class Config {
 
     public PopupMessageSettings getPopupMessageSettings() {
         return popupMessageSettings;
+    }
+
+    public Map<String, String> getLocalizedStrings() {
+        return localizedStrings;
     }
 
     public OwnerInfo getOwnerInfo() {
