@@ -338,7 +338,7 @@ public class LocationInActivity extends BaseActivity implements OnMapReadyCallba
         String satellite = Utils.getLocalString("satelliteType", "Satellite");
         String hybrid = Utils.getLocalString("hybridType", "Hybrid");
 
-        final List<String> list = FluentIterable.of(new String[]{
+        final List<String> list = FluentIterable.from(new String[]{
                 standard,
                 satellite,
                 hybrid
