@@ -22,6 +22,11 @@ public class Control {
     private AdSettings adSettings;
     private String customFontName;
     private String customFontStyle;
+    /** Formulas (see formulas.FormulasEngine), null for none: value, default, enabled, shown. */
+    private String formula;
+    private String defaultValueFormula;
+    private String enableFormula;
+    private String visibleFormula;
 
     /** The control's type in the config ("text", "form", "map"...). */
     public String getType() {
@@ -76,6 +81,26 @@ public class Control {
 
     public String getCustomFontStyle() {
         return customFontStyle;
+    }
+
+    /** The formula that gives the control's value. */
+    public String getFormula() {
+        return formula;
+    }
+
+    /** The formula that gives the control's value while the user has not changed it. */
+    public String getDefaultValueFormula() {
+        return defaultValueFormula;
+    }
+
+    /** The formula that says whether the control is enabled. */
+    public String getEnableFormula() {
+        return enableFormula;
+    }
+
+    /** The formula that says whether the control is shown. */
+    public String getVisibleFormula() {
+        return visibleFormula;
     }
 
     /** The control of this id nested anywhere in this one, or null. */

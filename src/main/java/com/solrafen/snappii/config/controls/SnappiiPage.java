@@ -8,8 +8,15 @@ import java.util.List;
  */
 public class SnappiiPage {
 
+    private String pageId;
     private String title;
     private List<Control> controls = new ArrayList<>();
+    /** The formula that says whether the page (a container's tab) is shown; null for always. */
+    private String visibleFormula;
+
+    public String getPageId() {
+        return pageId;
+    }
 
     public String getTitle() {
         return title;
@@ -17,5 +24,9 @@ public class SnappiiPage {
 
     public List<Control> getControls() {
         return controls;
+    }
+
+    public String getVisibleFormula() {
+        return visibleFormula;
     }
 }
