@@ -1,5 +1,7 @@
 package com.solrafen.snappii.values;
 
+import com.solrafen.snappii.database.DatasourceItem;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +16,7 @@ public class SFormValue extends SValue {
     private final ArrayList<SValue> values = new ArrayList<>();
     private int mode = MODE_ADD;
     private String parentControlId;
+    private DatasourceItem datasourceItem;
 
     public SFormValue(String controlId) {
         super(controlId);
@@ -93,6 +96,15 @@ public class SFormValue extends SValue {
 
     public void setMode(int mode) {
         this.mode = mode;
+    }
+
+    /** The data-source row the form shows or edits, or null. */
+    public DatasourceItem getDatasourceItem() {
+        return datasourceItem;
+    }
+
+    public void setDatasourceItem(DatasourceItem datasourceItem) {
+        this.datasourceItem = datasourceItem;
     }
 
     /** The control whose form opened this one. */

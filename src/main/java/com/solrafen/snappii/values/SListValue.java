@@ -1,5 +1,7 @@
 package com.solrafen.snappii.values;
 
+import com.solrafen.snappii.database.DatasourceItem;
+
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -10,6 +12,7 @@ public class SListValue extends SValue {
 
     private LinkedHashSet<String> data = new LinkedHashSet<>();
     private LinkedHashSet<String> initialData;
+    private LinkedHashSet<DatasourceItem> dataSourceItems = new LinkedHashSet<>();
 
     public SListValue(String controlId) {
         super(controlId);
@@ -41,5 +44,15 @@ public class SListValue extends SValue {
     /** The labels the value was made with, before any choice was made. */
     public Set<String> getInitialData() {
         return initialData;
+    }
+
+    /** The data-source rows chosen, for a list whose choices come from a data source. */
+    public Set<DatasourceItem> getDataSourceItems() {
+        return dataSourceItems;
+    }
+
+    /** Keeps a copy of the given rows. */
+    public void setDataSourceItems(Set<DatasourceItem> dataSourceItems) {
+        this.dataSourceItems = new LinkedHashSet<>(dataSourceItems);
     }
 }
