@@ -2,9 +2,16 @@ package com.solrafen.snappii.ui.validation;
 
 import static org.junit.Assert.assertEquals;
 
+import com.google.gson.reflect.TypeToken;
+import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.FormInput;
+import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SValue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -36,6 +43,38 @@ public class ValidationsFactoryTest {
         compound.add(ValidationsFactory.maxChars(20));
         compound.add(ValidationsFactory.email());
         assertEquals(ValidationsFactory.EMAIL_MESSAGE, compound.validate(text("nope")).getMessage());
+    }
+
+    @Test
+    public void formValidatorReportsTheFirstFailingShownInput() {
+        List<Control> controls = Config.createGson().fromJson("["
+                + "{'type':'text','controlId':'hidden','required':true},"
+                + "{'type':'text','controlId':'mail','dataType':'EMAIL'},"
+                + "{'type':'text','controlId':'qty','dataType':'NUMBER','maxValue':5},"
+                + "{'type':'photo','controlId':'photo','required':true}]",
+                new TypeToken<List<Control>>() {}.getType());
+        List<FormInput> inputs = new ArrayList<>();
+        for (Control control : controls) {
+            inputs.add((FormInput) control);
+        }
+        SFormValue form = new SFormValue("form");
+        SValue hidden = text("");
+        hidden.setControlId("hidden");
+        hidden.setVisible(false);
+        form.addControlValue(hidden);
+        SValue qty = text("6");
+        qty.setControlId("qty");
+        form.addControlValue(qty);
+        FormValidator validator = new FormValidator();
+
+        ValidationResult result = validator.validateForm(inputs, form);
+        assertEquals("qty", result.getControlId());
+        assertEquals(ValidationsFactory.MAX_NUMBER_MESSAGE, result.getMessage());
+
+        qty.setTextValue("5");
+        result = validator.validateForm(inputs, form);
+        assertEquals("photo", result.getControlId());
+        assertEquals(ValidationResult.EMPTY, result.getStatus());
     }
 
     private static void check(Validation validation, String valid, String invalid) {
