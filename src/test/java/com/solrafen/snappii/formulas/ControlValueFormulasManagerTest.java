@@ -10,8 +10,11 @@ import android.os.Looper;
 
 import com.google.gson.reflect.TypeToken;
 import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.controls.AbstractTableInput;
 import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.utils.view.TableUtils;
 import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.STableInputValue;
 import com.solrafen.snappii.values.SValue;
 
 import java.util.ArrayList;
@@ -85,6 +88,27 @@ public class ControlValueFormulasManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("41", form.getValueByControlId("onSubmit").getTextValue());
         assertEquals(1, done.size());
+    }
+
+    @Test
+    public void tableRowsReadTheirOwnFieldsThenTheForms() {
+        AbstractTableInput table = (AbstractTableInput) Config.createGson().fromJson("{'type':'table','controlId':'lines',"
+                + "'controls':[{'type':'text','controlId':'qty'},{'type':'calculated','controlId':'cost','formula':'[qty] * [rate]'}]}",
+                Control.class);
+        SFormValue form = new SFormValue("form");
+        form.addControlValue(text("rate", "4"));
+        STableInputValue lines = new STableInputValue("lines");
+        lines.setParentValue(form);
+        for (String qty : new String[]{"1", "2.5"}) {
+            SFormValue row = new SFormValue("lines");
+            row.addControlValue(text("qty", qty));
+            lines.add(row);
+        }
+
+        TableUtils.fullRecalculateTableRows(lines, table);
+
+        assertEquals("4", lines.getRows().get(0).getValueByControlId("cost").getTextValue());
+        assertEquals("10", lines.getRows().get(1).getValueByControlId("cost").getTextValue());
     }
 
     @Test
