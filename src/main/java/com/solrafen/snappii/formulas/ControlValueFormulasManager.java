@@ -21,6 +21,7 @@ import com.solrafen.snappii.values.SValue;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -30,6 +31,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import timber.log.Timber;
 
@@ -60,6 +62,10 @@ public class ControlValueFormulasManager {
     public interface CyclicCallback {
         void onCyclicFormula(String formula, Control control);
     }
+
+    /** The form values of the managers by key, for server filters that read form fields. */
+    private static final Map<String, WeakReference<SFormValue>> formValuesByKey = new ConcurrentHashMap<>();
+    private static volatile WeakReference<SFormValue> lastFormValue = new WeakReference<>(null);
 
     private final Formulas formulas;
     private final SFormValue formValue;
@@ -92,15 +98,30 @@ public class ControlValueFormulasManager {
     private ControlValueFormulasManager(Formulas formulas, SFormValue formValue) {
         this.formulas = formulas;
         this.formValue = formValue;
-        this.key = formValue.getKey();
+        setKey(formValue.getKey());
+    }
+
+    /**
+     * The form value of the manager with this key; for a null key, that of the manager made or
+     * keyed last. Null when there is none.
+     */
+    public static SFormValue getFormValue(String key) {
+        WeakReference<SFormValue> reference = key == null ? lastFormValue : formValuesByKey.get(key);
+        return reference != null ? reference.get() : null;
     }
 
     public String getKey() {
         return key;
     }
 
+    /** The key under which this manager's form value is found (see getFormValue). */
     public void setKey(String key) {
         this.key = key;
+        WeakReference<SFormValue> reference = new WeakReference<>(formValue);
+        if (key != null) {
+            formValuesByKey.put(key, reference);
+        }
+        lastFormValue = reference;
     }
 
     /** Sets all listeners at once; nulls remove them. */
@@ -337,6 +358,11 @@ public class ControlValueFormulasManager {
         if (value == null && formValue.getParentValue() != null) {
             value = formValue.getParentValue().getValueByControlId(name);
         }
+        return textOf(value);
+    }
+
+    /** The text of a field's value as formulas read it: "" when empty, a list's items joined. */
+    public static String textOf(SValue value) {
         if (value == null || value.isEmpty()) {
             return "";
         }
