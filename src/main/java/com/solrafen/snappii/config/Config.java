@@ -58,6 +58,8 @@ public class Config {
     private List<Control> forms = new ArrayList<>();
     private List<DataSource> dataSources = new ArrayList<>();
     private List<Relationship> relationships = new ArrayList<>();
+    /** The app's texts by localisation key ("okButton"...), in the app's language. */
+    private Map<String, String> localization = new HashMap<>();
 
     private transient Map<String, Control> controlsById;
 
@@ -146,6 +148,10 @@ public class Config {
 
     public List<Relationship> getRelationships() {
         return relationships;
+    }
+
+    public Map<String, String> getLocalization() {
+        return localization;
     }
 
     public String getDefaultLoginFormId() {
