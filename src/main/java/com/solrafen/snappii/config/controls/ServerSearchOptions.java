@@ -1,6 +1,8 @@
 package com.solrafen.snappii.config.controls;
 
 import com.solrafen.snappii.config.WhereItem;
+import com.solrafen.snappii.utils.ServerSearchConditions;
+import com.solrafen.snappii.utils.filter.QueryUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,5 +26,18 @@ public class ServerSearchOptions {
     /** The ids of the controls whose values the filter uses. */
     public List<String> getVariables() {
         return variables;
+    }
+
+    /**
+     * Whether every variable has a value in the form whose formulas run under the key (null: the
+     * form shown last); see QueryUtils.
+     */
+    public boolean isFilterReady(String key) {
+        return QueryUtils.isFilterReady(this, key);
+    }
+
+    /** The where clauses and request parameters with the variables filled in; see QueryUtils. */
+    public ServerSearchConditions replaceVariables(String key) {
+        return QueryUtils.replaceVariables(this, key);
     }
 }
