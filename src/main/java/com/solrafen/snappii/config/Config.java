@@ -150,6 +150,7 @@ public class Config {
         return relationships;
     }
 
+
     public String getDefaultLoginFormId() {
         return defaultLoginFormId;
     }
