@@ -9,6 +9,9 @@ import com.solrafen.snappii.config.Config;
 public interface SnappiiAppModule {
     Config getConfig();
 
+    /** The app's id at the API processor (its appDbId). */
+    long getAppId();
+
     ProcessorUrlProvider getProcessorUrlProvider();
 
     UserCredentialsProvider getUserCredentialsProvider();

@@ -56,7 +56,7 @@ public class SnappiiApiExceptionHelper {
         message = exception.getMessage();
 
         //Check for anonymous user
-        boolean anonymousUser = !(SnappiiApplication.getInstance().getUserInfo().getUserType() != "anonymous");
+        boolean anonymousUser = "anonymous".equals(SnappiiApplication.getInstance().getUserInfo().getUserType());
 
         switch (exception.getSnappiiApiErrorCode()) {
             case USER_ID_DISABLED:

@@ -1,0 +1,113 @@
+package com.solrafen.snappii.network;
+
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.application.DefaultProcessorUrlProvider;
+import com.solrafen.snappii.application.FontsProvider;
+import com.solrafen.snappii.application.ProcessorUrlProvider;
+import com.solrafen.snappii.application.SnappiiAppModule;
+import com.solrafen.snappii.application.UserCredentialsProvider;
+import com.solrafen.snappii.application.location.LocationProvider;
+import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.network.commands.UserAddCommand;
+import com.solrafen.snappii.server.ApiServer;
+
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The API server replacement, in-process on the configured processor URL, with a data folder
+ * of its own holding app 1001 (appId "guid-1001"); the loaded app is app 1001.
+ */
+public class ApiServerRule extends TemporaryFolder {
+
+    public static final String APP_ID = "guid-1001";
+
+    private ApiServer server;
+    private UserLoginInfo user;
+
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        write("config/1001.json", "{\"appId\": \"" + APP_ID + "\"}");
+        SnappiiApplication.getInstance().setAppModule(new TestModule());
+        server = ApiServer.start(processorUrl(), getRoot());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        super.after();
+    }
+
+    public String processorUrl() {
+        return SnappiiApplication.getInstance().getProcessorUrl();
+    }
+
+    /** Writes a file of the server's data folder, e.g. what the owner set: apps/1001.json. */
+    public void write(String path, String text) throws IOException {
+        File file = new File(getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Signs a user up through the client; the user is then the app's logged-in user. */
+    public UserLoginInfo signUp(String email, String password, String name) throws Exception {
+        user = UserLoginInfo.from(SnappiiApiClient.getInstance().executeSync(
+                new UserAddCommand.Builder(processorUrl())
+                        .setAppId(APP_ID).setAppState("2").setDeviceId("device-1")
+                        .setEmail(email).setPassword(password).setUserName(name)
+                        .build()).getData());
+        return user;
+    }
+
+    public void setUser(UserLoginInfo user) {
+        this.user = user;
+    }
+
+    private class TestModule implements SnappiiAppModule, UserCredentialsProvider {
+        @Override
+        public Config getConfig() {
+            return null;
+        }
+
+        @Override
+        public long getAppId() {
+            return 1001;
+        }
+
+        @Override
+        public ProcessorUrlProvider getProcessorUrlProvider() {
+            return DefaultProcessorUrlProvider.getInstance();
+        }
+
+        @Override
+        public UserCredentialsProvider getUserCredentialsProvider() {
+            return this;
+        }
+
+        @Override
+        public LocationProvider getLocationProvider() {
+            return null;
+        }
+
+        @Override
+        public FontsProvider getFontsProvider() {
+            return null;
+        }
+
+        @Override
+        public UserLoginInfo getUserInfo() {
+            return user;
+        }
+
+        @Override
+        public void storeUserInfo(UserLoginInfo userInfo) {
+            user = userInfo;
+        }
+    }
+}

@@ -1,0 +1,473 @@
+/*
+ * Part of the replacement of the app's API server (the "processor"), which can't be had here:
+ * the commands. It keeps in memory what it is sent (users with salted password hashes, OAuth
+ * grants, read offers, purchases, community questions and responses, push registrations) and
+ * answers from that. From its data folder it reads each app's definition,
+ * config/<appDbId>.json (published, branch 2) or config/<appDbId>-<branch>.json, and what the
+ * app's owner set, apps/<appDbId>.json: {"disabled": true, "trialEnds": "2021-01-31",
+ * "disabledUsers": ["e-mail"], "offers": [{"id": 1, "text": "", "image": "", "url": ""}]}.
+ * Both are read again on every request.
+ */
+package com.solrafen.snappii.server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class ApiProcessor {
+
+    /** Last path segments of the OAuth result pages (the app's oauthCallback*Url strings). */
+    static final String OAUTH_SUCCESS = "oauthSuccess";
+    static final String OAUTH_FAILURE = "oauthFailure";
+
+    private static final int PUBLISHED_BRANCH = 2;
+    private static final int QUESTIONS_PAGE = 20;
+    private static final int DEALS_PAGE = 50;
+    private static final Pattern CONFIG_FILE = Pattern.compile("(\\d+)(?:-(\\d+))?\\.json");
+
+    private final File dataDir;
+    private final String processorUrl;
+    private final Gson gson = new Gson();
+    private final SecureRandom random = new SecureRandom();
+
+    private final Map<Integer, User> users = new HashMap<>();
+    private final Map<String, String> oauthSessions = new HashMap<>();
+    private final Set<String> oauthGrants = new HashSet<>();
+    private final Set<String> readDeals = new HashSet<>();
+    private final List<JsonObject> purchases = new ArrayList<>();
+    private final Map<Integer, Question> questions = new HashMap<>();
+    private final Map<String, Map<String, String>> registrations = new HashMap<>();
+    private int lastId;
+
+    ApiProcessor(File dataDir, String processorUrl) {
+        this.dataDir = dataDir;
+        this.processorUrl = processorUrl;
+    }
+
+    /** Runs the command named by "cmd" and gives the answer's data. */
+    synchronized JsonElement process(Map<String, String> p) throws ApiError {
+        String cmd = String.valueOf(p.get("cmd"));
+        switch (cmd) {
+            case "userLogin":
+                return login(app(p.get("appId")), required(p, "email"), required(p, "password"));
+            case "customUserLogin":
+                required(p, "consumerId");
+                required(p, "operation");
+                return login(app(p.get("appDbId")), required(p, "login"), required(p, "password"));
+            case "userAdd":
+                return userAdd(app(p.get("appId")), p);
+            case "startOAuth":
+                return startOAuth(p);
+            case "verifyOAuth":
+                required(p, "dataSourceId");
+                return gson.toJsonTree(!oauthGrants.contains(grantKey(p)));
+            case "markDealAsRead":
+                return markDealAsRead(app(p.get("appId")), p);
+            case "sendSubscriptionInfo":
+                return sendSubscriptionInfo(app(p.get("appDbId")), p);
+            case "getQuestions":
+                return getQuestions(app(p.get("appDbId")), number(p, "page"));
+            case "addQuestion":
+                return addQuestion(app(p.get("appDbId")), p);
+            case "getResponses":
+                return gson.toJsonTree(question(app(p.get("appDbId")), p).responses);
+            case "addResponse":
+                return addResponse(app(p.get("appDbId")), p);
+            case "getDeals":
+                return getDeals(app(p.get("appDbId")), p);
+            case "getAppInfo":
+                return getAppInfo(app(p.get("appDbId")), number(p, "branch"));
+            case "getConfig":
+                return JsonParser.parseString(read(configFile(app(p.get("appDbId")), number(p, "branch"))));
+            case "registerForNotification":
+                return registerForNotification(app(p.get("appGUID")), p);
+            default:
+                throw new ApiError(400, ApiError.BAD_REQUEST, "Unknown command " + cmd);
+        }
+    }
+
+    private JsonElement login(App app, String email, String password) throws ApiError {
+        User user = findUser(app, email);
+        if (user == null || !user.hash.equals(hash(user.salt, password))) {
+            throw new ApiError(401, ApiError.WRONG_CREDENTIALS, "Wrong e-mail or password");
+        }
+        checkEnabled(app, user);
+        return gson.toJsonTree(user);
+    }
+
+    private JsonElement userAdd(App app, Map<String, String> p) throws ApiError {
+        String email = required(p, "email");
+        String password = required(p, "password");
+        String name = required(p, "userName");
+        if (findUser(app, email) != null) {
+            throw new ApiError(409, ApiError.USER_EXISTS, "A user with the e-mail " + email + " already exists");
+        }
+        User user = new User();
+        user.id = ++lastId;
+        user.appDbId = app.dbId;
+        user.name = name;
+        user.email = email;
+        user.memberId = p.get("memberId");
+        user.latitude = p.get("latitude");
+        user.longitude = p.get("longitude");
+        user.salt = salt();
+        user.hash = hash(user.salt, password);
+        users.put(user.id, user);
+        return gson.toJsonTree(user);
+    }
+
+    private JsonElement startOAuth(Map<String, String> p) throws ApiError {
+        required(p, "dataSourceId");
+        String session = UUID.randomUUID().toString();
+        oauthSessions.put(session, grantKey(p));
+        JsonObject data = new JsonObject();
+        data.addProperty("authenticationUrl", processorUrl + "oauth?session=" + session);
+        User user = users.get(number(p, "userId"));
+        data.add("user", user == null ? null : gson.toJsonTree(user));
+        return data;
+    }
+
+    /** The data source of an OAuth session still waiting for the user, or null. */
+    synchronized String oauthDataSource(String session) {
+        String key = oauthSessions.get(session);
+        return key == null ? null : key.substring(0, key.indexOf('|'));
+    }
+
+    /** Ends an OAuth session; gives the last path segment of the result page to go to. */
+    synchronized String authorize(String session, boolean allow) {
+        String key = oauthSessions.remove(session);
+        if (key == null || !allow) {
+            return OAUTH_FAILURE;
+        }
+        oauthGrants.add(key);
+        return OAUTH_SUCCESS;
+    }
+
+    private JsonElement markDealAsRead(App app, Map<String, String> p) throws ApiError {
+        User user = user(app, p);
+        int dealId = number(p, "dealId");
+        for (JsonElement offer : app.offers()) {
+            if (offer.getAsJsonObject().get("id").getAsInt() == dealId) {
+                readDeals.add(user.id + "|" + dealId);
+                return gson.toJsonTree("Offer " + dealId + " marked as read");
+            }
+        }
+        throw new ApiError(404, ApiError.NOT_FOUND, "No offer " + dealId);
+    }
+
+    private JsonElement sendSubscriptionInfo(App app, Map<String, String> p) throws ApiError {
+        JsonObject purchase = new JsonObject();
+        purchase.addProperty("appDbId", app.dbId);
+        purchase.addProperty("userId", p.get("userId"));
+        purchase.addProperty("deviceId", p.get("deviceId"));
+        purchase.addProperty("productType", number(p, "productType"));
+        purchase.addProperty("storePurchaseId", required(p, "storePurchaseId"));
+        purchase.addProperty("snappiiProductId", required(p, "snappiiProductId"));
+        purchases.add(purchase);
+        return purchase;
+    }
+
+    private JsonElement getQuestions(App app, int page) {
+        List<Question> appQuestions = new ArrayList<>();
+        for (Question question : questions.values()) {
+            if (question.appDbId == app.dbId) {
+                appQuestions.add(question);
+            }
+        }
+        appQuestions.sort((a, b) -> b.id - a.id);
+        JsonObject data = new JsonObject();
+        data.add("questions", gson.toJsonTree(page(appQuestions, page, QUESTIONS_PAGE)));
+        data.addProperty("total", appQuestions.size());
+        return data;
+    }
+
+    private JsonElement addQuestion(App app, Map<String, String> p) throws ApiError {
+        User user = user(app, p);
+        Question question = new Question();
+        question.id = ++lastId;
+        question.appDbId = app.dbId;
+        question.user = new Author(user.name);
+        question.text = required(p, "text");
+        question.date = now();
+        questions.put(question.id, question);
+        return gson.toJsonTree(question);
+    }
+
+    private JsonElement addResponse(App app, Map<String, String> p) throws ApiError {
+        Question question = question(app, p);
+        Response response = new Response();
+        response.user = new Author(user(app, p).name);
+        response.text = required(p, "text");
+        response.date = now();
+        question.responses.add(response);
+        question.responseTotal = question.responses.size();
+        return gson.toJsonTree(response);
+    }
+
+    private JsonElement getDeals(App app, Map<String, String> p) throws ApiError {
+        User user = users.get(number(p, "userId"));
+        List<JsonObject> deals = new ArrayList<>();
+        for (JsonElement element : app.offers()) {
+            JsonObject offer = element.getAsJsonObject();
+            JsonObject deal = new JsonObject();
+            int id = offer.get("id").getAsInt();
+            deal.addProperty("id", id);
+            deal.add("notificationText", offer.get("text"));
+            deal.add("notificationImage", offer.get("image"));
+            deal.add("notificationURL", offer.get("url"));
+            deal.addProperty("unread", user != null && user.appDbId == app.dbId && !readDeals.contains(user.id + "|" + id));
+            deals.add(deal);
+        }
+        return gson.toJsonTree(page(deals, number(p, "page"), DEALS_PAGE));
+    }
+
+    private JsonElement getAppInfo(App app, int branch) throws ApiError {
+        Set<Integer> branches = new TreeSet<>();
+        for (File file : configFiles()) {
+            Matcher name = CONFIG_FILE.matcher(file.getName());
+            if (name.matches() && Long.parseLong(name.group(1)) == app.dbId) {
+                branches.add(name.group(2) == null ? PUBLISHED_BRANCH : Integer.parseInt(name.group(2)));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("appDbId", app.dbId);
+        data.addProperty("branch", branch);
+        data.add("branches", gson.toJsonTree(branches));
+        data.addProperty("version", configFile(app, branch).lastModified());
+        return data;
+    }
+
+    private JsonElement registerForNotification(App app, Map<String, String> p) throws ApiError {
+        required(p, "deviceId");
+        required(p, "deviceToken");
+        registrations.put(app.dbId + "|" + p.get("deviceId"), new HashMap<>(p));
+        return gson.toJsonTree("Device registered");
+    }
+
+    /**
+     * The app a request names, by its appDbId or by the "appId" of its definition; refused while
+     * the owner has disabled it or its trial is over.
+     */
+    private App app(String key) throws ApiError {
+        if (key == null || key.isEmpty()) {
+            throw new ApiError(400, ApiError.BAD_REQUEST, "No app given");
+        }
+        App app = null;
+        for (File file : configFiles()) {
+            Matcher name = CONFIG_FILE.matcher(file.getName());
+            if (name.matches() && (name.group(1).equals(key) || key.equals(appIdOf(file)))) {
+                app = new App(Long.parseLong(name.group(1)));
+                break;
+            }
+        }
+        if (app == null) {
+            throw new ApiError(404, ApiError.NOT_FOUND, "No app " + key);
+        }
+        if (app.owner.has("disabled") && app.owner.get("disabled").getAsBoolean()) {
+            throw new ApiError(403, ApiError.APP_IS_DISABLED, "The app is disabled");
+        }
+        if (app.owner.has("trialEnds")
+                && LocalDate.now(ZoneOffset.UTC).isAfter(LocalDate.parse(app.owner.get("trialEnds").getAsString()))) {
+            throw new ApiError(403, ApiError.TRIAL_IS_EXPIRED, "The app's trial period has expired");
+        }
+        return app;
+    }
+
+    /** The app's user the request names by "userId", who must not be disabled. */
+    private User user(App app, Map<String, String> p) throws ApiError {
+        User user = users.get(number(p, "userId"));
+        if (user == null || user.appDbId != app.dbId) {
+            throw new ApiError(401, ApiError.WRONG_CREDENTIALS, "Log in first");
+        }
+        checkEnabled(app, user);
+        return user;
+    }
+
+    private void checkEnabled(App app, User user) throws ApiError {
+        if (app.owner.has("disabledUsers")) {
+            for (JsonElement email : app.owner.getAsJsonArray("disabledUsers")) {
+                if (email.getAsString().equalsIgnoreCase(user.email)) {
+                    throw new ApiError(403, ApiError.USER_ID_DISABLED, "The user is disabled");
+                }
+            }
+        }
+    }
+
+    private User findUser(App app, String email) {
+        for (User user : users.values()) {
+            if (user.appDbId == app.dbId && user.email.equalsIgnoreCase(email)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private Question question(App app, Map<String, String> p) throws ApiError {
+        Question question = questions.get(number(p, "questionId"));
+        if (question == null || question.appDbId != app.dbId) {
+            throw new ApiError(404, ApiError.NOT_FOUND, "No question " + p.get("questionId"));
+        }
+        return question;
+    }
+
+    /** The definition of the branch, else the published one. */
+    private File configFile(App app, int branch) throws ApiError {
+        File file = new File(dataDir, "config/" + app.dbId + "-" + branch + ".json");
+        if (!file.isFile()) {
+            file = new File(dataDir, "config/" + app.dbId + ".json");
+        }
+        if (!file.isFile()) {
+            throw new ApiError(404, ApiError.NOT_FOUND, "No definition of app " + app.dbId + " for branch " + branch);
+        }
+        return file;
+    }
+
+    private File[] configFiles() {
+        File[] files = new File(dataDir, "config").listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    private String appIdOf(File configFile) throws ApiError {
+        JsonElement config = JsonParser.parseString(read(configFile));
+        if (config.isJsonObject() && config.getAsJsonObject().has("appId")) {
+            return config.getAsJsonObject().get("appId").getAsString();
+        }
+        return null;
+    }
+
+    private String read(File file) throws ApiError {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new ApiError(500, ApiError.NOT_FOUND, "Can't read " + file.getName());
+        }
+    }
+
+    private String grantKey(Map<String, String> p) {
+        return p.get("dataSourceId") + "|" + p.get("userId") + "|" + p.get("deviceId");
+    }
+
+    private static <T> List<T> page(List<T> items, int page, int size) {
+        int from = Math.min(items.size(), page * size);
+        return new ArrayList<>(items.subList(from, Math.min(items.size(), from + size)));
+    }
+
+    private static String required(Map<String, String> p, String name) throws ApiError {
+        String value = p.get(name);
+        if (value == null || value.trim().isEmpty()) {
+            throw new ApiError(400, ApiError.BAD_REQUEST, "Missing " + name);
+        }
+        return value;
+    }
+
+    private static int number(Map<String, String> p, String name) throws ApiError {
+        try {
+            return Integer.parseInt(required(p, name));
+        } catch (NumberFormatException e) {
+            throw new ApiError(400, ApiError.BAD_REQUEST, name + " is not a number");
+        }
+    }
+
+    private String salt() {
+        byte[] salt = new byte[16];
+        random.nextBytes(salt);
+        return Base64.getEncoder().encodeToString(salt);
+    }
+
+    private static String hash(String salt, String password) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            return Base64.getEncoder().encodeToString(digest.digest((salt + password).getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The app's date form: "M/d/yyyy h:m:s a" in GMT. */
+    private static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("M/d/yyyy h:m:s a", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date());
+    }
+
+    /** An app of the data folder with what its owner set. */
+    private final class App {
+        final long dbId;
+        final JsonObject owner;
+
+        App(long dbId) throws ApiError {
+            this.dbId = dbId;
+            File file = new File(dataDir, "apps/" + dbId + ".json");
+            owner = file.isFile() ? JsonParser.parseString(read(file)).getAsJsonObject() : new JsonObject();
+        }
+
+        JsonArray offers() {
+            return owner.has("offers") ? owner.getAsJsonArray("offers") : new JsonArray();
+        }
+    }
+
+    /** Sent as {id, name, email, userType, memberId}; the rest stays here. */
+    private static final class User {
+        int id;
+        String name;
+        String email;
+        String userType = "registered";
+        String memberId;
+        transient long appDbId;
+        transient String latitude;
+        transient String longitude;
+        transient String salt;
+        transient String hash;
+    }
+
+    private static final class Author {
+        final String name;
+
+        Author(String name) {
+            this.name = name;
+        }
+    }
+
+    private static final class Question {
+        int id;
+        Author user;
+        String text;
+        String date;
+        int responseTotal;
+        transient long appDbId;
+        transient List<Response> responses = new ArrayList<>();
+    }
+
+    private static final class Response {
+        Author user;
+        String text;
+        String date;
+    }
+}
