@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -82,6 +83,15 @@ public class NewSnappiiRequestorTest {
         }
 
         assertEquals("True", this.<String>await(h -> requestor.verifyOAuth(3, h)));
+    }
+
+    @Test
+    public void theDefinitionOfTheAskedBranchIsServedAndTheSavedBranchIsListed() throws Exception {
+        server.write("config/1001-0.json", "{\"appId\": \"guid-1001\", \"appName\": \"Saved\"}");
+
+        assertEquals(Arrays.asList(0, 2), requestor.getAppInfo(1001, 2).getBranches());
+        assertTrue(requestor.getConfig(1001, 0).contains("Saved"));
+        assertFalse(requestor.getConfig(1001, 2).contains("Saved"));
     }
 
     /** Runs the call and gives its result (or throws its error), checking it came on the main thread. */
