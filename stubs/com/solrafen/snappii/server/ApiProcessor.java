@@ -5,7 +5,8 @@
  * answers from that. From its data folder it reads each app's definition,
  * config/<appDbId>.json (published, branch 2) or config/<appDbId>-<branch>.json, and what the
  * app's owner set, apps/<appDbId>.json: {"disabled": true, "trialEnds": "2021-01-31",
- * "disabledUsers": ["e-mail"], "offers": [{"id": 1, "text": "", "image": "", "url": ""}]}.
+ * "disabledUsers": ["e-mail"], "offers": [{"id": 1, "text": "", "image": "", "url": ""}],
+ * "storeVersion": "1.9"}.
  * Both are read again on every request.
  */
 package com.solrafen.snappii.server;
@@ -261,6 +262,9 @@ final class ApiProcessor {
         data.addProperty("branch", branch);
         data.add("branches", gson.toJsonTree(branches));
         data.addProperty("version", configFile(app, branch).lastModified());
+        if (app.owner.has("storeVersion")) {
+            data.add("storeVersion", app.owner.get("storeVersion"));
+        }
         return data;
     }
 

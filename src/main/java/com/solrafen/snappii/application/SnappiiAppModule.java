@@ -2,6 +2,7 @@ package com.solrafen.snappii.application;
 
 import com.solrafen.snappii.application.location.LocationProvider;
 import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.UserLoginInfo;
 
 /**
  * The loaded app: its definition and the providers that serve it.
@@ -9,14 +10,35 @@ import com.solrafen.snappii.config.Config;
 public interface SnappiiAppModule {
     Config getConfig();
 
-    /** The app's id at the API processor (its appDbId). */
     long getAppId();
+
+    AppLoadRequest getAppLoadRequest();
+
+    ActionBarPresenter getActionBarPresenter();
+
+    AppPrefsProvider getAppPrefsProvider();
+
+    AppRestarter getAppRestarter();
+
+    ExitAppBehaviour getExitBehaviour();
+
+    FontsProvider getFontsProvider();
+
+    LocationProvider getLocationProvider();
+
+    NotificationSupport getNotificationSupport();
 
     ProcessorUrlProvider getProcessorUrlProvider();
 
     UserCredentialsProvider getUserCredentialsProvider();
 
-    LocationProvider getLocationProvider();
+    /** A preview app that shows the published version. */
+    boolean isPreviewProductionModule();
 
-    FontsProvider getFontsProvider();
+    boolean isTrialAndExpired();
+
+    boolean shouldReloadAfterLoginChange(UserLoginInfo loginInfo);
+
+    /** Blocking: reads the app's info from the server again. */
+    void updateAppInfo() throws Exception;
 }

@@ -10,4 +10,6 @@ public interface UserCredentialsProvider {
     UserLoginInfo getUserInfo();
 
     void storeUserInfo(UserLoginInfo userInfo);
+
+    void clear();
 }
