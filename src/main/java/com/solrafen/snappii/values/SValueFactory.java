@@ -12,13 +12,14 @@ import com.solrafen.snappii.config.controls.HasFieldId;
 import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
 import com.solrafen.snappii.config.controls.MultiplePhotoInput;
-import com.solrafen.snappii.config.controls.PdfFormControl;
 import com.solrafen.snappii.config.controls.RadioInput;
 import com.solrafen.snappii.config.controls.SnappiiPage;
 import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.config.controls.UniversalForm;
+import com.solrafen.snappii.config.controls.VideoButton;
 import com.solrafen.snappii.config.controls.VideoInput;
+import com.solrafen.snappii.config.controls.VideoPlayer;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.utils.DateTimeUtils;
 import com.solrafen.snappii.utils.LocationUtils;
@@ -30,12 +31,16 @@ import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Builds the value of a control: the SValue subtype its views take, filled from a data-source row
  * when the row has the control's field, else from the control's default, else empty.
  */
 public final class SValueFactory {
+
+    private static final Pattern YOUTUBE_CODE = Pattern.compile("[?&]v=([^&#]+)");
 
     private SValueFactory() {
     }
@@ -69,8 +74,20 @@ public final class SValueFactory {
             ((SCalendarValue) value).setCalendar(Calendar.getInstance());
             value.setEmpty(false);
             value.setDefault(true);
+        } else if (control instanceof VideoPlayer && StringUtils.isNotBlank(((VideoPlayer) control).getVideoUrl())) {
+            ((SVideoValue) value).setPath(((VideoPlayer) control).getVideoUrl());
+            value.setEmpty(false);
+        } else if (control instanceof VideoButton && StringUtils.isNotBlank(((VideoButton) control).getVideoUrl())) {
+            value.setTextValue(youtubeVideoCode(((VideoButton) control).getVideoUrl()));
+            value.setEmpty(false);
         }
         return value;
+    }
+
+    /** The video code of a YouTube link: its "v" parameter, else its last path part. */
+    private static String youtubeVideoCode(String url) {
+        Matcher matcher = YOUTUBE_CODE.matcher(url);
+        return matcher.find() ? matcher.group(1) : url.substring(url.lastIndexOf('/') + 1);
     }
 
     private static SValue createEmpty(Control control) {
@@ -85,7 +102,7 @@ public final class SValueFactory {
             return new SImageValue(controlId);
         } else if (control instanceof CodeInput) {
             return new SCodeValue(controlId);
-        } else if (control instanceof VideoInput) {
+        } else if (control instanceof VideoInput || control instanceof VideoPlayer) {
             return new SVideoValue(controlId);
         } else if (control instanceof LocationInput) {
             SLocationValue location = new SLocationValue();
@@ -107,8 +124,6 @@ public final class SValueFactory {
                 container.getPages().add(new SContainerValue.Page(page.getPageId()));
             }
             return container;
-        } else if (control instanceof PdfFormControl) {
-            return new SPdfFormValue(controlId);
         } else if (control instanceof UniversalForm) {
             return new SFormValue(controlId);
         } else if ("web".equals(control.getType())) {

@@ -42,6 +42,9 @@ public class SValueFactoryTest {
         assertEquals("n/a", byDefault.getTextValue());
         assertTrue(byDefault.isDefault());
 
+        assertEquals("aaaaaaaaaaa", SValueFactory.createControlValue(control(
+                "{'type':'youtube','controlId':'yt','videoUrl':'https://www.youtube.com/watch?v=aaaaaaaaaaa&t=1'}"), null).getTextValue());
+
         SValue forcedEmpty = SValueFactory.createControlValue(kind, row, true);
         assertTrue(forcedEmpty instanceof SListValue && forcedEmpty.isEmpty());
         assertTrue(SValueFactory.createControlValue(control("{'type':'button','controlId':'b'}"), null).isEmpty());
