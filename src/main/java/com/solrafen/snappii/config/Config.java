@@ -58,8 +58,8 @@ public class Config {
     private List<Control> forms = new ArrayList<>();
     private List<DataSource> dataSources = new ArrayList<>();
     private List<Relationship> relationships = new ArrayList<>();
-    /** The app's texts by localisation key ("okButton"...), in the app's language. */
-    private Map<String, String> localization = new HashMap<>();
+    /** The app's own texts by key ("okButton"...), in the app's language. */
+    private Map<String, String> localizedStrings = new HashMap<>();
 
     private transient Map<String, Control> controlsById;
 
@@ -150,10 +150,6 @@ public class Config {
         return relationships;
     }
 
-    public Map<String, String> getLocalization() {
-        return localization;
-    }
-
     public String getDefaultLoginFormId() {
         return defaultLoginFormId;
     }
@@ -202,6 +198,10 @@ public class Config {
 
     public PopupMessageSettings getPopupMessageSettings() {
         return popupMessageSettings;
+    }
+
+    public Map<String, String> getLocalizedStrings() {
+        return localizedStrings;
     }
 
     public OwnerInfo getOwnerInfo() {

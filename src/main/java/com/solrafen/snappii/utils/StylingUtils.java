@@ -6,60 +6,82 @@ import android.graphics.Typeface;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.themes.AppTheme;
 
-import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import java.io.IOException;
-import java.util.Locale;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The fonts the config names: a font file in the app's assets (fonts/&lt;name&gt;.ttf or .otf),
- * else the system font family of that name.
+ * Fonts and font styles of the app. A font named "Verdana" is the file config/Verdana.ttf (or
+ * .otf) in the assets; a font without a file is the default typeface.
  */
-public final class StylingUtils {
+public class StylingUtils {
+
+    private static final String FONTS_FOLDER = "config";
+    private static final String[] FONT_EXTENSIONS = {".ttf", ".otf"};
+
+    private static final Map<String, Typeface> fonts = new ConcurrentHashMap<>();
 
     private StylingUtils() {
     }
 
-    /** The app's global font. */
+    /** The app theme's global font. */
     public static Typeface getAppTypeFace() {
         AppTheme theme = SnappiiApplication.getAppTheme();
         return getTypeFaceOneOf(theme != null ? theme.getGlobalFont() : null);
     }
 
-    /** The named font, or the default font when no name is given. */
+    /** The named font, or the default typeface. */
     public static Typeface getTypeFaceOneOf(String name) {
-        return getTypeFaceOneOf(name, null);
+        Typeface typeface = findTypeface(name);
+        return typeface != null ? typeface : Typeface.DEFAULT;
     }
 
-    /** The named font; the fallback font when no name is given; the default font when neither is. */
+    /** The named font, else the fallback font, else the default typeface. */
     public static Typeface getTypeFaceOneOf(String name, String fallback) {
-        String font = StringUtils.isNotBlank(name) ? name : fallback;
-        if (StringUtils.isBlank(font)) {
-            return Typeface.DEFAULT;
+        Typeface typeface = findTypeface(name);
+        return typeface != null ? typeface : getTypeFaceOneOf(fallback);
+    }
+
+    /** Typeface.BOLD, ITALIC, BOLD_ITALIC or NORMAL for "Bold", "Italic", "Bold Italic"... */
+    public static int getStyleByName(String name) {
+        String style = name != null ? name.toLowerCase().replaceAll("[^a-z]", "") : "";
+        switch (style) {
+            case "bold":
+                return Typeface.BOLD;
+            case "italic":
+                return Typeface.ITALIC;
+            case "bolditalic":
+            case "italicbold":
+                return Typeface.BOLD_ITALIC;
+            default:
+                return Typeface.NORMAL;
+        }
+    }
+
+    private static Typeface findTypeface(String name) {
+        if (StringUtils.isBlank(name)) {
+            return null;
+        }
+        Typeface cached = fonts.get(name);
+        if (cached != null) {
+            return cached;
         }
         AssetManager assets = SnappiiApplication.getContext().getAssets();
         try {
-            String[] files = assets.list("fonts");
-            for (String extension : new String[]{".ttf", ".otf"}) {
-                if (files != null && ArrayUtils.contains(files, font + extension)) {
-                    return Typeface.createFromAsset(assets, "fonts/" + font + extension);
+            String[] files = assets.list(FONTS_FOLDER);
+            for (String extension : FONT_EXTENSIONS) {
+                if (files != null && Arrays.asList(files).contains(name + extension)) {
+                    Typeface typeface = Typeface.createFromAsset(assets, FONTS_FOLDER + "/" + name + extension);
+                    fonts.put(name, typeface);
+                    return typeface;
                 }
             }
         } catch (IOException e) {
-            // no font files in the assets
+            return null;
         }
-        return Typeface.create(font, Typeface.NORMAL);
-    }
-
-    /** The Typeface style of a config style name: "bold", "italic", "bold italic"; else normal. */
-    public static int getStyleByName(String name) {
-        String style = StringUtils.defaultString(name).toLowerCase(Locale.ROOT);
-        boolean bold = style.contains("bold");
-        boolean italic = style.contains("italic");
-        if (bold && italic) {
-            return Typeface.BOLD_ITALIC;
-        }
-        return bold ? Typeface.BOLD : italic ? Typeface.ITALIC : Typeface.NORMAL;
+        return null;
     }
 }

@@ -4,21 +4,22 @@ import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.TextView;
 
-import com.solrafen.snappii.storage.InternalStorageProvider;
+import com.solrafen.snappii.storage.ExternalStorageProvider;
 
 import java.io.File;
 
 /**
- * View helpers.
+ * Helpers for views.
  */
-public final class ViewUtils {
+public class ViewUtils {
 
     private ViewUtils() {
     }
 
-    /** Shows the view, or removes it from the layout (GONE). */
+    /** Shows the view, or takes it out of the layout (GONE). */
     public static void setVisible(View view, boolean visible) {
         view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
@@ -31,36 +32,49 @@ public final class ViewUtils {
         view.setBackground(drawable);
     }
 
-    /** Gives the text view of the id inside root the app's text for the key (keeping its own text when there is none). */
+    /** Puts the app's text for the key into the TextView of that id; its own text is the fallback. */
     public static void localizeView(View root, int viewId, String key) {
-        TextView view = root.findViewById(viewId);
-        view.setText(Utils.getLocalString(key, view.getText().toString()));
+        View view = root.findViewById(viewId);
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            textView.setText(Utils.getLocalString(key, textView.getText().toString()));
+        }
     }
 
     /**
-     * Lets a scrolling view inside a scrolling parent keep the gesture: the parents may not take
-     * the touch while it lasts.
+     * For a scrolling view inside a scrolling parent: while the finger is down the parents don't
+     * take the gesture, so the inner view scrolls.
      */
     public static void processInnerScroll(View view, MotionEvent event) {
-        int action = event.getActionMasked();
-        boolean inGesture = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
-        if (view.getParent() != null) {
-            view.getParent().requestDisallowInterceptTouchEvent(inGesture);
+        ViewParent parent = view.getParent();
+        if (parent == null) {
+            return;
+        }
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_MOVE:
+                parent.requestDisallowInterceptTouchEvent(true);
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                parent.requestDisallowInterceptTouchEvent(false);
+                break;
         }
     }
 
-    /** Makes content the only child of the container, filling it. */
+    /** Makes the content the container's only child, taking it from its former parent. */
     public static void replaceView(ViewGroup container, View content) {
         container.removeAllViews();
-        if (content.getParent() != null) {
-            ((ViewGroup) content.getParent()).removeView(content);
+        ViewParent parent = content.getParent();
+        if (parent instanceof ViewGroup) {
+            ((ViewGroup) parent).removeView(content);
         }
-        container.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
+        container.addView(content);
     }
 
-    /** The file a screenshot to be shared is written to. */
+    /** The file a screenshot to share is written to; other apps can read it. */
     public static File getScreenShotFile() {
-        return InternalStorageProvider.getInstance().getAppStorage().pictures().newFile("screenshot.png");
+        return ExternalStorageProvider.getInstance().getAppStorage().pictures()
+                .newFile("screenshot_" + System.currentTimeMillis() + ".png");
     }
 }
