@@ -23,7 +23,7 @@ public class UtilsTest {
 
     @Test
     public void textsComeFromTheConfigThenResourcesAndMoneyRoundTrips() {
-        Config config = Config.fromJson("{'localization':{'okButton':'Fine'},'paymentSettings':{'currencySymbol':'$'}}");
+        Config config = Config.fromJson("{'localizedStrings':{'okButton':'Fine'},'paymentSettings':{'currencySymbol':'$'}}");
         SnappiiApplication.getInstance().setAppModule((SnappiiAppModule) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{SnappiiAppModule.class},
                 (proxy, method, args) -> method.getName().equals("getConfig") ? config : null));
