@@ -37,4 +37,19 @@ public class UtilsTest {
         assertEquals("$1,234.50", shown);
         assertEquals("1234.50", Utils.getBigDecimalFromCurrency(shown));
     }
+
+    @Test
+    public void inputHistoryKeepsEachEntryOnceNewestFirstUpToTheLimit() {
+        InputHistoryManager.addToHistory("name", "Alpha");
+        InputHistoryManager.addToHistory("name", "Beta");
+        InputHistoryManager.addToHistory("name", "Alpha");
+        InputHistoryManager.addToHistory("name", " ");
+        assertEquals(java.util.Arrays.asList("Alpha", "Beta"), InputHistoryManager.getHistory("name"));
+
+        for (int i = 0; i < InputHistoryManager.MAX_ENTRIES + 5; i++) {
+            InputHistoryManager.addToHistory("other", "entry " + i);
+        }
+        assertEquals(InputHistoryManager.MAX_ENTRIES, InputHistoryManager.getHistory("other").size());
+        assertEquals("entry " + (InputHistoryManager.MAX_ENTRIES + 4), InputHistoryManager.getHistory("other").get(0));
+    }
 }
