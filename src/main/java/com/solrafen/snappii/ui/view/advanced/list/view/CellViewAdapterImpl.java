@@ -186,9 +186,8 @@ public class CellViewAdapterImpl extends RecyclerView.Adapter<CellViewHolder> im
     public void showProgressView() {
         if (!loading) {
             loading = true;
-            // Called after the flag is set, so getItemCount is already one more and the index is
-            // one past the new last row; for 5 items the progress row is at 4, but 6 is reported.
-            notifyItemInserted(getItemCount());
+            // Called after the flag is set, so the new last row is the progress row.
+            notifyItemInserted(getItemCount() - 1);
         }
     }
 

@@ -110,8 +110,7 @@ public class ShoppingCartToolBarView extends ToolbarView {
     }
 
     private void toolbarSetClearVisible(boolean visible) {
-        // The clear button stays hidden in every mode.
-        toolbarClearButton.setVisibility(View.GONE);
+        toolbarClearButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void setSubtotalPrice(BigDecimal price) {
