@@ -46,8 +46,11 @@ import org.apache.commons.lang3.StringUtils;
  * shows it in a full-screen WebView dialog and reports the result.
  */
 public class OAuthHelper {
+    /** Emitted by the Single API when the user closed the dialog (RxJava 2 emits no null). */
+    public static final int OAUTH_CANCELLED = -1;
+
     /**
-     * Marks a dialog closed by the user, so the Single API can report it as a cancel (null)
+     * Marks a dialog closed by the user, so the Single API can report it as a cancel (OAUTH_CANCELLED)
      * instead of an error.
      */
     private static class ClosedOAuthDialogException extends RuntimeException {
@@ -137,7 +140,7 @@ public class OAuthHelper {
 
     /**
      * @return Single of an Integer (dataSourceId) which is passed if authorization was successful. If auth was
-     *         cancelled then the returned SingleSource returns null.
+     *         cancelled then the returned SingleSource returns OAUTH_CANCELLED.
      */
     public static Single<Integer> startOAuth(final Integer dataSourceId, final Context context) {
         final WeakReference<Context> contextWeakReference = new WeakReference<>(context);
@@ -159,7 +162,7 @@ public class OAuthHelper {
 
     /**
      * @return single is an Integer (dataSourceId) which is passed if authorization was successful. If auth was
-     *         cancelled then the returned SingleSource returns null.
+     *         cancelled then the returned SingleSource returns OAUTH_CANCELLED.
      */
     public static Single<Integer> showOAuthDialog(WeakReference<Context> contextWeakReference, final Integer datasourceId) {
         final String processorUrl = SnappiiApplication.getInstance().getProcessorUrl();
@@ -190,9 +193,9 @@ public class OAuthHelper {
                     @Override
                     public void onError(Exception e) {
                         if (e instanceof ClosedOAuthDialogException) {
-                            // Emits null when the user closes the dialog, as the method contract
-                            // says, so callers can tell cancel apart from failure.
-                            single.onSuccess(null);
+                            // Emits OAUTH_CANCELLED when the user closes the dialog, so callers
+                            // can tell cancel apart from failure.
+                            single.onSuccess(OAUTH_CANCELLED);
                         } else {
                             single.onError(e);
                         }
