@@ -1,6 +1,7 @@
 package com.solrafen.snappii.ui.view;
 
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.TextWatcher;
 
 /**
@@ -32,8 +33,13 @@ public class MaskTextWatcher implements TextWatcher {
         }
         String masked = apply(s.toString());
         if (!masked.contentEquals(s)) {
+            // The input's filters (e.g. a digits-only key listener) would drop the mask's own
+            // characters, so they are off while the masked text goes in.
+            InputFilter[] filters = s.getFilters();
             updating = true;
+            s.setFilters(new InputFilter[0]);
             s.replace(0, s.length(), masked);
+            s.setFilters(filters);
             updating = false;
         }
     }

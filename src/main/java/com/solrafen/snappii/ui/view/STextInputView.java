@@ -75,6 +75,7 @@ public class STextInputView extends SEditTextView implements
     private Validation validation;
     private boolean isValid = true;
     private SpeechToTextDialogFragment speechToTextDialog = null;
+    private boolean settingValue;
 
     public STextInputView(Context context, String themeName) {
         super(context, themeName);
@@ -269,6 +270,8 @@ public class STextInputView extends SEditTextView implements
         // 123-4567" becomes "5551234567". It is skipped when there is no config.
         clearPhoneNumber(this.value);
 
+        // The watchers see this text but must not take it as typed (textChanged skips it).
+        settingValue = true;
         if (this.value.isEmpty()) {
             setText("");
         } else if (DataType.CURRENCY.equals(getDataType())) {
@@ -277,6 +280,7 @@ public class STextInputView extends SEditTextView implements
         } else {
             setText(this.value.getTextValue());
         }
+        settingValue = false;
     }
 
     private void notifySViewListener() {
@@ -313,6 +317,9 @@ public class STextInputView extends SEditTextView implements
      * getValue() returns null. The watchers check for null before calling it.
      */
     public void textChanged(String text) {
+        if (settingValue) {
+            return;
+        }
         SValue value = getValue();
         value.setDefault(false);
         value.setTextValue(text);
