@@ -51,7 +51,7 @@ public class STextInputViewTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         app.close();
     }
 
