@@ -108,6 +108,8 @@ final class ApiProcessor {
                 return JsonParser.parseString(read(configFile(app(p.get("appDbId")), number(p, "branch"))));
             case "registerForNotification":
                 return registerForNotification(app(p.get("appGUID")), p);
+            case "submitForm":
+                return submitForm(app(p.get("appDbId")), p);
             default:
                 throw new ApiError(400, ApiError.BAD_REQUEST, "Unknown command " + cmd);
         }
@@ -262,6 +264,31 @@ final class ApiProcessor {
         data.add("branches", gson.toJsonTree(branches));
         data.addProperty("version", configFile(app, branch).lastModified());
         return data;
+    }
+
+    /** Stores a form submission as submissions/<appDbId>/<n>.json in the data folder. */
+    private JsonElement submitForm(App app, Map<String, String> p) throws ApiError {
+        JsonObject submission = new JsonObject();
+        submission.addProperty("formId", required(p, "formId"));
+        submission.addProperty("userId", p.get("userId"));
+        submission.addProperty("deviceId", p.get("deviceId"));
+        submission.addProperty("reportType", p.get("reportType"));
+        try {
+            submission.add("values", JsonParser.parseString(required(p, "values")));
+            submission.add("actions", JsonParser.parseString(p.getOrDefault("actions", "[]")));
+        } catch (com.google.gson.JsonParseException e) {
+            throw new ApiError(400, ApiError.BAD_REQUEST, "Values are no JSON");
+        }
+        File dir = new File(dataDir, "submissions/" + app.dbId);
+        dir.mkdirs();
+        int id = ++lastId;
+        try {
+            java.nio.file.Files.write(new File(dir, id + ".json").toPath(),
+                    gson.toJson(submission).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new ApiError(500, ApiError.BAD_REQUEST, "Can't store the submission");
+        }
+        return gson.toJsonTree("Submission " + id + " stored");
     }
 
     private JsonElement registerForNotification(App app, Map<String, String> p) throws ApiError {

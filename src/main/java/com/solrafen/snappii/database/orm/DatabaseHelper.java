@@ -16,7 +16,7 @@ import java.sql.SQLException;
 public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     private static final String DATABASE_NAME = "snappii.db";
-    private static final int DATABASE_VERSION = 1;
+    private static final int DATABASE_VERSION = 2;
 
     private static DatabaseHelper instance;
 
@@ -40,6 +40,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             TableUtils.createTable(connectionSource, DataSourceRecord.class);
             TableUtils.createTable(connectionSource, FormSubmitTaskRecord.class);
+            TableUtils.createTable(connectionSource, FormDraftRecord.class);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -50,6 +51,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             TableUtils.dropTable(connectionSource, DataSourceRecord.class, true);
             TableUtils.dropTable(connectionSource, FormSubmitTaskRecord.class, true);
+            TableUtils.dropTable(connectionSource, FormDraftRecord.class, true);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }

@@ -22,6 +22,7 @@ import com.snappii.library.pdf.overlay.TextPdfOverlay
 import com.snappii.library.pdf.setVisible
 import com.solrafen.snappii.config.controls.Control
 import com.solrafen.snappii.config.controls.PdfControl
+import com.solrafen.snappii.config.controls.PdfForm
 import com.solrafen.snappii.network.AsyncFileDownloader
 import com.solrafen.snappii.network.HttpClientFactory
 import com.solrafen.snappii.storage.InternalStorageProvider
@@ -52,6 +53,9 @@ import io.reactivex.subjects.ReplaySubject
 import java.io.File
 import java.io.FileInputStream
 import kotlin.Pair
+
+/** True for a PdfForm, the only control whose pages can be shown as the PDF. */
+fun canDisplayAsPdfForm(control: Control?): Boolean = control is PdfForm
 
 class SnappiiPdfFormView(context: Context) : PdfFormView(context) {
     private var pdfLoadSubscription: Disposable? = null
@@ -197,7 +201,8 @@ class SnappiiPdfFormView(context: Context) : PdfFormView(context) {
                 // The binder is chosen from the value present at bind time; an image input whose
                 // value is not yet a file gets the clickable binder.
                 if (sView.getValue() is SFileValue) {
-                    ImageFileOverlayBinder(sView, pdfOverlay).also {
+                    @Suppress("UNCHECKED_CAST")
+                    ImageFileOverlayBinder(sView as SView<SFileValue>, pdfOverlay).also {
                         addOverlay(pdfOverlay, it)
                     }
                 } else {

@@ -1,0 +1,6 @@
+package com.solrafen.snappii.navigation;
+
+/** Told when a form change has been carried out. */
+public interface TransactionCallback {
+    void onTransactionCompleted();
+}

@@ -1,0 +1,135 @@
+package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
+import com.solrafen.snappii.config.controls.CalculateButton;
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.SelectButton;
+import com.solrafen.snappii.config.controls.ShareButton;
+import com.solrafen.snappii.network.NewSnappiiRequestor;
+import com.solrafen.snappii.storage.InternalStorageProvider;
+import com.solrafen.snappii.ui.activities.LocationInActivity;
+import com.solrafen.snappii.ui.view.SBundle;
+import com.solrafen.snappii.ui.view.SImageInputView;
+import com.solrafen.snappii.ui.view.SLocationInputView;
+import com.solrafen.snappii.ui.view.SSelectContactView;
+import com.solrafen.snappii.ui.view.SVideoInputView;
+import com.solrafen.snappii.ui.view.SView;
+import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.utils.FileUtils;
+import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SValue;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Turns a tap on a button or a tappable input into its action: calculate or reselect fields of
+ * the form, share the form's values, or start the camera, video recorder, map or contact picker
+ * (the result comes back through the ActivityResultBus).
+ */
+public class SButtonActionFactory {
+    private NewSnappiiRequestor requestor;
+    private View parentView;
+    private List<Control> buttons;
+    private SFormValue formValue;
+
+    public SButtonActionFactory setRequestor(NewSnappiiRequestor requestor) {
+        this.requestor = requestor;
+        return this;
+    }
+
+    public SButtonActionFactory setParentView(View parentView) {
+        this.parentView = parentView;
+        return this;
+    }
+
+    public SButtonActionFactory setButtons(List<Control> buttons) {
+        this.buttons = buttons;
+        return this;
+    }
+
+    public SButtonActionFactory setFormValue(SFormValue formValue) {
+        this.formValue = formValue;
+        return this;
+    }
+
+    /** The action of the tapped view, or null when it has none. */
+    public Executor getListener(final SView view) {
+        final Control control = findControl(view.getControlId());
+        if (view instanceof SImageInputView) {
+            return () -> startCapture(view, MediaStore.ACTION_IMAGE_CAPTURE, "jpg");
+        } else if (view instanceof SVideoInputView) {
+            return () -> startCapture(view, MediaStore.ACTION_VIDEO_CAPTURE, "mp4");
+        } else if (view instanceof SLocationInputView) {
+            return () -> start(new SBundle(view.getControlId()),
+                    new Intent(parentView.getContext(), LocationInActivity.class));
+        } else if (view instanceof SSelectContactView) {
+            return () -> start(new SBundle(view.getControlId()),
+                    new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI));
+        } else if (control instanceof CalculateButton && parentView instanceof FormView) {
+            final List<String> fieldIds = ((CalculateButton) control).getCalculatedFieldsId();
+            final FormView form = (FormView) parentView;
+            return () -> form.getFormulasManager().recalculateCalcManual(new HashSet<>(fieldIds),
+                    () -> form.refreshViews(fieldIds));
+        } else if (control instanceof SelectButton && parentView instanceof FormView) {
+            final List<String> controlIds = ((SelectButton) control).getSelectControls();
+            return () -> ((FormView) parentView).refreshViews(controlIds);
+        } else if (control instanceof ShareButton) {
+            return this::shareForm;
+        }
+        return null;
+    }
+
+    private Control findControl(String controlId) {
+        if (buttons != null) {
+            for (Control control : buttons) {
+                if (control.getControlId().equals(controlId)) {
+                    return control;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void startCapture(SView view, String action, String extension) {
+        File output = InternalStorageProvider.getInstance().getAppStorage().photos()
+                .newFile(view.getControlId() + "_" + System.currentTimeMillis() + "." + extension);
+        SBundle bundle = new SBundle(view.getControlId());
+        bundle.getBundle().putString("activityResultType", "takePhotoOption");
+        bundle.getBundle().putString("output", output.getAbsolutePath());
+        Intent intent = new Intent(action);
+        Uri uri = FileUtils.convertUriForFileProvider(parentView.getContext(), output);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        FileUtils.grantUriPermissionForFileProvider(parentView.getContext(), uri, intent);
+        start(bundle, intent);
+    }
+
+    private void start(SBundle bundle, Intent intent) {
+        int requestCode = ActivityResultBus.getInstance().generateRequestCode(bundle);
+        ((Activity) parentView.getContext()).startActivityForResult(intent, requestCode);
+    }
+
+    private void shareForm() {
+        StringBuilder text = new StringBuilder();
+        if (formValue != null) {
+            for (SValue value : formValue.getValues()) {
+                Control control = findControl(value.getControlId());
+                if (control != null && control.isSharingEnabled() && !value.isEmpty()
+                        && value.getTextValue() != null) {
+                    text.append(control.getTitle()).append(": ").append(value.getTextValue()).append('\n');
+                }
+            }
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, text.toString());
+        parentView.getContext().startActivity(Intent.createChooser(send, null));
+    }
+}

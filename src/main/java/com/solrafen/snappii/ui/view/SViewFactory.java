@@ -1,0 +1,91 @@
+package com.solrafen.snappii.ui.view;
+
+import android.content.Context;
+
+import com.solrafen.snappii.config.controls.AbstractTableInput;
+import com.solrafen.snappii.config.controls.BasePhotoInput;
+import com.solrafen.snappii.config.controls.BooleanInput;
+import com.solrafen.snappii.config.controls.CalculatedField;
+import com.solrafen.snappii.config.controls.CardInput;
+import com.solrafen.snappii.config.controls.CodeInput;
+import com.solrafen.snappii.config.controls.ContainerControl;
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.DSCalculatedField;
+import com.solrafen.snappii.config.controls.DatetimeInput;
+import com.solrafen.snappii.config.controls.FileUploadInput;
+import com.solrafen.snappii.config.controls.LocationInput;
+import com.solrafen.snappii.config.controls.MultiplePhotoInput;
+import com.solrafen.snappii.config.controls.RadioInput;
+import com.solrafen.snappii.config.controls.SnappiiButton;
+import com.solrafen.snappii.config.controls.TextInput;
+import com.solrafen.snappii.config.controls.UniversalForm;
+import com.solrafen.snappii.config.controls.VideoInput;
+import com.solrafen.snappii.network.NewSnappiiRequestor;
+import com.solrafen.snappii.ui.view.MultiTab.MultiTabView;
+import com.solrafen.snappii.ui.view.MultiplePhotoInput.MultiplePhotoView;
+import com.solrafen.snappii.ui.view.form.FormValueDatabaseInteractor;
+import com.solrafen.snappii.ui.view.form.FormView;
+
+import java.util.ArrayList;
+
+/**
+ * Builds the view of a control of the config, by its type; null for a control that has no view.
+ */
+public class SViewFactory {
+    private final Context context;
+    private final NewSnappiiRequestor requestor;
+
+    public SViewFactory(Context context, NewSnappiiRequestor requestor) {
+        this.context = context;
+        this.requestor = requestor;
+    }
+
+    public SView createView(Control control) {
+        if (control instanceof TextInput) {
+            return STextInputView.createView(context, (TextInput) control);
+        } else if (control instanceof CodeInput) {
+            return SCodeInputView.createView(context, (CodeInput) control);
+        } else if (control instanceof BasePhotoInput) {
+            return SImageInputView.createView(context, control);
+        } else if (control instanceof VideoInput) {
+            return SVideoInputView.createView(context, (VideoInput) control);
+        } else if (control instanceof LocationInput) {
+            return SLocationInputView.createView(context, (LocationInput) control);
+        } else if (control instanceof CardInput) {
+            CardInput cardInput = (CardInput) control;
+            return SCardInputView.createView(context, cardInput, new CardInputPresenter(cardInput, new ArrayList<>()));
+        } else if (control instanceof MultiplePhotoInput) {
+            return MultiplePhotoView.createView(context, (MultiplePhotoInput) control);
+        } else if (control instanceof BooleanInput) {
+            return new SBooleanInputView(context, (BooleanInput) control);
+        } else if (control instanceof RadioInput) {
+            return new SRadioInputView(context, (RadioInput) control);
+        } else if (control instanceof DSCalculatedField) {
+            return new DSCalculatedFieldView(context, (DSCalculatedField) control);
+        } else if (control instanceof CalculatedField || control instanceof DatetimeInput) {
+            return new SSimpleLabelView(context, control);
+        } else if (control instanceof FileUploadInput) {
+            return new SDataUploadInputView(context, control);
+        } else if (control instanceof AbstractTableInput) {
+            return new STableInputView(context, (AbstractTableInput) control);
+        } else if (control instanceof SnappiiButton) {
+            return new SCustomButtonView(context, control);
+        } else if (control instanceof ContainerControl) {
+            return new MultiTabView(context, control);
+        } else if (control instanceof UniversalForm) {
+            FormView formView = new FormView(context);
+            formView.initView(control, new FormValueDatabaseInteractor(context));
+            return formView;
+        }
+        switch (String.valueOf(control.getType())) {
+            case "label":
+                return new SSimpleLabelView(context, control);
+            case "image":
+                return new SImageView(context, control);
+            case "sectionBreaker":
+                return new SSectionBreakerView(context, control);
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.solrafen.snappii.ui.view.form;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.solrafen.snappii.ui.view.pdf.SnappiiPdfFormView;
+
+/**
+ * One page of a form: its control views stacked in a scroll view, or in PDF mode the PDF page
+ * (the control views are then kept hidden and drive the overlays).
+ */
+public class FormLayout extends FrameLayout {
+    private final ScrollView scrollView;
+    private final LinearLayout content;
+    private final SnappiiPdfFormView pdfView;
+
+    public FormLayout(Context context, boolean pdfMode) {
+        super(context);
+        scrollView = new ScrollView(context);
+        content = new LinearLayout(context);
+        content.setOrientation(LinearLayout.VERTICAL);
+        scrollView.addView(content, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        addView(scrollView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        if (pdfMode) {
+            scrollView.setVisibility(View.GONE);
+            pdfView = new SnappiiPdfFormView(context);
+            addView(pdfView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+        } else {
+            pdfView = null;
+        }
+    }
+
+    /** Adds a control view below the others. */
+    public void addControlView(View view) {
+        content.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
+    public void refreshFormLayout() {
+        content.requestLayout();
+        content.invalidate();
+    }
+
+    public void jumpFormToY(int y) {
+        scrollView.scrollTo(0, y);
+    }
+
+    public void scrollFormToY(int y) {
+        scrollView.smoothScrollTo(0, y);
+    }
+
+    public int getFormScrollY() {
+        return scrollView.getScrollY();
+    }
+
+    /** The PDF page in PDF mode, else null. */
+    public SnappiiPdfFormView getPdfView() {
+        return pdfView;
+    }
+}
