@@ -150,7 +150,6 @@ public class Config {
         return relationships;
     }
 
-
     public String getDefaultLoginFormId() {
         return defaultLoginFormId;
     }
