@@ -1,6 +1,6 @@
 /*
  * Part of the replacement of the app's API server (the "processor"), which can't be had here:
- * the commands. It keeps in memory what it is sent (users with salted password hashes, OAuth
+ * the commands. It keeps in memory what it is sent (users with salted password hashes and reset tokens, OAuth
  * grants, read offers, purchases, community questions and responses, push registrations) and
  * answers from that. From its data folder it reads each app's definition,
  * config/<appDbId>.json (published, branch 2) or config/<appDbId>-<branch>.json, and what the
@@ -83,6 +83,8 @@ final class ApiProcessor {
                 return login(app(p.get("appDbId")), required(p, "login"), required(p, "password"));
             case "userAdd":
                 return userAdd(app(p.get("appId")), p);
+            case "resetPassword":
+                return resetPassword(app(p.get("appDbId")), required(p, "email"));
             case "startOAuth":
                 return startOAuth(p);
             case "verifyOAuth":
@@ -141,6 +143,16 @@ final class ApiProcessor {
         user.hash = hash(user.salt, password);
         users.put(user.id, user);
         return gson.toJsonTree(user);
+    }
+
+    /** Gives the user a reset token (what the mailed link would carry) in place of an e-mail. */
+    private JsonElement resetPassword(App app, String email) throws ApiError {
+        User user = findUser(app, email);
+        if (user == null) {
+            throw new ApiError(404, ApiError.NOT_FOUND, "No user with the e-mail " + email);
+        }
+        user.resetToken = UUID.randomUUID().toString();
+        return gson.toJsonTree("A password reset link was sent to " + user.email);
     }
 
     private JsonElement startOAuth(Map<String, String> p) throws ApiError {
@@ -445,6 +457,7 @@ final class ApiProcessor {
         transient String longitude;
         transient String salt;
         transient String hash;
+        transient String resetToken;
     }
 
     private static final class Author {

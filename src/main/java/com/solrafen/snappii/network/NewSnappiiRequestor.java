@@ -13,6 +13,7 @@ import com.solrafen.snappii.network.commands.GetConfigCommand;
 import com.solrafen.snappii.network.commands.GetDealsCommand;
 import com.solrafen.snappii.network.commands.GetQuestionsCommand;
 import com.solrafen.snappii.network.commands.GetResponsesCommand;
+import com.solrafen.snappii.network.commands.ResetPasswordCommand;
 import com.solrafen.snappii.network.commands.VerifyOAuthCommand;
 import com.solrafen.snappii.network.exceptions.SnappiiClientException;
 import com.solrafen.snappii.network.responses.BaseResponse;
@@ -109,6 +110,16 @@ public class NewSnappiiRequestor {
                 .setAppDbId(appDbId())
                 .setUserId(userId())
                 .setPage(page)
+                .build();
+        send(command, BaseResponse::getData, handler);
+    }
+
+    /** Asks for a password reset of the app's user with the e-mail; answers the processor's text. */
+    public void resetPassword(String email, AsyncHandler<String> handler) {
+        ResetPasswordCommand command = new ResetPasswordCommand.Builder(processorUrl())
+                .setAppDbId(appDbId())
+                .setEmail(email)
+                .setDeviceId(Utils.getDeviceId())
                 .build();
         send(command, BaseResponse::getData, handler);
     }
