@@ -7,11 +7,12 @@ package com.android.vending.billing;
 import android.content.Context;
 import android.content.Intent;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.WeakHashMap;
 
 public final class BillingService {
@@ -35,7 +36,7 @@ public final class BillingService {
     private static final Map<Context, BillingService> SERVICES = new WeakHashMap<>();
 
     private final List<String[]> owned = new ArrayList<>();
-    private final Set<String> offered = new HashSet<>();
+    private final Map<String, String> offered = new HashMap<>();
 
     private BillingService() {
     }
@@ -69,10 +70,17 @@ public final class BillingService {
 
     /** The buy screen's intent for an offered product, or null when it isn't offered. */
     public synchronized Intent getBuyIntent(String sku, String itemType) {
-        if (!offered.contains(itemType + "/" + sku)) {
+        if (!offered.containsKey(itemType + "/" + sku)) {
             return null;
         }
         return new Intent(ACTION_BUY).putExtra(EXTRA_SKU, sku).putExtra(EXTRA_ITEM_TYPE, itemType);
+    }
+
+    /** The offered product's details as JSON {productId, type, price}, or null when not offered. */
+    public synchronized String getSkuDetails(String sku, String itemType) {
+        String price = offered.get(itemType + "/" + sku);
+        return price == null ? null
+                : "{\"productId\":" + JSONObject.quote(sku) + ",\"type\":\"" + itemType + "\",\"price\":" + JSONObject.quote(price) + "}";
     }
 
     /** For tests: the user owns this purchase. */
@@ -82,6 +90,11 @@ public final class BillingService {
 
     /** For tests: the product is offered for sale. */
     public synchronized void offer(String sku, String itemType) {
-        offered.add(itemType + "/" + sku);
+        offer(sku, itemType, "");
+    }
+
+    /** For tests: the product is offered for sale at the price (a display text). */
+    public synchronized void offer(String sku, String itemType, String price) {
+        offered.put(itemType + "/" + sku, price);
     }
 }

@@ -9,6 +9,8 @@ import android.util.Base64;
 
 import com.android.vending.billing.BillingService;
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.application.SnappiiAppModule;
+import com.solrafen.snappii.config.Config;
 
 import org.json.JSONException;
 
@@ -18,7 +20,9 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -194,6 +198,48 @@ public class PurchaseHelper {
     public void disposeWhenFinished() {
         disposed = true;
         purchaseListener = null;
+    }
+
+    /**
+     * The configured subscriptions ("monthly", "yearly") that billing offers and the user does not
+     * own yet; a subscription missing from the config or from billing is left out.
+     */
+    public Map<String, SkuDetails> subscriptionsNotOwnedUser(PurchasesInfo owned, PurchaseConfig config) {
+        Map<String, SkuDetails> notOwned = new HashMap<>();
+        putNotOwned(notOwned, "monthly", config.getMonthlySubscriptionSku(), owned);
+        putNotOwned(notOwned, "yearly", config.getYearlySubscriptionSku(), owned);
+        return notOwned;
+    }
+
+    private void putNotOwned(Map<String, SkuDetails> notOwned, String key, String sku, PurchasesInfo owned) {
+        if (TextUtils.isEmpty(sku) || billing == null || (owned != null && owned.hasPurchaseOfSku(sku))) {
+            return;
+        }
+        String json = billing.getSkuDetails(sku, ITEM_TYPE_SUBS);
+        try {
+            if (json != null) {
+                notOwned.put(key, new SkuDetails(ITEM_TYPE_SUBS, json));
+            }
+        } catch (JSONException e) {
+            Timber.w(e, "Unreadable details of %s", sku);
+        }
+    }
+
+    /** Whether the loaded app sells a subscription through in-app billing. */
+    public static boolean isEnabledIap() {
+        Config config = SnappiiApplication.getConfig();
+        PurchaseConfig purchaseConfig = config != null ? config.getPurchaseConfig() : null;
+        return purchaseConfig != null && (!TextUtils.isEmpty(purchaseConfig.getMonthlySubscriptionSku())
+                || !TextUtils.isEmpty(purchaseConfig.getYearlySubscriptionSku()));
+    }
+
+    /**
+     * Whether the app sells subscriptions and its trial is over; without a loaded app module the
+     * trial counts as over.
+     */
+    public static boolean isTrialEnabledAndExpired() {
+        SnappiiAppModule module = SnappiiApplication.getInstance().getAppModule();
+        return isEnabledIap() && (module == null || module.isTrialAndExpired());
     }
 
     /** Whether the stored owned purchases hold a one-time (in-app) product, which removes ads. */

@@ -23,6 +23,15 @@ public class PurchasesInfo {
         return false;
     }
 
+    boolean hasPurchaseOfSku(String sku) {
+        for (Purchase purchase : purchases) {
+            if (sku.equals(purchase.getSku())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public String toString() {
         return "PurchasesInfo" + purchases;
