@@ -142,13 +142,13 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
 		// Repeated calls are no-ops until the view is hidden again.
 		if (!loading) {
 			loading = true;
-			notifyItemInserted(getItemCount());
+			notifyItemInserted(values.size());
 		}
 	}
 
 	public void hideProgressView() {
 		if (loading) {
-			notifyItemRemoved(getItemCount());
+			notifyItemRemoved(values.size());
 			loading = false;
 		}
 
@@ -173,7 +173,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
 		// Since loading is false here, this equals values.size().
 		int startSize = getItemCount();
 		values.addAll(list);
-		notifyItemRangeInserted(startSize + 1, list.size());
+		notifyItemRangeInserted(startSize, list.size());
 	}
 
 	public void setItemListener(ItemListener itemListener) {

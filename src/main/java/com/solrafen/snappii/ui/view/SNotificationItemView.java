@@ -76,10 +76,7 @@ public class SNotificationItemView extends ScrollView implements SView<SDealValu
             try {
                 url = Uri.parse(input);
                 if (url.getScheme() == null) {
-                    Uri.Builder builder = new Uri.Builder();
-                    builder.path(url.getPath());
-                    builder.scheme("http");
-                    url = builder.build();
+                    url = Uri.parse("http://" + input);
                 }
             } catch (Exception e) {
                 // URL is invalid

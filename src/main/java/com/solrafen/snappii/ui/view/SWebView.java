@@ -148,6 +148,7 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
             } else {
                 webView.loadData("<HTML><BODY><h3>File not found.</h3></BODY></HTML>", "text/html", "utf-8");
             }
+            return;
         }
 
         showProgress(Utils.getLocalString("loadingLabel"));
@@ -262,7 +263,7 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
             Timber.d("URL: %s", url);
             uri = Uri.parse(url);
             if (StringUtils.isEmpty(uri.getScheme())) {
-                uri = uri.buildUpon().scheme("http").authority(url).build();
+                uri = Uri.parse("http://" + url);
             }
         }
 
