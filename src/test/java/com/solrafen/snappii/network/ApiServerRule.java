@@ -2,12 +2,15 @@ package com.solrafen.snappii.network;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.DefaultProcessorUrlProvider;
-import com.solrafen.snappii.application.FontsProvider;
+import com.solrafen.snappii.application.AbstractAppModule;
+import com.solrafen.snappii.application.ActionBarPresenter;
+import com.solrafen.snappii.application.AppInfo;
+import com.solrafen.snappii.application.AppLoadRequest;
+import com.solrafen.snappii.application.AppRestarter;
+import com.solrafen.snappii.application.ExitAppBehaviour;
+import com.solrafen.snappii.application.NotificationSupport;
 import com.solrafen.snappii.application.ProcessorUrlProvider;
-import com.solrafen.snappii.application.SnappiiAppModule;
 import com.solrafen.snappii.application.UserCredentialsProvider;
-import com.solrafen.snappii.application.location.LocationProvider;
-import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.network.commands.UserAddCommand;
 import com.solrafen.snappii.server.ApiServer;
@@ -69,10 +72,9 @@ public class ApiServerRule extends TemporaryFolder {
         this.user = user;
     }
 
-    private class TestModule implements SnappiiAppModule, UserCredentialsProvider {
-        @Override
-        public Config getConfig() {
-            return null;
+    private class TestModule extends AbstractAppModule<AppInfo> implements UserCredentialsProvider {
+        TestModule() {
+            super(SnappiiApplication.getContext(), new NewSnappiiRequestor(), new AppLoadRequest(1001, 2));
         }
 
         @Override
@@ -86,18 +88,38 @@ public class ApiServerRule extends TemporaryFolder {
         }
 
         @Override
-        public UserCredentialsProvider getUserCredentialsProvider() {
+        protected UserCredentialsProvider createCredentialsProvider() {
             return this;
         }
 
         @Override
-        public LocationProvider getLocationProvider() {
+        public ActionBarPresenter getActionBarPresenter() {
             return null;
         }
 
         @Override
-        public FontsProvider getFontsProvider() {
+        public AppRestarter getAppRestarter() {
             return null;
+        }
+
+        @Override
+        public ExitAppBehaviour getExitBehaviour() {
+            return null;
+        }
+
+        @Override
+        public NotificationSupport getNotificationSupport() {
+            return null;
+        }
+
+        @Override
+        public boolean isTrialAndExpired() {
+            return false;
+        }
+
+        @Override
+        public boolean shouldReloadAfterLoginChange(UserLoginInfo loginInfo) {
+            return false;
         }
 
         @Override
@@ -108,6 +130,11 @@ public class ApiServerRule extends TemporaryFolder {
         @Override
         public void storeUserInfo(UserLoginInfo userInfo) {
             user = userInfo;
+        }
+
+        @Override
+        public void clear() {
+            user = null;
         }
     }
 }
