@@ -275,6 +275,10 @@ final class ApiProcessor {
         return gson.toJsonTree("Device registered");
     }
 
+    synchronized Map<String, String> registration(long appDbId, String deviceId) {
+        return registrations.get(appDbId + "|" + deviceId);
+    }
+
     /**
      * The app a request names, by its appDbId or by the "appId" of its definition; refused while
      * the owner has disabled it or its trial is over.

@@ -61,6 +61,11 @@ public final class ApiServer {
         return server;
     }
 
+    /** The push registration kept for the app's device, or null. */
+    public Map<String, String> registration(long appDbId, String deviceId) {
+        return processor.registration(appDbId, deviceId);
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();

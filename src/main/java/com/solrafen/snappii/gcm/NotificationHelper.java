@@ -42,10 +42,11 @@ public class NotificationHelper {
 			case PUSH:
 				channel = getPushChannel(context);
 				break;
-			// Any type without its own channel (for example REPORTS or REMINDER) is created with
-			// the default channel's ID, while the returned ID is still the type's own value.
+			// Any type without its own channel (for example REPORTS or REMINDER) goes to the
+			// default channel.
 			default:
 				channel = getDefaultChannel(context);
+				id = NotificationChannelType.DEFAULT.getValue();
 		}
 		notificationManager.createNotificationChannel(channel);
 		return id;

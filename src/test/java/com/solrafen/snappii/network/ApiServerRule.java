@@ -11,6 +11,8 @@ import com.solrafen.snappii.application.ExitAppBehaviour;
 import com.solrafen.snappii.application.NotificationSupport;
 import com.solrafen.snappii.application.ProcessorUrlProvider;
 import com.solrafen.snappii.application.UserCredentialsProvider;
+import com.solrafen.snappii.application.live.LiveAppRestarter;
+import com.solrafen.snappii.application.live.LiveNotificationSupport;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.network.commands.UserAddCommand;
 import com.solrafen.snappii.server.ApiServer;
@@ -68,6 +70,10 @@ public class ApiServerRule extends TemporaryFolder {
         return user;
     }
 
+    public ApiServer server() {
+        return server;
+    }
+
     public void setUser(UserLoginInfo user) {
         this.user = user;
     }
@@ -99,7 +105,7 @@ public class ApiServerRule extends TemporaryFolder {
 
         @Override
         public AppRestarter getAppRestarter() {
-            return null;
+            return new LiveAppRestarter();
         }
 
         @Override
@@ -109,7 +115,7 @@ public class ApiServerRule extends TemporaryFolder {
 
         @Override
         public NotificationSupport getNotificationSupport() {
-            return null;
+            return new LiveNotificationSupport();
         }
 
         @Override

@@ -20,7 +20,7 @@ public class CommonPush extends AbstractCommonPush {
     @Override
     public void sendNotification(Context context, String title, String message, String action, String picture, long appId, String appName, String version) {
         try {
-            final PendingIntent pendingIntent = getContentIntent(context, title, message, action, picture, appId, null, version);
+            final PendingIntent pendingIntent = getContentIntent(context, title, message, action, picture, appId, appName, version);
             final Bitmap pictureBitmap = loadImage(context, picture);
 
             // On Android N and later the title is left null, on older versions the app name is
