@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.values.SValue;
 
