@@ -109,5 +109,59 @@ public class ApiServerRule extends TemporaryFolder {
         public void storeUserInfo(UserLoginInfo userInfo) {
             user = userInfo;
         }
+
+        @Override
+        public void clear() {
+            user = null;
+        }
+
+        @Override
+        public void updateAppInfo() {
+        }
+
+        @Override
+        public com.solrafen.snappii.application.AppLoadRequest getAppLoadRequest() {
+            return null;
+        }
+
+        @Override
+        public com.solrafen.snappii.application.ActionBarPresenter getActionBarPresenter() {
+            return null;
+        }
+
+        @Override
+        public com.solrafen.snappii.application.AppPrefsProvider getAppPrefsProvider() {
+            return null;
+        }
+
+        @Override
+        public com.solrafen.snappii.application.AppRestarter getAppRestarter() {
+            return null;
+        }
+
+        @Override
+        public com.solrafen.snappii.application.ExitAppBehaviour getExitBehaviour() {
+            return null;
+        }
+
+        @Override
+        public com.solrafen.snappii.application.NotificationSupport getNotificationSupport() {
+            return null;
+        }
+
+        @Override
+        public boolean isPreviewProductionModule() {
+            return false;
+        }
+
+        @Override
+        public boolean isTrialAndExpired() {
+            return false;
+        }
+
+        @Override
+        public boolean shouldReloadAfterLoginChange(UserLoginInfo loginInfo) {
+            return false;
+        }
     }
 }
