@@ -3,6 +3,7 @@
 package com.solrafen.snappii.ads;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 
 public final class SAds {
 
@@ -16,6 +17,10 @@ public final class SAds {
     }
 
     public static void showInterstitial(Activity activity, String adUnitId) {
+    }
+
+    /** The fixed banner goes into the container; no ad is shown. */
+    public static void showBanner(ViewGroup container, String adUnitId) {
     }
 
     public static void resume() {

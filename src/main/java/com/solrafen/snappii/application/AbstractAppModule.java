@@ -10,6 +10,8 @@ import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.preferences.AppPrefs;
 
+import timber.log.Timber;
+
 /**
  * The parts of an app module that every kind of app shares: the definition and info the loader
  * sets, and the providers built from them.
@@ -100,7 +102,11 @@ public abstract class AbstractAppModule<T extends AppInfo> implements SnappiiApp
 
     @SuppressWarnings("unchecked")
     @Override
-    public void updateAppInfo() throws Exception {
-        appInfo = (T) requestor.getAppInfo(getAppId(), appLoadRequest.getBranch());
+    public void updateAppInfo() {
+        try {
+            appInfo = (T) requestor.getAppInfo(getAppId(), appLoadRequest.getBranch());
+        } catch (Exception e) {
+            Timber.e(e);
+        }
     }
 }

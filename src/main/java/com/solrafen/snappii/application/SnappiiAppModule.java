@@ -39,6 +39,6 @@ public interface SnappiiAppModule {
 
     boolean shouldReloadAfterLoginChange(UserLoginInfo loginInfo);
 
-    /** Blocking: reads the app's info from the server again. */
-    void updateAppInfo() throws Exception;
+    /** Blocking: reads the app's info from the server again; a failure is logged and keeps the old info. */
+    void updateAppInfo();
 }
