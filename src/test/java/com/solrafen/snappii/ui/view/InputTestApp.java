@@ -25,12 +25,12 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 /** The sample app (stubs/server-data/config/1001.json) loaded for input tests, with Rx run at once. */
-final class InputTestApp {
+public final class InputTestApp {
 
-    final Config config;
-    final Location location = new Location("fused");
+    public final Config config;
+    public final Location location = new Location("fused");
 
-    InputTestApp() throws Exception {
+    public InputTestApp() throws Exception {
         config = ConfigTest.readSample();
         location.setLatitude(40.7);
         location.setLongitude(-74.0);
@@ -39,7 +39,7 @@ final class InputTestApp {
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
     }
 
-    void close() throws Exception {
+    public void close() throws Exception {
         SnappiiApplication.getInstance().setAppModule(null);
         RxJavaPlugins.reset();
         RxAndroidPlugins.reset();
@@ -51,15 +51,15 @@ final class InputTestApp {
     }
 
     @SuppressWarnings("unchecked")
-    <C extends Control> C control(String controlId) {
+    public <C extends Control> C control(String controlId) {
         return (C) config.getControlById(controlId);
     }
 
-    static InputHostActivity host() {
+    public static InputHostActivity host() {
         return Robolectric.buildActivity(InputHostActivity.class).setup().get();
     }
 
-    static void idle(long millis) {
+    public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
