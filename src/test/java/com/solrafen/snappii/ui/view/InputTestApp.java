@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.os.Looper;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.ViewTarget;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.SnappiiAppModule;
 import com.solrafen.snappii.config.Config;
@@ -15,7 +13,6 @@ import com.solrafen.snappii.config.controls.Control;
 
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 
@@ -39,15 +36,10 @@ public final class InputTestApp {
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
     }
 
-    public void close() throws Exception {
+    public void close() {
         SnappiiApplication.getInstance().setAppModule(null);
         RxJavaPlugins.reset();
         RxAndroidPlugins.reset();
-        // The next test's application sets Glide's view tag again, as only a new process would.
-        Glide.tearDown();
-        Field tagUsed = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
-        tagUsed.setAccessible(true);
-        tagUsed.set(null, false);
     }
 
     @SuppressWarnings("unchecked")
