@@ -712,7 +712,8 @@ public class SMultiChoiceView
                 public void choicesListChanged(FilteredChoiceListAdapter<DatasourceItem> adapter) {
 
                     // After the list changes, for example after filtering, all chips are rebuilt
-                    // from the items that are still checked.
+                    // from the shown items that are still checked; a chip takes the item's
+                    // position in the whole list (its id).
                     choicesContainer.removeAllViews();
 
                     // refresh checked
@@ -720,7 +721,7 @@ public class SMultiChoiceView
                         DatasourceItem item = (DatasourceItem) listAdapter.getItem(position);
                         boolean isChecked = listAdapter.isChecked(item);
                         if (isChecked) {
-                            itemCheckedChanged(adapter, position, isChecked);
+                            itemCheckedChanged(adapter, (int) listAdapter.getItemId(position), isChecked);
                         }
 
                     }
