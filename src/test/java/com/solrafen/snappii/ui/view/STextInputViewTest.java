@@ -166,5 +166,11 @@ public class STextInputViewTest {
         assertEquals("Roof tiles done", view.getValue().getTextValue());
         assertEquals(Arrays.asList("input"), inputs);
         assertTrue(sent.contains("Roof tiles done"));
+
+        view.afterTextGroup.getChildAt(0).performClick();
+        InputTestApp.idle(0);
+        view.onPause();
+        InputTestApp.idle(0);
+        assertTrue("leaving the screen closes the dialog", host.getSupportFragmentManager().getFragments().isEmpty());
     }
 }
