@@ -53,7 +53,10 @@ public class SViewFactory {
             return SLocationInputView.createView(context, (LocationInput) control);
         } else if (control instanceof CardInput) {
             CardInput cardInput = (CardInput) control;
-            return SCardInputView.createView(context, cardInput, new CardInputPresenter(cardInput, new ArrayList<>()));
+            SCardInputView cardView = SCardInputView.createView(context, cardInput,
+                    new CardInputPresenter(cardInput, new ArrayList<>()));
+            cardView.init(cardInput);
+            return cardView;
         } else if (control instanceof MultiplePhotoInput) {
             return MultiplePhotoView.createView(context, (MultiplePhotoInput) control);
         } else if (control instanceof BooleanInput) {
