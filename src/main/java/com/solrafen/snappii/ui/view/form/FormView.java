@@ -960,7 +960,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setSingleChoiceItems(items, 2, null)
-                .setPositiveButton(Utils.getLocalString("OkButton", "Ok"), new DialogInterface.OnClickListener() {
+                .setPositiveButton(Utils.getLocalString("okButton", "Ok"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int selectedPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
@@ -2815,7 +2815,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                                     // is granted. A denial leaves isPermissionGranted false and
                                     // skips the wait below.
                                     if (isGranted) {
-                                        strategy.singleUpdate();
+                                        compositeDisposable.add(strategy.singleUpdate().subscribe(location -> { }, Timber::e));
                                         result.put("isPermissionGranted", true);
                                     }
                                 })
