@@ -1,6 +1,6 @@
 /*
  * Part of the replacement of the app's API server (the "processor"), which can't be had here:
- * the commands. It keeps in memory what it is sent (users with salted password hashes, OAuth
+ * the commands. It keeps in memory what it is sent (users with salted password hashes and reset tokens, OAuth
  * grants, read offers, purchases, community questions and responses, push registrations) and
  * answers from that. From its data folder it reads each app's definition,
  * config/<appDbId>.json (published, branch 2) or config/<appDbId>-<branch>.json, and what the
@@ -84,6 +84,8 @@ final class ApiProcessor {
                 return login(app(p.get("appDbId")), required(p, "login"), required(p, "password"));
             case "userAdd":
                 return userAdd(app(p.get("appId")), p);
+            case "resetPassword":
+                return resetPassword(app(p.get("appDbId")), required(p, "email"));
             case "startOAuth":
                 return startOAuth(p);
             case "verifyOAuth":
@@ -109,6 +111,8 @@ final class ApiProcessor {
                 return JsonParser.parseString(read(configFile(app(p.get("appDbId")), number(p, "branch"))));
             case "registerForNotification":
                 return registerForNotification(app(p.get("appGUID")), p);
+            case "submitForm":
+                return submitForm(app(p.get("appDbId")), p);
             default:
                 throw new ApiError(400, ApiError.BAD_REQUEST, "Unknown command " + cmd);
         }
@@ -142,6 +146,16 @@ final class ApiProcessor {
         user.hash = hash(user.salt, password);
         users.put(user.id, user);
         return gson.toJsonTree(user);
+    }
+
+    /** Gives the user a reset token (what the mailed link would carry) in place of an e-mail. */
+    private JsonElement resetPassword(App app, String email) throws ApiError {
+        User user = findUser(app, email);
+        if (user == null) {
+            throw new ApiError(404, ApiError.NOT_FOUND, "No user with the e-mail " + email);
+        }
+        user.resetToken = UUID.randomUUID().toString();
+        return gson.toJsonTree("A password reset link was sent to " + user.email);
     }
 
     private JsonElement startOAuth(Map<String, String> p) throws ApiError {
@@ -266,6 +280,31 @@ final class ApiProcessor {
             data.add("storeVersion", app.owner.get("storeVersion"));
         }
         return data;
+    }
+
+    /** Stores a form submission as submissions/<appDbId>/<n>.json in the data folder. */
+    private JsonElement submitForm(App app, Map<String, String> p) throws ApiError {
+        JsonObject submission = new JsonObject();
+        submission.addProperty("formId", required(p, "formId"));
+        submission.addProperty("userId", p.get("userId"));
+        submission.addProperty("deviceId", p.get("deviceId"));
+        submission.addProperty("reportType", p.get("reportType"));
+        try {
+            submission.add("values", JsonParser.parseString(required(p, "values")));
+            submission.add("actions", JsonParser.parseString(p.getOrDefault("actions", "[]")));
+        } catch (com.google.gson.JsonParseException e) {
+            throw new ApiError(400, ApiError.BAD_REQUEST, "Values are no JSON");
+        }
+        File dir = new File(dataDir, "submissions/" + app.dbId);
+        dir.mkdirs();
+        int id = ++lastId;
+        try {
+            java.nio.file.Files.write(new File(dir, id + ".json").toPath(),
+                    gson.toJson(submission).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new ApiError(500, ApiError.BAD_REQUEST, "Can't store the submission");
+        }
+        return gson.toJsonTree("Submission " + id + " stored");
     }
 
     private JsonElement registerForNotification(App app, Map<String, String> p) throws ApiError {
@@ -453,6 +492,7 @@ final class ApiProcessor {
         transient String longitude;
         transient String salt;
         transient String hash;
+        transient String resetToken;
     }
 
     private static final class Author {
