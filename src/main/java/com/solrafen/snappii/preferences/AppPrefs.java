@@ -61,6 +61,10 @@ public class AppPrefs {
         return prefs.getBoolean(COMMUNITY_TAB_FIRST_OPENED, true);
     }
 
+    public void setCommunityTabFirstOpened(boolean firstOpened) {
+        prefs.edit().putBoolean(COMMUNITY_TAB_FIRST_OPENED, firstOpened).apply();
+    }
+
     /** The last saved fix; latitude and longitude 0 when there is none. */
     public Location getLocation() {
         Location location = new Location(prefs.getString(LOCATION_PROVIDER, ""));

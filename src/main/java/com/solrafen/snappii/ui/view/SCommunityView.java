@@ -227,6 +227,11 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
                     .setPositiveButton(Utils.getLocalString("okButton", "OK"), null);
 
             builder.show();
+            isFirstTimeOpened = false;
+            SnappiiAppModule appModule = SnappiiApplication.getInstance().getAppModule();
+            if (appModule != null) {
+                appModule.getAppPrefsProvider().getAppPrefs().setCommunityTabFirstOpened(false);
+            }
         }
 
         adapter.setQuestions(communityQuestions);
