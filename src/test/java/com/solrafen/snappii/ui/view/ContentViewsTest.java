@@ -104,6 +104,7 @@ public class ContentViewsTest {
         SVideoPLayerView player = host.show(SVideoPLayerView.createView(host, (VideoPlayer) SnappiiApplication.getConfig().getControlById("media-player")));
         SVideoValue video = new SVideoValue("media-player");
         video.setPath("http://127.0.0.1:8090/files/walk.mp4");
+        video.setEmpty(false);
         player.setValue(video);
         ResolveInfo outsidePlayer = new ResolveInfo();
         outsidePlayer.activityInfo = new ActivityInfo();
