@@ -48,10 +48,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Web, video, offer and list-row views of the sample app, hosted as the main screen would. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +102,32 @@ public class ContentViewsTest {
         WebView webView = (WebView) web.getChildAt(0);
         assertTrue(shadowOf(webView).getLastLoadData().data.contains("File not found."));
         assertNull(shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anHtmlBundleIsDownloadedUnzippedAndOpenedWithTheUser() throws Exception {
+        File zip = new File(server.getRoot(), "files/site.zip");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<h1>Site rules</h1>".getBytes(StandardCharsets.UTF_8));
+        }
+        SWebView web = host.show(new SWebView(host, SnappiiApplication.getConfig().getControlById("media-web")));
+        SWebViewValue bundle = new SWebViewValue("media-web");
+        bundle.setCodeSource("Zip file");
+        bundle.setZipFileUrl(server.processorUrl() + "files/site.zip");
+        bundle.setIndexPath("index.html");
+        web.setValue(bundle);
+
+        WebView webView = (WebView) web.getChildAt(0);
+        for (int i = 0; i < 500 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Uri opened = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+        assertEquals("file", opened.getScheme());
+        assertTrue(new File(opened.getPath()).isFile());
+        assertEquals(Utils.getUserInfoInJSON(), opened.getQueryParameter("user"));
     }
 
     @Test
