@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.os.Looper;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.ViewTarget;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.SnappiiAppModule;
 import com.solrafen.snappii.config.Config;
@@ -15,7 +13,6 @@ import com.solrafen.snappii.config.controls.Control;
 
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 
@@ -25,12 +22,12 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 /** The sample app (stubs/server-data/config/1001.json) loaded for input tests, with Rx run at once. */
-final class InputTestApp {
+public final class InputTestApp {
 
-    final Config config;
-    final Location location = new Location("fused");
+    public final Config config;
+    public final Location location = new Location("fused");
 
-    InputTestApp() throws Exception {
+    public InputTestApp() throws Exception {
         config = ConfigTest.readSample();
         location.setLatitude(40.7);
         location.setLongitude(-74.0);
@@ -39,27 +36,22 @@ final class InputTestApp {
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
     }
 
-    void close() throws Exception {
+    public void close() {
         SnappiiApplication.getInstance().setAppModule(null);
         RxJavaPlugins.reset();
         RxAndroidPlugins.reset();
-        // The next test's application sets Glide's view tag again, as only a new process would.
-        Glide.tearDown();
-        Field tagUsed = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
-        tagUsed.setAccessible(true);
-        tagUsed.set(null, false);
     }
 
     @SuppressWarnings("unchecked")
-    <C extends Control> C control(String controlId) {
+    public <C extends Control> C control(String controlId) {
         return (C) config.getControlById(controlId);
     }
 
-    static InputHostActivity host() {
+    public static InputHostActivity host() {
         return Robolectric.buildActivity(InputHostActivity.class).setup().get();
     }
 
-    static void idle(long millis) {
+    public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
