@@ -55,7 +55,7 @@ public class LoginUtils {
         changeUser(userInfo);
     }
 
-    /** Forgets the logged-in user. */
+    /** Forgets the stored user: the app's user is EMPTY_USER again. */
     public static void logout() {
         changeUser(UserLoginInfo.EMPTY_USER);
     }
@@ -77,7 +77,11 @@ public class LoginUtils {
     private static void changeUser(UserLoginInfo userInfo) {
         SnappiiApplication app = SnappiiApplication.getInstance();
         boolean changed = !app.getUserInfo().equals(userInfo);
-        app.setUserInfo(userInfo);
+        if (userInfo == UserLoginInfo.EMPTY_USER && app.getAppModule() != null) {
+            app.getAppModule().getUserCredentialsProvider().clear();
+        } else {
+            app.setUserInfo(userInfo);
+        }
         if (changed) {
             EventBus.getDefault().postSticky(new BusMessages.UserInfoChanged(userInfo));
         }

@@ -1,8 +1,14 @@
 package com.solrafen.snappii.network;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.application.ActionBarPresenter;
+import com.solrafen.snappii.application.AppLoadRequest;
+import com.solrafen.snappii.application.AppPrefsProvider;
+import com.solrafen.snappii.application.AppRestarter;
 import com.solrafen.snappii.application.DefaultProcessorUrlProvider;
+import com.solrafen.snappii.application.ExitAppBehaviour;
 import com.solrafen.snappii.application.FontsProvider;
+import com.solrafen.snappii.application.NotificationSupport;
 import com.solrafen.snappii.application.ProcessorUrlProvider;
 import com.solrafen.snappii.application.SnappiiAppModule;
 import com.solrafen.snappii.application.UserCredentialsProvider;
@@ -99,6 +105,19 @@ public class ApiServerRule extends TemporaryFolder {
         public FontsProvider getFontsProvider() {
             return null;
         }
+
+        // The rest of the module is not used by the network tests.
+        @Override public AppLoadRequest getAppLoadRequest() { return null; }
+        @Override public ActionBarPresenter getActionBarPresenter() { return null; }
+        @Override public AppPrefsProvider getAppPrefsProvider() { return null; }
+        @Override public AppRestarter getAppRestarter() { return null; }
+        @Override public ExitAppBehaviour getExitBehaviour() { return null; }
+        @Override public NotificationSupport getNotificationSupport() { return null; }
+        @Override public boolean isPreviewProductionModule() { return false; }
+        @Override public boolean isTrialAndExpired() { return false; }
+        @Override public boolean shouldReloadAfterLoginChange(UserLoginInfo loginInfo) { return false; }
+        @Override public void updateAppInfo() { }
+        @Override public void clear() { user = null; }
 
         @Override
         public UserLoginInfo getUserInfo() {
