@@ -268,8 +268,8 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
 		} else {
 			int animIn = R.animator.slide_in_right;
 			int animOut = R.animator.slide_out_left;
-			fTrans.replace(android.R.id.content, CustomLoginSignupFormFragment.create(config.getDefaultSignUpFormId()))
-					.setCustomAnimations(animIn, animOut)
+			fTrans.setCustomAnimations(animIn, animOut)
+					.replace(android.R.id.content, CustomLoginSignupFormFragment.create(config.getDefaultSignUpFormId()))
 					.addToBackStack(null)
 					.commit();
 		}

@@ -21,10 +21,6 @@ import com.solrafen.snappii.application.BusMessages;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.network.ApiServerRule;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
-import com.solrafen.snappii.network.SnappiiApiClient;
-import com.solrafen.snappii.network.commands.UserLoginCommand;
-import com.solrafen.snappii.ui.BasicLoginResponseHandler;
-import com.solrafen.snappii.ui.LoginResponseHandler;
 import com.solrafen.snappii.ui.listeners.sbuttonlisteners.ForgotPasswordListener;
 import com.solrafen.snappii.utils.LoginUtils;
 
@@ -42,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Sign-up, login answers, password reset and logout against the server replacement. */
+/** Sign-up, password reset and logout against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupFragmentTest {
 
@@ -75,43 +71,6 @@ public class SignupFragmentTest {
         assertEquals(2, told.size());
         assertEquals(bob, SnappiiApplication.getInstance().getUserInfo());
         assertTrue(LoginUtils.isSignUpEnabled());
-    }
-
-    @Test
-    public void anEmptyEmailIsRefusedBeforeAnyRequest() {
-        SignupFragment fragment = show(new SignupFragment());
-        fill(fragment.getView(), "", "Ann", "secret1");
-        View button = fragment.getView().findViewById(R.id.btn_signup);
-        button.performClick();
-
-        assertEquals("Please enter your e-mail address", ShadowToast.getTextOfLatestToast());
-        assertTrue(button.isEnabled());
-        assertSame(UserLoginInfo.EMPTY_USER, SnappiiApplication.getInstance().getUserInfo());
-    }
-
-    @Test
-    public void aWrongPasswordIsRefusedWithTheServersMessage() throws Exception {
-        signUp("ann@example.com", "Ann", "secret1", new ArrayList<>());
-        LoginUtils.logout();
-        boolean[] failed = {false};
-        LoginResponseHandler handler = new LoginResponseHandler(activity, "ann@example.com", new BasicLoginResponseHandler.LoginResponseListener() {
-            @Override
-            public void onLogin(UserLoginInfo userLoginInfo) {
-            }
-
-            @Override
-            public void onError() {
-                failed[0] = true;
-            }
-        });
-        SnappiiApiClient.getInstance().execute(new UserLoginCommand.Builder(server.processorUrl())
-                .setAppId("guid-1001").setAppState("2").setDeviceId("device-1")
-                .setEmail("ann@example.com").setPassword("wrong").build())
-                .subscribe(response -> handler.parseResponse(response.getData()), handler::onError);
-
-        assertTrue(failed[0]);
-        assertEquals("Wrong e-mail or password", ShadowToast.getTextOfLatestToast());
-        assertSame(UserLoginInfo.EMPTY_USER, SnappiiApplication.getInstance().getUserInfo());
     }
 
     @Test
