@@ -19,7 +19,9 @@ import com.solrafen.snappii.config.controls.RadioInput;
 import com.solrafen.snappii.config.controls.SnappiiButton;
 import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.config.controls.UniversalForm;
+import com.solrafen.snappii.config.controls.VideoButton;
 import com.solrafen.snappii.config.controls.VideoInput;
+import com.solrafen.snappii.config.controls.VideoPlayer;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.view.MultiTab.MultiTabView;
 import com.solrafen.snappii.ui.view.MultiplePhotoInput.MultiplePhotoView;
@@ -75,12 +77,18 @@ public class SViewFactory {
             return new SCustomButtonView(context, control);
         } else if (control instanceof ContainerControl) {
             return new MultiTabView(context, control);
+        } else if (control instanceof VideoPlayer) {
+            return SVideoPLayerView.createView(context, (VideoPlayer) control);
+        } else if (control instanceof VideoButton) {
+            return new SYoutubeView(context, (VideoButton) control);
         } else if (control instanceof UniversalForm) {
             FormView formView = new FormView(context);
             formView.initView(control, new FormValueDatabaseInteractor(context));
             return formView;
         }
         switch (String.valueOf(control.getType())) {
+            case "web":
+                return new SWebView(context, control);
             case "label":
                 return new SSimpleLabelView(context, control);
             case "image":
