@@ -2,7 +2,6 @@ package com.solrafen.snappii.ui.view.advanced;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,6 +184,5 @@ public class AdvancedListTest {
         assertEquals(2, adapter.getItemViewType(2));
         adapter.removeProgressView();
         assertEquals(List.of("+2", "-2"), events);
-        assertNull(null);
     }
 }
