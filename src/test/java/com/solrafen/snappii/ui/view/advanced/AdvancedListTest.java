@@ -133,6 +133,10 @@ public class AdvancedListTest {
         Intent chooser = shadowOf(host).getNextStartedActivity();
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Tower"));
+
+        button(view, R.id.sortToolbarButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.getFragmentManager().findFragmentByTag("sort").isAdded());
     }
 
     @Test

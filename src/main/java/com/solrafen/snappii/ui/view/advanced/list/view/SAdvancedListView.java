@@ -1,8 +1,10 @@
 package com.solrafen.snappii.ui.view.advanced.list.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -18,6 +20,7 @@ import com.solrafen.snappii.config.controls.ShoppingCart;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.interfaces.InvalidateListener;
 import com.solrafen.snappii.interfaces.SViewListener;
+import com.solrafen.snappii.ui.fragments.SortFragment;
 import com.solrafen.snappii.ui.view.SButtonListener;
 import com.solrafen.snappii.ui.view.SClickable;
 import com.solrafen.snappii.ui.view.SSearchable;
@@ -168,14 +171,21 @@ public class SAdvancedListView extends SBaseListView<SValue> implements SView<SF
         presenter.search(query);
     }
 
+    /** The list's search form is its search field. */
     @Override
     public void onAdvancedSearch() {
-        toolbarView.updateMode();
+        toolbarView.showSearchField();
     }
 
+    /** Opens the sort dialog, which sets the control's sort options and refreshes this list. */
     @Override
     public void onSort() {
-        toolbarView.updateMode();
+        SortFragment sort = new SortFragment();
+        Bundle args = new Bundle();
+        args.putString("advancedListId", control.getControlId());
+        sort.setArguments(args);
+        sort.setRefreshable(this);
+        sort.show(((Activity) getContext()).getFragmentManager(), "sort");
     }
 
     /** Shares the shown rows as text. */

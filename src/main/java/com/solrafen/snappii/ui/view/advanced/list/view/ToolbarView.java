@@ -95,6 +95,11 @@ public class ToolbarView implements View.OnClickListener {
         return editMode;
     }
 
+    public void showSearchField() {
+        searchText.setVisibility(View.VISIBLE);
+        searchText.requestFocus();
+    }
+
     /** Shows the buttons of the list's current mode. */
     public void updateMode() {
         if (!stateCallback.hasItems()) {
@@ -147,9 +152,10 @@ public class ToolbarView implements View.OnClickListener {
         if (id == R.id.refreshToolbarButton) {
             actionListener.onRefresh();
         } else if (id == R.id.searchToolbarButton) {
-            boolean opening = searchText.getVisibility() != View.VISIBLE;
-            searchText.setVisibility(opening ? View.VISIBLE : View.GONE);
-            if (!opening) {
+            if (searchText.getVisibility() != View.VISIBLE) {
+                showSearchField();
+            } else {
+                searchText.setVisibility(View.GONE);
                 searchText.setText("");
                 actionListener.onSearch("");
             }
