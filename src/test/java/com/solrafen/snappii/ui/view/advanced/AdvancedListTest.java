@@ -2,7 +2,6 @@ package com.solrafen.snappii.ui.view.advanced;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +133,10 @@ public class AdvancedListTest {
         Intent chooser = shadowOf(host).getNextStartedActivity();
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Tower"));
+
+        button(view, R.id.sortToolbarButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.getFragmentManager().findFragmentByTag("sort").isAdded());
     }
 
     @Test
@@ -185,6 +188,5 @@ public class AdvancedListTest {
         assertEquals(2, adapter.getItemViewType(2));
         adapter.removeProgressView();
         assertEquals(List.of("+2", "-2"), events);
-        assertNull(null);
     }
 }
