@@ -31,6 +31,8 @@ import com.solrafen.snappii.storage.ExternalStorageProvider;
 import com.solrafen.snappii.storage.InternalStorageProvider;
 import com.solrafen.snappii.storage.StorageConfiguration;
 
+import leakcanary.AppWatcher;
+
 import timber.log.Timber;
 
 /**
@@ -121,6 +123,10 @@ public class SnappiiApplication extends Application {
 
 
 		AwsWrapper.loadCachingConfiguration(this);
+		// The watcher that FormFragment uses; its own provider is not in the app's manifest.
+		if (!AppWatcher.INSTANCE.isInstalled()) {
+			AppWatcher.INSTANCE.manualInstall(this);
+		}
 	}
 
 	/**

@@ -934,9 +934,9 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
                 .subscribe(new DisposableSingleObserver<Integer>() {
                     @Override
                     public void onSuccess(Integer statusCode) {
-                        // A null status removes the pending submission task. Any status code
-                        // restarts the offline submit service so queued submissions are retried.
-                        if (statusCode == null) {
+                        // A cancelled dialog (OAUTH_CANCELLED) removes the pending submission task. Any
+                        // status code restarts the offline submit service so queued submissions are retried.
+                        if (statusCode == OAuthHelper.OAUTH_CANCELLED) {
                             SubmitUtils.removeFormSubmissionTask(TabBottomAppActivity.this,
                                     oAuthRegistrationEvent.submitTaskRecordId);
                         } else {

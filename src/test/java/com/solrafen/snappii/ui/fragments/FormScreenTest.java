@@ -46,10 +46,8 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
-import leakcanary.AppWatcher;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
@@ -81,11 +79,6 @@ public class FormScreenTest {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
-        // The app's merged manifest installs LeakCanary's watcher by a provider, which Robolectric
-        // does not start; FormFragment.onDestroy needs it.
-        if (!AppWatcher.INSTANCE.isInstalled()) {
-            AppWatcher.INSTANCE.manualInstall(SnappiiApplication.getInstance(), 5000, Collections.emptyList());
-        }
         formManager.resetTabs();
         host = Robolectric.buildActivity(FormHostActivity.class).setup().get();
     }
