@@ -68,7 +68,11 @@ public class Utils {
         return config != null ? config.getLocalizedStrings().get(key) : null;
     }
 
+    /** Nothing to hide when no view has the focus. */
     public static void hideKeyboard(Context context, View view) {
+        if (view == null) {
+            return;
+        }
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }

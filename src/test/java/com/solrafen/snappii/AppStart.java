@@ -1,0 +1,60 @@
+package com.solrafen.snappii;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.snappii.construction_photos_app.R;
+import com.solrafen.snappii.application.service.AppLoaderService;
+import com.solrafen.snappii.presentation.SplashScreen;
+import com.solrafen.snappii.server.ApiServer;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Starts the app as a user would, under Robolectric: the server replacement on the configured
+ * processor URL with the sample app, the launcher activity, the loader service it starts, and
+ * the main screen the splash opens.
+ */
+public final class AppStart {
+
+    private AppStart() {
+    }
+
+    /** The server replacement with a copy of the sample definition in the given data folder. */
+    public static ApiServer startServer(File dataDir) throws Exception {
+        File config = new File(dataDir, "config/1001.json");
+        config.getParentFile().mkdirs();
+        Files.copy(new File("stubs/server-data/config/1001.json").toPath(), config.toPath());
+        return ApiServer.start(RuntimeEnvironment.getApplication().getString(R.string.processor_url), dataDir);
+    }
+
+    /** Runs the splash's load; the intent the splash then starts, or null. */
+    public static Intent load(SplashScreen splash) throws Exception {
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(AppLoaderService.class, service).create().get().onStartCommand(service, 0, 1);
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            if (next != null || splash.isFinishing()) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    public static TabBottomAppActivity start() throws Exception {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Intent main = load(splash);
+        TabBottomAppActivity activity = Robolectric.buildActivity(TabBottomAppActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+}

@@ -1,0 +1,42 @@
+package com.solrafen.snappii.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.solrafen.snappii.AppStart;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.server.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
+    private ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppStart.startServer(data.getRoot());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void theAppLoadsItsDefinitionAndShowsItsFirstTab() throws Exception {
+        TabBottomAppActivity activity = AppStart.start();
+        assertEquals("1001", SnappiiApplication.getConfig().getAppId());
+        assertEquals("tab-report", SnappiiApplication.getFormManager().getCurrentTab());
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("mainFragment"));
+    }
+}
