@@ -1,30 +1,60 @@
 package com.solrafen.snappii;
 
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import com.snappii.construction_photos_app.R;
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.server.ApiServer;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * The app's host here, run by the README's start command: Robolectric creates the application
- * from the manifest, and this prints what a user would see.
+ * The app's host here, run by the README's start command: with the server replacement running,
+ * Robolectric launches the launcher activity, which loads the app and opens the main screen; this
+ * prints what a user would see there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
+
     @Test
-    public void start() {
-        SnappiiApplication app = (SnappiiApplication) RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
-        System.out.println("Started " + app.getString(R.string.app_name) + " (" + app.getPackageName() + ")");
-        System.out.println("Launcher activity: " + (info != null ? info.activityInfo.name : "none"));
-        System.out.println("API processor: " + app.getProcessorUrl());
+    public void start() throws Exception {
+        ApiServer server = AppStart.startServer(data.getRoot());
+        try {
+            TabBottomAppActivity activity = AppStart.start();
+            System.out.println("App: " + SnappiiApplication.getConfig().getAppName());
+            StringBuilder tabs = new StringBuilder("Tabs:");
+            for (Control tab : SnappiiApplication.getConfig().getTabs()) {
+                tabs.append(" [").append(tab.getTitle()).append(']');
+            }
+            System.out.println(tabs);
+            System.out.println("Current tab: " + SnappiiApplication.getFormManager().getCurrentTab());
+            System.out.println("Screen text:");
+            print(activity.getWindow().getDecorView());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }
