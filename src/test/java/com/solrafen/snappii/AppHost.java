@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's host here, run by the README's start command: with the server replacement running,
@@ -29,7 +30,8 @@ public class AppHost {
     public void start() throws Exception {
         ApiServer server = AppStart.startServer(data.getRoot());
         try {
-            TabBottomAppActivity activity = AppStart.start();
+            ActivityController<TabBottomAppActivity> controller = AppStart.start();
+            TabBottomAppActivity activity = controller.get();
             System.out.println("App: " + SnappiiApplication.getConfig().getAppName());
             StringBuilder tabs = new StringBuilder("Tabs:");
             for (Control tab : SnappiiApplication.getConfig().getTabs()) {
@@ -39,6 +41,7 @@ public class AppHost {
             System.out.println("Current tab: " + SnappiiApplication.getFormManager().getCurrentTab());
             System.out.println("Screen text:");
             print(activity.getWindow().getDecorView());
+            controller.pause().stop().destroy();
         } finally {
             server.stop();
         }

@@ -13,6 +13,7 @@ import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,11 +51,12 @@ public final class AppStart {
         return null;
     }
 
-    public static TabBottomAppActivity start() throws Exception {
+    /** The started main screen; close it with pause().stop().destroy() so it leaves the event bus. */
+    public static ActivityController<TabBottomAppActivity> start() throws Exception {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent main = load(splash);
-        TabBottomAppActivity activity = Robolectric.buildActivity(TabBottomAppActivity.class, main).setup().get();
+        ActivityController<TabBottomAppActivity> controller = Robolectric.buildActivity(TabBottomAppActivity.class, main).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 }

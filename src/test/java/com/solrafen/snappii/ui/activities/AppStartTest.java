@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -34,9 +35,10 @@ public class AppStartTest {
 
     @Test
     public void theAppLoadsItsDefinitionAndShowsItsFirstTab() throws Exception {
-        TabBottomAppActivity activity = AppStart.start();
+        ActivityController<TabBottomAppActivity> controller = AppStart.start();
         assertEquals("1001", SnappiiApplication.getConfig().getAppId());
         assertEquals("tab-report", SnappiiApplication.getFormManager().getCurrentTab());
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("mainFragment"));
+        assertNotNull(controller.get().getFragmentManager().findFragmentByTag("mainFragment"));
+        controller.pause().stop().destroy();
     }
 }
