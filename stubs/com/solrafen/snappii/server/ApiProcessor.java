@@ -209,6 +209,16 @@ final class ApiProcessor {
         return purchase;
     }
 
+    synchronized List<JsonObject> purchases(long appDbId) {
+        List<JsonObject> sent = new ArrayList<>();
+        for (JsonObject purchase : purchases) {
+            if (purchase.get("appDbId").getAsLong() == appDbId) {
+                sent.add(purchase);
+            }
+        }
+        return sent;
+    }
+
     private JsonElement getQuestions(App app, int page) {
         List<Question> appQuestions = new ArrayList<>();
         for (Question question : questions.values()) {

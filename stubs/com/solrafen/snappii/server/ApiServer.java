@@ -27,6 +27,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -64,6 +65,11 @@ public final class ApiServer {
     /** The push registration kept for the app's device, or null. */
     public Map<String, String> registration(long appDbId, String deviceId) {
         return processor.registration(appDbId, deviceId);
+    }
+
+    /** The purchases reported for the app (sendSubscriptionInfo), as sent. */
+    public List<JsonObject> purchases(long appDbId) {
+        return processor.purchases(appDbId);
     }
 
     public void stop() {
