@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import com.solrafen.snappii.network.HttpClientFactory;
 import com.solrafen.snappii.network.OAuthHelper;
 import com.solrafen.snappii.presentation.SplashScreen;
 import com.solrafen.snappii.server.ApiServer;
+import com.solrafen.snappii.ui.fragments.CustomLoginSignupFormFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -119,6 +121,16 @@ public class AccountTest {
         type(login, R.id.txt_login_email, "ann@example.com");
         login.getView().findViewById(R.id.btn_forgot_password).performClick();
         idleUntil(() -> "A password reset link was sent to ann@example.com".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void signUpOpensTheOwnersSignUpFormWhenTheAppHasOne() throws Exception {
+        MainScreen.publish(data.getRoot(), config -> config.addProperty("defaultSignUpFormId", "signup-form"));
+        openLogin().getView().findViewById(R.id.btn_signup).performClick();
+        MainScreen.idle();
+        FragmentManager fragments = main.activity().getFragmentManager();
+        assertTrue(fragments.findFragmentById(android.R.id.content) instanceof CustomLoginSignupFormFragment);
+        assertEquals(1, fragments.getBackStackEntryCount());
     }
 
     @Test
