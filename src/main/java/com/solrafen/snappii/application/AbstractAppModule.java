@@ -9,6 +9,7 @@ import com.solrafen.snappii.application.location.SavedCurrentLocationStrategy;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.preferences.AppPrefs;
+import com.solrafen.snappii.ui.view.LayoutBuilder;
 
 import timber.log.Timber;
 
@@ -22,6 +23,7 @@ public abstract class AbstractAppModule<T extends AppInfo> implements SnappiiApp
     private final NewSnappiiRequestor requestor;
     private final AppLoadRequest appLoadRequest;
     private final FontsProvider fontsProvider = new FontsProvider();
+    private final LayoutBuilder layoutBuilder = new LayoutBuilder();
     private Config config;
     private T appInfo;
     private AppPrefs appPrefs;
@@ -85,6 +87,11 @@ public abstract class AbstractAppModule<T extends AppInfo> implements SnappiiApp
     @Override
     public FontsProvider getFontsProvider() {
         return fontsProvider;
+    }
+
+    @Override
+    public LayoutBuilder getLayoutBuilder() {
+        return layoutBuilder;
     }
 
     @Override

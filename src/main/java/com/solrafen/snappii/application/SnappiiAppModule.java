@@ -3,6 +3,7 @@ package com.solrafen.snappii.application;
 import com.solrafen.snappii.application.location.LocationProvider;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.ui.view.LayoutBuilder;
 
 /**
  * The loaded app: its definition and the providers that serve it.
@@ -23,6 +24,8 @@ public interface SnappiiAppModule {
     ExitAppBehaviour getExitBehaviour();
 
     FontsProvider getFontsProvider();
+
+    LayoutBuilder getLayoutBuilder();
 
     LocationProvider getLocationProvider();
 
