@@ -1,8 +1,12 @@
 package com.solrafen.snappii.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
 
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.AbstractTableInput;
+import com.solrafen.snappii.config.controls.AdvancedControl;
+import com.solrafen.snappii.config.controls.AdvancedList;
 import com.solrafen.snappii.config.controls.BasePhotoInput;
 import com.solrafen.snappii.config.controls.BooleanInput;
 import com.solrafen.snappii.config.controls.CalculatedField;
@@ -13,18 +17,28 @@ import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.DSCalculatedField;
 import com.solrafen.snappii.config.controls.DatetimeInput;
 import com.solrafen.snappii.config.controls.FileUploadInput;
+import com.solrafen.snappii.config.controls.HasFieldId;
 import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.MultiplePhotoInput;
 import com.solrafen.snappii.config.controls.RadioInput;
+import com.solrafen.snappii.config.controls.ShoppingCart;
 import com.solrafen.snappii.config.controls.SnappiiButton;
 import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.config.controls.VideoButton;
 import com.solrafen.snappii.config.controls.VideoInput;
 import com.solrafen.snappii.config.controls.VideoPlayer;
+import com.solrafen.snappii.config.themes.AppTheme;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.view.MultiTab.MultiTabView;
 import com.solrafen.snappii.ui.view.MultiplePhotoInput.MultiplePhotoView;
+import com.solrafen.snappii.ui.view.advanced.list.view.CardListCellViewHolderFactory;
+import com.solrafen.snappii.ui.view.advanced.list.view.CellViewBackgroundProvider;
+import com.solrafen.snappii.ui.view.advanced.list.view.CellViewHolderFactory;
+import com.solrafen.snappii.ui.view.advanced.list.view.CustomCellViewHolderFactory;
+import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedGalleryView;
+import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedListView;
+import com.solrafen.snappii.ui.view.advanced.list.view.SShoppingCartView;
 import com.solrafen.snappii.ui.view.form.FormValueDatabaseInteractor;
 import com.solrafen.snappii.ui.view.form.FormView;
 
@@ -85,6 +99,16 @@ public class SViewFactory {
             FormView formView = new FormView(context);
             formView.initView(control, new FormValueDatabaseInteractor(context));
             return formView;
+        } else if (control instanceof ShoppingCart) {
+            SShoppingCartView cart = new SShoppingCartView(context);
+            cart.setControl((ShoppingCart) control, null, cellFactory((ShoppingCart) control));
+            return cart;
+        } else if (control instanceof AdvancedList && "advancedGallery".equals(control.getType())) {
+            return new SAdvancedGalleryView(context, (AdvancedList) control, cellFactory((AdvancedList) control));
+        } else if (control instanceof AdvancedList) {
+            SAdvancedListView list = new SAdvancedListView(context);
+            list.setControl((AdvancedList) control, null, cellFactory((AdvancedList) control));
+            return list;
         }
         switch (String.valueOf(control.getType())) {
             case "web":
@@ -98,5 +122,19 @@ public class SViewFactory {
             default:
                 return null;
         }
+    }
+
+    /** Cells of a list control: card cells when a cell shows a card's "Number", else its cell controls. */
+    private CellViewHolderFactory cellFactory(AdvancedControl control) {
+        AppTheme theme = SnappiiApplication.getAppTheme();
+        CellViewBackgroundProvider background = theme == null
+                ? new CellViewBackgroundProvider(Color.TRANSPARENT, Color.TRANSPARENT)
+                : new CellViewBackgroundProvider(theme.getListBackgroundColor(), theme.getListAltBackgroundColor());
+        for (Control cell : control.getCellControls()) {
+            if (cell instanceof HasFieldId && "Number".equals(((HasFieldId) cell).getFieldId().getId())) {
+                return new CardListCellViewHolderFactory(control, this, background);
+            }
+        }
+        return new CustomCellViewHolderFactory(control, this, background);
     }
 }
