@@ -1,6 +1,7 @@
 package com.solrafen.snappii.values;
 
 import com.solrafen.snappii.config.controls.AbstractTableInput;
+import com.solrafen.snappii.config.controls.AdvancedList;
 import com.solrafen.snappii.config.controls.BasePhotoInput;
 import com.solrafen.snappii.config.controls.CardInput;
 import com.solrafen.snappii.config.controls.CodeInput;
@@ -13,6 +14,7 @@ import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
 import com.solrafen.snappii.config.controls.MultiplePhotoInput;
 import com.solrafen.snappii.config.controls.RadioInput;
+import com.solrafen.snappii.config.controls.ShoppingCart;
 import com.solrafen.snappii.config.controls.SnappiiPage;
 import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.config.controls.TextInput;
@@ -124,7 +126,7 @@ public final class SValueFactory {
                 container.getPages().add(new SContainerValue.Page(page.getPageId()));
             }
             return container;
-        } else if (control instanceof UniversalForm) {
+        } else if (control instanceof UniversalForm || control instanceof AdvancedList || control instanceof ShoppingCart) {
             return new SFormValue(controlId);
         } else if ("web".equals(control.getType())) {
             return new SWebViewValue(controlId);

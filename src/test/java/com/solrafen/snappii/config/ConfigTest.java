@@ -13,6 +13,7 @@ import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.config.controls.AdvancedList;
 import com.solrafen.snappii.config.controls.AdvancedMapControl;
 import com.solrafen.snappii.config.controls.BasePhotoInput;
+import com.solrafen.snappii.config.controls.CalculatedField;
 import com.solrafen.snappii.config.controls.CardInput;
 import com.solrafen.snappii.config.controls.CodeInput;
 import com.solrafen.snappii.config.controls.CommunityControl;
@@ -75,7 +76,7 @@ public class ConfigTest {
                 {"tab-pdf", PdfForm.class}, {"login-form", LoginControl.class},
                 {"signup-form", SignUpControl.class},
                 // nested in list cells, map popups and forms outside the tabs
-                {"projects-list-name", Control.class}, {"sites-map-name", Control.class},
+                {"projects-list-name", CalculatedField.class}, {"sites-map-name", Control.class},
                 {"site-location", LocationInput.class},
         };
         for (Object[] entry : expected) {

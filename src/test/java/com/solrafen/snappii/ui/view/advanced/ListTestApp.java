@@ -9,8 +9,6 @@ import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 
-import org.robolectric.Robolectric;
-
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,10 +40,6 @@ public final class ListTestApp {
     @SuppressWarnings("unchecked")
     public <C extends Control> C control(String controlId) {
         return (C) config.getControlById(controlId);
-    }
-
-    public static ListHostActivity host() {
-        return Robolectric.buildActivity(ListHostActivity.class).setup().get();
     }
 
     /** Adds a row of field/value pairs to a local data source. */
