@@ -1,8 +1,9 @@
 package com.solrafen.snappii.database;
 
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.values.SValue;
-
-import org.apache.commons.lang3.StringUtils;
+import com.solrafen.snappii.values.SValueFactory;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;
@@ -46,14 +47,18 @@ public class DatasourceItem implements Serializable {
         return copy;
     }
 
-    /** The values as text values keyed by field id; a blank field gives an empty value. */
+    /**
+     * The values keyed by field id, typed by the data source's fields in the loaded config (see
+     * SValueFactory.createFieldValue); a blank field gives an empty value.
+     */
     public Map<String, SValue> getValues() {
+        Config config = SnappiiApplication.getConfig();
+        DataSource dataSource = config != null ? config.getDataSourceById(dataSourceId) : null;
         Map<String, SValue> values = new LinkedHashMap<>();
         for (Map.Entry<String, String> entry : rawValues.entrySet()) {
-            SValue value = new SValue(entry.getKey());
-            value.setTextValue(entry.getValue());
-            value.setEmpty(StringUtils.isBlank(entry.getValue()));
-            values.put(entry.getKey(), value);
+            DataField field = dataSource != null ? dataSource.getFieldById(entry.getKey()) : null;
+            values.put(entry.getKey(), SValueFactory.createFieldValue(entry.getKey(),
+                    field != null ? field.getType() : null, entry.getValue()));
         }
         return values;
     }

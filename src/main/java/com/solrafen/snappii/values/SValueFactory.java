@@ -84,6 +84,39 @@ public final class SValueFactory {
         return value;
     }
 
+    /**
+     * The value of a data-source field of the given type: a location for "location" (empty when
+     * the text is not "latitude, longitude"), an image for "image", else text.
+     */
+    public static SValue createFieldValue(String fieldId, String type, String raw) {
+        SValue value;
+        if ("location".equals(type)) {
+            value = new SLocationValue();
+            value.setControlId(fieldId);
+        } else if ("image".equals(type)) {
+            value = new SImageValue(fieldId);
+        } else {
+            value = new SValue(fieldId);
+        }
+        value.setTextValue(raw);
+        value.setEmpty(StringUtils.isBlank(raw));
+        if (value.isEmpty()) {
+            return value;
+        }
+        if (value instanceof SLocationValue) {
+            try {
+                SLocationValue parsed = LocationUtils.parseLocation(raw, fieldId);
+                ((SLocationValue) value).setLatitude(parsed.getLatitude());
+                ((SLocationValue) value).setLongitude(parsed.getLongitude());
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                value.setEmpty(true);
+            }
+        } else if (value instanceof SImageValue) {
+            ((SImageValue) value).setPath(raw);
+        }
+        return value;
+    }
+
     /** The video code of a YouTube link: its "v" parameter, else its last path part. */
     private static String youtubeVideoCode(String url) {
         Matcher matcher = YOUTUBE_CODE.matcher(url);

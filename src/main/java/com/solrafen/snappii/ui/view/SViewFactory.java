@@ -2,7 +2,9 @@ package com.solrafen.snappii.ui.view;
 
 import android.content.Context;
 
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.AbstractTableInput;
+import com.solrafen.snappii.config.controls.AdvancedMapControl;
 import com.solrafen.snappii.config.controls.BasePhotoInput;
 import com.solrafen.snappii.config.controls.BooleanInput;
 import com.solrafen.snappii.config.controls.CalculatedField;
@@ -25,8 +27,13 @@ import com.solrafen.snappii.config.controls.VideoPlayer;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.view.MultiTab.MultiTabView;
 import com.solrafen.snappii.ui.view.MultiplePhotoInput.MultiplePhotoView;
+import com.solrafen.snappii.ui.view.advanced.map.AdvancedMapView;
+import com.solrafen.snappii.ui.view.advanced.map.GeotrackingMapView;
 import com.solrafen.snappii.ui.view.form.FormValueDatabaseInteractor;
 import com.solrafen.snappii.ui.view.form.FormView;
+
+import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.values.SFormValue;
 
 import java.util.ArrayList;
 
@@ -81,6 +88,8 @@ public class SViewFactory {
             return SVideoPLayerView.createView(context, (VideoPlayer) control);
         } else if (control instanceof VideoButton) {
             return new SYoutubeView(context, (VideoButton) control);
+        } else if (control instanceof AdvancedMapControl) {
+            return createMapView((AdvancedMapControl) control);
         } else if (control instanceof UniversalForm) {
             FormView formView = new FormView(context);
             formView.initView(control, new FormValueDatabaseInteractor(context));
@@ -98,5 +107,14 @@ public class SViewFactory {
             default:
                 return null;
         }
+    }
+
+    /** A map of the rows of its data source that belong to the row of the form being built, if any. */
+    private SView createMapView(AdvancedMapControl control) {
+        SFormValue form = SnappiiApplication.getFormManager().getCurrentValue();
+        DatasourceItem parent = form != null ? form.getDatasourceItem() : null;
+        return "geotrackingMap".equals(control.getType())
+                ? GeotrackingMapView.createView(context, control, parent)
+                : AdvancedMapView.createView(context, control, parent);
     }
 }
