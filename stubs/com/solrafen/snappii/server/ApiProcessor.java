@@ -6,7 +6,8 @@
  * config/<appDbId>.json (published, branch 2) or config/<appDbId>-<branch>.json, and what the
  * app's owner set, apps/<appDbId>.json: {"disabled": true, "trialEnds": "2021-01-31",
  * "disabledUsers": ["e-mail"], "offers": [{"id": 1, "text": "", "image": "", "url": ""}],
- * "storeVersion": "1.9"}.
+ * "questions": [{"user": "", "text": "", "responses": [{"user": "", "text": ""}]}], "storeVersion": "1.9"}.
+ * The owner's questions are taken in once, before the app's first command.
  * Both are read again on every request.
  */
 package com.solrafen.snappii.server;
@@ -65,6 +66,7 @@ final class ApiProcessor {
     private final List<JsonObject> purchases = new ArrayList<>();
     private final Map<Integer, Question> questions = new HashMap<>();
     private final Map<String, Map<String, String>> registrations = new HashMap<>();
+    private final Set<Long> seeded = new HashSet<>();
     private int lastId;
 
     ApiProcessor(File dataDir, String processorUrl) {
@@ -343,6 +345,26 @@ final class ApiProcessor {
         if (app.owner.has("trialEnds")
                 && LocalDate.now(ZoneOffset.UTC).isAfter(LocalDate.parse(app.owner.get("trialEnds").getAsString()))) {
             throw new ApiError(403, ApiError.TRIAL_IS_EXPIRED, "The app's trial period has expired");
+        }
+        if (seeded.add(app.dbId) && app.owner.has("questions")) {
+            for (JsonElement element : app.owner.getAsJsonArray("questions")) {
+                JsonObject given = element.getAsJsonObject();
+                Question question = new Question();
+                question.id = ++lastId;
+                question.appDbId = app.dbId;
+                question.user = new Author(given.get("user").getAsString());
+                question.text = given.get("text").getAsString();
+                question.date = now();
+                for (JsonElement answer : given.has("responses") ? given.getAsJsonArray("responses") : new JsonArray()) {
+                    Response response = new Response();
+                    response.user = new Author(answer.getAsJsonObject().get("user").getAsString());
+                    response.text = answer.getAsJsonObject().get("text").getAsString();
+                    response.date = question.date;
+                    question.responses.add(response);
+                }
+                question.responseTotal = question.responses.size();
+                questions.put(question.id, question);
+            }
         }
         return app;
     }

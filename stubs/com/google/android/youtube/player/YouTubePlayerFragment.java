@@ -1,5 +1,6 @@
 // Stand-in for the YouTube Android Player API, which can't be had (it plays through the YouTube
-// app): a framework fragment that shows a black area and gives out a player that plays nothing.
+// app): a framework fragment that shows a black area with a full-screen button and gives out a
+// player that plays nothing.
 package com.google.android.youtube.player;
 
 import android.app.Fragment;
@@ -8,14 +9,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 
 public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Provider {
 
-    private final YouTubePlayer player = new SilentPlayer();
+    private final SilentPlayer player = new SilentPlayer();
 
     /**
      * Reports the player to the listener on the main thread, or a failure when the developer key
@@ -35,6 +38,11 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
         view.setBackgroundColor(Color.BLACK);
+        ImageButton fullscreenButton = new ImageButton(inflater.getContext());
+        fullscreenButton.setContentDescription("Full screen");
+        fullscreenButton.setOnClickListener(v -> player.setFullscreen(player.showFullscreenButton));
+        view.addView(fullscreenButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
         return view;
     }
 

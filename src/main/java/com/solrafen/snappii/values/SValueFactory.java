@@ -4,6 +4,7 @@ import com.solrafen.snappii.config.controls.AbstractTableInput;
 import com.solrafen.snappii.config.controls.BasePhotoInput;
 import com.solrafen.snappii.config.controls.CardInput;
 import com.solrafen.snappii.config.controls.CodeInput;
+import com.solrafen.snappii.config.controls.CommunityControl;
 import com.solrafen.snappii.config.controls.ContainerControl;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.DatetimeInput;
@@ -128,6 +129,10 @@ public final class SValueFactory {
             return new SFormValue(controlId);
         } else if ("web".equals(control.getType())) {
             return new SWebViewValue(controlId);
+        } else if (control instanceof CommunityControl) {
+            SQuestionsValue questions = new SQuestionsValue();
+            questions.setControlId(controlId);
+            return questions;
         }
         return new SValue(controlId);
     }

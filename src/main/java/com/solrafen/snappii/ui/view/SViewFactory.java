@@ -8,6 +8,7 @@ import com.solrafen.snappii.config.controls.BooleanInput;
 import com.solrafen.snappii.config.controls.CalculatedField;
 import com.solrafen.snappii.config.controls.CardInput;
 import com.solrafen.snappii.config.controls.CodeInput;
+import com.solrafen.snappii.config.controls.CommunityControl;
 import com.solrafen.snappii.config.controls.ContainerControl;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.DSCalculatedField;
@@ -15,6 +16,7 @@ import com.solrafen.snappii.config.controls.DatetimeInput;
 import com.solrafen.snappii.config.controls.FileUploadInput;
 import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.MultiplePhotoInput;
+import com.solrafen.snappii.config.controls.NotificationsControl;
 import com.solrafen.snappii.config.controls.RadioInput;
 import com.solrafen.snappii.config.controls.SnappiiButton;
 import com.solrafen.snappii.config.controls.TextInput;
@@ -73,14 +75,18 @@ public class SViewFactory {
             return new SDataUploadInputView(context, control);
         } else if (control instanceof AbstractTableInput) {
             return new STableInputView(context, (AbstractTableInput) control);
+        } else if (control instanceof VideoButton) {
+            return new SYoutubeView(context, (VideoButton) control);
         } else if (control instanceof SnappiiButton) {
             return new SCustomButtonView(context, control);
         } else if (control instanceof ContainerControl) {
             return new MultiTabView(context, control);
         } else if (control instanceof VideoPlayer) {
             return SVideoPLayerView.createView(context, (VideoPlayer) control);
-        } else if (control instanceof VideoButton) {
-            return new SYoutubeView(context, (VideoButton) control);
+        } else if (control instanceof CommunityControl) {
+            return SCommunityView.createView(context, (CommunityControl) control, requestor);
+        } else if (control instanceof NotificationsControl) {
+            return SNotificationView.createView(context, (NotificationsControl) control);
         } else if (control instanceof UniversalForm) {
             FormView formView = new FormView(context);
             formView.initView(control, new FormValueDatabaseInteractor(context));
@@ -93,6 +99,8 @@ public class SViewFactory {
                 return new SSimpleLabelView(context, control);
             case "image":
                 return new SImageView(context, control);
+            case "offer":
+                return new SNotificationItemView(context);
             case "sectionBreaker":
                 return new SSectionBreakerView(context, control);
             default:
