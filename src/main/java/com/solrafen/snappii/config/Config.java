@@ -116,6 +116,10 @@ public class Config {
         return tabs;
     }
 
+    public List<Control> getForms() {
+        return forms;
+    }
+
     /**
      * Finds a control anywhere in the app: tab roots, other forms and everything nested in them.
      */

@@ -324,6 +324,9 @@ public class STextInputView extends SEditTextView implements
         value.setDefault(false);
         value.setTextValue(text);
         value.setEmpty(StringUtils.isEmpty(text));
+        if (listener != null) {
+            listener.onUserInput();
+        }
 
         postOnValueChanged();
     }

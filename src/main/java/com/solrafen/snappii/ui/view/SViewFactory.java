@@ -14,7 +14,9 @@ import com.solrafen.snappii.config.controls.DSCalculatedField;
 import com.solrafen.snappii.config.controls.DatetimeInput;
 import com.solrafen.snappii.config.controls.FileUploadInput;
 import com.solrafen.snappii.config.controls.LocationInput;
+import com.solrafen.snappii.config.controls.MultipleChoiceList;
 import com.solrafen.snappii.config.controls.MultiplePhotoInput;
+import com.solrafen.snappii.config.controls.PaymentControl;
 import com.solrafen.snappii.config.controls.RadioInput;
 import com.solrafen.snappii.config.controls.SnappiiButton;
 import com.solrafen.snappii.config.controls.TextInput;
@@ -22,6 +24,8 @@ import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.config.controls.VideoButton;
 import com.solrafen.snappii.config.controls.VideoInput;
 import com.solrafen.snappii.config.controls.VideoPlayer;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.view.MultiTab.MultiTabView;
 import com.solrafen.snappii.ui.view.MultiplePhotoInput.MultiplePhotoView;
@@ -29,6 +33,7 @@ import com.solrafen.snappii.ui.view.form.FormValueDatabaseInteractor;
 import com.solrafen.snappii.ui.view.form.FormView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Builds the view of a control of the config, by its type; null for a control that has no view.
@@ -56,9 +61,11 @@ public class SViewFactory {
         } else if (control instanceof CardInput) {
             CardInput cardInput = (CardInput) control;
             SCardInputView cardView = SCardInputView.createView(context, cardInput,
-                    new CardInputPresenter(cardInput, new ArrayList<>()));
+                    new CardInputPresenter(cardInput, savedCards(cardInput)));
             cardView.init(cardInput);
             return cardView;
+        } else if (control instanceof MultipleChoiceList) {
+            return SMultiChoiceView.createView(context, (MultipleChoiceList) control);
         } else if (control instanceof MultiplePhotoInput) {
             return MultiplePhotoView.createView(context, (MultiplePhotoInput) control);
         } else if (control instanceof BooleanInput) {
@@ -98,5 +105,15 @@ public class SViewFactory {
             default:
                 return null;
         }
+    }
+
+    /** The user's cards of the payment form that holds the card input; none outside a payment. */
+    private static List<DatasourceItem> savedCards(CardInput card) {
+        for (Control form : SnappiiApplication.getConfig().getForms()) {
+            if (form instanceof PaymentControl && form.getControlByControlId(card.getControlId()) != null) {
+                return ((PaymentControl) form).getUserCards();
+            }
+        }
+        return new ArrayList<>();
     }
 }

@@ -12,36 +12,26 @@ import android.net.Uri;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.snappii.construction_photos_app.R;
-import com.solrafen.snappii.ui.view.InputTestApp;
+import com.solrafen.snappii.ui.view.InputApp;
+import com.solrafen.snappii.ui.view.SLocationInputView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationInActivityTest {
 
-    private InputTestApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new InputTestApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.close();
-    }
+    @Rule
+    public InputApp app = new InputApp();
 
     @Test
-    public void thePickerOpensOnTheGivenPointAndBackCancels() {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), LocationInActivity.class)
-                .putExtra("latitude", 51.5).putExtra("longitude", -0.12).putExtra("mapType", GoogleMap.MAP_TYPE_HYBRID);
+    public void theLocationFieldOpensThePickerAndBackCancels() {
+        app.<SLocationInputView>field("evidence-location").performClick();
+        Intent start = app.started().intent;
         LocationInActivity picker = Robolectric.buildActivity(LocationInActivity.class, start).setup().get();
         assertNotNull(picker.findViewById(R.id.map_fragment));
         assertNotNull(shadowOf(picker).getOptionsMenu().findItem(R.id.menu_done));

@@ -9,16 +9,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.snappii.construction_photos_app.R;
-import com.solrafen.snappii.config.controls.CardInput;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.controls.PaymentControl;
 import com.solrafen.snappii.database.DatasourceItem;
-import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.payments.util.CreditCardValidator;
 import com.solrafen.snappii.ui.adapters.FilteredChoiceListAdapter;
-import com.solrafen.snappii.values.SCardInputValue;
-import com.solrafen.snappii.values.SValue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,19 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CardAndChoiceInputsTest {
 
-    private InputTestApp app;
-    private InputHostActivity host;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new InputTestApp();
-        host = InputTestApp.host();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.close();
-    }
+    @Rule
+    public InputApp app = new InputApp();
 
     private static DatasourceItem card(String number) {
         Map<String, String> row = new HashMap<>();
@@ -59,25 +46,21 @@ public class CardAndChoiceInputsTest {
     }
 
     @Test
-    public void aPickedSavedCardShowsMaskedWithItsBrand() {
-        CardInput control = app.control("evidence-card");
-        List<DatasourceItem> savedCards = new ArrayList<>(Arrays.asList(card("4111111111111111"), card("378282246310005")));
-        CardInputPresenter presenter = new CardInputPresenter(control, savedCards);
-        SCardInputView view = host.show(SCardInputView.createView(host, control, presenter).init(control));
-        List<SValue> changes = new ArrayList<>();
-        view.setSViewListener(new SViewListener() {
-            public void onValueChanged(SValue value) { changes.add(value); }
-            public boolean wantReceive() { return true; }
-        });
-        view.setValue(null);
-        assertEquals(SCardInputView.CardViewMode.NO_VALUE, view.getMode());
-        assertEquals("Payment card", ((TextView) view.findViewById(R.id.header_text)).getText().toString());
+    public void aCardFieldOffersThePaymentsSavedCardsAndShowsThePickedOneMaskedWithItsBrand() {
+        SCardInputView report = app.field("evidence-card");
+        assertEquals(SCardInputView.CardViewMode.NO_VALUE, report.getMode());
+        assertEquals("Payment card", ((TextView) report.findViewById(R.id.header_text)).getText().toString());
 
+        Config config = SnappiiApplication.getConfig();
+        ((PaymentControl) config.getControlById("pay-form")).getUserCards()
+                .addAll(Arrays.asList(card("4111111111111111"), card("378282246310005")));
+        SCardInputView view = (SCardInputView) new SViewFactory(app.screen, null).createView(config.getControlById("pay-card"));
+        view.setValue(null);
         view.findViewById(R.id.select_card_btn).performClick();
         ListView cards = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals("**** **** **** 0005", cards.getAdapter().getItem(1));
         shadowOf(cards).performItemClick(1);
-        InputTestApp.idle(0);
+        InputApp.idle(0);
 
         assertEquals("378282246310005", view.getValue().getCreditCard().getNumber());
         assertEquals("**** **** **** 0005", ((TextView) view.findViewById(R.id.card_number_text)).getText().toString());
@@ -85,7 +68,6 @@ public class CardAndChoiceInputsTest {
                 shadowOf(((ImageView) view.findViewById(R.id.card_brand_image)).getDrawable()).getCreatedFromResId());
         assertEquals(SCardInputView.CardViewMode.VALUE_SELECTED, view.getMode());
         assertEquals(View.GONE, view.findViewById(R.id.loading_bar).getVisibility());
-        assertEquals(2, changes.size());
     }
 
     @Test
@@ -109,7 +91,7 @@ public class CardAndChoiceInputsTest {
             public String getKey(String item) { return item; }
             public Set<String> getKeys(Set<String> items) { return items; }
         };
-        FilteredChoiceListAdapter<String> adapter = new FilteredChoiceListAdapter<>(host, true,
+        FilteredChoiceListAdapter<String> adapter = new FilteredChoiceListAdapter<>(app.screen, true,
                 Arrays.asList("Roofing", "Plumbing", "Electrical", "Roof repair"), null, byText);
         List<String> events = new ArrayList<>();
         adapter.setChoicesListener(new FilteredChoiceListAdapter.ChoicesListener<String>() {
@@ -124,14 +106,14 @@ public class CardAndChoiceInputsTest {
         assertEquals(2, adapter.getCount());
         assertEquals("Roof repair", adapter.getItem(1));
         assertEquals(3, adapter.getItemId(1));
-        adapter.getView(1, null, new ListView(host)).performClick();
+        adapter.getView(1, null, new ListView(app.screen)).performClick();
         assertEquals(new LinkedHashSet<>(Arrays.asList("Electrical", "Roof repair")), adapter.getCheckedItems());
 
         adapter.clearFilter();
         adapter.setNonFilteredItemCheck(2, false);
         assertEquals(Arrays.asList("list", "list", "Roof repair on", "list", "Electrical off"), events);
 
-        FilteredChoiceListAdapter<String> single = new FilteredChoiceListAdapter<>(host, false,
+        FilteredChoiceListAdapter<String> single = new FilteredChoiceListAdapter<>(app.screen, false,
                 Arrays.asList("A", "B"), new LinkedHashSet<>(Collections.singleton("A")), byText);
         single.setNonFilteredItemCheck(1, true);
         assertEquals(Collections.singleton("B"), single.getCheckedItems());

@@ -18,8 +18,8 @@ import com.solrafen.snappii.ui.adapters.FilteredChoiceListAdapter;
 import com.solrafen.snappii.ui.view.customListDialog.CustomListDialog;
 import com.solrafen.snappii.values.SListValue;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,37 +32,20 @@ import java.util.LinkedHashSet;
 @RunWith(RobolectricTestRunner.class)
 public class SMultiChoiceViewTest {
 
-    private InputTestApp app;
-    private InputHostActivity host;
+    @Rule
+    public InputApp app = new InputApp();
 
     @Before
-    public void setUp() throws Exception {
-        app = new InputTestApp();
-        host = InputTestApp.host();
+    public void addSites() {
         DataSourceManager.getInstance().clearMemoryCache();
         for (String site : new String[]{"South yard", "North yard", "North gate"}) {
             DataSourceManager.getInstance().add(4, Collections.singletonMap("Site", site));
         }
     }
 
-    @After
-    public void tearDown() {
-        app.close();
-    }
-
-    private SMultiChoiceView field(MultipleChoiceList control, SListValue value) {
-        SMultiChoiceView view = host.show((SMultiChoiceView) SMultiChoiceView.createView(host, control));
-        view.setValue(value);
-        view.setSButtonClickListener(v -> {
-            ((SMultiChoiceView) v).showChoicesDialog();
-            return true;
-        });
-        return view;
-    }
-
     private static CustomListDialog openedDialog(SMultiChoiceView view) {
         view.performClick();
-        InputTestApp.idle(0);
+        InputApp.settle();
         return (CustomListDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -73,16 +56,16 @@ public class SMultiChoiceViewTest {
 
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        InputTestApp.idle(0);
+        InputApp.idle(0);
     }
 
     @Test
-    public void aPickedOptionIsShownAndClearEmptiesIt() {
-        SMultiChoiceView view = field(app.control("project-kind"), new SListValue("project-kind"));
+    public void aPickedOptionReachesTheFormAndClearEmptiesIt() {
+        SMultiChoiceView view = app.field("project-kind");
         CustomListDialog dialog = openedDialog(view);
         tap(dialog, 1);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Collections.singleton("Plumbing"), view.getValue().getData());
+        assertEquals(Collections.singleton("Plumbing"), ((SListValue) app.form().getValue().getValueByControlId("project-kind")).getData());
         assertEquals("Plumbing", view.getText().toString());
 
         view.clear();
@@ -95,8 +78,11 @@ public class SMultiChoiceViewTest {
         MultipleChoiceList control = (MultipleChoiceList) Config.createGson().fromJson("{\"type\": \"multipleChoice\","
                 + " \"controlId\": \"tools\", \"options\": [\"Saw\", \"Drill\"], \"selectionType\": \"MULTIPLE\","
                 + " \"allowAddOptions\": true, \"delimiter\": \"; \"}", Control.class);
-        SMultiChoiceView view = field(control, new SListValue("tools"));
-        CustomListDialog dialog = openedDialog(view);
+        SMultiChoiceView view = (SMultiChoiceView) SMultiChoiceView.createView(app.screen, control);
+        view.setValue(new SListValue("tools"));
+        view.showChoicesDialog();
+        InputApp.settle();
+        CustomListDialog dialog = (CustomListDialog) ShadowAlertDialog.getLatestAlertDialog();
         tap(dialog, 0);
         press(dialog, DialogInterface.BUTTON_NEUTRAL);
         AlertDialog newOption = ShadowAlertDialog.getLatestAlertDialog();
@@ -110,7 +96,7 @@ public class SMultiChoiceViewTest {
 
     @Test
     public void dataSourceChoicesAreSearchedAndPickedWithChips() {
-        SMultiChoiceView view = field(app.control("project-site"), new SListValue("project-site"));
+        SMultiChoiceView view = app.field("project-site");
         CustomListDialog dialog = openedDialog(view);
         FilteredChoiceListAdapter<?> adapter = (FilteredChoiceListAdapter<?>) dialog.getListView().getAdapter();
         assertEquals(3, adapter.getCount());
@@ -130,9 +116,10 @@ public class SMultiChoiceViewTest {
 
     @Test
     public void aReloadKeepsOnlyChoicesStillInTheDataSource() {
-        SMultiChoiceView view = field(app.control("project-site"),
-                new SListValue("project-site", new LinkedHashSet<>(Arrays.asList("North yard", "Old depot"))));
+        SMultiChoiceView view = app.field("project-site");
+        view.setValue(new SListValue("project-site", new LinkedHashSet<>(Arrays.asList("North yard", "Old depot"))));
         view.updateSelection();
+        InputApp.settle();
         assertEquals(Collections.singleton("North yard"), view.getValue().getData());
         assertEquals("North yard", view.getText().toString());
     }

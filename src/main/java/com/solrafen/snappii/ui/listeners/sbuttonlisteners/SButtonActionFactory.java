@@ -16,14 +16,17 @@ import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.storage.InternalStorageProvider;
 import com.solrafen.snappii.ui.activities.LocationInActivity;
 import com.solrafen.snappii.ui.view.SBundle;
+import com.solrafen.snappii.ui.view.SCodeInputView;
 import com.solrafen.snappii.ui.view.SImageInputView;
 import com.solrafen.snappii.ui.view.SLocationInputView;
+import com.solrafen.snappii.ui.view.SMultiChoiceView;
 import com.solrafen.snappii.ui.view.SSelectContactView;
 import com.solrafen.snappii.ui.view.SVideoInputView;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.FileUtils;
 import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SLocationValue;
 import com.solrafen.snappii.values.SValue;
 
 import java.io.File;
@@ -32,8 +35,8 @@ import java.util.List;
 
 /**
  * Turns a tap on a button or a tappable input into its action: calculate or reselect fields of
- * the form, share the form's values, or start the camera, video recorder, map or contact picker
- * (the result comes back through the ActivityResultBus).
+ * the form, share the form's values, open a choice list, or start the camera, video recorder,
+ * code scanner, map or contact picker (the result comes back through the ActivityResultBus).
  */
 public class SButtonActionFactory {
     private NewSnappiiRequestor requestor;
@@ -69,8 +72,11 @@ public class SButtonActionFactory {
         } else if (view instanceof SVideoInputView) {
             return () -> startCapture(view, MediaStore.ACTION_VIDEO_CAPTURE, "mp4");
         } else if (view instanceof SLocationInputView) {
-            return () -> start(new SBundle(view.getControlId()),
-                    new Intent(parentView.getContext(), LocationInActivity.class));
+            return () -> start(new SBundle(view.getControlId()), locationPicker((SLocationInputView) view));
+        } else if (view instanceof SMultiChoiceView) {
+            return ((SMultiChoiceView) view)::showChoicesDialog;
+        } else if (view instanceof SCodeInputView) {
+            return () -> start(new SBundle(view.getControlId()), new Intent("com.google.zxing.client.android.SCAN"));
         } else if (view instanceof SSelectContactView) {
             return () -> start(new SBundle(view.getControlId()),
                     new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI));
@@ -110,6 +116,19 @@ public class SButtonActionFactory {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         FileUtils.grantUriPermissionForFileProvider(parentView.getContext(), uri, intent);
         start(bundle, intent);
+    }
+
+    /** The map picker on the field's point and map type, or on the device's position when empty. */
+    private Intent locationPicker(SLocationInputView view) {
+        Intent intent = new Intent(parentView.getContext(), LocationInActivity.class);
+        if (view.getMapType() != -1) {
+            intent.putExtra("mapType", view.getMapType());
+        }
+        SLocationValue value = view.getValue();
+        if (!view.isEmpty()) {
+            intent.putExtra("latitude", value.getLatitude()).putExtra("longitude", value.getLongitude());
+        }
+        return intent;
     }
 
     private void start(SBundle bundle, Intent intent) {

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.view.MenuItem;
@@ -17,15 +16,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.snappii.construction_photos_app.R;
-import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
-import com.solrafen.snappii.config.controls.MultiplePhotoInput;
-import com.solrafen.snappii.ui.view.InputHostActivity;
-import com.solrafen.snappii.ui.view.InputTestApp;
-import com.solrafen.snappii.ui.view.SBundle;
+import com.solrafen.snappii.ui.view.InputApp;
 import com.solrafen.snappii.values.SPhotoSetValue;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,24 +42,19 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MultiplePhotoInputTest {
 
-    private InputTestApp app;
-    private InputHostActivity host;
+    @Rule
+    public InputApp app = new InputApp();
     private MultiplePhotoView view;
+    private Activity host;
 
     @Before
-    public void setUp() throws Exception {
-        app = new InputTestApp();
-        host = InputTestApp.host();
-        view = host.show(MultiplePhotoView.createView(host, app.<MultiplePhotoInput>control("evidence-photos")));
+    public void setUp() {
+        host = app.screen;
+        view = app.field("evidence-photos");
         SPhotoSetValue photos = new SPhotoSetValue("evidence-photos");
         photos.setData(Arrays.asList(new SPhotoSetValue.PhotoItem("/old/1.jpg", null),
                 new SPhotoSetValue.PhotoItem("/old/2.jpg", null)));
         view.setValue(photos);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.close();
     }
 
     /** Taps the add button and picks the n-th way to add photos. */
@@ -74,7 +63,7 @@ public class MultiplePhotoInputTest {
         ListView actions = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals(3, actions.getCount());
         shadowOf(actions).performItemClick(action);
-        InputTestApp.idle(0);
+        InputApp.idle(0);
     }
 
     private static List<String> urls(SPhotoSetValue value) {
@@ -88,21 +77,12 @@ public class MultiplePhotoInputTest {
     @Test
     public void aPhotoFromTheCameraIsScaledAndGoesFirst() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        List<String> inputs = new ArrayList<>();
-        view.setUserInputListener(() -> inputs.add("photos"));
-
         addPhotosBy(0);
 
-        ShadowActivity.IntentForResult camera = shadowOf(host).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult camera = app.started();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        SBundle bundle = ActivityResultBus.getInstance().getData(camera.requestCode);
-        File shot = new File(bundle.getBundle().getString("pathCameraKey"));
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        bundle.setResultCode(Activity.RESULT_OK);
-        bundle.setData(new Intent());
-        assertTrue(view.onActivityResult(bundle));
+        InputApp.takePhoto(camera, 4000, 3000);
+        app.answer(camera, Activity.RESULT_OK, new Intent());
 
         SPhotoSetValue value = view.getValue();
         assertEquals(3, value.getData().size());
@@ -111,7 +91,7 @@ public class MultiplePhotoInputTest {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(value.getData().get(0).getUrl(), bounds);
         assertEquals(1920, bounds.outWidth);
-        assertEquals(Arrays.asList("photos"), inputs);
+        assertTrue(app.form().hasUserInput());
     }
 
     @Test
@@ -130,9 +110,9 @@ public class MultiplePhotoInputTest {
 
     @Test
     public void theAlbumOpensAtTheTappedPhotoAndItsRemovalsComeBack() {
-        InputTestApp.idle(0);
+        InputApp.idle(0);
         ((ViewGroup) view.getChildAt(0)).getChildAt(1).performClick();
-        ShadowActivity.IntentForResult album = shadowOf(host).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult album = app.started();
         assertEquals(1, album.intent.getIntExtra("KEY_POSITION", -1));
         assertTrue(album.intent.getBooleanExtra("removing_enabled", false));
 
@@ -142,10 +122,7 @@ public class MultiplePhotoInputTest {
         albumScreen.onBackPressed();
         Intent returned = shadowOf(albumScreen).getResultIntent();
 
-        SBundle bundle = ActivityResultBus.getInstance().getData(album.requestCode);
-        bundle.setResultCode(shadowOf(albumScreen).getResultCode());
-        bundle.setData(returned);
-        view.onActivityResult(bundle);
+        app.answer(album, shadowOf(albumScreen).getResultCode(), returned);
         assertEquals(Arrays.asList("1.jpg"), urls(view.getValue()));
     }
 }

@@ -1,0 +1,111 @@
+package com.solrafen.snappii.ui.view;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solrafen.snappii.AppStart;
+import com.solrafen.snappii.server.ApiServer;
+import com.solrafen.snappii.storage.InternalStorageProvider;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.view.form.FormView;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+/** The sample app started from its launcher with the server replacement, for input jobs on tab-report. */
+public class InputApp extends ExternalResource {
+
+    private final TemporaryFolder data = new TemporaryFolder();
+    private ApiServer server;
+    private ActivityController<TabBottomAppActivity> controller;
+    public TabBottomAppActivity screen;
+
+    @Override
+    protected void before() throws Throwable {
+        data.create();
+        server = AppStart.startServer(data.getRoot());
+        controller = AppStart.start();
+        screen = controller.get();
+    }
+
+    @Override
+    protected void after() {
+        controller.pause().stop().destroy();
+        server.stop();
+        data.delete();
+    }
+
+    public FormView form() {
+        return find(screen.getWindow().getDecorView(), null);
+    }
+
+    /** The view of the field on the shown form. */
+    public <V extends View> V field(String controlId) {
+        return find(form(), controlId);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <V extends View> V find(View view, String controlId) {
+        if (controlId == null ? view instanceof FormView : view instanceof SView && controlId.equals(((SView<?>) view).getControlId())) {
+            return (V) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), controlId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The activity a field started for its result (camera, scanner, gallery, map...). */
+    public ShadowActivity.IntentForResult started() {
+        return shadowOf(screen).getNextStartedActivityForResult();
+    }
+
+    /** Delivers the result the device would give to the main screen, then returns to the form. */
+    public void answer(ShadowActivity.IntentForResult request, int resultCode, Intent data) {
+        screen.onActivityResult(request.requestCode, resultCode, data);
+        controller.pause().resume();
+        settle();
+    }
+
+    /** Writes the photo a camera takes into the file the request names. */
+    public static void takePhoto(ShadowActivity.IntentForResult camera, int width, int height) throws IOException {
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photos = InternalStorageProvider.getInstance().getAppStorage().photos().newFile("x").getParentFile();
+        try (FileOutputStream out = new FileOutputStream(new File(photos, output.getLastPathSegment()))) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** Lets background work (encoding, copying, loading) finish and answer on the main thread. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idle(0);
+        }
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
