@@ -12,6 +12,7 @@ import com.solrafen.snappii.config.controls.HasFieldId;
 import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
 import com.solrafen.snappii.config.controls.MultiplePhotoInput;
+import com.solrafen.snappii.config.controls.PdfViewerControl;
 import com.solrafen.snappii.config.controls.RadioInput;
 import com.solrafen.snappii.config.controls.SnappiiPage;
 import com.solrafen.snappii.config.controls.TableSelectionControl;
@@ -124,6 +125,8 @@ public final class SValueFactory {
                 container.getPages().add(new SContainerValue.Page(page.getPageId()));
             }
             return container;
+        } else if (control instanceof PdfViewerControl) {
+            return new SPdfFormValue(controlId);
         } else if (control instanceof UniversalForm) {
             return new SFormValue(controlId);
         } else if ("web".equals(control.getType())) {

@@ -28,6 +28,7 @@ public class ControlTypeAdapterFactory implements TypeAdapterFactory {
         TYPES.put("signUp", SignUpControl.class);
         TYPES.put("payment", PaymentControl.class);
         TYPES.put("pdfForm", PdfForm.class);
+        TYPES.put("pdfViewer", PdfViewerControl.class);
         TYPES.put("container", ContainerControl.class);
         TYPES.put("text", TextInput.class);
         TYPES.put("code", CodeInput.class);

@@ -6,9 +6,15 @@ package com.solrafen.snappii.config.controls;
 public class PdfForm extends PdfFormControl {
 
     private boolean viewAsPdf;
+    /** URL of the PDF document whose pages the form's inputs stand on. */
+    private String pdfUrl;
 
     /** Whether it opens on the PDF rather than on the plain form. */
     public boolean isViewAsPdf() {
         return viewAsPdf;
+    }
+
+    public String getPdfUrl() {
+        return pdfUrl;
     }
 }

@@ -6,10 +6,12 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 
 import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.PdfForm;
 import com.solrafen.snappii.config.controls.SnappiiPage;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.SViewFactory;
 import com.solrafen.snappii.ui.view.form.FormLayout;
+import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.ui.view.pdf.FormMode;
 import com.solrafen.snappii.ui.view.pdf.SnappiiPdfFormView;
 import com.solrafen.snappii.values.SFormValue;
@@ -21,7 +23,7 @@ import java.util.Map;
 
 /**
  * One {@link FormLayout} per page of the form, with a view from the factory for each control of
- * the page; in PDF mode the page shows the PDF and the views drive its overlays.
+ * the page; in PDF mode the page shows its page of the form's PDF and the views drive its overlays.
  */
 public class FormPageAdapter extends BaseFormPageAdapter {
     private final SViewFactory factory;
@@ -117,6 +119,10 @@ public class FormPageAdapter extends BaseFormPageAdapter {
         container.addView(layout);
         if (listener != null) {
             listener.onPageCreated(this, position, layout);
+        }
+        if (layout.getPdfView() != null && listener instanceof FormView
+                && ((FormView) listener).getControl() instanceof PdfForm) {
+            layout.getPdfView().loadPage(((PdfForm) ((FormView) listener).getControl()).getPdfUrl(), position);
         }
         return layout;
     }

@@ -15,6 +15,7 @@ import com.solrafen.snappii.config.controls.DatetimeInput;
 import com.solrafen.snappii.config.controls.FileUploadInput;
 import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.MultiplePhotoInput;
+import com.solrafen.snappii.config.controls.PdfViewerControl;
 import com.solrafen.snappii.config.controls.RadioInput;
 import com.solrafen.snappii.config.controls.SnappiiButton;
 import com.solrafen.snappii.config.controls.TextInput;
@@ -25,6 +26,7 @@ import com.solrafen.snappii.config.controls.VideoPlayer;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.view.MultiTab.MultiTabView;
 import com.solrafen.snappii.ui.view.MultiplePhotoInput.MultiplePhotoView;
+import com.solrafen.snappii.ui.view.PDFForms.PdfViewer;
 import com.solrafen.snappii.ui.view.form.FormValueDatabaseInteractor;
 import com.solrafen.snappii.ui.view.form.FormView;
 
@@ -81,6 +83,8 @@ public class SViewFactory {
             return SVideoPLayerView.createView(context, (VideoPlayer) control);
         } else if (control instanceof VideoButton) {
             return new SYoutubeView(context, (VideoButton) control);
+        } else if (control instanceof PdfViewerControl) {
+            return new PdfViewer(context, control);
         } else if (control instanceof UniversalForm) {
             FormView formView = new FormView(context);
             formView.initView(control, new FormValueDatabaseInteractor(context));
