@@ -25,6 +25,7 @@ import com.solrafen.snappii.config.controls.MultipleChoiceList;
 import com.solrafen.snappii.config.controls.MultiplePhotoInput;
 import com.solrafen.snappii.config.controls.NotificationsControl;
 import com.solrafen.snappii.config.controls.PaymentControl;
+import com.solrafen.snappii.config.controls.PdfViewerControl;
 import com.solrafen.snappii.config.controls.RadioInput;
 import com.solrafen.snappii.config.controls.ShoppingCart;
 import com.solrafen.snappii.config.controls.SnappiiButton;
@@ -47,6 +48,7 @@ import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedListView;
 import com.solrafen.snappii.ui.view.advanced.list.view.SShoppingCartView;
 import com.solrafen.snappii.ui.view.advanced.map.AdvancedMapView;
 import com.solrafen.snappii.ui.view.advanced.map.GeotrackingMapView;
+import com.solrafen.snappii.ui.view.PDFForms.PdfViewer;
 import com.solrafen.snappii.ui.view.form.FormValueDatabaseInteractor;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.values.SFormValue;
@@ -113,6 +115,8 @@ public class SViewFactory {
             return SCommunityView.createView(context, (CommunityControl) control, requestor);
         } else if (control instanceof NotificationsControl) {
             return SNotificationView.createView(context, (NotificationsControl) control);
+        } else if (control instanceof PdfViewerControl) {
+            return new PdfViewer(context, control);
         } else if (control instanceof UniversalForm) {
             FormView formView = new FormView(context);
             formView.initView(control, new FormValueDatabaseInteractor(context));
