@@ -2,6 +2,7 @@ package com.solrafen.snappii;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,8 +38,9 @@ public final class AppStart {
         return ApiServer.start(RuntimeEnvironment.getApplication().getString(R.string.processor_url), dataDir);
     }
 
-    /** Runs the splash's load; the intent the splash then starts, or null. */
+    /** Runs the splash's load; the intent the splash then starts, or null (also once it shows a dialog). */
     public static Intent load(SplashScreen splash) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(AppLoaderService.class, service).create().get().onStartCommand(service, 0, 1);
         for (int i = 0; i < 200; i++) {
@@ -46,6 +49,10 @@ public final class AppStart {
             Intent next = shadowOf(splash).getNextStartedActivity();
             if (next != null || splash.isFinishing()) {
                 return next;
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != before && dialog.isShowing()) {
+                return null;
             }
         }
         return null;

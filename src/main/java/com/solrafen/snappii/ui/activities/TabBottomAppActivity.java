@@ -429,6 +429,10 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
      * single instance of the app screen.
      */
     private void reloadApp() {
+        // A login or logout from the menu posts both UserInfoChanged and RefreshApplication: one restart.
+        if (isFinishing()) {
+            return;
+        }
         SnappiiAppModule appModule = SnappiiApplication.getInstance().getAppModule();
         Intent intent = appModule.getAppRestarter().getRestartIntent(appModule);
         startActivity(intent);
