@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.j256.ormlite.dao.Dao;
 import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.AppStart;
@@ -136,9 +137,9 @@ public class AccountTest {
     @Test
     public void aFormsOAuthDataSourceIsAuthorisedAtTheProviderBeforeItsSubmit() throws Exception {
         MainScreen.publish(data.getRoot(), config -> {
-            config.getAsJsonArray("dataSources").get(6).getAsJsonObject()
-                    .getAsJsonObject("webSettings").addProperty("oAuthMode", "oauth2");
-            MainScreen.addOrdersTab(config, "\"actions\": [{\"actionType\": \"dataSource\", \"dataSourceId\": 7}]");
+            config.getAsJsonArray("dataSources").add(JsonParser.parseString("{\"id\": 70, \"name\": \"Orders\","
+                    + " \"type\": \"WEB_SERVICE\", \"fields\": [], \"webSettings\": {\"oAuthMode\": \"oauth2\"}}"));
+            MainScreen.addOrdersTab(config, "\"actions\": [{\"actionType\": \"dataSource\", \"dataSourceId\": 70}]");
         });
         main = new MainScreen();
         main.openTab("tab-orders");
@@ -155,14 +156,14 @@ public class AccountTest {
         }
         shadowOf(page).getWebViewClient().onPageFinished(page, next);
         idleUntil(() -> new File(data.getRoot(), "submissions/1001/1.json").exists());
-        assertFalse(OAuthHelper.checkOAuthStatus(7));
+        assertFalse(OAuthHelper.checkOAuthStatus(70));
 
         // A queued submit whose data source asks again: closing the provider page drops the task.
         Dao<FormSubmitTaskRecord, Integer> tasks = DatabaseHelper.getInstance(main.activity()).getDao(FormSubmitTaskRecord.class);
         FormSubmitTaskRecord task = new FormSubmitTaskRecord("tab-orders", "{}", "[]",
                 FormSubmitTaskRecord.UserChosenReportType.DEFAULT, 0);
         tasks.create(task);
-        EventBus.getDefault().postSticky(new BusMessages.OAuthRegistrationEvent(7, task.getId()));
+        EventBus.getDefault().postSticky(new BusMessages.OAuthRegistrationEvent(70, task.getId()));
         providerPage().cancel();
         idleUntil(() -> {
             try {
