@@ -55,10 +55,11 @@ public class SLocationInputView extends ImageIconInputView<SLocationValue>
             newValue = value.clone(getControlId());
         }
 
-        // An empty value marked default is filled from the device location. isDefault may be null,
-        // so it is checked before unboxing.
+        // An empty value marked default is filled from the device location once there is a fix
+        // (latitude 0 means none yet). isDefault may be null, so it is checked before unboxing.
         final boolean initializeLocation =
-                newValue.isEmpty() && newValue.isDefault() != null && newValue.isDefault();
+                newValue.isEmpty() && newValue.isDefault() != null && newValue.isDefault()
+                        && SnappiiApplication.getInstance().getLocation().getLatitude() != 0;
         // A value that has coordinates but no path gets a map image URL built from them.
         final boolean updateLocation =
                 !newValue.isEmpty() && StringUtils.isBlank(newValue.getPath());

@@ -27,7 +27,7 @@ import com.solrafen.snappii.ui.activities.LocationInActivity;
 import com.solrafen.snappii.ui.drawable.CustomStateListDrawable;
 import com.solrafen.snappii.ui.view.styled.SystemButton;
 import com.solrafen.snappii.values.SLocationValue;
-import com.solrafen.snappii.values.SValue;
+import com.solrafen.snappii.values.SFileValue;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.junit.Rule;
@@ -49,8 +49,8 @@ public class ImageInputViewsTest {
     @Rule
     public InputApp app = new InputApp();
 
-    private SValue sent(String controlId) {
-        return app.form().getValue().getValueByControlId(controlId);
+    private SFileValue sent(String controlId) {
+        return (SFileValue) app.form().getValue().getValueByControlId(controlId);
     }
 
     @Test

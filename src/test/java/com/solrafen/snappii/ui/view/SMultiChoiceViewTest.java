@@ -36,7 +36,7 @@ public class SMultiChoiceViewTest {
     public InputApp app = new InputApp();
 
     @Before
-    public void addSites() {
+    public void addSites() throws Exception {
         DataSourceManager.getInstance().clearMemoryCache();
         for (String site : new String[]{"South yard", "North yard", "North gate"}) {
             DataSourceManager.getInstance().add(4, Collections.singletonMap("Site", site));

@@ -119,7 +119,7 @@ public class STextInputViewTest {
         view.editText.setSelection(5);
 
         view.afterTextGroup.getChildAt(0).performClick();
-        InputApp.idle(0);
+        InputApp.settle();
         DialogFragment dialog = (DialogFragment) app.screen.getSupportFragmentManager().getFragments().get(0);
         assertTrue(dialog.getDialog().isShowing());
         Bundle results = new Bundle();
@@ -129,7 +129,7 @@ public class STextInputViewTest {
         assertEquals("Roof tiles done", sent("project-notes"));
 
         view.afterTextGroup.getChildAt(0).performClick();
-        InputApp.idle(0);
+        InputApp.settle();
         view.onPause();
         InputApp.idle(0);
         assertTrue(app.screen.getSupportFragmentManager().getFragments().isEmpty());

@@ -63,7 +63,7 @@ public class MultiplePhotoInputTest {
         ListView actions = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals(3, actions.getCount());
         shadowOf(actions).performItemClick(action);
-        InputApp.idle(0);
+        InputApp.settle();
     }
 
     private static List<String> urls(SPhotoSetValue value) {
@@ -101,6 +101,7 @@ public class MultiplePhotoInputTest {
         int requestCode = shadowOf(host).getLastRequestedPermission().requestCode;
         host.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
+        InputApp.settle();
 
         shadowOf(host).getNextStartedActivityForResult();  // the permission prompt
         assertEquals("no camera", null, shadowOf(host).getNextStartedActivityForResult());
