@@ -74,18 +74,30 @@ public class SubscriptionTest {
         // Granted at install on a device.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.android.vending.BILLING");
         BillingService.of(RuntimeEnvironment.getApplication()).offer("photos_monthly", "subs", "$4.99");
-        main = new MainScreen();
     }
 
     @After
     public void tearDown() {
-        main.close();
+        if (main != null) {
+            main.close();
+        }
         server.stop();
         ShadowLicenceKey.key = null;
     }
 
     @Test
+    public void aSubscriptionOwnedBeforeTheStartLetsTheSubmitThrough() throws Exception {
+        String purchase = "{\"orderId\":\"GPA.3\",\"productId\":\"photos_monthly\"}";
+        BillingService.of(RuntimeEnvironment.getApplication()).addPurchase("subs", purchase, sign(purchase));
+        main = new MainScreen();
+        main.openTab("tab-orders");
+        main.tap(101);
+        idleUntil(() -> new File(data.getRoot(), "submissions/1001/1.json").exists());
+    }
+
+    @Test
     public void aSubmitNeedingASubscriptionPassesOnlyAfterAPaidPurchase() throws Exception {
+        main = new MainScreen();
         main.openTab("tab-orders");
         Intent buy = pickMonthly();
         assertEquals("photos_monthly", buy.getStringExtra(BillingService.EXTRA_SKU));
@@ -107,6 +119,7 @@ public class SubscriptionTest {
 
     @Test
     public void theTrialNoticeTellsTheOwnerAndTheUsersApart() throws Exception {
+        main = new MainScreen();
         // The sample app's owner is user 1, the first to sign up.
         assertEquals("Your subscription is expired", notice("owner@example.com", R.id.sub_title));
         assertTrue(notice(null, R.id.sub_contacts).contains("sales@vendor.example"));
