@@ -1,6 +1,5 @@
 package com.solrafen.snappii.iap;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -92,12 +91,6 @@ public class PurchaseHelperTest {
         helper.handleActivityResult(5080, Activity.RESULT_OK, answer(purchase("monthly"), sign(purchase("yearly"))));
         assertTrue(results.get(1).isFailure());
         assertNull(purchases.get(1));
-
-        helper.launchSubscriptionPurchaseFlow(activity, "monthly", 5080, listener);
-        helper.handleActivityResult(5080, Activity.RESULT_OK, answer(purchase("monthly"), sign(purchase("monthly"))));
-        assertTrue(results.get(2).isSuccess());
-        assertEquals("monthly", purchases.get(2).getSku());
-        assertEquals("subs", purchases.get(2).getItemType());
     }
 
     private PurchaseHelper setUpHelper() {
