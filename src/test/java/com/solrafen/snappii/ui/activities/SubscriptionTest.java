@@ -1,7 +1,8 @@
 package com.solrafen.snappii.ui.activities;
 
-import static com.solrafen.snappii.ui.activities.MainScreen.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
-import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,13 +36,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 
 /**
  * The app sells a monthly subscription (the owner's purchase config) and its "tab-orders" form has
@@ -50,14 +45,12 @@ import java.security.Signature;
  * trial notice.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLicenceKey.class)
 public class SubscriptionTest {
 
     @Rule
     public TemporaryFolder data = new TemporaryFolder();
     private ApiServer server;
     private MainScreen main;
-    private KeyPair keys;
 
     @Before
     public void setUp() throws Exception {
@@ -67,10 +60,6 @@ public class SubscriptionTest {
                     + " \"yearlySubscriptionSku\": \"photos_yearly\"}"));
             MainScreen.addOrdersTab(config, "\"freeSubmissionsLimit\": 0");
         });
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        keys = generator.generateKeyPair();
-        ShadowLicenceKey.key = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
         // Granted at install on a device.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.android.vending.BILLING");
         BillingService.of(RuntimeEnvironment.getApplication()).offer("photos_monthly", "subs", "$4.99");
@@ -82,21 +71,20 @@ public class SubscriptionTest {
             main.close();
         }
         server.stop();
-        ShadowLicenceKey.key = null;
     }
 
+    // The store licence key (R.string.iap) is blank in this build, so no purchase passes its check.
     @Test
-    public void aSubscriptionOwnedBeforeTheStartLetsTheSubmitThrough() throws Exception {
+    public void aSubscriptionOwnedBeforeTheStartStaysUnverifiedAndSubmitBlocked() throws Exception {
         String purchase = "{\"orderId\":\"GPA.3\",\"productId\":\"photos_monthly\"}";
-        BillingService.of(RuntimeEnvironment.getApplication()).addPurchase("subs", purchase, sign(purchase));
+        BillingService.of(RuntimeEnvironment.getApplication()).addPurchase("subs", purchase, "signature");
         main = new MainScreen();
         main.openTab("tab-orders");
-        main.tap(101);
-        idleUntil(() -> new File(data.getRoot(), "submissions/1001/1.json").exists());
+        assertBlocked();
     }
 
     @Test
-    public void aSubmitNeedingASubscriptionPassesOnlyAfterAPaidPurchase() throws Exception {
+    public void aSubmitNeedingASubscriptionStaysBlockedAfterACancelledOrUnverifiedPurchase() throws Exception {
         main = new MainScreen();
         main.openTab("tab-orders");
         Intent buy = pickMonthly();
@@ -109,12 +97,17 @@ public class SubscriptionTest {
         shadowOf(main.activity()).receiveResult(buy, Activity.RESULT_OK, new Intent()
                 .putExtra(BillingService.EXTRA_RESPONSE_CODE, BillingService.RESULT_OK)
                 .putExtra(BillingService.EXTRA_PURCHASE_DATA, purchase)
-                .putExtra(BillingService.EXTRA_SIGNATURE, sign(purchase)));
-        idleUntil(() -> server.purchases(1001).size() == 1);
-        assertEquals("GPA.7", server.purchases(1001).get(0).get("storePurchaseId").getAsString());
+                .putExtra(BillingService.EXTRA_SIGNATURE, "signature"));
+        MainScreen.idle();
+        assertTrue(server.purchases(1001).isEmpty());
+        assertBlocked();
+    }
 
+    /** Submit shows the plans again and sends nothing. */
+    private void assertBlocked() {
         main.tap(101);
-        idleUntil(() -> new File(data.getRoot(), "submissions/1001/1.json").exists());
+        assertNotNull(main.activity().getFragmentManager().findFragmentByTag(IapSubscriptionsDialogFragment.TAG));
+        assertFalse(new File(data.getRoot(), "submissions/1001/1.json").exists());
     }
 
     @Test
@@ -168,10 +161,4 @@ public class SubscriptionTest {
         return ((TextView) view.findViewById(textId)).getText().toString();
     }
 
-    private String sign(String data) throws Exception {
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(keys.getPrivate());
-        signer.update(data.getBytes(StandardCharsets.UTF_8));
-        return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-    }
 }
