@@ -1,13 +1,13 @@
 /*
  * Part of the replacement of the app's API server (the "processor"), which can't be had here:
  * the commands. It keeps in memory what it is sent (users with salted password hashes and reset tokens, OAuth
- * grants, read offers, purchases, community questions and responses, push registrations) and
+ * grants, read offers, purchases, community questions and responses, push registrations, data-source rows) and
  * answers from that. From its data folder it reads each app's definition,
  * config/<appDbId>.json (published, branch 2) or config/<appDbId>-<branch>.json, and what the
  * app's owner set, apps/<appDbId>.json: {"disabled": true, "trialEnds": "2021-01-31",
  * "disabledUsers": ["e-mail"], "offers": [{"id": 1, "text": "", "image": "", "url": ""}],
  * "storeVersion": "1.9"}.
- * Both are read again on every request.
+ * Both are read again on every request. Data-source rows start from records/<appDbId>/<dataSourceId>.json.
  */
 package com.solrafen.snappii.server;
 
@@ -65,6 +65,7 @@ final class ApiProcessor {
     private final List<JsonObject> purchases = new ArrayList<>();
     private final Map<Integer, Question> questions = new HashMap<>();
     private final Map<String, Map<String, String>> registrations = new HashMap<>();
+    private final Map<String, List<JsonObject>> records = new HashMap<>();
     private int lastId;
 
     ApiProcessor(File dataDir, String processorUrl) {
@@ -113,6 +114,13 @@ final class ApiProcessor {
                 return registerForNotification(app(p.get("appGUID")), p);
             case "submitForm":
                 return submitForm(app(p.get("appDbId")), p);
+            case "selectRecords":
+                return gson.toJsonTree(records(app(p.get("appDbId")), number(p, "dataSourceId")));
+            case "addRecord":
+                return addRecord(app(p.get("appDbId")), p);
+            case "removeRecord":
+                return gson.toJsonTree(records(app(p.get("appDbId")), number(p, "dataSourceId"))
+                        .removeIf(r -> r.get("primaryKey").getAsString().equals(p.get("primaryKey"))));
             default:
                 throw new ApiError(400, ApiError.BAD_REQUEST, "Unknown command " + cmd);
         }
@@ -305,6 +313,50 @@ final class ApiProcessor {
             throw new ApiError(500, ApiError.BAD_REQUEST, "Can't store the submission");
         }
         return gson.toJsonTree("Submission " + id + " stored");
+    }
+
+    /** Stores a row sent as JSON (field id to text) under its primary key, owned by the sender. */
+    private JsonElement addRecord(App app, Map<String, String> p) throws ApiError {
+        int dataSourceId = number(p, "dataSourceId");
+        try {
+            JsonParser.parseString(required(p, "values")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw new ApiError(400, ApiError.BAD_REQUEST, "Values are no JSON object");
+        }
+        User user = users.get(p.containsKey("userId") ? number(p, "userId") : 0);
+        JsonObject record = record(dataSourceId, p.containsKey("primaryKey") ? p.get("primaryKey") : UUID.randomUUID().toString(),
+                user != null && user.appDbId == app.dbId ? String.valueOf(user.id) : null, p.get("values"));
+        records(app, dataSourceId).add(record);
+        return record;
+    }
+
+    /**
+     * The rows of an app's data source, first read from the data folder's
+     * records/<appDbId>/<dataSourceId>.json (an array of objects of field id to text), if any.
+     */
+    private List<JsonObject> records(App app, int dataSourceId) throws ApiError {
+        String key = app.dbId + "|" + dataSourceId;
+        if (!records.containsKey(key)) {
+            List<JsonObject> rows = new ArrayList<>();
+            File file = new File(dataDir, "records/" + app.dbId + "/" + dataSourceId + ".json");
+            if (file.isFile()) {
+                for (JsonElement row : JsonParser.parseString(read(file)).getAsJsonArray()) {
+                    rows.add(record(dataSourceId, String.valueOf(rows.size() + 1), null, gson.toJson(row)));
+                }
+            }
+            records.put(key, rows);
+        }
+        return records.get(key);
+    }
+
+    /** A row as the app keeps it: its values are the JSON text of an object of field id to text. */
+    private static JsonObject record(int dataSourceId, String primaryKey, String ownerId, String valuesJson) {
+        JsonObject record = new JsonObject();
+        record.addProperty("dataSourceId", dataSourceId);
+        record.addProperty("primaryKey", primaryKey);
+        record.addProperty("snappiiUserId", ownerId);
+        record.addProperty("valuesJson", valuesJson);
+        return record;
     }
 
     private JsonElement registerForNotification(App app, Map<String, String> p) throws ApiError {

@@ -5,7 +5,9 @@ import com.google.gson.reflect.TypeToken;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.Where;
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.config.WhereItem;
 import com.solrafen.snappii.database.orm.DataSourceRecord;
@@ -14,6 +16,8 @@ import com.solrafen.snappii.database.query.DataSourceSelectResult;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.database.relationship.Relationship;
 import com.solrafen.snappii.database.relationship.RelationshipUtils;
+import com.solrafen.snappii.network.NewSnappiiRequestor;
+import com.solrafen.snappii.ui.view.DataPreloadManager;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -26,11 +30,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Reads and writes the rows of the app's data sources, keeping the last results in memory.
- * Rows live in the device's database; data source -1 holds the reports the app saved.
+ * Rows of local data sources live in the device's database (data source -1 holds the reports the
+ * app saved); the others live on the API processor, and the device's database caches them, which
+ * queries read while offline data is on.
  */
 public class DataSourceManager {
 
@@ -64,6 +74,16 @@ public class DataSourceManager {
             if (cached != null) {
                 return (DataSourceSelectResult) cached;
             }
+        }
+        if (isOnServer(query.getDataSourceId())
+                && (!DataPreloadManager.getInstance().isOffline() || !query.isAllowSelectFromCache())) {
+            List<DataSourceRecord> serverRecords = onIoThread(
+                    () -> NewSnappiiRequestor.getSharedInstance().selectRecords(query.getDataSourceId()));
+            getDao().callBatchTasks(() -> {
+                deleteLocal(query.getDataSourceId(), null);
+                getDao().create(serverRecords);
+                return null;
+            });
         }
         List<DataSourceRecord> records = getDao().queryBuilder().orderBy("id", true).where()
                 .eq(DataSourceRecord.DATA_SOURCE_ID, new SelectArg(query.getDataSourceId())).query();
@@ -112,23 +132,49 @@ public class DataSourceManager {
         }
         UserLoginInfo user = SnappiiApplication.getInstance().getUserInfo();
         String ownerId = user != UserLoginInfo.EMPTY_USER ? String.valueOf(user.getID()) : null;
-        getDao().create(new DataSourceRecord(dataSourceId, primaryKey, ownerId, gson.toJson(row)));
-        DatasourceItem item = new DatasourceItem(dataSourceId, primaryKey, row);
-        item.setSnappiiUserId(ownerId);
+        DataSourceRecord record = new DataSourceRecord(dataSourceId, primaryKey, ownerId, gson.toJson(row));
+        if (isOnServer(dataSourceId)) {
+            String key = primaryKey;
+            record = onIoThread(() -> NewSnappiiRequestor.getSharedInstance().addRecord(dataSourceId, key, gson.toJson(row)));
+        }
+        getDao().create(record);
+        DatasourceItem item = toItem(record);
         invalidate(dataSourceId, DataSourceInvalidateListener.Reason.ADDED, primaryKey);
         return item;
     }
 
     /** Removes the row with this primary key; true when there was one. */
     public Object remove(int dataSourceId, String primaryKey) throws Exception {
-        DeleteBuilder<DataSourceRecord, Long> delete = getDao().deleteBuilder();
-        delete.where().eq(DataSourceRecord.DATA_SOURCE_ID, new SelectArg(dataSourceId))
-                .and().eq(DataSourceRecord.PRIMARY_KEY, new SelectArg(primaryKey));
-        boolean removed = delete.delete() > 0;
+        boolean removed = deleteLocal(dataSourceId, primaryKey);
+        if (isOnServer(dataSourceId)) {
+            removed = onIoThread(() -> NewSnappiiRequestor.getSharedInstance().removeRecord(dataSourceId, primaryKey));
+        }
         if (removed) {
             invalidate(dataSourceId, DataSourceInvalidateListener.Reason.REMOVED, primaryKey);
         }
         return removed;
+    }
+
+    /** Deletes the local rows of a data source: the one with the primary key, or all for null. */
+    private boolean deleteLocal(int dataSourceId, String primaryKey) throws Exception {
+        DeleteBuilder<DataSourceRecord, Long> delete = getDao().deleteBuilder();
+        Where<DataSourceRecord, Long> where = delete.where().eq(DataSourceRecord.DATA_SOURCE_ID, new SelectArg(dataSourceId));
+        if (primaryKey != null) {
+            where.and().eq(DataSourceRecord.PRIMARY_KEY, new SelectArg(primaryKey));
+        }
+        return delete.delete() > 0;
+    }
+
+    /** Rows of a data source the config puts anywhere but on the device live on the processor. */
+    private static boolean isOnServer(int dataSourceId) {
+        Config config = SnappiiApplication.getConfig();
+        DataSource dataSource = config != null ? config.getDataSourceById(dataSourceId) : null;
+        return dataSource != null && dataSource.getType() != DataSource.Type.LOCAL;
+    }
+
+    /** Runs a processor request off the calling thread, which may be the main one, and waits. */
+    private static <T> T onIoThread(Callable<T> request) {
+        return Single.fromCallable(request).subscribeOn(Schedulers.io()).blockingGet();
     }
 
     /** Tells the listener when any of these data sources changes. */

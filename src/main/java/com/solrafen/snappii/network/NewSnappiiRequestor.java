@@ -4,8 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.database.orm.DataSourceRecord;
 import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.network.commands.AddQuestionCommand;
+import com.solrafen.snappii.network.commands.AddRecordCommand;
 import com.solrafen.snappii.network.commands.AddResponseCommand;
 import com.solrafen.snappii.network.commands.BaseApiRequest;
 import com.solrafen.snappii.network.commands.GetAppInfoCommand;
@@ -13,7 +15,9 @@ import com.solrafen.snappii.network.commands.GetConfigCommand;
 import com.solrafen.snappii.network.commands.GetDealsCommand;
 import com.solrafen.snappii.network.commands.GetQuestionsCommand;
 import com.solrafen.snappii.network.commands.GetResponsesCommand;
+import com.solrafen.snappii.network.commands.RemoveRecordCommand;
 import com.solrafen.snappii.network.commands.ResetPasswordCommand;
+import com.solrafen.snappii.network.commands.SelectRecordsCommand;
 import com.solrafen.snappii.network.commands.VerifyOAuthCommand;
 import com.solrafen.snappii.network.exceptions.SnappiiClientException;
 import com.solrafen.snappii.network.responses.BaseResponse;
@@ -140,6 +144,38 @@ public class NewSnappiiRequestor {
                 .setBranch(branch)
                 .build();
         return SnappiiApiClient.getInstance().executeSync(command).getData().toString();
+    }
+
+    /** Blocking; the rows of a data source that the processor keeps. */
+    public List<DataSourceRecord> selectRecords(int dataSourceId) throws SnappiiClientException {
+        SelectRecordsCommand command = new SelectRecordsCommand.Builder(processorUrl())
+                .setAppDbId(appDbId())
+                .setDataSourceId(dataSourceId)
+                .setUserId(userId())
+                .build();
+        return SnappiiApiClient.getInstance().executeSync(command).getData();
+    }
+
+    /** Blocking; adds a row (JSON of field id to text) and gives the stored row. */
+    public DataSourceRecord addRecord(int dataSourceId, String primaryKey, String valuesJson) throws SnappiiClientException {
+        AddRecordCommand command = new AddRecordCommand.Builder(processorUrl())
+                .setAppDbId(appDbId())
+                .setDataSourceId(dataSourceId)
+                .setUserId(userId())
+                .setPrimaryKey(primaryKey)
+                .setValues(valuesJson)
+                .build();
+        return SnappiiApiClient.getInstance().executeSync(command).getData();
+    }
+
+    /** Blocking; removes the row with the primary key, true when there was one. */
+    public boolean removeRecord(int dataSourceId, String primaryKey) throws SnappiiClientException {
+        RemoveRecordCommand command = new RemoveRecordCommand.Builder(processorUrl())
+                .setAppDbId(appDbId())
+                .setDataSourceId(dataSourceId)
+                .setPrimaryKey(primaryKey)
+                .build();
+        return SnappiiApiClient.getInstance().executeSync(command).getData();
     }
 
     private <R, T> void send(BaseApiRequest<R> command, Function<R, T> result, AsyncHandler<T> handler) {

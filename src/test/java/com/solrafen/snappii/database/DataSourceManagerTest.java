@@ -1,22 +1,29 @@
 package com.solrafen.snappii.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.application.SnappiiAppModule;
+import android.os.Looper;
+
+import com.solrafen.snappii.AppStart;
 import com.solrafen.snappii.config.AdvancedSearchCondition;
-import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.WhereItem;
-import com.solrafen.snappii.config.ConfigTest;
 import com.solrafen.snappii.database.query.SelectDataQuery;
+import com.solrafen.snappii.server.ApiServer;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.view.DataPreloadManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Proxy;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -31,9 +38,15 @@ public class DataSourceManagerTest {
     private final DataSourceInvalidateListener listener = (dataSourceId, reason, keyFields, keyValues) ->
             events.add(dataSourceId + " " + reason + " " + keyValues.get(keyFields.get(0)));
 
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
+    private ApiServer server;
+    private ActivityController<TabBottomAppActivity> app;
+
     @Before
     public void setUp() throws Exception {
-        SnappiiApplication.getInstance().setAppModule(module(SnappiiAppModule.class, ConfigTest.readSample()));
+        server = AppStart.startServer(data.getRoot());
+        app = AppStart.start();
         manager.clearMemoryCache();
         manager.registerInvalidateListener(listener, 1);
     }
@@ -41,15 +54,8 @@ public class DataSourceManagerTest {
     @After
     public void tearDown() {
         manager.unregisterInvalidateListener(listener);
-        SnappiiApplication.getInstance().setAppModule(null);
-    }
-
-    /** An app module serving the config; its providers answer null (no user logged in). */
-    @SuppressWarnings("unchecked")
-    private static <T> T module(Class<T> type, Config config) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (proxy, method, args) ->
-                method.getReturnType() == Config.class ? config
-                        : method.getReturnType().isInterface() ? module(method.getReturnType(), config) : null);
+        app.pause().stop().destroy();
+        server.stop();
     }
 
     private static Map<String, String> row(String... fieldsAndValues) {
@@ -76,7 +82,7 @@ public class DataSourceManagerTest {
     }
 
     @Test
-    public void rowsRoundTripThroughTheLocalDatabase() throws Exception {
+    public void rowsRoundTripThroughTheServer() throws Exception {
         manager.add(1, row("Name", "A", "Budget", "300"));
         DatasourceItem b = manager.add(1, row("Name", "B", "Budget", "100"));
         manager.add(1, row("Name", "C", "Budget", "1000", "Kind", "Roofing"));
@@ -88,7 +94,7 @@ public class DataSourceManagerTest {
         // numbers sort as numbers, and only data source 1 answers
         assertEquals(Arrays.asList("C", "A", "B"), names(query, "Name"));
 
-        // the stored row comes back from the database, not from memory
+        // the stored row comes back from the server, not from memory
         manager.clearMemoryCache();
         DatasourceItem stored = manager.selectSync(query).getItems().get(2);
         assertEquals(b, stored);
@@ -146,5 +152,31 @@ public class DataSourceManagerTest {
                 new WhereItem(null, AdvancedSearchCondition.LEFT_BRACKET, "", "AND"),
                 new WhereItem(null, AdvancedSearchCondition.RIGHT_BRACKET, "", "AND")));
         assertEquals(Arrays.asList("b", "a"), names(query, "Item"));
+    }
+
+    @Test
+    public void serverRowsStartFromItsDataFolderAndStayCachedForOfflineData() throws Exception {
+        File sites = new File(data.getRoot(), "records/1001/4.json");
+        sites.getParentFile().mkdirs();
+        Files.write(sites.toPath(), "[{\"Site\": \"Yard\"}, {\"Site\": \"Lot\"}]".getBytes());
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(4);
+        assertEquals(Arrays.asList("Yard", "Lot"), names(query, "Site"));
+
+        // with offline data on, queries read the device's copy: the server is gone
+        server.stop();
+        DataPreloadManager.getInstance().changeOfflineState();
+        try {
+            manager.clearMemoryCache();
+            assertEquals(Arrays.asList("Yard", "Lot"), names(query, "Site"));
+        } finally {
+            // off again once the preload, which fails without the server, is over
+            while (DataPreloadManager.getInstance().isOffline()) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                DataPreloadManager.getInstance().changeOfflineState();
+            }
+            server = AppStart.startServer(data.newFolder());
+        }
     }
 }
