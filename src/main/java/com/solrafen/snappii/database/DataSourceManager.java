@@ -79,11 +79,8 @@ public class DataSourceManager {
                 && (!DataPreloadManager.getInstance().isOffline() || !query.isAllowSelectFromCache())) {
             List<DataSourceRecord> serverRecords = onIoThread(
                     () -> NewSnappiiRequestor.getSharedInstance().selectRecords(query.getDataSourceId()));
-            getDao().callBatchTasks(() -> {
-                deleteLocal(query.getDataSourceId(), null);
-                getDao().create(serverRecords);
-                return null;
-            });
+            deleteLocal(query.getDataSourceId(), null);
+            getDao().create(serverRecords);
         }
         List<DataSourceRecord> records = getDao().queryBuilder().orderBy("id", true).where()
                 .eq(DataSourceRecord.DATA_SOURCE_ID, new SelectArg(query.getDataSourceId())).query();
