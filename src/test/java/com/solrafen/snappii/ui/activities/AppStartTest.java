@@ -3,6 +3,8 @@ package com.solrafen.snappii.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.graphics.Color;
+
 import com.solrafen.snappii.AppStart;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.server.ApiServer;
@@ -39,6 +41,7 @@ public class AppStartTest {
         assertEquals("1001", SnappiiApplication.getConfig().getAppId());
         assertEquals("tab-report", SnappiiApplication.getFormManager().getCurrentTab());
         assertNotNull(controller.get().getFragmentManager().findFragmentByTag("mainFragment"));
+        assertEquals(Color.rgb(15, 75, 144), controller.get().getWindow().getStatusBarColor());
         controller.pause().stop().destroy();
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +31,8 @@ import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.BusMessages;
 import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
 import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.database.orm.DatabaseHelper;
+import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
 import com.solrafen.snappii.network.SnappiiApiClient;
 import com.solrafen.snappii.network.commands.UserAddCommand;
 import com.solrafen.snappii.presentation.SplashScreen;
@@ -37,10 +40,13 @@ import com.solrafen.snappii.server.ApiServer;
 import com.solrafen.snappii.service.ShadowSubmitService;
 import com.solrafen.snappii.ui.activities.settings.SettingsActivity;
 import com.solrafen.snappii.ui.applayouts.BottomNavigationBar.BottomNavigationBar;
+import com.solrafen.snappii.ui.fragments.CustomLoginSignupFormFragment;
 import com.solrafen.snappii.ui.view.DataPreloadManager;
 import com.solrafen.snappii.ui.view.SBundle;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.values.SFormValue;
+
+import com.j256.ormlite.dao.Dao;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -53,10 +59,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.function.BooleanSupplier;
 
 /** The main screen's jobs (START-13..38) from the app's start. */
@@ -223,7 +231,13 @@ public class MainScreenTest {
         start();
         assertTrue(menu().findItem(R.id.menu_settings).isVisible());
         tapMenu(R.id.menu_settings);
-        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        idle();
+        assertTrue(screen.getFragmentManager().findFragmentByTag("settingsFragment") instanceof CustomLoginSignupFormFragment);
+        tapTab(1);
+        assertFalse(menu().findItem(R.id.menu_settings).isVisible());
 
         assertFalse(menu().findItem(R.id.menu_offline).isVisible());
         DataPreloadManager.getInstance().changeOfflineState();
@@ -316,6 +330,27 @@ public class MainScreenTest {
             count += ShadowSubmitService.class.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
         }
         return count;
+    }
+
+    @Test
+    public void aQueuedSubmitNeedingOAuthIsDroppedWhenTheUserClosesTheProviderPage() throws Exception {
+        start();
+        Dao<FormSubmitTaskRecord, Integer> tasks = DatabaseHelper.getInstance(activity).getDao(FormSubmitTaskRecord.class);
+        FormSubmitTaskRecord task = new FormSubmitTaskRecord();
+        tasks.create(task);
+        Dialog cookies = ShadowDialog.getLatestDialog();
+        post(new BusMessages.OAuthRegistrationEvent(7, task.getId()));
+        waitFor(() -> ShadowDialog.getLatestDialog() != cookies);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.oauth_web_view) != null);
+        ShadowDialog.getLatestDialog().cancel();
+        waitFor(() -> {
+            try {
+                return tasks.queryForId(task.getId()) == null;
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertNull(tasks.queryForId(task.getId()));
     }
 
     @Test
