@@ -60,7 +60,12 @@ public final class AppStart {
 
     /** The started main screen; close it with pause().stop().destroy() so it leaves the event bus. */
     public static ActivityController<TabBottomAppActivity> start() throws Exception {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        return start(null);
+    }
+
+    /** As {@link #start()}, launched by the given intent (e.g. a link). */
+    public static ActivityController<TabBottomAppActivity> start(Intent launch) throws Exception {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
         Intent main = load(splash);
         ActivityController<TabBottomAppActivity> controller = Robolectric.buildActivity(TabBottomAppActivity.class, main).setup();
         shadowOf(Looper.getMainLooper()).idle();

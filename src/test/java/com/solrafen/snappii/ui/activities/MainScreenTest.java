@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The main screen's jobs (START-13..38) from the app's start. */
@@ -92,7 +93,11 @@ public class MainScreenTest {
     }
 
     private void start() throws Exception {
-        controller = AppStart.start();
+        start(null);
+    }
+
+    private void start(Intent launch) throws Exception {
+        controller = AppStart.start(launch);
         activity = controller.get();
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // drops what the start left
@@ -179,9 +184,19 @@ public class MainScreenTest {
         assertEquals("tab-media", currentTab());
         assertEquals(1, SnappiiApplication.getFormManager().getCurrentTabSize());
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/open?tab=tab-maps")));
+        controller.newIntent(link("tab-maps"));
         idle();
         assertEquals("tab-maps", currentTab());
+    }
+
+    private static Intent link(String tab) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/open?tab=" + tab));
+    }
+
+    @Test
+    public void aLinkThatLaunchesTheAppOpensItsTab() throws Exception {
+        start(link("tab-lists"));
+        assertEquals("tab-lists", currentTab());
     }
 
     @Test
@@ -190,7 +205,9 @@ public class MainScreenTest {
         start();
         activity.onBackPressed();
         assertEquals("Press BACK again to exit", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        activity.onBackPressed();
+        assertFalse("too late: asks again", activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
