@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.application.service.AppLoaderService;
 import com.solrafen.snappii.presentation.SplashScreen;
@@ -14,9 +16,11 @@ import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 /**
  * Starts the app as a user would, under Robolectric: the server replacement on the configured
@@ -56,6 +60,8 @@ public final class AppStart {
 
     /** The started main screen; close it with pause().stop().destroy() so it leaves the event bus. */
     public static ActivityController<TabBottomAppActivity> start() throws Exception {
+        // FileProvider keeps the paths of the first application it served; each test has new ones.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent main = load(splash);
         ActivityController<TabBottomAppActivity> controller = Robolectric.buildActivity(TabBottomAppActivity.class, main).setup();
