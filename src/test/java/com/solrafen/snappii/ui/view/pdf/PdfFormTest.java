@@ -1,6 +1,7 @@
 package com.solrafen.snappii.ui.view.pdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -24,6 +26,7 @@ import com.solrafen.snappii.ui.activities.LocationInActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.listeners.TabChanger;
 import com.solrafen.snappii.ui.view.PDFForms.PdfViewer;
+import com.solrafen.snappii.ui.view.pdf.binder.ImageFileOverlayBinder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,14 +38,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfFormTest {
+    private static final String URL = "http://127.0.0.1:8090/processor/files/inspection.pdf";
 
     @Rule
     public TemporaryFolder data = new TemporaryFolder();
@@ -50,13 +56,20 @@ public class PdfFormTest {
     private ActivityController<TabBottomAppActivity> controller;
 
     @Before
-    public void openPdfTab() throws Exception {
+    public void start() throws Exception {
         server = AppStart.startServer(data.getRoot());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         controller = AppStart.start();
+    }
+
+    private void openPdfTab() {
         new TabChanger().changeTab("tab-pdf", controller.get());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static File cachedPdf() {
+        return InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(URL, 2);
     }
 
     @After
@@ -67,20 +80,31 @@ public class PdfFormTest {
 
     @Test
     public void theTabShowsItsPdfPageWithAnOverlayPerPlacedInput() throws Exception {
+        openPdfTab();
         SnappiiPdfFormView pdf = find(controller.get().getWindow().getDecorView(), SnappiiPdfFormView.class);
         PdfPageView page = find(pdf, PdfPageView.class);
         waitFor(() -> page.getPageWidth() > 0);
         assertEquals(612, page.getPageWidth());
         assertNotNull(pdf.getBinder("pdf-inspector"));
         assertNotNull(pdf.getBinder("pdf-passed"));
-        assertNotNull(pdf.getBinder("pdf-place"));
-        File cached = InternalStorageProvider.getInstance().getAppStorage().downloads()
-                .newCachedFile("http://127.0.0.1:8090/processor/files/inspection.pdf", 2);
-        assertTrue(cached.exists());
+        assertTrue(pdf.getBinder("pdf-place") instanceof ImageFileOverlayBinder);
+        assertTrue(cachedPdf().exists());
+        // the empty location shows the location placeholder over the page
+        ImageView placeholder = find(pdf, ImageView.class, page);
+        assertNotNull(placeholder.getDrawable());
+    }
+
+    @Test
+    public void aCachedFileThatIsNoPdfIsDeletedSoTheNextOpeningDownloadsIt() throws Exception {
+        Files.write(cachedPdf().toPath(), "<html>".getBytes());
+        openPdfTab();
+        waitFor(() -> "Can't show PDF file".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(cachedPdf().exists());
     }
 
     @Test
     public void aPhotoFieldTakesTheCamerasPhotoAndALocationFieldThePickedAddress() throws Exception {
+        openPdfTab();
         TabBottomAppActivity activity = controller.get();
         PdfViewer viewer = find(activity.getWindow().getDecorView(), PdfViewer.class);
 
@@ -139,12 +163,16 @@ public class PdfFormTest {
     }
 
     static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
+        return find(view, type, null);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, View except) {
+        if (type.isInstance(view) && view != except) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                T found = find(((ViewGroup) view).getChildAt(i), type, except);
                 if (found != null) {
                     return found;
                 }
