@@ -1,9 +1,11 @@
 package com.solrafen.snappii.values;
 
 import com.solrafen.snappii.config.controls.AbstractTableInput;
+import com.solrafen.snappii.config.controls.AdvancedList;
 import com.solrafen.snappii.config.controls.BasePhotoInput;
 import com.solrafen.snappii.config.controls.CardInput;
 import com.solrafen.snappii.config.controls.CodeInput;
+import com.solrafen.snappii.config.controls.CommunityControl;
 import com.solrafen.snappii.config.controls.ContainerControl;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.DatetimeInput;
@@ -14,6 +16,7 @@ import com.solrafen.snappii.config.controls.MultipleChoiceList;
 import com.solrafen.snappii.config.controls.MultiplePhotoInput;
 import com.solrafen.snappii.config.controls.PdfViewerControl;
 import com.solrafen.snappii.config.controls.RadioInput;
+import com.solrafen.snappii.config.controls.ShoppingCart;
 import com.solrafen.snappii.config.controls.SnappiiPage;
 import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.config.controls.TextInput;
@@ -85,6 +88,39 @@ public final class SValueFactory {
         return value;
     }
 
+    /**
+     * The value of a data-source field of the given type: a location for "location" (empty when
+     * the text is not "latitude, longitude"), an image for "image", else text.
+     */
+    public static SValue createFieldValue(String fieldId, String type, String raw) {
+        SValue value;
+        if ("location".equals(type)) {
+            value = new SLocationValue();
+            value.setControlId(fieldId);
+        } else if ("image".equals(type)) {
+            value = new SImageValue(fieldId);
+        } else {
+            value = new SValue(fieldId);
+        }
+        value.setTextValue(raw);
+        value.setEmpty(StringUtils.isBlank(raw));
+        if (value.isEmpty()) {
+            return value;
+        }
+        if (value instanceof SLocationValue) {
+            try {
+                SLocationValue parsed = LocationUtils.parseLocation(raw, fieldId);
+                ((SLocationValue) value).setLatitude(parsed.getLatitude());
+                ((SLocationValue) value).setLongitude(parsed.getLongitude());
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                value.setEmpty(true);
+            }
+        } else if (value instanceof SImageValue) {
+            ((SImageValue) value).setPath(raw);
+        }
+        return value;
+    }
+
     /** The video code of a YouTube link: its "v" parameter, else its last path part. */
     private static String youtubeVideoCode(String url) {
         Matcher matcher = YOUTUBE_CODE.matcher(url);
@@ -127,10 +163,14 @@ public final class SValueFactory {
             return container;
         } else if (control instanceof PdfViewerControl) {
             return new SPdfFormValue(controlId);
-        } else if (control instanceof UniversalForm) {
+        } else if (control instanceof UniversalForm || control instanceof AdvancedList || control instanceof ShoppingCart) {
             return new SFormValue(controlId);
         } else if ("web".equals(control.getType())) {
             return new SWebViewValue(controlId);
+        } else if (control instanceof CommunityControl) {
+            SQuestionsValue questions = new SQuestionsValue();
+            questions.setControlId(controlId);
+            return questions;
         }
         return new SValue(controlId);
     }
