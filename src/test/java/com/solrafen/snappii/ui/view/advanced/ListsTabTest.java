@@ -109,6 +109,7 @@ public class ListsTabTest {
     private static <H extends RecyclerView.ViewHolder> H row(RecyclerView rows, int position) {
         // Twice: a layout that shows the last row loads the next page, which the second lays out.
         for (int i = 0; i < 2; i++) {
+            rows.requestLayout();
             rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
             rows.layout(0, 0, 480, 3000);
