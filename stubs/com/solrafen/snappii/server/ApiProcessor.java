@@ -1,13 +1,14 @@
 /*
  * Part of the replacement of the app's API server (the "processor"), which can't be had here:
  * the commands. It keeps in memory what it is sent (users with salted password hashes and reset tokens, OAuth
- * grants, read offers, purchases, community questions and responses, push registrations) and
+ * grants, read offers, purchases, community questions and responses, push registrations, data-source rows) and
  * answers from that. From its data folder it reads each app's definition,
  * config/<appDbId>.json (published, branch 2) or config/<appDbId>-<branch>.json, and what the
  * app's owner set, apps/<appDbId>.json: {"disabled": true, "trialEnds": "2021-01-31",
  * "disabledUsers": ["e-mail"], "offers": [{"id": 1, "text": "", "image": "", "url": ""}],
- * "storeVersion": "1.9"}.
- * Both are read again on every request.
+ * "questions": [{"user": "", "text": "", "responses": [{"user": "", "text": ""}]}], "storeVersion": "1.9"}.
+ * The owner's questions are taken in once, before the app's first command.
+ * Both are read again on every request. Data-source rows start from records/<appDbId>/<dataSourceId>.json.
  */
 package com.solrafen.snappii.server;
 
@@ -65,6 +66,8 @@ final class ApiProcessor {
     private final List<JsonObject> purchases = new ArrayList<>();
     private final Map<Integer, Question> questions = new HashMap<>();
     private final Map<String, Map<String, String>> registrations = new HashMap<>();
+    private final Map<String, List<JsonObject>> records = new HashMap<>();
+    private final Set<Long> seeded = new HashSet<>();
     private int lastId;
 
     ApiProcessor(File dataDir, String processorUrl) {
@@ -113,6 +116,13 @@ final class ApiProcessor {
                 return registerForNotification(app(p.get("appGUID")), p);
             case "submitForm":
                 return submitForm(app(p.get("appDbId")), p);
+            case "selectRecords":
+                return gson.toJsonTree(records(app(p.get("appDbId")), number(p, "dataSourceId")));
+            case "addRecord":
+                return addRecord(app(p.get("appDbId")), p);
+            case "removeRecord":
+                return gson.toJsonTree(records(app(p.get("appDbId")), number(p, "dataSourceId"))
+                        .removeIf(r -> r.get("primaryKey").getAsString().equals(p.get("primaryKey"))));
             default:
                 throw new ApiError(400, ApiError.BAD_REQUEST, "Unknown command " + cmd);
         }
@@ -207,6 +217,16 @@ final class ApiProcessor {
         purchase.addProperty("snappiiProductId", required(p, "snappiiProductId"));
         purchases.add(purchase);
         return purchase;
+    }
+
+    synchronized List<JsonObject> purchases(long appDbId) {
+        List<JsonObject> sent = new ArrayList<>();
+        for (JsonObject purchase : purchases) {
+            if (purchase.get("appDbId").getAsLong() == appDbId) {
+                sent.add(purchase);
+            }
+        }
+        return sent;
     }
 
     private JsonElement getQuestions(App app, int page) {
@@ -307,6 +327,50 @@ final class ApiProcessor {
         return gson.toJsonTree("Submission " + id + " stored");
     }
 
+    /** Stores a row sent as JSON (field id to text) under its primary key, owned by the sender. */
+    private JsonElement addRecord(App app, Map<String, String> p) throws ApiError {
+        int dataSourceId = number(p, "dataSourceId");
+        try {
+            JsonParser.parseString(required(p, "values")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw new ApiError(400, ApiError.BAD_REQUEST, "Values are no JSON object");
+        }
+        User user = users.get(p.containsKey("userId") ? number(p, "userId") : 0);
+        JsonObject record = record(dataSourceId, p.containsKey("primaryKey") ? p.get("primaryKey") : UUID.randomUUID().toString(),
+                user != null && user.appDbId == app.dbId ? String.valueOf(user.id) : null, p.get("values"));
+        records(app, dataSourceId).add(record);
+        return record;
+    }
+
+    /**
+     * The rows of an app's data source, first read from the data folder's
+     * records/<appDbId>/<dataSourceId>.json (an array of objects of field id to text), if any.
+     */
+    private List<JsonObject> records(App app, int dataSourceId) throws ApiError {
+        String key = app.dbId + "|" + dataSourceId;
+        if (!records.containsKey(key)) {
+            List<JsonObject> rows = new ArrayList<>();
+            File file = new File(dataDir, "records/" + app.dbId + "/" + dataSourceId + ".json");
+            if (file.isFile()) {
+                for (JsonElement row : JsonParser.parseString(read(file)).getAsJsonArray()) {
+                    rows.add(record(dataSourceId, String.valueOf(rows.size() + 1), null, gson.toJson(row)));
+                }
+            }
+            records.put(key, rows);
+        }
+        return records.get(key);
+    }
+
+    /** A row as the app keeps it: its values are the JSON text of an object of field id to text. */
+    private static JsonObject record(int dataSourceId, String primaryKey, String ownerId, String valuesJson) {
+        JsonObject record = new JsonObject();
+        record.addProperty("dataSourceId", dataSourceId);
+        record.addProperty("primaryKey", primaryKey);
+        record.addProperty("snappiiUserId", ownerId);
+        record.addProperty("valuesJson", valuesJson);
+        return record;
+    }
+
     private JsonElement registerForNotification(App app, Map<String, String> p) throws ApiError {
         required(p, "deviceId");
         required(p, "deviceToken");
@@ -343,6 +407,26 @@ final class ApiProcessor {
         if (app.owner.has("trialEnds")
                 && LocalDate.now(ZoneOffset.UTC).isAfter(LocalDate.parse(app.owner.get("trialEnds").getAsString()))) {
             throw new ApiError(403, ApiError.TRIAL_IS_EXPIRED, "The app's trial period has expired");
+        }
+        if (seeded.add(app.dbId) && app.owner.has("questions")) {
+            for (JsonElement element : app.owner.getAsJsonArray("questions")) {
+                JsonObject given = element.getAsJsonObject();
+                Question question = new Question();
+                question.id = ++lastId;
+                question.appDbId = app.dbId;
+                question.user = new Author(given.get("user").getAsString());
+                question.text = given.get("text").getAsString();
+                question.date = now();
+                for (JsonElement answer : given.has("responses") ? given.getAsJsonArray("responses") : new JsonArray()) {
+                    Response response = new Response();
+                    response.user = new Author(answer.getAsJsonObject().get("user").getAsString());
+                    response.text = answer.getAsJsonObject().get("text").getAsString();
+                    response.date = question.date;
+                    question.responses.add(response);
+                }
+                question.responseTotal = question.responses.size();
+                questions.put(question.id, question);
+            }
         }
         return app;
     }
