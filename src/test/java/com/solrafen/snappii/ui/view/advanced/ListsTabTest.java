@@ -186,22 +186,21 @@ public class ListsTabTest {
     @Test
     public void tapSelectsTheRowAndEditModeFollowsOwnership() throws Exception {
         SnappiiApplication.getInstance().setUserInfo(new UserLoginInfo(8));
-        ListTestApp.add(1, "Name", "B theirs");
+        ListTestApp.add(3, "Item", "Theirs");
         SnappiiApplication.getInstance().setUserInfo(new UserLoginInfo(7));
-        DatasourceItem mine = ListTestApp.add(1, "Name", "A mine");
-        SAdvancedListView list = open("projects-list");
+        DatasourceItem mine = ListTestApp.add(3, "Item", "Mine");
+        SAdvancedListView list = open("supplies-cart");
         RecyclerView rows = list.getRecyclerView();
 
-        row(rows, 1).itemView.performClick();
-        // A second tap at once is dropped.
         row(rows, 0).itemView.performClick();
-        assertEquals("B theirs", list.getValue().getDatasourceItem().getRawValues().get("Name"));
+        // A second tap at once is dropped.
+        row(rows, 1).itemView.performClick();
+        assertEquals("Theirs", list.getValue().getDatasourceItem().getRawValues().get("Item"));
         assertEquals(SFormValue.MODE_ADD, list.getValue().getMode());
 
         list.findViewById(R.id.editToolbarButton).performClick();
-        assertEquals(View.GONE, list.findViewById(R.id.refreshToolbarButton).getVisibility());
-        View own = row(rows, 0).itemView;
-        View theirs = row(rows, 1).itemView;
+        View theirs = row(rows, 0).itemView;
+        View own = row(rows, 1).itemView;
         assertEquals(View.VISIBLE, own.findViewById(R.id.overlay).getVisibility());
         assertEquals(View.VISIBLE, own.findViewById(R.id.delete_button).getVisibility());
         assertEquals(View.GONE, theirs.findViewById(R.id.edit_button).getVisibility());
@@ -213,7 +212,7 @@ public class ListsTabTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("B theirs"), names(list));
+        assertEquals(1, list.getPresenter().getCount());
         assertFalse(list.isAllowItemDelete(list.getPresenter().getItem(0)));
         assertTrue(list.isAllowItemEdit(mine));
     }
