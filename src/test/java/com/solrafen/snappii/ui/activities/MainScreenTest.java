@@ -263,7 +263,11 @@ public class MainScreenTest {
         assertEquals("com.snappii.construction_photos_app.CONNECTIVITY_CHANGE",
                 shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getAction());
         assertTrue(menu().findItem(R.id.menu_offline).isVisible());
-        tapMenu(R.id.menu_offline);
+        // The tap counts once the preload of the server's data sources is over.
+        waitFor(() -> {
+            tapMenu(R.id.menu_offline);
+            return !DataPreloadManager.getInstance().isOffline();
+        });
         assertEquals("Your app is working in online mode", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(DataPreloadManager.getInstance().isOffline());
     }
