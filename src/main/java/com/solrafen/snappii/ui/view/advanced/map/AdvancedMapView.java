@@ -198,6 +198,10 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         bottomMenu = findViewById(R.id.bottom_menu);
 
         currentLoc = SnappiiApplication.getInstance().getLocation();
+        if (currentLoc != null && currentLoc.getLatitude() == 0) {
+            // Latitude 0 is the strategy's "no fix".
+            currentLoc = null;
+        }
 
         overlay = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.progress_overlay, this, false);
@@ -483,9 +487,7 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         if (advancedMapControl.isUserHasDeletePermission() || advancedMapControl.isAllowChangeToOwner()) {
             advancSearchAndEdit.setVisibility(VISIBLE);
             deleteButton.setVisibility(VISIBLE);
-            // This line disables editButton again, not deleteButton. deleteButton's enabled state
-            // is only set by setCurrentMarker.
-            editButton.setEnabled(false);
+            deleteButton.setEnabled(false);
         }
 
         if (isShowingRefreshing) {

@@ -64,7 +64,7 @@ public class GeotrackingMapView extends AdvancedMapView {
         } else {
             trackButton.setVisibility(View.GONE);
         }
-        trackButton.setText("Show routes");
+        trackButton.setText("Hide routes");
         setDrawCurrentAccuracyCircle(true);
         getRouteInteractor = new GetRouteInteractor(Schedulers.io(), AndroidSchedulers.mainThread());
     }
@@ -106,7 +106,7 @@ public class GeotrackingMapView extends AdvancedMapView {
     }
 
     /**
-     * Routes at z-index 100 are reset to 0.
+     * Routes at z-index 100 are reset to 0, and the selected marker's route is raised to 100.
      */
     private void setRouteForCurrnetMarkerBolder(Marker currentMarker) {
         if (currentMarker == null) {
@@ -120,8 +120,8 @@ public class GeotrackingMapView extends AdvancedMapView {
                 }
             }
             Polyline polyline = routes.get(currentMarker.getId() == null ? null : currentMarker.getId());
-            if (polyline != null && polyline.getZIndex() == 100.0f) {
-                polyline.setZIndex(0.0f);
+            if (polyline != null) {
+                polyline.setZIndex(100.0f);
             }
         }
     }
@@ -216,14 +216,14 @@ public class GeotrackingMapView extends AdvancedMapView {
 
     @Override
     protected void removeMarker(com.google.android.gms.maps.model.Marker marker) {
-        // The route is removed by marker id, but markers is keyed by session id, so this removal
-        // only matches a session id equal to the marker id.
+        // The route is removed by marker id; markers is keyed by session id, so its entry is found
+        // by value.
         String markerId = marker.getId();
         if (routes.get(markerId) != null) {
             routes.get(markerId).remove();
             routes.remove(markerId);
         }
-        markers.remove(markerId);
+        markers.values().remove(markerId);
         super.removeMarker(marker);
         Timber.i("deleted marker: " + markerId);
     }
@@ -285,7 +285,7 @@ public class GeotrackingMapView extends AdvancedMapView {
             setVisibleRoutes(true);
         } else {
             setVisibleRoutes(false);
-            trackButton.setText("Show routes");
+            trackButton.setText("Hide routes");
 
         }
         isShowRoutes = !isShowRoutes;

@@ -1,0 +1,255 @@
+package com.solrafen.snappii.ui.view.advanced.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.snappii.construction_photos_app.R;
+import com.solrafen.snappii.AppStart;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.application.location.SavedCurrentLocationStrategy;
+import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.query.SelectDataQuery;
+import com.solrafen.snappii.server.ApiServer;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.listeners.TabChanger;
+import com.solrafen.snappii.ui.view.SEditTextView;
+import com.solrafen.snappii.ui.view.STextInputView;
+import com.solrafen.snappii.utils.InputHistoryManager;
+import com.solrafen.snappii.values.SFormValue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** LISTMAP-9..15: the sites map of the sample app's "Maps" tab, on the map Play services would give. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsTest {
+
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
+    private ApiServer server;
+    private ActivityController<TabBottomAppActivity> controller;
+    private AdvancedMapView view;
+    private PlayServicesMap map;
+
+    @Before
+    public void start() throws Exception {
+        server = AppStart.startServer(data.getRoot());
+        controller = AppStart.start();
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    static void add(int dataSourceId, String... fields) throws Exception {
+        Map<String, String> row = new HashMap<>();
+        for (int i = 0; i < fields.length; i += 2) {
+            row.put(fields[i], fields[i + 1]);
+        }
+        DataSourceManager.getInstance().add(dataSourceId, row);
+    }
+
+    /** Opens the Maps tab and gives the control's map its Google map; waits for the first pins. */
+    static PlayServicesMap open(TabBottomAppActivity activity, AdvancedMapView[] view, String controlId) throws Exception {
+        new TabChanger().changeTab("tab-maps", activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        view[0] = find(activity.getWindow().getDecorView(), AdvancedMapView.class, controlId);
+        PlayServicesMap map = new PlayServicesMap();
+        find(view[0], SMapViewContainer.class, null).onMapReady(map.map);
+        waitFor(() -> fits(map) == 1);
+        return map;
+    }
+
+    private PlayServicesMap open() throws Exception {
+        AdvancedMapView[] found = new AdvancedMapView[1];
+        map = open(controller.get(), found, "sites-map");
+        view = found[0];
+        return map;
+    }
+
+    /** How many times the camera was fitted to the pins, once per load. */
+    static long fits(PlayServicesMap map) {
+        return map.camera.stream().filter(c -> c.startsWith("newLatLngBounds")).count();
+    }
+
+    static <T extends View> T find(View view, Class<T> type, String controlId) {
+        if (type.isInstance(view) && (controlId == null || controlId.equals(((AdvancedMapView) view).getControlId()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, controlId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private View button(int id) {
+        return view.findViewById(id);
+    }
+
+    private static SFormValue shownForm() {
+        return SnappiiApplication.getFormManager().getCurrentValue();
+    }
+
+    @Test
+    public void mapShowsAPinPerLocatedSiteAndFitsTheCameraToThem() throws Exception {
+        add(4, "Site", "North", "Location", "40.5, -74.25");
+        add(4, "Site", "South", "Location", "39.5, -75");
+        add(4, "Site", "Nowhere", "Location", "");
+        add(4, "Site", "Bad", "Location", "north");
+        add(1, "Name", "Project", "Location", "10, 10");
+        open();
+
+        assertEquals(Arrays.asList(new LatLng(40.5, -74.25), new LatLng(39.5, -75)), map.pins());
+        // No fix yet: the fallback camera, and no own-position dot at 0,0 stretching the fit.
+        assertEquals("newLatLngZoom[lat/lng: (48.35,31.16), 5.5]", map.camera.get(0));
+        assertTrue(map.camera.get(1).startsWith(
+                "newLatLngBoundsWithSize[LatLngBounds{southwest=lat/lng: (39.5,-75.0), northeast=lat/lng: (40.5,-74.25)}"));
+    }
+
+    @Test
+    public void tappedPinShowsItsSiteInThePopupWhichOpensTheDetailForm() throws Exception {
+        add(4, "Site", "North", "Location", "40.5, -74.25");
+        open();
+        SMapViewContainer container = find(view, SMapViewContainer.class, null);
+        View popup = container.getChildAt(1);
+
+        assertTrue(container.onMarkerClick(map.markers.get(0).marker()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        assertEquals("North", find(popup, STextInputView.class, null).getValue().getTextValue());
+        assertEquals(100, ((FrameLayout.LayoutParams) popup.getLayoutParams()).topMargin);
+        container.onMapClick(new LatLng(0, 0));
+        assertEquals(View.GONE, popup.getVisibility());
+
+        AdvancedMapView.State state = (AdvancedMapView.State) view.getState();
+        assertEquals(3f, state.zoom, 0);
+        view.loadState(state);
+        assertTrue(map.camera.get(map.camera.size() - 1).matches("newCameraPosition.*target=lat/lng: \\(1.0,2.0\\), zoom=3.0.*"));
+
+        container.onMarkerClick(map.markers.get(0).marker());
+        popup.performClick();
+        assertEquals("site-form", shownForm().getControlId());
+        assertEquals("North", shownForm().getDatasourceItem().getRawValues().get("Site"));
+    }
+
+    @Test
+    public void ownerEditsAndDeletesOwnSitesOnly() throws Exception {
+        add(4, "Site", "South", "Location", "39.5, -75");
+        SnappiiApplication.getInstance().getAppModule().getUserCredentialsProvider().storeUserInfo(new UserLoginInfo(7));
+        add(4, "Site", "North", "Location", "40.5, -74.25");
+        add(4, "Site", "East", "Location", "40, -73");
+        open();
+        SMapViewContainer container = find(view, SMapViewContainer.class, null);
+        assertEquals(View.GONE, button(R.id.toolbar_wrapper).getVisibility());
+        button(R.id.expand_to_full_screen_button).performClick();
+        assertEquals(View.VISIBLE, button(R.id.toolbar_wrapper).getVisibility());
+        assertEquals(View.VISIBLE, button(R.id.delete).getVisibility());
+        assertFalse(button(R.id.btn_edit).isEnabled());
+        assertFalse(button(R.id.delete).isEnabled());
+
+        container.onMarkerClick(map.markers.get(0).marker());
+        assertFalse(button(R.id.btn_edit).isEnabled() || button(R.id.delete).isEnabled());
+        container.onMarkerClick(map.markers.get(1).marker());
+        assertTrue(button(R.id.btn_edit).isEnabled() && button(R.id.delete).isEnabled());
+
+        button(R.id.delete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(new LatLng(39.5, -75), new LatLng(40, -73)), map.pins());
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(4);
+        assertEquals(2, DataSourceManager.getInstance().selectSync(query).getItems().size());
+
+        container.onMarkerClick(map.markers.get(2).marker());
+        button(R.id.btn_edit).performClick();
+        assertEquals("site-form", shownForm().getControlId());
+        assertEquals(2, shownForm().getMode());
+        assertEquals("East", shownForm().getDatasourceItem().getRawValues().get("Site"));
+    }
+
+    @Test
+    public void refreshSearchesShareAndAdd() throws Exception {
+        add(4, "Site", "North", "Location", "40.5, -74.25");
+        add(4, "Site", "South", "Location", "39.5, -75");
+        open();
+        button(R.id.expand_to_full_screen_button).performClick();
+
+        add(4, "Site", "West", "Location", "40, -76");
+        button(R.id.refresh).performClick();
+        waitFor(() -> fits(map) == 2);
+        assertEquals(3, map.pins().size());
+
+        ViewGroup searchBar = view.findViewById(R.id.simpleSearchToolbar);
+        find(searchBar, SEditTextView.class, null).setText("nor");
+        searchBar.getChildAt(1).performClick();
+        waitFor(() -> fits(map) == 3);
+        assertEquals(Arrays.asList(new LatLng(40.5, -74.25)), map.pins());
+        assertEquals(Arrays.asList("nor"), InputHistoryManager.getHistory("sites-map"));
+
+        button(R.id.btn_advanced_search).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText site = find(dialog.getWindow().getDecorView(), EditText.class, null);
+        assertEquals("Site", site.getHint().toString());
+        site.setText("sou");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> fits(map) == 4);
+        assertEquals(Arrays.asList(new LatLng(39.5, -75)), map.pins());
+
+        button(R.id.bottom_menu_button).performClick();
+        assertEquals(View.VISIBLE, button(R.id.bottom_menu).getVisibility());
+        button(R.id.share_button).performClick();
+        Intent share = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/*", share.getType());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+
+        button(R.id.btn_add).performClick();
+        assertEquals("site-form", shownForm().getControlId());
+        assertEquals(1, shownForm().getMode());
+        assertEquals(4, shownForm().getDatasourceItem().getDataSourceId());
+    }
+}
