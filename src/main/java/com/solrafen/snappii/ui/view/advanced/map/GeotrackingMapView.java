@@ -285,7 +285,7 @@ public class GeotrackingMapView extends AdvancedMapView {
             setVisibleRoutes(true);
         } else {
             setVisibleRoutes(false);
-            trackButton.setText("Hide routes");
+            trackButton.setText("Show routes");
 
         }
         isShowRoutes = !isShowRoutes;
