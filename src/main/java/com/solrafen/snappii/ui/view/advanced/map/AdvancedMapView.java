@@ -312,9 +312,12 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         // flag, so only the next rebuild skips the camera move.
         if(!updateLoc) {
 	        // This build runs only when updateLoc is false. With no current location, no located
-	        // items and no search area, the builder has no points and build() throws
-	        // IllegalStateException.
-	        bounds = boundsBuilder.build();
+	        // items and no search area, the builder has no points and the camera stays.
+	        try {
+	            bounds = boundsBuilder.build();
+	        } catch (IllegalStateException noPoints) {
+	            return;
+	        }
 	        if (getVisibility() != GONE) {
 		        // The camera is animated only while this view is not GONE. The padding of 15 is in
 		        // pixels, and mapView must already have a non-zero size for newLatLngBounds with

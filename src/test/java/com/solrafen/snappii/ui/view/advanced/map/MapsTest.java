@@ -81,12 +81,17 @@ public class MapsTest {
 
     /** Opens the Maps tab and gives the control's map its Google map; waits for the first pins. */
     static PlayServicesMap open(TabBottomAppActivity activity, AdvancedMapView[] view, String controlId) throws Exception {
+        PlayServicesMap map = give(activity, view, controlId);
+        waitFor(() -> fits(map) == 1);
+        return map;
+    }
+
+    static PlayServicesMap give(TabBottomAppActivity activity, AdvancedMapView[] view, String controlId) {
         new TabChanger().changeTab("tab-maps", activity);
         shadowOf(Looper.getMainLooper()).idle();
         view[0] = find(activity.getWindow().getDecorView(), AdvancedMapView.class, controlId);
         PlayServicesMap map = new PlayServicesMap();
         find(view[0], SMapViewContainer.class, null).onMapReady(map.map);
-        waitFor(() -> fits(map) == 1);
         return map;
     }
 
@@ -147,6 +152,13 @@ public class MapsTest {
         assertEquals("newLatLngZoom[lat/lng: (48.35,31.16), 5.5]", map.camera.get(0));
         assertTrue(map.camera.get(1).startsWith(
                 "newLatLngBoundsWithSize[LatLngBounds{southwest=lat/lng: (39.5,-75.0), northeast=lat/lng: (40.5,-74.25)}"));
+    }
+
+    @Test
+    public void emptySitesShowTheEmptyMessage() throws Exception {
+        PlayServicesMap map = give(controller.get(), new AdvancedMapView[1], "sites-map");
+        waitFor(() -> "No sites yet".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(map.pins().isEmpty());
     }
 
     @Test
