@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.AppStart;
 import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.application.location.SavedCurrentLocationStrategy;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.query.SelectDataQuery;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
