@@ -198,6 +198,10 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         bottomMenu = findViewById(R.id.bottom_menu);
 
         currentLoc = SnappiiApplication.getInstance().getLocation();
+        if (currentLoc != null && currentLoc.getLatitude() == 0) {
+            // Latitude 0 is the strategy's "no fix".
+            currentLoc = null;
+        }
 
         overlay = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.progress_overlay, this, false);
@@ -308,9 +312,12 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         // flag, so only the next rebuild skips the camera move.
         if(!updateLoc) {
 	        // This build runs only when updateLoc is false. With no current location, no located
-	        // items and no search area, the builder has no points and build() throws
-	        // IllegalStateException.
-	        bounds = boundsBuilder.build();
+	        // items and no search area, the builder has no points and the camera stays.
+	        try {
+	            bounds = boundsBuilder.build();
+	        } catch (IllegalStateException noPoints) {
+	            return;
+	        }
 	        if (getVisibility() != GONE) {
 		        // The camera is animated only while this view is not GONE. The padding of 15 is in
 		        // pixels, and mapView must already have a non-zero size for newLatLngBounds with
@@ -483,9 +490,7 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         if (advancedMapControl.isUserHasDeletePermission() || advancedMapControl.isAllowChangeToOwner()) {
             advancSearchAndEdit.setVisibility(VISIBLE);
             deleteButton.setVisibility(VISIBLE);
-            // This line disables editButton again, not deleteButton. deleteButton's enabled state
-            // is only set by setCurrentMarker.
-            editButton.setEnabled(false);
+            deleteButton.setEnabled(false);
         }
 
         if (isShowingRefreshing) {
