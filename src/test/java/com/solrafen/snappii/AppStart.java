@@ -28,11 +28,13 @@ public final class AppStart {
     private AppStart() {
     }
 
-    /** The server replacement with a copy of the sample definition in the given data folder. */
+    /** The server replacement with a copy of the sample definition and its owner's settings in the given data folder. */
     public static ApiServer startServer(File dataDir) throws Exception {
         File config = new File(dataDir, "config/1001.json");
         config.getParentFile().mkdirs();
         Files.copy(new File("stubs/server-data/config/1001.json").toPath(), config.toPath());
+        new File(dataDir, "apps").mkdirs();
+        Files.copy(new File("stubs/server-data/apps/1001.json").toPath(), new File(dataDir, "apps/1001.json").toPath());
         return ApiServer.start(RuntimeEnvironment.getApplication().getString(R.string.processor_url), dataDir);
     }
 

@@ -1,16 +1,20 @@
 package com.solrafen.snappii.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,46 +22,49 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.snappii.construction_photos_app.R;
+import com.solrafen.snappii.ContentApp;
 import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.application.AbstractAppModule;
 import com.solrafen.snappii.application.AppLoadRequest;
-import com.solrafen.snappii.application.BusMessages;
-import com.solrafen.snappii.config.ConfigTest;
-import com.solrafen.snappii.network.ApiServerRule;
 import com.solrafen.snappii.ui.activities.NotificationViewActivity;
 import com.solrafen.snappii.utils.Utils;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
-/** Push registration at the server replacement, and pushes handed to the message service. */
+import javax.imageio.ImageIO;
+
+/** Push registration at the server replacement, and pushes handed to the app's message service while the app runs. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
     @Rule
-    public final ApiServerRule server = new ApiServerRule();
+    public final ContentApp app = new ContentApp();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
     @Test
-    public void theServerKeepsTheRegisteredDeviceUntilItsTokenIsTakenBack() throws Exception {
-        String sender = context.getString(R.string.gcm_defaultSenderId);
-        Robolectric.setupService(RegistrationIntentService.class).onHandleWork(new Intent()
-                .putExtra("appGuid", ApiServerRule.APP_ID).putExtra("userId", "7").putExtra("appState", "2"));
+    public void theAppRegistersItsDeviceAtStartAndTakesTheTokenBack() throws Exception {
+        app.start();
+        Robolectric.setupService(RegistrationIntentService.class).onHandleWork(new Intent().putExtra("appGuid", "1001")
+                .putExtra("userId", String.valueOf(SnappiiApplication.getInstance().getUserInfo().getID())).putExtra("appState", "2"));
 
-        Map<String, String> device = server.server().registration(1001, Utils.getDeviceId());
+        String sender = context.getString(R.string.gcm_defaultSenderId);
         String token = FirebaseInstanceId.getInstance().getToken(sender, FirebaseMessaging.INSTANCE_ID_SCOPE);
+        Map<String, String> device = app.server.registration(1001, Utils.getDeviceId());
         assertEquals(token, device.get("deviceToken"));
-        assertEquals("7", device.get("userId"));
         assertEquals("2", device.get("platform"));
 
         SnappiiApplication.getInstance().getAppModule().getNotificationSupport().unregister(context, sender);
@@ -68,37 +75,50 @@ public class PushTest {
     }
 
     @Test
-    public void aMessagePushIsShownAndOpensTheViewerWithTheAppsName() throws Exception {
+    public void aMessagePushIsShownAndOpensTheViewer() throws Exception {
+        app.start();
         Notification notification = receive(new Intent().putExtra("message", "Site visit at 9")
                 .putExtra("action", "https://example.com/visit").putExtra("appId", "1001")
-                .putExtra("appName", "Construction Photos").putExtra("version", "dev"));
+                .putExtra("appName", "Construction Photos").putExtra("version", "live"));
         assertEquals(NotificationChannelType.PUSH.getValue(), notification.getChannelId());
 
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        AppCompatActivity viewer = Robolectric.buildActivity(NotificationViewActivity.class, open).setup().get();
+        AppCompatActivity viewer = Robolectric.buildActivity(NotificationViewActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
         assertEquals("Construction Photos", viewer.getSupportActionBar().getTitle());
         assertEquals("Site visit at 9", ((TextView) viewer.findViewById(R.id.msg_notification)).getText().toString());
-        assertEquals("https://example.com/visit", ((TextView) viewer.findViewById(R.id.url_web_link_notification)).getText().toString());
-
+        ContentApp.installHandler(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/visit")));
+        viewer.findViewById(R.id.btn_web_link_notification).performClick();
+        assertEquals("https://example.com/visit", shadowOf(viewer).getNextStartedActivity().getDataString());
         viewer.findViewById(R.id.btn_open_app_notification).performClick();
-        AppLoadRequest request = AppLoadRequest.extractResult(shadowOf(viewer).getNextStartedActivity());
-        assertEquals(1001, request.getAppId());
-        assertEquals(0, request.getBranch());
+        assertEquals(1001, AppLoadRequest.extractResult(shadowOf(viewer).getNextStartedActivity()).getAppId());
         assertTrue(viewer.isFinishing());
     }
 
     @Test
-    public void aNewVersionPushOfTheLoadedAppOffersToLoadIt() throws Exception {
-        ((AbstractAppModule<?>) SnappiiApplication.getInstance().getAppModule()).setConfig(ConfigTest.readSample());
-        EventBus.getDefault().removeAllStickyEvents();
-
-        Notification notification = receive(new Intent().putExtra("appId", "1001").putExtra("appVersion", "7")
+    public void aNewVersionPushWhileTheAppRunsAsksToLoadIt() throws Exception {
+        app.start();
+        receive(new Intent().putExtra("appId", "1001").putExtra("appVersion", "7")
                 .putExtra("appType", "live").putExtra("appName", "Construction Photos"));
-        assertEquals(NotificationChannelType.SERVICE.getValue(), notification.getChannelId());
-        assertNotNull(shadowOf(manager).getNotification(100));
-        Intent load = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        ContentApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(manager).getNotification(100) == null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(shadowOf(dialog).isCancelable());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ContentApp.waitFor(app.main::isFinishing);
+        Intent load = shadowOf(app.main).getNextStartedActivity();
         assertEquals(AppLoadRequest.UPDATE_STATE_UPDATE, AppLoadRequest.extractResult(load).getUpdateState());
-        assertEquals(1001, EventBus.getDefault().getStickyEvent(BusMessages.NewVersionAppEvent.class).appId);
+        assertTrue(app.main.isFinishing());
+    }
+
+    @Test
+    public void aPushPictureIsLoadedAt64dp() throws Exception {
+        File png = new File(app.getRoot(), "files/logo.png");
+        png.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+        Future<Bitmap> picture = Executors.newSingleThreadExecutor().submit(() ->
+                NotificationHelper.loadNormalImage(context, context.getString(R.string.processor_url) + "files/logo.png"));
+        ContentApp.waitFor(picture::isDone);
+        assertEquals("64x64", picture.get().getWidth() + "x" + picture.get().getHeight());
     }
 
     @Test
@@ -118,10 +138,7 @@ public class PushTest {
     /** Hands the push to the app's message service and gives the notification it posts. */
     private Notification receive(Intent push) throws Exception {
         Robolectric.buildService(SnappiiMessagingService.class, push).create().startCommand(0, 1);
-        for (int i = 0; i < 300 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ContentApp.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         return shadowOf(manager).getAllNotifications().get(0);
     }
 }

@@ -9,8 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.os.Looper;
+import android.net.Uri;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,111 +21,141 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.snappii.construction_photos_app.R;
+import com.solrafen.snappii.ContentApp;
 import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.application.AbstractAppModule;
-import com.solrafen.snappii.config.ConfigTest;
-import com.solrafen.snappii.config.controls.CommunityControl;
-import com.solrafen.snappii.config.controls.NotificationsControl;
 import com.solrafen.snappii.interfaces.AsyncHandler;
-import com.solrafen.snappii.network.ApiServerRule;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.network.transferobjects.CommunityQuestion;
 import com.solrafen.snappii.ui.adapters.NotificationsAdapter;
+import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SDealValue;
 import com.solrafen.snappii.values.SResponseValue;
-import com.solrafen.snappii.values.SValue;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-/** The community and offers views of the sample app against the server replacement. */
+/** The people tab of the sample app: community questions and offers from the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityAndOffersTest {
 
     @Rule
-    public final ApiServerRule server = new ApiServerRule();
+    public final ContentApp app = new ContentApp();
 
-    private InputHostActivity host;
-
-    @Before
-    public void setUp() throws Exception {
-        ((AbstractAppModule<?>) SnappiiApplication.getInstance().getAppModule()).setConfig(ConfigTest.readSample());
-        host = Robolectric.buildActivity(InputHostActivity.class).setup().get();
+    private ListView questions() throws Exception {
+        ListView list = app.open("tab-people", SCommunityView.class).findViewById(R.id.list);
+        ContentApp.waitFor(() -> list.getAdapter().getCount() > 0);
+        return list;
     }
 
     @Test
-    public void aLoggedInUserAsksAQuestionAndOpensOne() throws Exception {
-        server.signUp("ann@example.com", "secret", "Ann");
-        List<Object> posted = new ArrayList<>();
-        new NewSnappiiRequestor().addQuestion("Is the coating waterproof?", collect(posted));
-        waitFor(() -> !posted.isEmpty());
-        SCommunityView community = (SCommunityView) host.show((View) SCommunityView.createView(host,
-                (CommunityControl) SnappiiApplication.getConfig().getControlById("people-community"), new NewSnappiiRequestor()));
-        ListView list = community.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals("1 items loaded.", ShadowToast.getTextOfLatestToast());
-        AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Community", shadowOf(explanation).getTitle());
-        explanation.dismiss();
+    public void theAppsQuestionsAreListedWithTheirAnswerCountsAndExplainedOnce() throws Exception {
+        app.start();
+        ListView list = questions();
+        assertEquals("2 items loaded.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Community", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Ann", text(row, R.id.txt_question_item_user));
+        assertEquals("Which primer works on galvanized steel?", text(row, R.id.txt_question_item_text));
+        assertTrue(text(row, R.id.txt_question_item_responses).endsWith(": 2"));
+    }
 
+    @Test
+    public void aGuestIsAskedToLogInAndAUserAsksAQuestion() throws Exception {
+        app.start();
+        ListView list = questions();
+        SCommunityView community = ContentApp.find(app.main.getWindow().getDecorView(), SCommunityView.class);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         community.findViewById(R.id.button_question).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment ask = (DialogFragment) host.getFragmentManager().findFragmentByTag("question");
-        AlertDialog askDialog = (AlertDialog) ask.getDialog();
-        ((EditText) shadowOf(askDialog).getView()).setText("Which primer?");
-        askDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertNull(app.main.getFragmentManager().findFragmentByTag("question"));
+        assertEquals(Utils.getLocalString("loginFieldsHeader"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        app.logIn("ann@example.com");
+        community.findViewById(R.id.button_question).performClick();
+        ContentApp.waitFor(() -> app.main.getFragmentManager().findFragmentByTag("question") != null);
+        AlertDialog ask = (AlertDialog) ((DialogFragment) app.main.getFragmentManager().findFragmentByTag("question")).getDialog();
+        ((EditText) shadowOf(ask).getView()).setText("Is the coating waterproof?");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ContentApp.waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Is the coating waterproof?", ((CommunityQuestion) list.getAdapter().getItem(0)).getText());
         assertFalse("explained again", ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("Which primer?", ((CommunityQuestion) list.getAdapter().getItem(0)).getText());
+    }
 
-        community.onItemClick(list, null, 0, 0);
-        SValue opened = SnappiiApplication.getFormManager().getCurrentValue().getValues().get(0);
+    @Test
+    public void aTappedQuestionIsOpenedWithItsText() throws Exception {
+        app.start();
+        ListView list = questions();
+        list.performItemClick(null, 1, 1);
+        SResponseValue opened = (SResponseValue) SnappiiApplication.getFormManager().getCurrentValue().getValues().get(0);
         assertEquals("question-item", opened.getControlId());
-        assertEquals("Which primer?", ((SResponseValue) opened).getTextValue());
+        assertEquals("Which primer works on galvanized steel?", opened.getTextValue());
     }
 
     @Test
-    public void aGuestIsAskedToLogInBeforeAsking() {
-        SCommunityView community = (SCommunityView) host.show((View) SCommunityView.createView(host,
-                (CommunityControl) SnappiiApplication.getConfig().getControlById("people-community"), new NewSnappiiRequestor()));
-        ShadowAlertDialog.reset();
-        community.findViewById(R.id.button_question).performClick();
-        assertNull(host.getFragmentManager().findFragmentByTag("question"));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    public void questionsArePagedAsTheUserScrollsDown() throws Exception {
+        StringBuilder many = new StringBuilder("{\"questions\": [");
+        for (int i = 1; i <= 25; i++) {
+            many.append(i > 1 ? "," : "").append("{\"user\": \"Ann\", \"text\": \"Question ").append(i).append("\"}");
+        }
+        app.write("apps/1001.json", many + "]}");
+        app.start();
+        ListView list = questions();
+        assertEquals(20, list.getAdapter().getCount());
+        list.setSelection(19);
+        ContentApp.layout(list);
+        ContentApp.waitFor(() -> list.getAdapter().getCount() == 25);
     }
 
     @Test
-    public void offersShowUnreadDotsAndAnOpenedOfferIsMarkedRead() throws Exception {
-        server.write("apps/1001.json", "{\"offers\": [{\"id\": 5, \"text\": \"10% off paint\"}, {\"id\": 6, \"text\": \"Free delivery\"}]}");
-        server.signUp("ann@example.com", "secret", "Ann");
-        SNotificationView offers = (SNotificationView) host.show((View) SNotificationView.createView(host,
-                (NotificationsControl) SnappiiApplication.getConfig().getControlById("people-offers")));
-        RecyclerView list = offers.findViewById(R.id.notification_list);
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        View row = list.getChildAt(0);
-        assertEquals("10% off paint", ((TextView) row.findViewById(R.id.notification_item_title)).getText().toString());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.notification_item_dot).getVisibility());
+    public void aGuestSeesTheOffersWithoutUnreadDots() throws Exception {
+        app.start();
+        RecyclerView list = offers();
+        assertEquals("10% off roofing felt this week", text(list.getChildAt(0), R.id.notification_item_title));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.notification_item_dot).getVisibility());
+    }
 
-        row.performClick();
-        assertEquals("notification-item", SnappiiApplication.getFormManager().getCurrentValue().getValues().get(0).getControlId());
+    @Test
+    public void aUserOpensAnUnreadOfferWhichIsMarkedReadAndLinksToItsPage() throws Exception {
+        app.start();
+        app.logIn("ann@example.com");
+        RecyclerView list = offers();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.notification_item_dot).getVisibility());
+        list.getChildAt(0).performClick();
+
+        ContentApp.waitFor(() -> ContentApp.find(app.main.getWindow().getDecorView(), SNotificationItemView.class) != null);
+        SNotificationItemView offer = ContentApp.find(app.main.getWindow().getDecorView(), SNotificationItemView.class);
+        assertEquals("10% off roofing felt this week", text(offer, R.id.txt_notification_text));
+        Button link = offer.findViewById(R.id.txt_notification_url);
+        assertTrue(link.getText().length() <= 40 && link.getText().toString().startsWith(Utils.getLocalString("offersLinkText")));
+        link.performClick();
+        assertEquals(Uri.parse("http://www.example.com/offers/felt?id=1"), shadowOf(app.main).getNextStartedActivity().getData());
+
         List<List<SDealValue>> deals = new ArrayList<>();
-        waitFor(() -> {
+        ContentApp.waitFor(() -> {
             NewSnappiiRequestor.getSharedInstance().getNotifications(0, collect(deals));
             return !deals.isEmpty() && !deals.get(deals.size() - 1).get(0).isUnread();
         });
         assertTrue(deals.get(deals.size() - 1).get(1).isUnread());
+    }
+
+    @Test
+    public void offersArePagedByFiftyAsTheUserScrollsDown() throws Exception {
+        StringBuilder many = new StringBuilder("{\"offers\": [");
+        for (int i = 1; i <= 60; i++) {
+            many.append(i > 1 ? "," : "").append("{\"id\": ").append(i).append(", \"text\": \"Offer ").append(i).append("\"}");
+        }
+        app.write("apps/1001.json", many + "]}");
+        app.start();
+        RecyclerView list = offers();
+        assertEquals(50, list.getAdapter().getItemCount());
+        list.scrollBy(0, 100000);
+        ContentApp.waitFor(() -> list.getAdapter().getItemCount() == 60);
     }
 
     @Test
@@ -150,7 +181,17 @@ public class CommunityAndOffersTest {
         assertEquals("[+0,2, +2,1, -2,1, +2,2]", changes.toString());
     }
 
-    /** A handler that adds each result to the list. */
+    private RecyclerView offers() throws Exception {
+        RecyclerView list = app.open("tab-people", SNotificationView.class).findViewById(R.id.notification_list);
+        ContentApp.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        ContentApp.layout(list);
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     private static <T> AsyncHandler<T> collect(List<? super T> results) {
         return new AsyncHandler<T>() {
             @Override
@@ -162,13 +203,5 @@ public class CommunityAndOffersTest {
             public void onError(Exception e) {
             }
         };
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,0 +1,118 @@
+package com.solrafen.snappii;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.network.SnappiiApiClient;
+import com.solrafen.snappii.network.commands.UserAddCommand;
+import com.solrafen.snappii.server.ApiServer;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.listeners.TabChanger;
+
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** The server replacement with the sample app for each test; start() opens the app's main screen, closed after the test. */
+public class ContentApp extends TemporaryFolder {
+
+    public ApiServer server;
+    public TabBottomAppActivity main;
+    private ActivityController<TabBottomAppActivity> controller;
+
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        server = AppStart.startServer(getRoot());
+    }
+
+    @Override
+    protected void after() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+        super.after();
+    }
+
+    public TabBottomAppActivity start() throws Exception {
+        controller = AppStart.start();
+        main = controller.get();
+        return main;
+    }
+
+    /** Switches to the tab and gives its view of the type. */
+    public <T> T open(String tabId, Class<T> type) throws Exception {
+        new TabChanger().changeTab(tabId, main);
+        waitFor(() -> find(main.getWindow().getDecorView(), type) != null);
+        return find(main.getWindow().getDecorView(), type);
+    }
+
+    /** Writes a file of the server's data folder (apps/1001.json: what the owner set). */
+    public void write(String path, String text) throws Exception {
+        File file = new File(getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Signs a user up at the server and keeps it as the app's logged-in user. */
+    public UserLoginInfo logIn(String email) throws Exception {
+        UserLoginInfo user = UserLoginInfo.from(SnappiiApiClient.getInstance().executeSync(
+                new UserAddCommand.Builder(SnappiiApplication.getInstance().getProcessorUrl())
+                        .setAppId("1001").setAppState("2").setDeviceId("device-1")
+                        .setEmail(email).setPassword("secret").setUserName("Ann").build()).getData());
+        SnappiiApplication.getInstance().getAppModule().getUserCredentialsProvider().storeUserInfo(user);
+        return user;
+    }
+
+    /** Installs an outside app that handles the intent. */
+    public static void installHandler(Intent intent) {
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new ActivityInfo();
+        handler.activityInfo.packageName = "com.example.handler";
+        handler.activityInfo.name = "Handler";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, handler);
+    }
+
+    /** The first view of the type in the tree, depth first. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
