@@ -101,6 +101,8 @@ public class SViewFactory {
                 return new SImageView(context, control);
             case "offer":
                 return new SNotificationItemView(context);
+            case "responses":
+                return new SResponsesView(context, control, requestor);
             case "sectionBreaker":
                 return new SSectionBreakerView(context, control);
             default:

@@ -29,7 +29,6 @@ import com.solrafen.snappii.network.transferobjects.CommunityQuestion;
 import com.solrafen.snappii.ui.adapters.NotificationsAdapter;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SDealValue;
-import com.solrafen.snappii.values.SResponseValue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,13 +87,17 @@ public class CommunityAndOffersTest {
     }
 
     @Test
-    public void aTappedQuestionIsOpenedWithItsText() throws Exception {
+    public void aTappedQuestionOpensWithItsAnswers() throws Exception {
         app.start();
         ListView list = questions();
         list.performItemClick(null, 1, 1);
-        SResponseValue opened = (SResponseValue) SnappiiApplication.getFormManager().getCurrentValue().getValues().get(0);
-        assertEquals("question-item", opened.getControlId());
-        assertEquals("Which primer works on galvanized steel?", opened.getTextValue());
+        assertEquals("question-item", SnappiiApplication.getFormManager().getCurrentValue().getValues().get(0).getControlId());
+        ContentApp.waitFor(() -> ContentApp.find(app.main.getWindow().getDecorView(), SResponsesView.class) != null);
+        SResponsesView question = ContentApp.find(app.main.getWindow().getDecorView(), SResponsesView.class);
+        ContentApp.waitFor(() -> question.getChildCount() == 3);
+        assertEquals("Which primer works on galvanized steel?", ((TextView) question.getChildAt(0)).getText().toString());
+        assertEquals("An etching primer.", text(question.getChildAt(1), R.id.txt_response_item_text));
+        assertEquals("Bob", text(question.getChildAt(1), R.id.txt_response_item_user));
     }
 
     @Test
