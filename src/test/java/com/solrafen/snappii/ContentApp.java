@@ -17,6 +17,7 @@ import com.solrafen.snappii.server.ApiServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.listeners.TabChanger;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,9 +42,10 @@ public class ContentApp extends TemporaryFolder {
 
     @Override
     protected void after() {
-        if (controller != null) {
+        if (controller != null && !main.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+        EventBus.getDefault().removeAllStickyEvents();
         server.stop();
         super.after();
     }
@@ -87,7 +89,7 @@ public class ContentApp extends TemporaryFolder {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, handler);
     }
 
-    /** The first view of the type in the tree, depth first. */
+    /** The first shown view of the type in the tree. */
     public static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view) && view.isShown()) {
             return type.cast(view);

@@ -63,12 +63,13 @@ public class ContentViewsTest {
     }
 
     @Test
-    public void aPageWithoutSchemeOpensOverHttpAndInlineHtmlOverTheAssets() throws Exception {
+    public void aPageWithoutSchemeOpensOverHttpWithTheBridgeAndInlineHtmlOverTheAssets() throws Exception {
         SWebView web = web();
         web.setValue(url("www.example.com/rules?page=2"));
         WebView view = (WebView) web.getChildAt(0);
         assertEquals("http://www.example.com/rules?page=2", shadowOf(view).getLastLoadedUrl());
         assertTrue(view.getSettings().getJavaScriptEnabled());
+        assertTrue(shadowOf(view).getJavascriptInterface("SnappiiDroid") instanceof JsApi);
 
         SWebViewValue html = new SWebViewValue("media-web");
         html.setHtml("<p>Wear a helmet</p>");
@@ -107,13 +108,6 @@ public class ContentViewsTest {
         Uri opened = Uri.parse(shadowOf(view).getLastLoadedUrl());
         assertTrue(new File(opened.getPath()).isFile());
         assertEquals(Utils.getUserInfoInJSON(), opened.getQueryParameter("user"));
-    }
-
-    @Test
-    public void thePageReachesTheAppThroughTheSnappiiDroidBridge() throws Exception {
-        SWebView web = web();
-        web.setValue(url("https://www.example.com/"));
-        assertTrue(shadowOf((WebView) web.getChildAt(0)).getJavascriptInterface("SnappiiDroid") instanceof JsApi);
     }
 
     @Test
