@@ -59,15 +59,22 @@ public class ContentApp extends TemporaryFolder {
     /** Switches to the tab and gives its view of the type. */
     public <T> T open(String tabId, Class<T> type) throws Exception {
         new TabChanger().changeTab(tabId, main);
+        return find(type);
+    }
+
+    /** Waits for a shown view of the type on the main screen. */
+    public <T> T find(Class<T> type) throws Exception {
         waitFor(() -> find(main.getWindow().getDecorView(), type) != null);
         return find(main.getWindow().getDecorView(), type);
     }
 
-    /** Writes a file of the server's data folder (apps/1001.json: what the owner set). */
-    public void write(String path, String text) throws Exception {
-        File file = new File(getRoot(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    /** The owner sets n items (e.g. offers) made from the format with their number, in apps/1001.json. */
+    public void own(String key, int n, String format) throws Exception {
+        StringBuilder items = new StringBuilder();
+        for (int i = 1; i <= n; i++) {
+            items.append(i > 1 ? "," : "").append(String.format(format, i));
+        }
+        Files.write(new File(getRoot(), "apps/1001.json").toPath(), ("{\"" + key + "\": [" + items + "]}").getBytes(StandardCharsets.UTF_8));
     }
 
     /** Signs a user up at the server and keeps it as the app's logged-in user. */

@@ -69,7 +69,7 @@ public class CommunityAndOffersTest {
     public void aGuestIsAskedToLogInAndAUserAsksAQuestion() throws Exception {
         app.start();
         ListView list = questions();
-        SCommunityView community = ContentApp.find(app.main.getWindow().getDecorView(), SCommunityView.class);
+        SCommunityView community = app.find(SCommunityView.class);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         community.findViewById(R.id.button_question).performClick();
         assertNull(app.main.getFragmentManager().findFragmentByTag("question"));
@@ -92,8 +92,7 @@ public class CommunityAndOffersTest {
         ListView list = questions();
         list.performItemClick(null, 1, 1);
         assertEquals("question-item", SnappiiApplication.getFormManager().getCurrentValue().getValues().get(0).getControlId());
-        ContentApp.waitFor(() -> ContentApp.find(app.main.getWindow().getDecorView(), SResponsesView.class) != null);
-        SResponsesView question = ContentApp.find(app.main.getWindow().getDecorView(), SResponsesView.class);
+        SResponsesView question = app.find(SResponsesView.class);
         ContentApp.waitFor(() -> question.getChildCount() == 3);
         assertEquals("Which primer works on galvanized steel?", ((TextView) question.getChildAt(0)).getText().toString());
         assertEquals("An etching primer.", text(question.getChildAt(1), R.id.txt_response_item_text));
@@ -102,11 +101,7 @@ public class CommunityAndOffersTest {
 
     @Test
     public void questionsArePagedAsTheUserScrollsDown() throws Exception {
-        StringBuilder many = new StringBuilder("{\"questions\": [");
-        for (int i = 1; i <= 25; i++) {
-            many.append(i > 1 ? "," : "").append("{\"user\": \"Ann\", \"text\": \"Question ").append(i).append("\"}");
-        }
-        app.write("apps/1001.json", many + "]}");
+        app.own("questions", 25, "{\"user\": \"Ann\", \"text\": \"Question %d\"}");
         app.start();
         ListView list = questions();
         assertEquals(20, list.getAdapter().getCount());
@@ -131,8 +126,7 @@ public class CommunityAndOffersTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.notification_item_dot).getVisibility());
         list.getChildAt(0).performClick();
 
-        ContentApp.waitFor(() -> ContentApp.find(app.main.getWindow().getDecorView(), SNotificationItemView.class) != null);
-        SNotificationItemView offer = ContentApp.find(app.main.getWindow().getDecorView(), SNotificationItemView.class);
+        SNotificationItemView offer = app.find(SNotificationItemView.class);
         assertEquals("10% off roofing felt this week", text(offer, R.id.txt_notification_text));
         Button link = offer.findViewById(R.id.txt_notification_url);
         assertTrue(link.getText().length() <= 40 && link.getText().toString().startsWith(Utils.getLocalString("offersLinkText")));
@@ -149,11 +143,7 @@ public class CommunityAndOffersTest {
 
     @Test
     public void offersArePagedByFiftyAsTheUserScrollsDown() throws Exception {
-        StringBuilder many = new StringBuilder("{\"offers\": [");
-        for (int i = 1; i <= 60; i++) {
-            many.append(i > 1 ? "," : "").append("{\"id\": ").append(i).append(", \"text\": \"Offer ").append(i).append("\"}");
-        }
-        app.write("apps/1001.json", many + "]}");
+        app.own("offers", 60, "{\"id\": %d, \"text\": \"Offer\"}");
         app.start();
         RecyclerView list = offers();
         assertEquals(50, list.getAdapter().getItemCount());

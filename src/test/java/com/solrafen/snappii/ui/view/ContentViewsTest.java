@@ -181,17 +181,19 @@ public class ContentViewsTest {
         Locale locale = Locale.getDefault();
         try {
             Locale.setDefault(Locale.US);
-            NearbyListArrayAdapter miles = new NearbyListArrayAdapter(app.main, businesses);
-            assertEquals("Paint Depot (3\u00A0mi)", text(miles.getView(0, null, new FrameLayout(app.main)), R.id.nearby_item_title));
-            assertEquals("Tool Shed (383\u00A0yd)", text(miles.getView(1, null, new FrameLayout(app.main)), R.id.nearby_item_title));
-            assertEquals("1 Main St", text(miles.getView(0, null, new FrameLayout(app.main)), R.id.nearby_item_address));
+            View depot = new NearbyListArrayAdapter(app.main, businesses).getView(0, null, new FrameLayout(app.main));
+            assertEquals("Paint Depot (3\u00A0mi) 1 Main St", text(depot, R.id.nearby_item_title) + " " + text(depot, R.id.nearby_item_address));
+            assertEquals("Tool Shed (383\u00A0yd)", nearby(businesses, 1));
             Locale.setDefault(Locale.GERMANY);
-            NearbyListArrayAdapter metric = new NearbyListArrayAdapter(app.main, businesses);
-            assertEquals("Paint Depot (5\u00A0km)", text(metric.getView(0, null, new FrameLayout(app.main)), R.id.nearby_item_title));
-            assertEquals("Tool Shed (350\u00A0m)", text(metric.getView(1, null, new FrameLayout(app.main)), R.id.nearby_item_title));
+            assertEquals("Paint Depot (5\u00A0km)", nearby(businesses, 0));
+            assertEquals("Tool Shed (350\u00A0m)", nearby(businesses, 1));
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    private String nearby(List<Business> businesses, int position) {
+        return text(new NearbyListArrayAdapter(app.main, businesses).getView(position, null, new FrameLayout(app.main)), R.id.nearby_item_title);
     }
 
     private static String text(View row, int id) {
