@@ -97,8 +97,8 @@ public class PushTest {
     @Test
     public void aNewVersionPushWhileTheAppRunsAsksToLoadIt() throws Exception {
         app.start();
-        receive(new Intent().putExtra("appId", "1001").putExtra("appVersion", "7")
-                .putExtra("appType", "live").putExtra("appName", "Construction Photos"));
+        Robolectric.buildService(SnappiiMessagingService.class, new Intent().putExtra("appId", "1001").putExtra("appVersion", "7")
+                .putExtra("appType", "live").putExtra("appName", "Construction Photos")).create().startCommand(0, 1);
         ContentApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && shadowOf(manager).getNotification(100) == null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
