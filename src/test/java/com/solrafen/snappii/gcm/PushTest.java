@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,8 +101,9 @@ public class PushTest {
         Robolectric.buildService(SnappiiMessagingService.class, new Intent().putExtra("appId", "1001").putExtra("appVersion", "7")
                 .putExtra("appType", "live").putExtra("appName", "Construction Photos")).create().startCommand(0, 1);
         ContentApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && shadowOf(manager).getNotification(100) == null);
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()).contains("Construction Photos"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNull(shadowOf(manager).getNotification(100));
         assertFalse(shadowOf(dialog).isCancelable());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ContentApp.waitFor(app.main::isFinishing);
