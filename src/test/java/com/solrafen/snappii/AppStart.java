@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.application.service.AppLoaderService;
 import com.solrafen.snappii.presentation.SplashScreen;
@@ -16,9 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 /**
  * Starts the app as a user would, under Robolectric: the server replacement on the configured
@@ -65,7 +69,14 @@ public final class AppStart {
 
     /** The started main screen; close it with pause().stop().destroy() so it leaves the event bus. */
     public static ActivityController<TabBottomAppActivity> start() throws Exception {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        return start(null);
+    }
+
+    /** As {@link #start()}, launched by the given intent (e.g. a link). */
+    public static ActivityController<TabBottomAppActivity> start(Intent launch) throws Exception {
+        // FileProvider keeps the paths of the first application it served; each test has new ones.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
         Intent main = load(splash);
         ActivityController<TabBottomAppActivity> controller = Robolectric.buildActivity(TabBottomAppActivity.class, main).setup();
         shadowOf(Looper.getMainLooper()).idle();
