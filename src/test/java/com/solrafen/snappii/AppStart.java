@@ -34,11 +34,13 @@ public final class AppStart {
     private AppStart() {
     }
 
-    /** The server replacement with a copy of the sample definition and files in the given data folder. */
+    /** The server replacement with a copy of the sample definition, its owner's settings and files in the given data folder. */
     public static ApiServer startServer(File dataDir) throws Exception {
         File config = new File(dataDir, "config/1001.json");
         config.getParentFile().mkdirs();
         Files.copy(new File("stubs/server-data/config/1001.json").toPath(), config.toPath());
+        new File(dataDir, "apps").mkdirs();
+        Files.copy(new File("stubs/server-data/apps/1001.json").toPath(), new File(dataDir, "apps/1001.json").toPath());
         File files = new File(dataDir, "files");
         files.mkdirs();
         Files.copy(new File("stubs/server-data/files/inspection.pdf").toPath(), new File(files, "inspection.pdf").toPath());
