@@ -9,6 +9,8 @@ public class SnappiiButton extends Control implements PdfControl {
 
     private String imageUrl;
     private PdfFrame pdfFrame;
+    /** The form a tap opens, null for none. */
+    private String navigateTo;
 
     public String getImageUrl() {
         return imageUrl;
@@ -16,5 +18,9 @@ public class SnappiiButton extends Control implements PdfControl {
 
     public PdfFrame getPdfFrame() {
         return pdfFrame;
+    }
+
+    public String getNavigateTo() {
+        return navigateTo;
     }
 }

@@ -1,34 +1,40 @@
 package com.solrafen.snappii.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.ViewTarget;
 import com.snappii.construction_photos_app.R;
+import com.solrafen.snappii.AppStart;
 import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.application.SnappiiAppModule;
-import com.solrafen.snappii.config.Config;
-import com.solrafen.snappii.config.ConfigTest;
+import com.solrafen.snappii.config.controls.AdvancedControl;
 import com.solrafen.snappii.database.orm.DatabaseHelper;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
-import com.solrafen.snappii.navigation.FormManager;
-import com.solrafen.snappii.navigation.NavigationAction;
 import com.solrafen.snappii.server.ApiServer;
-import com.solrafen.snappii.ui.view.MultiplePageViewPager;
+import com.solrafen.snappii.service.OfflineSubmitService;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.listeners.TabChanger;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.form.FormView;
-import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SImageValue;
+import com.solrafen.snappii.values.SLocationValue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,149 +44,252 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
-import io.reactivex.android.plugins.RxAndroidPlugins;
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
-
-/** The form screen of the sample app (stubs/server-data/config/1001.json) in FormFragments. */
+/** The form screens of the sample app (tab-report, site-form, tab-lists) from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class FormScreenTest {
 
     @Rule
-    public TemporaryFolder serverData = new TemporaryFolder();
-
-    private final FormManager formManager = SnappiiApplication.getFormManager();
-    private Config config;
+    public TemporaryFolder data = new TemporaryFolder();
     private ApiServer server;
-    private FormHostActivity host;
+    private ActivityController<TabBottomAppActivity> controller;
 
     @Before
-    public void setUp() throws Exception {
-        // A free port of its own: other test runs on this machine may hold the configured one.
-        String url;
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-            url = "http://127.0.0.1:" + free.getLocalPort() + "/processor/";
-        }
-        config = ConfigTest.readSample();
-        File served = new File(serverData.getRoot(), "config/1001.json");
-        served.getParentFile().mkdirs();
-        Files.copy(new File("stubs/server-data/config/1001.json").toPath(), served.toPath());
-        server = ApiServer.start(url, serverData.getRoot());
-        SnappiiApplication.getInstance().setAppModule(module(SnappiiAppModule.class, url));
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
-        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
-        formManager.resetTabs();
-        host = Robolectric.buildActivity(FormHostActivity.class).setup().get();
+    public void start() throws Exception {
+        server = AppStart.startServer(data.getRoot());
+        controller = AppStart.start();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void stop() {
+        controller.pause().stop().destroy();
         server.stop();
-        formManager.unregisterDispatcher();
-        SnappiiApplication.getInstance().setAppModule(null);
-        RxJavaPlugins.reset();
-        RxAndroidPlugins.reset();
-        Glide.tearDown();
-        Field tagUsed = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
-        tagUsed.setAccessible(true);
-        tagUsed.set(null, false);
     }
 
     @Test
-    public void pagesAreShownAndAnEmptyRequiredFieldShowsItsErrorOnItsPage() {
-        FormView form = push("tab-report", NavigationAction.CHANGE_TAB);
-        MultiplePageViewPager pager = form.findViewById(R.id.pager);
-        assertEquals(2, pager.getAdapter().getCount());
+    public void theReportTabShowsItsPagesAndJumpsToAField() {
+        FormView form = form();
+        assertEquals("tab-report", form.getControlId());
+        assertEquals(2, ((androidx.viewpager.widget.ViewPager) form.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.fillingPercent).getVisibility());
         assertNotNull(find(form, "project-name"));
-        pager.setCurrentItem(1);
+        form.navigateToControl("evidence-location");
         idle(0);
         assertEquals(1, form.getCurrentPage());
-        assertEquals("Evidence", form.getTitle());
+        assertEquals("Evidence", controller.get().getSupportActionBar().getTitle());
+    }
 
-        form.formSubmit();
+    @Test
+    public void aFormulaFollowsTheFieldItReads() {
+        type(form(), "project-name", "Bridge");
+        waitFor(() -> "Bridge report".equals(text("project-heading")));
+    }
+
+    @Test
+    public void anInvalidFormShowsTheErrorAndOkGoesToTheFieldsPage() {
+        form().navigateToControl("evidence-location");
         idle(0);
+        menu(101);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(error.isShowing());
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
-        assertEquals(0, form.getCurrentPage());
-        assertEquals(0, new File(serverData.getRoot(), "submissions").list() == null ? 0 : 1);
+        assertEquals(0, form().getCurrentPage());
+        assertFalse(new File(data.getRoot(), "submissions").exists());
     }
 
     @Test
-    public void aFilledFormIsSentToTheServerOnlineAndQueuedOffline() throws Exception {
-        FormView form = push("tab-report", NavigationAction.CHANGE_TAB);
-        fill(form);
-        form.formSubmit();
-        idle(0);
-        String sent = new String(Files.readAllBytes(
-                new File(serverData.getRoot(), "submissions/1001/1.json").toPath()), StandardCharsets.UTF_8);
-        assertTrue(sent, sent.contains("\"formId\":\"tab-report\"") && sent.contains("\"project-name\":\"Bridge\""));
+    public void aFilledFormIsSentInTheChosenFormatAndThenCleared() throws Exception {
+        fill();
+        submit(1);
+        File sent = new File(data.getRoot(), "submissions/1001/1.json");
+        waitFor(sent::exists);
+        String json = new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8);
+        assertTrue(json, json.contains("\"formId\":\"tab-report\"") && json.contains("\"project-name\":\"Bridge\"")
+                && json.contains("\"reportType\":\"2\""));
+        waitFor(() -> "".equals(text("project-name")));
+    }
 
-        ConnectivityManager connectivity = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+    @Test
+    public void offlineTheSubmitIsQueuedAndTheServiceSendsItLater() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        form.formSubmit();
-        idle(0);
-        FormSubmitTaskRecord queued = DatabaseHelper.getInstance(host).getDao(FormSubmitTaskRecord.class)
-                .queryForAll().get(0);
-        assertEquals("tab-report", queued.getFormId());
-        assertTrue(queued.getFormValueJson().contains("Bridge"));
+        fill();
+        submit(2);
+        waitFor(() -> queue().size() == 1);
+        assertEquals("tab-report", queue().get(0).getFormId());
+        assertFalse(new File(data.getRoot(), "submissions").exists());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        Intent start = new Intent(controller.get(), OfflineSubmitService.class);
+        Robolectric.buildService(OfflineSubmitService.class, start).create().get().onStartCommand(start, 0, 1);
+        waitFor(() -> queue().isEmpty());
+        assertTrue(new File(data.getRoot(), "submissions/1001/1.json").exists());
     }
 
     @Test
-    public void aChildFormIsPushedItsDraftSavedOnBackAndReloadedWhenReopened() {
-        push("tab-report", NavigationAction.CHANGE_TAB);
-        FormView site = push("site-form", NavigationAction.DEFAULT);
-        assertEquals(2, formManager.getCurrentTabSize());
-        type(site, "site-name", "North yard");
-        // What an input that counts as user input (photo, choice, speech) reports; typing alone does not.
-        site.onUserInput();
+    public void clearResetABackgroundSubmitAndADataChangeEmptyTheInputs() {
+        type(form(), "project-name", "Bridge");
+        menu(102);
+        waitFor(() -> "".equals(text("project-name")));
+        type(form(), "project-name", "Bridge");
+        menu(104);
+        waitFor(() -> "".equals(text("project-name")));
+        type(form(), "project-name", "Bridge");
+        fragment().notifySubmitSuccessfullyFinished("tab-report");
+        waitFor(() -> "".equals(text("project-name")));
+        type(form(), "project-name", "Bridge");
+        form().onDataSourceInvalidated(1, null, null, null);
+        waitFor(() -> "".equals(text("project-name")));
+    }
 
-        assertTrue(mainFragment().goBack());
+    @Test
+    public void aButtonOpensTheSiteFormWhoseDraftIsKeptOnBack() {
+        tap("project-add-site");
+        assertEquals("site-form", form().getControlId());
+        assertEquals(2, SnappiiApplication.getFormManager().getCurrentTabSize());
+        type(form(), "site-name", "North yard");
+        form().onUserInput(); // what a photo, choice or speech input reports; typing alone does not
+
+        controller.get().onBackPressed();
         idle(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
-        assertEquals(1, formManager.getCurrentTabSize());
-        assertEquals("tab-report", mainForm().getControlId());
-
-        site = push("site-form", NavigationAction.DEFAULT);
-        assertEquals("North yard", ((SView<?>) find(site, "site-name")).getValue().getTextValue());
+        assertEquals("tab-report", form().getControlId());
+        tap("project-add-site");
+        assertEquals("North yard", text("site-name"));
     }
 
-    private FormView push(String controlId, NavigationAction action) {
-        formManager.pushForm(new SFormValue(controlId), action, null);
+    @Test
+    public void aPickedLocationReachesItsFieldWhenTheFormResumes() {
+        FormView form = form();
+        form.navigateToControl("evidence-location");
         idle(0);
-        return mainForm();
+        form.onSButtonClick((SView<?>) find(form, "evidence-location"));
+        ShadowActivity.IntentForResult map = shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.pause();
+        shadowOf(controller.get()).receiveResult(map.intent, Activity.RESULT_OK,
+                new Intent().putExtra("latitude", 52.5).putExtra("longitude", 13.4).putExtra("address", "Main St"));
+        controller.resume();
+        idle(0);
+        SLocationValue value = (SLocationValue) form.getValue().getValueByControlId("evidence-location");
+        assertEquals(52.5, value.getLatitude(), 0);
     }
 
-    private FormFragment mainFragment() {
-        return (FormFragment) host.getFragmentManager().findFragmentByTag("mainFragment");
+    @Test
+    public void theOpenPageIsRestoredWhenTheScreenIsRecreated() {
+        FormView old = form();
+        old.navigateToControl("evidence-location");
+        idle(0);
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        controller = Robolectric.buildActivity(TabBottomAppActivity.class, controller.getIntent()).setup(saved);
+        idle(0);
+        assertTrue(old.isDestroyed());
+        assertEquals(1, form().getCurrentPage());
     }
 
-    private FormView mainForm() {
-        return mainFragment().getView().findViewById(R.id.form_view);
+    @Test
+    public void theSortDialogSetsTheListsOptionsAndRefreshesIt() {
+        new TabChanger().changeTab("tab-lists", controller.get());
+        idle(0);
+        AdvancedControl list = (AdvancedControl) SnappiiApplication.getConfig().getControlById("projects-list");
+        boolean[] refreshed = {false};
+        ListView rows = showSort(() -> refreshed[0] = true);
+        assertEquals(1, rows.getAdapter().getCount());
+        check(rows, 0); // unchecks Name, the only option
+        ((View) rows.getParent()).findViewById(R.id.sort_button).performClick();
+        idle(0);
+        assertNull(list.getClientSortOptions());
+        assertTrue(refreshed[0]);
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("sort"));
+
+        rows = showSort(() -> { });
+        assertEquals(3, rows.getAdapter().getCount()); // the sortable fields of Projects, all checked
+        check(rows, 0);
+        ((View) rows.getParent()).findViewById(R.id.sort_button).performClick();
+        idle(0);
+        assertFalse(list.getClientSortOptions().get(0).isChecked());
+        assertTrue(list.getClientSortOptions().get(1).isChecked());
     }
 
-    private void fill(FormView form) {
-        type(form, "project-name", "Bridge");
+    private ListView showSort(com.solrafen.snappii.interfaces.Refreshable refreshable) {
+        SortFragment sort = new SortFragment();
+        Bundle args = new Bundle();
+        args.putString("advancedListId", "projects-list");
+        sort.setArguments(args);
+        sort.setRefreshable(refreshable);
+        sort.show(controller.get().getFragmentManager(), "sort");
+        idle(0);
+        return sort.getView().findViewById(R.id.list);
+    }
+
+    private static void check(ListView rows, int position) {
+        ((CheckBox) find(rows.getAdapter().getView(position, null, rows), CheckBox.class)).performClick();
+    }
+
+    private void fill() {
+        type(form(), "project-name", "Bridge");
         SImageValue signature = new SImageValue("evidence-signature");
         signature.setPath("/signature.png");
         signature.setEmpty(false);
-        form.getValue().addControlValue(signature);
+        form().getValue().addControlValue(signature);
+    }
+
+    /** Taps Submit and picks a report format (0 Excel, 1 PDF, 2 Both). */
+    private void submit(int format) {
+        menu(101);
+        AlertDialog formats = ShadowAlertDialog.getLatestAlertDialog();
+        formats.getListView().setItemChecked(format, true);
+        formats.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+    }
+
+    private java.util.List<FormSubmitTaskRecord> queue() {
+        try {
+            return DatabaseHelper.getInstance(controller.get()).getDao(FormSubmitTaskRecord.class).queryForAll();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void menu(int id) {
+        RoboMenuItem item = new RoboMenuItem(id);
+        item.setGroupId(100);
+        fragment().onOptionsItemSelected(item);
+        idle(0);
+    }
+
+    private void tap(String controlId) {
+        find(find(form(), controlId), android.widget.Button.class).performClick();
+        idle(0);
+    }
+
+    private String text(String controlId) {
+        return java.util.Objects.toString(((SView<?>) find(form(), controlId)).getValue().getTextValue(), "");
+    }
+
+    private FormFragment fragment() {
+        return (FormFragment) controller.get().getFragmentManager().findFragmentByTag("mainFragment");
+    }
+
+    private FormView form() {
+        return fragment().getView().findViewById(R.id.form_view);
     }
 
     private static void type(FormView form, String controlId, String text) {
-        ((android.widget.EditText) find(find(form, controlId), android.widget.EditText.class)).setText(text);
+        ((EditText) find(find(form, controlId), EditText.class)).setText(text);
         idle(800);
     }
 
@@ -188,12 +297,10 @@ public class FormScreenTest {
         if (root instanceof SView && controlId.equals(((SView<?>) root).getControlId())) {
             return root;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), controlId);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), controlId);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -203,31 +310,28 @@ public class FormScreenTest {
         if (type.isInstance(root)) {
             return root;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(25);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
-    /** Serves the config and the processor URL; other answers are empty. */
-    @SuppressWarnings("unchecked")
-    private <T> T module(Class<T> type, String url) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (proxy, method, args) -> {
-            Class<?> returns = method.getReturnType();
-            return returns == Config.class ? config
-                    : method.getName().equals("getProcessorUrl") ? url
-                    : returns == boolean.class ? false
-                    : returns == long.class ? 1001L
-                    : returns.isInterface() ? module(returns, url) : null;
-        });
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

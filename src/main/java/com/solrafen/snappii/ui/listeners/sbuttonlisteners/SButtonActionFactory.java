@@ -7,11 +7,14 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
 
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
 import com.solrafen.snappii.config.controls.CalculateButton;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.SelectButton;
 import com.solrafen.snappii.config.controls.ShareButton;
+import com.solrafen.snappii.config.controls.SnappiiButton;
+import com.solrafen.snappii.navigation.NavigationAction;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.storage.InternalStorageProvider;
 import com.solrafen.snappii.ui.activities.LocationInActivity;
@@ -31,9 +34,9 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Turns a tap on a button or a tappable input into its action: calculate or reselect fields of
- * the form, share the form's values, or start the camera, video recorder, map or contact picker
- * (the result comes back through the ActivityResultBus).
+ * Turns a tap on a button or a tappable input into its action: open another form, calculate or
+ * reselect fields of the form, share the form's values, or start the camera, video recorder, map
+ * or contact picker (the result comes back through the ActivityResultBus).
  */
 public class SButtonActionFactory {
     private NewSnappiiRequestor requestor;
@@ -84,6 +87,9 @@ public class SButtonActionFactory {
             return () -> ((FormView) parentView).refreshViews(controlIds);
         } else if (control instanceof ShareButton) {
             return this::shareForm;
+        } else if (control instanceof SnappiiButton && ((SnappiiButton) control).getNavigateTo() != null) {
+            final SFormValue form = new SFormValue(((SnappiiButton) control).getNavigateTo());
+            return () -> SnappiiApplication.getFormManager().pushForm(form, NavigationAction.NAVIGATION_BUTTON_CLICK, null);
         }
         return null;
     }
