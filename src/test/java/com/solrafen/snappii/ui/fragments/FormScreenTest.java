@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -45,7 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -83,10 +84,12 @@ public class FormScreenTest {
         assertEquals(2, ((androidx.viewpager.widget.ViewPager) form.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals(View.VISIBLE, form.findViewById(R.id.fillingPercent).getVisibility());
         assertNotNull(find(form, "project-name"));
+        assertNull(menuItem(101));
         form.navigateToControl("evidence-location");
         idle(0);
         assertEquals(1, form.getCurrentPage());
         assertEquals("Evidence", controller.get().getSupportActionBar().getTitle());
+        assertEquals("Submit", menuItem(101).getTitle());
     }
 
     @Test
@@ -245,6 +248,8 @@ public class FormScreenTest {
         signature.setPath("/signature.png");
         signature.setEmpty(false);
         form().getValue().addControlValue(signature);
+        form().navigateToControl("evidence-signature");
+        idle(0);
     }
 
     /** Taps Submit and picks a report format (0 Excel, 1 PDF, 2 Both). */
@@ -264,11 +269,16 @@ public class FormScreenTest {
         }
     }
 
+    /** Taps the form's menu item: 101 Submit (last page), 102 Clear, 104 Reset. */
     private void menu(int id) {
-        RoboMenuItem item = new RoboMenuItem(id);
-        item.setGroupId(100);
-        fragment().onOptionsItemSelected(item);
+        fragment().onOptionsItemSelected(menuItem(id));
         idle(0);
+    }
+
+    private MenuItem menuItem(int id) {
+        RoboMenu menu = new RoboMenu(controller.get());
+        fragment().onPrepareOptionsMenu(menu);
+        return menu.findItem(id);
     }
 
     private void tap(String controlId) {
