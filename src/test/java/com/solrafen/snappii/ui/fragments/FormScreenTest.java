@@ -26,6 +26,7 @@ import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.AppStart;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.AdvancedControl;
+import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.orm.DatabaseHelper;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
 import com.solrafen.snappii.server.ApiServer;
@@ -34,6 +35,7 @@ import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.listeners.TabChanger;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.utils.InputHistoryManager;
 import com.solrafen.snappii.values.SImageValue;
 import com.solrafen.snappii.values.SLocationValue;
 
@@ -54,6 +56,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /** The form screens of the sample app (tab-report, site-form, tab-lists) from the app's start. */
@@ -121,6 +124,17 @@ public class FormScreenTest {
         assertTrue(json, json.contains("\"formId\":\"tab-report\"") && json.contains("\"project-name\":\"Bridge\"")
                 && json.contains("\"reportType\":\"2\""));
         waitFor(() -> "".equals(text("project-name")));
+        assertEquals("Bridge", InputHistoryManager.getHistory("project-name").get(0));
+    }
+
+    @Test
+    public void savingTheSiteFormSubmitsItAndClosesIt() {
+        tap("project-add-site");
+        type(form(), "site-name", "North yard");
+        menu(103);
+        File sent = new File(data.getRoot(), "submissions/1001/1.json");
+        waitFor(sent::exists);
+        waitFor(() -> "tab-report".equals(form().getControlId()));
     }
 
     @Test
@@ -142,7 +156,7 @@ public class FormScreenTest {
     }
 
     @Test
-    public void clearResetABackgroundSubmitAndADataChangeEmptyTheInputs() {
+    public void clearResetABackgroundSubmitAndADataChangeEmptyTheInputs() throws Exception {
         type(form(), "project-name", "Bridge");
         menu(102);
         waitFor(() -> "".equals(text("project-name")));
@@ -153,7 +167,7 @@ public class FormScreenTest {
         fragment().notifySubmitSuccessfullyFinished("tab-report");
         waitFor(() -> "".equals(text("project-name")));
         type(form(), "project-name", "Bridge");
-        form().onDataSourceInvalidated(1, null, null, null);
+        DataSourceManager.getInstance().add(1, Collections.singletonMap("Name", "Tower"));
         waitFor(() -> "".equals(text("project-name")));
     }
 
