@@ -317,7 +317,7 @@ final class ApiProcessor {
         }
         File dir = new File(dataDir, "submissions/" + app.dbId);
         dir.mkdirs();
-        int id = ++lastId;
+        int id = dir.list().length + 1;
         try {
             java.nio.file.Files.write(new File(dir, id + ".json").toPath(),
                     gson.toJson(submission).getBytes(java.nio.charset.StandardCharsets.UTF_8));

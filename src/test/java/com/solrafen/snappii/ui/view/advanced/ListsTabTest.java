@@ -50,8 +50,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -141,9 +143,9 @@ public class ListsTabTest {
     @Test
     public void listShowsRowsPageByPageAndItsToolbarActs() throws Exception {
         for (int i = 24; i >= 1; i--) {
-            ListTestApp.add(1, "Name", String.format("P%02d", i), "Notes", "note");
+            add(1, "Name", String.format("P%02d", i), "Notes", "note");
         }
-        ListTestApp.add(1, "Name", "", "Notes", "no name");
+        add(1, "Name", "", "Notes", "no name");
         SAdvancedListView list = open("projects-list");
         RecyclerView rows = list.getRecyclerView();
         assertEquals("", text(row(rows, 0), "projects-list-name"));
@@ -163,7 +165,7 @@ public class ListsTabTest {
         list.onDataLoaded();
         assertEquals(List.of("+25", "-25"), events.subList(0, 2));
 
-        ListTestApp.add(1, "Name", "P00");
+        add(1, "Name", "P00");
         list.findViewById(R.id.refreshToolbarButton).performClick();
         assertEquals("P00", names(list).get(1));
 
@@ -186,9 +188,9 @@ public class ListsTabTest {
     @Test
     public void tapSelectsTheRowAndEditModeFollowsOwnership() throws Exception {
         SnappiiApplication.getInstance().setUserInfo(new UserLoginInfo(8));
-        ListTestApp.add(3, "Item", "Theirs");
+        add(3, "Item", "Theirs");
         SnappiiApplication.getInstance().setUserInfo(new UserLoginInfo(7));
-        DatasourceItem mine = ListTestApp.add(3, "Item", "Mine");
+        DatasourceItem mine = add(3, "Item", "Mine");
         SAdvancedListView list = open("supplies-cart");
         RecyclerView rows = list.getRecyclerView();
 
@@ -220,13 +222,13 @@ public class ListsTabTest {
     /** LISTMAP-1: pulling the gallery down reloads it without the spinner; swipe is off until it closes. */
     @Test
     public void pullingTheGalleryDownReloadsIt() throws Exception {
-        ListTestApp.add(2, "Caption", "Roof", "Photo", "");
+        add(2, "Caption", "Roof", "Photo", "");
         SAdvancedGalleryView gallery = open("photos-gallery");
         SSubViewRefreshDecorator pull = (SSubViewRefreshDecorator) gallery.findViewById(R.id.gallery_surface).getParent();
         assertEquals("Roof", text(row(recycler(gallery), 0), "photos-gallery-caption"));
         assertFalse(gallery.shouldDenySwipe(null));
 
-        ListTestApp.add(2, "Caption", "Wall");
+        add(2, "Caption", "Wall");
         gallery.onOpen(pull);
         assertEquals(2, gallery.getPresenter().getCount());
         assertFalse(pull.isSwipeEnabled());
@@ -251,8 +253,8 @@ public class ListsTabTest {
     /** LISTMAP-5: a saved card shows its masked number and brand icon; an empty one stays empty. */
     @Test
     public void cardListMasksNumbersAndShowsBrands() throws Exception {
-        ListTestApp.add(12, "Number", "4111111111111111", "Brand", "Visa");
-        ListTestApp.add(12, "Number", "", "Brand", "");
+        add(12, "Number", "4111111111111111", "Brand", "Visa");
+        add(12, "Number", "", "Brand", "");
         SAdvancedListView cards = open("cards-list");
         Set<String> numbers = new HashSet<>();
         Set<String> brands = new HashSet<>();
@@ -271,8 +273,8 @@ public class ListsTabTest {
     /** LISTMAP-6, 7 and the subtotal: an empty quantity counts once; Pay records the order and empties the cart. */
     @Test
     public void cartSubtotalAndPay() throws Exception {
-        ListTestApp.add(3, "Item", "Nails", "Price", "2.50", "Quantity", "4");
-        ListTestApp.add(3, "Item", "Saw", "Price", "1000", "Quantity", "");
+        add(3, "Item", "Nails", "Price", "2.50", "Quantity", "4");
+        add(3, "Item", "Saw", "Price", "1000", "Quantity", "");
         SShoppingCartView cart = open("supplies-cart");
         assertEquals("Subtotal:", ((TextView) cart.findViewById(R.id.subtotalPriceLabel)).getText().toString());
         assertEquals("$1,010.00", ((TextView) cart.findViewById(R.id.subtotalPrice)).getText().toString());
@@ -288,8 +290,8 @@ public class ListsTabTest {
     /** LISTMAP-7: in edit mode Clear shows instead of Pay and removes the checked items. */
     @Test
     public void cartClearRemovesCheckedItems() throws Exception {
-        ListTestApp.add(3, "Item", "Nails", "Price", "2.50", "Quantity", "4");
-        ListTestApp.add(3, "Item", "Saw", "Price", "1000", "Quantity", "");
+        add(3, "Item", "Nails", "Price", "2.50", "Quantity", "4");
+        add(3, "Item", "Saw", "Price", "1000", "Quantity", "");
         SShoppingCartView cart = open("supplies-cart");
         cart.findViewById(R.id.editToolbarButton).performClick();
         assertEquals(View.VISIBLE, cart.findViewById(R.id.clearToolbarButton).getVisibility());
@@ -301,5 +303,14 @@ public class ListsTabTest {
         cart.findViewById(R.id.clearToolbarButton).performClick();
         assertEquals(1, rows(3));
         assertEquals("$10.00", ((TextView) cart.findViewById(R.id.subtotalPrice)).getText().toString());
+    }
+
+    /** Adds a row of field/value pairs to a data source. */
+    private static DatasourceItem add(int dataSourceId, String... fieldsAndValues) throws Exception {
+        Map<String, String> row = new HashMap<>();
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            row.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        return DataSourceManager.getInstance().add(dataSourceId, row);
     }
 }

@@ -5,30 +5,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.solrafen.snappii.AppStart;
+import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.ui.activities.DataSourceAdapter;
-import com.solrafen.snappii.ui.view.advanced.ListTestApp;
+import com.solrafen.snappii.server.ApiServer;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import io.reactivex.plugins.RxJavaPlugins;
+import java.util.Map;
 
 /** LISTMAP-9/13: the map's query bypasses the cache on refresh though the flag is set back at once. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSourceAdapterTest {
 
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
+
     @Test
     public void refreshSeesNewRowsThoughTheCacheFlagIsRestoredRightAfter() throws Exception {
-        ListTestApp app = new ListTestApp();
-        RxJavaPlugins.reset();
+        ApiServer server = AppStart.startServer(data.getRoot());
+        ActivityController<TabBottomAppActivity> app = AppStart.start();
         try {
-            ListTestApp.add(4, "Site", "North", "Location", "40.1,-74.1");
+            DataSourceManager.getInstance().add(4, Map.of("Site", "North", "Location", "40.1,-74.1"));
             SelectDataQuery query = new SelectDataQuery();
             query.setDataSourceId(4);
             query.setPageSize(Integer.MAX_VALUE);
@@ -45,7 +53,7 @@ public class DataSourceAdapterTest {
             adapter.doQuery();
             waitFor(events, 2);
 
-            ListTestApp.add(4, "Site", "South", "Location", "39.9,-74.2");
+            DataSourceManager.getInstance().add(4, Map.of("Site", "South", "Location", "39.9,-74.2"));
             query.setAllowSelectFromCache(false);
             adapter.doQuery();
             query.setAllowSelectFromCache(true);
@@ -53,7 +61,8 @@ public class DataSourceAdapterTest {
 
             assertEquals(List.of("start", "loaded 1", "start", "loaded 2"), events);
         } finally {
-            app.close();
+            app.pause().stop().destroy();
+            server.stop();
         }
     }
 
