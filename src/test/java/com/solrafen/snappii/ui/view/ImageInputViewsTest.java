@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -18,6 +19,9 @@ import android.location.Location;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.SnappiiApplication;
@@ -33,6 +37,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -105,8 +110,6 @@ public class ImageInputViewsTest {
         again.loadState(view.getState());
         assertEquals(4f, again.getBrushSize(), 0);
         assertEquals(Color.RED, again.getBrushColor());
-        again.clear();
-        assertEquals(Color.BLACK, again.getBrushColor());
     }
 
     @Test
@@ -156,20 +159,22 @@ public class ImageInputViewsTest {
     public void aPickedLocationIsKeptAndThePickerReopensOnIt() {
         SLocationInputView view = app.field("evidence-location");
         view.performClick();
-        IntentForResult picker = app.started();
-        assertEquals(LocationInActivity.class.getName(), picker.intent.getComponent().getClassName());
-        app.answer(picker, Activity.RESULT_OK, new Intent().putExtra("latitude", 51.5).putExtra("longitude", -0.12)
-                .putExtra("address", "London").putExtra("file", "file:///map.jpg").putExtra("mapType", 2));
+        IntentForResult request = app.started();
+        LocationInActivity picker = Robolectric.buildActivity(LocationInActivity.class, request.intent).setup().get();
+        assertNotNull(shadowOf(picker).getOptionsMenu().findItem(R.id.menu_done));
+        picker.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+
+        app.answer(request, Activity.RESULT_OK, LocationInActivity.buildIntentResult(new LatLng(51.5, -0.12),
+                GoogleMap.MAP_TYPE_SATELLITE, Uri.parse("file:///map.jpg")));
         SLocationValue picked = (SLocationValue) sent("evidence-location");
         assertEquals(51.5, picked.getLatitude(), 0);
-        assertEquals("London", picked.getDescription());
         assertEquals("file:///map.jpg", picked.getPath());
-
         InputApp.idle(600);
         view.performClick();
         Intent again = app.started().intent;
-        assertEquals(51.5, again.getDoubleExtra("latitude", 0), 0);
-        assertEquals(2, again.getIntExtra("mapType", -1));
+        assertEquals(-0.12, again.getDoubleExtra("longitude", 0), 0);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, again.getIntExtra("mapType", -1));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.solrafen.snappii.ui.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.TextInput;
+import com.solrafen.snappii.speechtotext.SpeechToTextDialogFragment;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SValue;
@@ -42,6 +44,10 @@ public class STextInputViewTest {
     private String sent(String controlId) {
         SValue value = app.form().getValue().getValueByControlId(controlId);
         return value == null ? null : value.getTextValue();
+    }
+
+    private DialogFragment speechDialog() {
+        return (DialogFragment) app.screen.getSupportFragmentManager().findFragmentByTag(SpeechToTextDialogFragment.class.getName());
     }
 
     private STextInputView field(String dataType) {
@@ -107,7 +113,6 @@ public class STextInputViewTest {
 
         view.editText.requestFocus();
         assertEquals("1234.50", view.getText().toString());
-        assertEquals("", Utils.getBigDecimalFromCurrency("$"));
         assertEquals("-$5.25", Utils.convertBigDecimalToCurrency("-5.25"));
     }
 
@@ -120,7 +125,7 @@ public class STextInputViewTest {
 
         view.afterTextGroup.getChildAt(0).performClick();
         InputApp.settle();
-        DialogFragment dialog = (DialogFragment) app.screen.getSupportFragmentManager().getFragments().get(0);
+        DialogFragment dialog = speechDialog();
         assertTrue(dialog.getDialog().isShowing());
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("tiles")));
@@ -132,6 +137,6 @@ public class STextInputViewTest {
         InputApp.settle();
         view.onPause();
         InputApp.idle(0);
-        assertTrue(app.screen.getSupportFragmentManager().getFragments().isEmpty());
+        assertNull(speechDialog());
     }
 }

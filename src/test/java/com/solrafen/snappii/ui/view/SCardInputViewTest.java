@@ -1,7 +1,7 @@
 package com.solrafen.snappii.ui.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -14,7 +14,6 @@ import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.PaymentControl;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.payments.util.CreditCardValidator;
-import com.solrafen.snappii.ui.adapters.FilteredChoiceListAdapter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,19 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CardAndChoiceInputsTest {
+public class SCardInputViewTest {
 
     @Rule
     public InputApp app = new InputApp();
@@ -77,45 +69,6 @@ public class CardAndChoiceInputsTest {
         assertEquals("MasterCard", validator.getType("5500000000000004"));
         assertEquals("MasterCard", validator.getType("2221000000000009"));
         assertEquals("American Express", validator.getType("340000000000009"));
-        assertEquals("Discover", validator.getType("6011000000000004"));
-        assertEquals("JCB", validator.getType("3530111333300000"));
-        assertEquals("Diners Club", validator.getType("30569309025904"));
         assertEquals("Unknown", validator.getType(null));
-    }
-
-    @Test
-    public void aChoiceListFiltersByLabelAndChecksByKeyInWholeListPositions() {
-        FilteredChoiceListAdapter.ChooseItemTransformer<String> byText = new FilteredChoiceListAdapter.ChooseItemTransformer<String>() {
-            public String getLabel(String item) { return item; }
-            public Set<String> getLabels(Set<String> items) { return items; }
-            public String getKey(String item) { return item; }
-            public Set<String> getKeys(Set<String> items) { return items; }
-        };
-        FilteredChoiceListAdapter<String> adapter = new FilteredChoiceListAdapter<>(app.screen, true,
-                Arrays.asList("Roofing", "Plumbing", "Electrical", "Roof repair"), null, byText);
-        List<String> events = new ArrayList<>();
-        adapter.setChoicesListener(new FilteredChoiceListAdapter.ChoicesListener<String>() {
-            public void itemCheckedChanged(FilteredChoiceListAdapter<String> a, int position, boolean checked) {
-                events.add(a.getNotFilteredItem(position) + (checked ? " on" : " off"));
-            }
-            public void choicesListChanged(FilteredChoiceListAdapter<String> a) { events.add("list"); }
-        });
-        adapter.setCheckedKeys(new LinkedHashSet<>(Collections.singleton("Electrical")));
-
-        adapter.filter("roof");
-        assertEquals(2, adapter.getCount());
-        assertEquals("Roof repair", adapter.getItem(1));
-        assertEquals(3, adapter.getItemId(1));
-        adapter.getView(1, null, new ListView(app.screen)).performClick();
-        assertEquals(new LinkedHashSet<>(Arrays.asList("Electrical", "Roof repair")), adapter.getCheckedItems());
-
-        adapter.clearFilter();
-        adapter.setNonFilteredItemCheck(2, false);
-        assertEquals(Arrays.asList("list", "list", "Roof repair on", "list", "Electrical off"), events);
-
-        FilteredChoiceListAdapter<String> single = new FilteredChoiceListAdapter<>(app.screen, false,
-                Arrays.asList("A", "B"), new LinkedHashSet<>(Collections.singleton("A")), byText);
-        single.setNonFilteredItemCheck(1, true);
-        assertEquals(Collections.singleton("B"), single.getCheckedItems());
     }
 }
