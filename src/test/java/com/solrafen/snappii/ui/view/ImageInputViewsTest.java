@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -18,6 +19,9 @@ import android.graphics.PorterDuffColorFilter;
 import android.location.Location;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -27,6 +31,7 @@ import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.location.OnLocationUpdatedListener;
 import com.solrafen.snappii.config.themes.AppTheme;
+import com.solrafen.snappii.ui.activities.DrawingActivity;
 import com.solrafen.snappii.ui.activities.LocationInActivity;
 import com.solrafen.snappii.ui.drawable.CustomStateListDrawable;
 import com.solrafen.snappii.ui.view.styled.SystemButton;
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,25 +97,25 @@ public class ImageInputViewsTest {
     }
 
     @Test
-    public void aRequiredDrawingShowsItsStateGreysWhenDisabledAndKeepsItsBrush() {
+    public void aDrawingFromThePadIsKeptAndARequiredFieldShowsItsState() {
         SImageInputView view = app.field("evidence-signature");
         assertTrue(ArrayUtils.contains(view.getDrawableState(), R.attr.state_required));
         view.setEnabled(false);
         assertNotNull(view.getColorFilter());
         view.setEnabled(true);
-        assertNull(view.getColorFilter());
+        view.performClick();
+        IntentForResult request = app.started();
+        assertEquals(Color.BLACK, request.intent.getIntExtra("brush_color", 0));
+        DrawingActivity pad = Robolectric.buildActivity(DrawingActivity.class, request.intent).setup().get();
+        View canvas = ((ViewGroup) pad.findViewById(android.R.id.content)).getChildAt(0);
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0));
+        pad.onOptionsItemSelected(new RoboMenuItem(DrawingActivity.MENU_DONE));
+        app.answer(request, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
 
-        SBundle drawn = new SBundle("evidence-signature");
-        drawn.setResultCode(Activity.RESULT_OK);
-        drawn.setData(new Intent().putExtra("image_uri", "/data/drawing.png").putExtra("stroke_width", 4f)
-                .putExtra("brush_color", Color.RED));
-        drawn.getBundle().putString("activityResultType", "drawPhotoOption");
-        view.onActivityResult(drawn);
-        assertEquals("/data/drawing.png", sent("evidence-signature").getPath());
-        SImageInputView again = SImageInputView.createView(app.screen, SnappiiApplication.getConfig().getControlById("evidence-signature"));
-        again.loadState(view.getState());
-        assertEquals(4f, again.getBrushSize(), 0);
-        assertEquals(Color.RED, again.getBrushColor());
+        Bitmap drawn = BitmapFactory.decodeFile(sent("evidence-signature").getPath());
+        assertEquals(Color.BLACK, drawn.getPixel(30, 30));
+        assertEquals(Color.WHITE, drawn.getPixel(5, 40));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.solrafen.snappii.config.controls.SelectButton;
 import com.solrafen.snappii.config.controls.ShareButton;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.storage.InternalStorageProvider;
+import com.solrafen.snappii.ui.activities.DrawingActivity;
 import com.solrafen.snappii.ui.activities.LocationInActivity;
 import com.solrafen.snappii.ui.view.SBundle;
 import com.solrafen.snappii.ui.view.SCodeInputView;
@@ -35,8 +36,8 @@ import java.util.List;
 
 /**
  * Turns a tap on a button or a tappable input into its action: calculate or reselect fields of
- * the form, share the form's values, open a choice list, or start the camera, video recorder,
- * code scanner, map or contact picker (the result comes back through the ActivityResultBus).
+ * the form, share the form's values, open a choice list, or start the camera, drawing pad, video
+ * recorder, code scanner, map or contact picker (the result comes back through the ActivityResultBus).
  */
 public class SButtonActionFactory {
     private NewSnappiiRequestor requestor;
@@ -67,7 +68,9 @@ public class SButtonActionFactory {
     /** The action of the tapped view, or null when it has none. */
     public Executor getListener(final SView view) {
         final Control control = findControl(view.getControlId());
-        if (view instanceof SImageInputView) {
+        if (view instanceof SImageInputView && ((SImageInputView) view).getType() == 2) {
+            return () -> startDrawing((SImageInputView) view);
+        } else if (view instanceof SImageInputView) {
             return () -> startCapture(view, MediaStore.ACTION_IMAGE_CAPTURE, "jpg");
         } else if (view instanceof SVideoInputView) {
             return () -> startCapture(view, MediaStore.ACTION_VIDEO_CAPTURE, "mp4");
@@ -116,6 +119,14 @@ public class SButtonActionFactory {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         FileUtils.grantUriPermissionForFileProvider(parentView.getContext(), uri, intent);
         start(bundle, intent);
+    }
+
+    /** The drawing pad in the drawing field's last brush. */
+    private void startDrawing(SImageInputView view) {
+        SBundle bundle = new SBundle(view.getControlId());
+        bundle.getBundle().putString("activityResultType", "drawPhotoOption");
+        start(bundle, new Intent(parentView.getContext(), DrawingActivity.class)
+                .putExtra("stroke_width", view.getBrushSize()).putExtra("brush_color", view.getBrushColor()));
     }
 
     /** The map picker on the field's point and map type, or on the device's position when empty. */
