@@ -3,7 +3,6 @@ package com.solrafen.snappii.ui.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,14 +76,21 @@ public class ImageInputViewsTest {
                 background.getCurrent().getColorFilter());
     }
 
+    /** Taps the photo field twice quickly and picks the n-th way to get a photo. */
+    private IntentForResult photoBy(int option) {
+        SImageInputView view = app.field("evidence-photo");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        view.performClick();
+        view.performClick();
+        assertEquals("a second quick tap is ignored", dialogs + 1, ShadowDialog.getShownDialogs().size());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(option);
+        return app.started();
+    }
+
     @Test
     public void aTakenPhotoIsScaledToTheControlsResolutionIntoPictures() throws Exception {
-        SImageInputView view = app.field("evidence-photo");
-        view.performClick();
-        view.performClick();
-        IntentForResult camera = app.started();
+        IntentForResult camera = photoBy(0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        assertNull("a second quick tap is ignored", app.started());
         InputApp.takePhoto(camera, 3000, 2000);
         app.answer(camera, Activity.RESULT_OK, new Intent());
 
@@ -94,6 +101,20 @@ public class ImageInputViewsTest {
         BitmapFactory.decodeFile(stored.getPath(), bounds);
         assertEquals(1280, bounds.outWidth);
         assertTrue(app.form().hasUserInput());
+    }
+
+    @Test
+    public void aPhotoPickedFromTheLibraryIsCopiedIntoPictures() throws Exception {
+        File picked = new File(app.screen.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        IntentForResult library = photoBy(1);
+        assertEquals(Intent.ACTION_PICK, library.intent.getAction());
+        app.answer(library, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        File stored = new File(sent("evidence-photo").getPath());
+        assertEquals("pictures", stored.getParentFile().getName());
+        assertEquals(200, BitmapFactory.decodeFile(stored.getPath()).getWidth());
     }
 
     @Test

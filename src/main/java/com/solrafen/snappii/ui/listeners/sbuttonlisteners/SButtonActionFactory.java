@@ -1,6 +1,7 @@
 package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -26,6 +27,7 @@ import com.solrafen.snappii.ui.view.SVideoInputView;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.FileUtils;
+import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SLocationValue;
 import com.solrafen.snappii.values.SValue;
@@ -71,7 +73,7 @@ public class SButtonActionFactory {
         if (view instanceof SImageInputView && ((SImageInputView) view).getType() == 2) {
             return () -> startDrawing((SImageInputView) view);
         } else if (view instanceof SImageInputView) {
-            return () -> startCapture(view, MediaStore.ACTION_IMAGE_CAPTURE, "jpg");
+            return () -> choosePhoto(view);
         } else if (view instanceof SVideoInputView) {
             return () -> startCapture(view, MediaStore.ACTION_VIDEO_CAPTURE, "mp4");
         } else if (view instanceof SLocationInputView) {
@@ -119,6 +121,23 @@ public class SButtonActionFactory {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         FileUtils.grantUriPermissionForFileProvider(parentView.getContext(), uri, intent);
         start(bundle, intent);
+    }
+
+    /** Offers to take a photo or pick one from the library or cloud storage; the option names the result. */
+    private void choosePhoto(SView view) {
+        String[] options = {"takePhotoOption", "chooseLibraryOption", "cloudOption"};
+        String[] titles = {Utils.getLocalString(options[0], "Take a Photo"),
+                Utils.getLocalString(options[1], "Choose from library"), "From cloud storage"};
+        new AlertDialog.Builder(parentView.getContext()).setItems(titles, (dialog, which) -> {
+            if (which == 0) {
+                startCapture(view, MediaStore.ACTION_IMAGE_CAPTURE, "jpg");
+                return;
+            }
+            SBundle bundle = new SBundle(view.getControlId());
+            bundle.getBundle().putString("activityResultType", options[which]);
+            start(bundle, which == 1 ? new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                    : new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"));
+        }).setNegativeButton(Utils.getLocalString("cancelButton", "Cancel"), null).show();
     }
 
     /** The drawing pad in the drawing field's last brush. */
