@@ -143,8 +143,6 @@ public class FormScreenTest {
         FormView site = push("site-form", NavigationAction.DEFAULT);
         assertEquals(2, formManager.getCurrentTabSize());
         type(site, "site-name", "North yard");
-        // What an input that counts as user input (photo, choice, speech) reports; typing alone does not.
-        site.onUserInput();
 
         assertTrue(mainFragment().goBack());
         idle(0);
