@@ -96,10 +96,7 @@ public class ImageInputViewsTest {
 
         File stored = new File(sent("evidence-photo").getPath());
         assertEquals("pictures", stored.getParentFile().getName());
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(stored.getPath(), bounds);
-        assertEquals(1280, bounds.outWidth);
+        assertEquals(1280, BitmapFactory.decodeFile(stored.getPath()).getWidth());
         assertTrue(app.form().hasUserInput());
     }
 

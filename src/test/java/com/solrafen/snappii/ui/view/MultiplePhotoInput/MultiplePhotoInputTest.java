@@ -87,10 +87,7 @@ public class MultiplePhotoInputTest {
         SPhotoSetValue value = view.getValue();
         assertEquals(3, value.getData().size());
         assertEquals(Arrays.asList("1.jpg", "2.jpg"), urls(value).subList(1, 3));
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(value.getData().get(0).getUrl(), bounds);
-        assertEquals(1920, bounds.outWidth);
+        assertEquals(1920, BitmapFactory.decodeFile(value.getData().get(0).getUrl()).getWidth());
         assertTrue(app.form().hasUserInput());
     }
 
