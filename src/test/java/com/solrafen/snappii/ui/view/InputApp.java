@@ -10,8 +10,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.content.FileProvider;
-
 import com.solrafen.snappii.AppStart;
 import com.solrafen.snappii.server.ApiServer;
 import com.solrafen.snappii.storage.InternalStorageProvider;
@@ -26,9 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 /** The sample app started from its launcher with the server replacement, for input jobs on tab-report. */
 public class InputApp extends ExternalResource {
@@ -47,10 +43,6 @@ public class InputApp extends ExternalResource {
         while (started() != null) {
             // the splash's start of this screen
         }
-        // FileProvider keeps the roots of the first test's data folder.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Override
