@@ -177,7 +177,6 @@ public class FormScreenTest {
         assertEquals("site-form", form().getControlId());
         assertEquals(2, SnappiiApplication.getFormManager().getCurrentTabSize());
         type(form(), "site-name", "North yard");
-        form().onUserInput(); // what a photo, choice or speech input reports; typing alone does not
 
         controller.get().onBackPressed();
         idle(0);

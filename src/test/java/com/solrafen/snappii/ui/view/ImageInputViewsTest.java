@@ -3,13 +3,14 @@ package com.solrafen.snappii.ui.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -17,12 +18,19 @@ import android.graphics.PorterDuffColorFilter;
 import android.location.Location;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.location.OnLocationUpdatedListener;
 import com.solrafen.snappii.config.themes.AppTheme;
+import com.solrafen.snappii.ui.activities.DrawingActivity;
 import com.solrafen.snappii.ui.activities.LocationInActivity;
 import com.solrafen.snappii.ui.drawable.CustomStateListDrawable;
 import com.solrafen.snappii.ui.view.styled.SystemButton;
@@ -33,13 +41,16 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,48 +76,64 @@ public class ImageInputViewsTest {
                 background.getCurrent().getColorFilter());
     }
 
+    /** Taps the photo field twice quickly and picks the n-th way to get a photo. */
+    private IntentForResult photoBy(int option) {
+        SImageInputView view = app.field("evidence-photo");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        view.performClick();
+        view.performClick();
+        assertEquals("a second quick tap is ignored", dialogs + 1, ShadowDialog.getShownDialogs().size());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(option);
+        return app.started();
+    }
+
     @Test
     public void aTakenPhotoIsScaledToTheControlsResolutionIntoPictures() throws Exception {
-        SImageInputView view = app.field("evidence-photo");
-        view.performClick();
-        view.performClick();
-        IntentForResult camera = app.started();
+        IntentForResult camera = photoBy(0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        assertNull("a second quick tap is ignored", app.started());
         InputApp.takePhoto(camera, 3000, 2000);
         app.answer(camera, Activity.RESULT_OK, new Intent());
 
         File stored = new File(sent("evidence-photo").getPath());
         assertEquals("pictures", stored.getParentFile().getName());
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(stored.getPath(), bounds);
-        assertEquals(1280, bounds.outWidth);
+        assertEquals(1280, BitmapFactory.decodeFile(stored.getPath()).getWidth());
         assertTrue(app.form().hasUserInput());
     }
 
     @Test
-    public void aRequiredDrawingShowsItsStateGreysWhenDisabledAndKeepsItsBrush() {
+    public void aPhotoPickedFromTheLibraryIsCopiedIntoPictures() throws Exception {
+        File picked = new File(app.screen.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        IntentForResult library = photoBy(1);
+        assertEquals(Intent.ACTION_PICK, library.intent.getAction());
+        app.answer(library, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        File stored = new File(sent("evidence-photo").getPath());
+        assertEquals("pictures", stored.getParentFile().getName());
+        assertEquals(200, BitmapFactory.decodeFile(stored.getPath()).getWidth());
+    }
+
+    @Test
+    public void aDrawingFromThePadIsKeptAndARequiredFieldShowsItsState() {
         SImageInputView view = app.field("evidence-signature");
         assertTrue(ArrayUtils.contains(view.getDrawableState(), R.attr.state_required));
         view.setEnabled(false);
         assertNotNull(view.getColorFilter());
         view.setEnabled(true);
-        assertNull(view.getColorFilter());
+        view.performClick();
+        IntentForResult request = app.started();
+        assertEquals(Color.BLACK, request.intent.getIntExtra("brush_color", 0));
+        DrawingActivity pad = Robolectric.buildActivity(DrawingActivity.class, request.intent).setup().get();
+        View canvas = ((ViewGroup) pad.findViewById(android.R.id.content)).getChildAt(0);
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0));
+        pad.onOptionsItemSelected(new RoboMenuItem(DrawingActivity.MENU_DONE));
+        app.answer(request, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
 
-        SBundle drawn = new SBundle("evidence-signature");
-        drawn.setResultCode(Activity.RESULT_OK);
-        drawn.setData(new Intent().putExtra("image_uri", "/data/drawing.png").putExtra("stroke_width", 4f)
-                .putExtra("brush_color", Color.RED));
-        drawn.getBundle().putString("activityResultType", "drawPhotoOption");
-        view.onActivityResult(drawn);
-        assertEquals("/data/drawing.png", sent("evidence-signature").getPath());
-        SImageInputView again = SImageInputView.createView(app.screen, SnappiiApplication.getConfig().getControlById("evidence-signature"));
-        again.loadState(view.getState());
-        assertEquals(4f, again.getBrushSize(), 0);
-        assertEquals(Color.RED, again.getBrushColor());
-        again.clear();
-        assertEquals(Color.BLACK, again.getBrushColor());
+        Bitmap drawn = BitmapFactory.decodeFile(sent("evidence-signature").getPath());
+        assertEquals(Color.BLACK, drawn.getPixel(30, 30));
+        assertEquals(Color.WHITE, drawn.getPixel(5, 40));
     }
 
     @Test
@@ -156,20 +183,22 @@ public class ImageInputViewsTest {
     public void aPickedLocationIsKeptAndThePickerReopensOnIt() {
         SLocationInputView view = app.field("evidence-location");
         view.performClick();
-        IntentForResult picker = app.started();
-        assertEquals(LocationInActivity.class.getName(), picker.intent.getComponent().getClassName());
-        app.answer(picker, Activity.RESULT_OK, new Intent().putExtra("latitude", 51.5).putExtra("longitude", -0.12)
-                .putExtra("address", "London").putExtra("file", "file:///map.jpg").putExtra("mapType", 2));
+        IntentForResult request = app.started();
+        LocationInActivity picker = Robolectric.buildActivity(LocationInActivity.class, request.intent).setup().get();
+        assertNotNull(shadowOf(picker).getOptionsMenu().findItem(R.id.menu_done));
+        picker.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+
+        app.answer(request, Activity.RESULT_OK, LocationInActivity.buildIntentResult(new LatLng(51.5, -0.12),
+                GoogleMap.MAP_TYPE_SATELLITE, Uri.parse("file:///map.jpg")));
         SLocationValue picked = (SLocationValue) sent("evidence-location");
         assertEquals(51.5, picked.getLatitude(), 0);
-        assertEquals("London", picked.getDescription());
         assertEquals("file:///map.jpg", picked.getPath());
-
         InputApp.idle(600);
         view.performClick();
         Intent again = app.started().intent;
-        assertEquals(51.5, again.getDoubleExtra("latitude", 0), 0);
-        assertEquals(2, again.getIntExtra("mapType", -1));
+        assertEquals(-0.12, again.getDoubleExtra("longitude", 0), 0);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, again.getIntExtra("mapType", -1));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -17,6 +18,7 @@ import com.solrafen.snappii.config.controls.SnappiiButton;
 import com.solrafen.snappii.navigation.NavigationAction;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.storage.InternalStorageProvider;
+import com.solrafen.snappii.ui.activities.DrawingActivity;
 import com.solrafen.snappii.ui.activities.LocationInActivity;
 import com.solrafen.snappii.ui.view.SBundle;
 import com.solrafen.snappii.ui.view.SCodeInputView;
@@ -28,6 +30,7 @@ import com.solrafen.snappii.ui.view.SVideoInputView;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.FileUtils;
+import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SLocationValue;
 import com.solrafen.snappii.values.SValue;
@@ -39,7 +42,7 @@ import java.util.List;
 /**
  * Turns a tap on a button or a tappable input into its action: open another form, calculate or
  * reselect fields of the form, share the form's values, open a choice list, or start the camera,
- * video recorder, code scanner, map or contact picker (the result comes back through the
+ * drawing pad, video recorder, code scanner, map or contact picker (the result comes back through the
  * ActivityResultBus).
  */
 public class SButtonActionFactory {
@@ -71,8 +74,10 @@ public class SButtonActionFactory {
     /** The action of the tapped view, or null when it has none. */
     public Executor getListener(final SView view) {
         final Control control = findControl(view.getControlId());
-        if (view instanceof SImageInputView) {
-            return () -> startCapture(view, MediaStore.ACTION_IMAGE_CAPTURE, "jpg");
+        if (view instanceof SImageInputView && ((SImageInputView) view).getType() == 2) {
+            return () -> startDrawing((SImageInputView) view);
+        } else if (view instanceof SImageInputView) {
+            return () -> choosePhoto(view);
         } else if (view instanceof SVideoInputView) {
             return () -> startCapture(view, MediaStore.ACTION_VIDEO_CAPTURE, "mp4");
         } else if (view instanceof SLocationInputView) {
@@ -123,6 +128,31 @@ public class SButtonActionFactory {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         FileUtils.grantUriPermissionForFileProvider(parentView.getContext(), uri, intent);
         start(bundle, intent);
+    }
+
+    /** Offers to take a photo or pick one from the library or cloud storage; the option names the result. */
+    private void choosePhoto(SView view) {
+        String[] options = {"takePhotoOption", "chooseLibraryOption", "cloudOption"};
+        String[] titles = {Utils.getLocalString(options[0], "Take a Photo"),
+                Utils.getLocalString(options[1], "Choose from library"), "From cloud storage"};
+        new AlertDialog.Builder(parentView.getContext()).setItems(titles, (dialog, which) -> {
+            if (which == 0) {
+                startCapture(view, MediaStore.ACTION_IMAGE_CAPTURE, "jpg");
+                return;
+            }
+            SBundle bundle = new SBundle(view.getControlId());
+            bundle.getBundle().putString("activityResultType", options[which]);
+            start(bundle, which == 1 ? new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                    : new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"));
+        }).setNegativeButton(Utils.getLocalString("cancelButton", "Cancel"), null).show();
+    }
+
+    /** The drawing pad in the drawing field's last brush. */
+    private void startDrawing(SImageInputView view) {
+        SBundle bundle = new SBundle(view.getControlId());
+        bundle.getBundle().putString("activityResultType", "drawPhotoOption");
+        start(bundle, new Intent(parentView.getContext(), DrawingActivity.class)
+                .putExtra("stroke_width", view.getBrushSize()).putExtra("brush_color", view.getBrushColor()));
     }
 
     /** The map picker on the field's point and map type, or on the device's position when empty. */
