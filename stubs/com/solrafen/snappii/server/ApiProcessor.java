@@ -145,7 +145,7 @@ final class ApiProcessor {
             throw new ApiError(409, ApiError.USER_EXISTS, "A user with the e-mail " + email + " already exists");
         }
         User user = new User();
-        user.id = ++lastId;
+        user.id = users.size() + 1;
         user.appDbId = app.dbId;
         user.name = name;
         user.email = email;

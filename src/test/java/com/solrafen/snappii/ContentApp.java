@@ -78,7 +78,7 @@ public class ContentApp extends TemporaryFolder {
     }
 
     /** Signs a user up at the server and keeps it as the app's logged-in user. */
-    public UserLoginInfo logIn(String email) throws Exception {
+    public static UserLoginInfo logIn(String email) throws Exception {
         UserLoginInfo user = UserLoginInfo.from(SnappiiApiClient.getInstance().executeSync(
                 new UserAddCommand.Builder(SnappiiApplication.getInstance().getProcessorUrl())
                         .setAppId("1001").setAppState("2").setDeviceId("device-1")

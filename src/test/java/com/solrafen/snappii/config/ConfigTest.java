@@ -76,7 +76,7 @@ public class ConfigTest {
                 {"tab-pdf", PdfForm.class}, {"login-form", LoginControl.class},
                 {"signup-form", SignUpControl.class},
                 // nested in list cells, map popups and forms outside the tabs
-                {"projects-list-name", CalculatedField.class}, {"sites-map-name", Control.class},
+                {"projects-list-name", CalculatedField.class}, {"sites-map-name", TextInput.class},
                 {"site-location", LocationInput.class},
         };
         for (Object[] entry : expected) {

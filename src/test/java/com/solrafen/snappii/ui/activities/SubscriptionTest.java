@@ -18,11 +18,8 @@ import com.android.vending.billing.BillingService;
 import com.google.gson.JsonParser;
 import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.AppStart;
-import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.ContentApp;
 import com.solrafen.snappii.application.BusMessages;
-import com.solrafen.snappii.config.UserLoginInfo;
-import com.solrafen.snappii.network.SnappiiApiClient;
-import com.solrafen.snappii.network.commands.UserAddCommand;
 import com.solrafen.snappii.server.ApiServer;
 import com.solrafen.snappii.ui.fragments.IapSubscriptionsDialogFragment;
 import com.solrafen.snappii.ui.fragments.SnappiiSubscriptionsDialogFragment;
@@ -145,10 +142,7 @@ public class SubscriptionTest {
     /** The notice FormView asks for when the module says the trial is over, for a new user (if given). */
     private String notice(String email, int textId) throws Exception {
         if (email != null) {
-            SnappiiApplication.getInstance().setUserInfo(UserLoginInfo.from(SnappiiApiClient.getInstance().executeSync(
-                    new UserAddCommand.Builder(SnappiiApplication.getInstance().getProcessorUrl())
-                            .setAppId("1001").setAppState("2").setDeviceId("device-1")
-                            .setEmail(email).setPassword("secret").setUserName(email).build()).getData()));
+            ContentApp.logIn(email);
             Fragment old = main.activity().getFragmentManager().findFragmentByTag(SnappiiSubscriptionsDialogFragment.TAG);
             if (old != null) {
                 ((DialogFragment) old).dismiss();

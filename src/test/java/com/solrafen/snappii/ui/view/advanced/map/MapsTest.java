@@ -17,8 +17,8 @@ import android.widget.FrameLayout;
 import com.google.android.gms.maps.model.LatLng;
 import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.AppStart;
+import com.solrafen.snappii.ContentApp;
 import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.server.ApiServer;
@@ -187,7 +187,7 @@ public class MapsTest {
     @Test
     public void ownerEditsAndDeletesOwnSitesOnly() throws Exception {
         add(4, "Site", "South", "Location", "39.5, -75");
-        SnappiiApplication.getInstance().getAppModule().getUserCredentialsProvider().storeUserInfo(new UserLoginInfo(7));
+        ContentApp.logIn("owner@example.com");
         add(4, "Site", "North", "Location", "40.5, -74.25");
         add(4, "Site", "East", "Location", "40, -73");
         open();
