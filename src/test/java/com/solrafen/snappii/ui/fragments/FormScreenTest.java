@@ -24,11 +24,15 @@ import android.widget.ListView;
 
 import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.AppStart;
+import com.solrafen.snappii.ContentApp;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.AdvancedControl;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.orm.DatabaseHelper;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
+import com.solrafen.snappii.iap.Purchase;
+import com.solrafen.snappii.iap.PurchaseConfig;
+import com.solrafen.snappii.iap.PurchasesInfo;
 import com.solrafen.snappii.server.ApiServer;
 import com.solrafen.snappii.service.OfflineSubmitService;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
@@ -51,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -78,6 +83,25 @@ public class FormScreenTest {
     public void stop() {
         controller.pause().stop().destroy();
         server.stop();
+    }
+
+    @Test
+    public void withEnforcedRegistrationALoggedOutSubmitKeepsADraftAndWaitsForTheLogin() throws Exception {
+        ReflectionHelpers.setField(SnappiiApplication.getConfig(), "purchaseConfig",
+                new com.google.gson.Gson().fromJson("{\"enforceRegistration\": true}", PurchaseConfig.class));
+        PurchasesInfo paid = new PurchasesInfo();
+        paid.addPurchase(new Purchase("subs", "{\"productId\": \"monthly\"}"));
+        SnappiiApplication.getInstance().setPurchasesInfo(paid);
+        fill();
+        menu(101);
+        waitFor(() -> "login-form".equals(form().getControlId()));
+        assertFalse(new File(data.getRoot(), "submissions").exists());
+        ContentApp.logIn("ann@example.com");
+        controller.get().onBackPressed();
+        idle(0);
+        assertEquals("Bridge", text("project-name"));
+        submit(1);
+        waitFor(new File(data.getRoot(), "submissions/1001/1.json")::exists);
     }
 
     @Test
