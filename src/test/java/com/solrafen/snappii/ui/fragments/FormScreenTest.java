@@ -42,6 +42,7 @@ import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.InputHistoryManager;
 import com.solrafen.snappii.values.SImageValue;
 import com.solrafen.snappii.values.SLocationValue;
+import com.solrafen.snappii.values.STableInputValue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,6 +103,26 @@ public class FormScreenTest {
         assertEquals("Bridge", text("project-name"));
         submit(1);
         waitFor(new File(data.getRoot(), "submissions/1001/1.json")::exists);
+    }
+
+    @Test
+    public void aTableRowComesBackFromItsFormAppendedAndAnEditReplacesIt() {
+        tap("project-add-site");
+        tap("site-items");
+        type(form(), "site-item", "Cable");
+        menu(103);
+        waitFor(() -> "site-form".equals(form().getControlId()));
+        STableInputValue table = (STableInputValue) form().getValue().getValueByControlId("site-items");
+        assertEquals(1, table.getRows().size());
+        View add = find(find(form(), "site-items"), android.widget.Button.class);
+        ((ViewGroup) ((ViewGroup) add.getParent()).getChildAt(((ViewGroup) add.getParent()).indexOfChild(add) - 1)).getChildAt(0).performClick();
+        idle(0);
+        type(form(), "site-item", "Pipe");
+        menu(103);
+        waitFor(() -> "site-form".equals(form().getControlId()));
+        table = (STableInputValue) form().getValue().getValueByControlId("site-items");
+        assertEquals(1, table.getRows().size());
+        assertEquals("Pipe", table.getRows().get(0).getValueByControlId("site-item").getTextValue());
     }
 
     @Test
