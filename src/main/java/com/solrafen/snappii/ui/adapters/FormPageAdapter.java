@@ -104,7 +104,8 @@ public class FormPageAdapter extends BaseFormPageAdapter {
         if (listener != null) {
             listener.onPageCreationStarted(this, position);
         }
-        FormLayout layout = new FormLayout(container.getContext(), mode == FormMode.PDF);
+        boolean pdfForm = listener instanceof FormView && ((FormView) listener).getControl() instanceof PdfForm;
+        FormLayout layout = new FormLayout(container.getContext(), pdfForm, mode == FormMode.PDF);
         layout.setTag(position);
         List<SView> views = new ArrayList<>();
         for (Control control : pages.get(position).getControls()) {
@@ -120,8 +121,7 @@ public class FormPageAdapter extends BaseFormPageAdapter {
         if (listener != null) {
             listener.onPageCreated(this, position, layout);
         }
-        if (layout.getPdfView() != null && listener instanceof FormView
-                && ((FormView) listener).getControl() instanceof PdfForm) {
+        if (pdfForm && mode == FormMode.PDF) {
             layout.getPdfView().loadPage(((PdfForm) ((FormView) listener).getControl()).getPdfUrl(), position);
         }
         return layout;

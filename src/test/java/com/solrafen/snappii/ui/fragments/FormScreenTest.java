@@ -126,6 +126,28 @@ public class FormScreenTest {
     }
 
     @Test
+    public void thePdfTabsToolbarItemSwitchesItBetweenPdfAndForm() {
+        new TabChanger().changeTab("tab-pdf", controller.get());
+        idle(0);
+        MenuItem toForm = customItem();
+        assertEquals("FORM", toForm.getTitle());
+        fragment().onOptionsItemSelected(toForm);
+        idle(0);
+        assertEquals("PDF", customItem().getTitle());
+    }
+
+    private MenuItem customItem() {
+        RoboMenu menu = new RoboMenu(controller.get());
+        fragment().onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 1000) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void theReportTabShowsItsPagesAndJumpsToAField() {
         FormView form = form();
         assertEquals("tab-report", form.getControlId());

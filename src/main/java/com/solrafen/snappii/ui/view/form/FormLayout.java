@@ -18,7 +18,8 @@ public class FormLayout extends FrameLayout {
     private final LinearLayout content;
     private final SnappiiPdfFormView pdfView;
 
-    public FormLayout(Context context, boolean pdfMode) {
+    /** A page of a PDF form has the PDF page in both modes (FormView binds its overlays), shown in PDF mode. */
+    public FormLayout(Context context, boolean pdfForm, boolean pdfMode) {
         super(context);
         scrollView = new ScrollView(context);
         content = new LinearLayout(context);
@@ -27,11 +28,11 @@ public class FormLayout extends FrameLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         addView(scrollView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        if (pdfMode) {
-            scrollView.setVisibility(View.GONE);
+        if (pdfForm) {
             pdfView = new SnappiiPdfFormView(context);
             addView(pdfView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
+            (pdfMode ? scrollView : pdfView).setVisibility(View.GONE);
         } else {
             pdfView = null;
         }
@@ -60,7 +61,7 @@ public class FormLayout extends FrameLayout {
         return scrollView.getScrollY();
     }
 
-    /** The PDF page in PDF mode, else null. */
+    /** The PDF page of a PDF form, else null. */
     public SnappiiPdfFormView getPdfView() {
         return pdfView;
     }
