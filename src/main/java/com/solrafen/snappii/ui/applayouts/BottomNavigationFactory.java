@@ -1,5 +1,9 @@
 package com.solrafen.snappii.ui.applayouts;
 
+import android.app.Activity;
+
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.application.ActionBarPresenter;
 import com.solrafen.snappii.application.SnappiiAppModule;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.ui.applayouts.BottomNavigationBar.BottomNavigationBar;
@@ -21,6 +25,7 @@ public class BottomNavigationFactory implements NavigationFactory {
     public NavigationPresenter createPresenter(RootViewHolderImpl rootViewHolder) {
         return new NavigationPresenter(appModule, rootViewHolder) {
             private BottomNavigationBar bar;
+            private boolean syncing;
 
             @Override
             protected void showTabs(List<Control> tabs, int selected) {
@@ -31,7 +36,9 @@ public class BottomNavigationFactory implements NavigationFactory {
                 bar.setOnTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
                     @Override
                     public void onTabSelected(BottomNavigationBar.Tab tab) {
-                        activity.onTabChanged((String) tab.getTag());
+                        if (!syncing) {
+                            activity.onTabChanged((String) tab.getTag());
+                        }
                     }
 
                     @Override
@@ -44,6 +51,20 @@ public class BottomNavigationFactory implements NavigationFactory {
                     }
                 });
                 rootViewHolder.getNavigationContainer().addView(bar);
+            }
+
+            /** A tab that code or a link changed to is highlighted too. */
+            @Override
+            public void applyNavigation(Activity activity, ActionBarPresenter actionBarPresenter, boolean firstFormForTab) {
+                String currentTab = SnappiiApplication.getFormManager().getCurrentTab();
+                for (int i = 0; i < bar.getTabCount(); i++) {
+                    if (i != bar.getSelectedTabPosition() && bar.getTabAt(i).getTag().equals(currentTab)) {
+                        syncing = true;
+                        bar.getTabAt(i).select();
+                        syncing = false;
+                    }
+                }
+                super.applyNavigation(activity, actionBarPresenter, firstFormForTab);
             }
 
             @Override

@@ -137,9 +137,13 @@ public class MainScreenTest {
     }
 
     private void tapTab(int index) {
-        ViewGroup bar = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.navigation_container)).getChildAt(0);
-        ((ViewGroup) bar.getChildAt(bar.getChildCount() - 1)).getChildAt(index).performClick();
+        tabView(index).performClick();
         idle();
+    }
+
+    private View tabView(int index) {
+        ViewGroup bar = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.navigation_container)).getChildAt(0);
+        return ((ViewGroup) bar.getChildAt(bar.getChildCount() - 1)).getChildAt(index);
     }
 
     private static void tap(int button) {
@@ -187,6 +191,8 @@ public class MainScreenTest {
         controller.newIntent(link("tab-maps"));
         idle();
         assertEquals("tab-maps", currentTab());
+        assertTrue(tabView(4).isSelected());
+        assertFalse(tabView(1).isSelected());
     }
 
     private static Intent link(String tab) {
