@@ -32,7 +32,7 @@ public class ContentApp extends TemporaryFolder {
 
     public ApiServer server;
     public TabBottomAppActivity main;
-    private ActivityController<TabBottomAppActivity> controller;
+    protected ActivityController<TabBottomAppActivity> controller;
 
     @Override
     protected void before() throws Throwable {

@@ -66,10 +66,10 @@ public class ImageInputViewsTest {
 
     @Test
     public void aSystemButtonTakesTheButtonThemeAndScaledText() {
-        SystemButton button = new SystemButton(app.screen);
+        SystemButton button = new SystemButton(app.main);
         AppTheme.ButtonTheme theme = SnappiiApplication.getConfig().getAppTheme().getButtonTheme();
         assertEquals(theme.getTextColor(), button.getCurrentTextColor());
-        assertEquals(app.screen.getFontSize(SnappiiApplication.getConfig().getInitTextSize()), button.getTextSize(), 0.01);
+        assertEquals(app.main.getFontSize(SnappiiApplication.getConfig().getInitTextSize()), button.getTextSize(), 0.01);
         CustomStateListDrawable background = (CustomStateListDrawable) button.getBackground();
         button.setPressed(true);
         assertEquals(new PorterDuffColorFilter(theme.getPressColor(), PorterDuff.Mode.MULTIPLY),
@@ -102,7 +102,7 @@ public class ImageInputViewsTest {
 
     @Test
     public void aPhotoPickedFromTheLibraryIsCopiedIntoPictures() throws Exception {
-        File picked = new File(app.screen.getCacheDir(), "picked.jpg");
+        File picked = new File(app.main.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -166,7 +166,7 @@ public class ImageInputViewsTest {
 
     @Test
     public void aRecordedVideoIsCopiedUnderTheControlsName() throws Exception {
-        File recorded = new File(app.screen.getCacheDir(), "VID_1.mp4");
+        File recorded = new File(app.main.getCacheDir(), "VID_1.mp4");
         Files.write(recorded.toPath(), new byte[]{1, 2, 3});
         app.<SVideoInputView>field("evidence-video").performClick();
         IntentForResult recorder = app.started();

@@ -10,15 +10,10 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.solrafen.snappii.AppStart;
-import com.solrafen.snappii.server.ApiServer;
+import com.solrafen.snappii.ContentApp;
 import com.solrafen.snappii.storage.InternalStorageProvider;
-import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.form.FormView;
 
-import org.junit.rules.ExternalResource;
-import org.junit.rules.TemporaryFolder;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -27,47 +22,33 @@ import java.io.IOException;
 import java.time.Duration;
 
 /** The sample app started from its launcher with the server replacement, for input jobs on tab-report. */
-public class InputApp extends ExternalResource {
-
-    private final TemporaryFolder data = new TemporaryFolder();
-    private ApiServer server;
-    private ActivityController<TabBottomAppActivity> controller;
-    public TabBottomAppActivity screen;
+public class InputApp extends ContentApp {
 
     @Override
     protected void before() throws Throwable {
-        data.create();
-        server = AppStart.startServer(data.getRoot());
-        controller = AppStart.start();
-        screen = controller.get();
+        super.before();
+        start();
         while (started() != null) {
-            // the splash's start of this screen
+            // the splash's start of the main screen
         }
     }
 
-    @Override
-    protected void after() {
-        controller.pause().stop().destroy();
-        server.stop();
-        data.delete();
-    }
-
     public FormView form() {
-        return find(screen.getWindow().getDecorView(), null);
+        return findView(main.getWindow().getDecorView(), null);
     }
 
     /** The view of the field on the shown form. */
     public <V extends View> V field(String controlId) {
-        return find(form(), controlId);
+        return findView(form(), controlId);
     }
 
     @SuppressWarnings("unchecked")
-    private static <V extends View> V find(View view, String controlId) {
+    private static <V extends View> V findView(View view, String controlId) {
         if (controlId == null ? view instanceof FormView : view instanceof SView && controlId.equals(((SView<?>) view).getControlId())) {
             return (V) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            V found = find(((ViewGroup) view).getChildAt(i), controlId);
+            V found = findView(((ViewGroup) view).getChildAt(i), controlId);
             if (found != null) {
                 return found;
             }
@@ -77,12 +58,12 @@ public class InputApp extends ExternalResource {
 
     /** The activity a field started for its result (camera, scanner, gallery, map...). */
     public ShadowActivity.IntentForResult started() {
-        return shadowOf(screen).getNextStartedActivityForResult();
+        return shadowOf(main).getNextStartedActivityForResult();
     }
 
-    /** Delivers the result the device would give to the main screen, then returns to the form. */
+    /** Delivers the result the device would give to the main main, then returns to the form. */
     public void answer(ShadowActivity.IntentForResult request, int resultCode, Intent data) {
-        screen.onActivityResult(request.requestCode, resultCode, data);
+        main.onActivityResult(request.requestCode, resultCode, data);
         controller.pause().resume();
         settle();
     }

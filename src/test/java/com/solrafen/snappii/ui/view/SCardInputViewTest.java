@@ -46,7 +46,7 @@ public class SCardInputViewTest {
         Config config = SnappiiApplication.getConfig();
         ((PaymentControl) config.getControlById("pay-form")).getUserCards()
                 .addAll(Arrays.asList(card("4111111111111111"), card("378282246310005")));
-        SCardInputView view = (SCardInputView) new SViewFactory(app.screen, null).createView(config.getControlById("pay-card"));
+        SCardInputView view = (SCardInputView) new SViewFactory(app.main, null).createView(config.getControlById("pay-card"));
         view.setValue(null);
         view.findViewById(R.id.select_card_btn).performClick();
         ListView cards = ShadowAlertDialog.getLatestAlertDialog().getListView();

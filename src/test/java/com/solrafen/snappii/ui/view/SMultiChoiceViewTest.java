@@ -78,7 +78,7 @@ public class SMultiChoiceViewTest {
         MultipleChoiceList control = (MultipleChoiceList) Config.createGson().fromJson("{\"type\": \"multipleChoice\","
                 + " \"controlId\": \"tools\", \"options\": [\"Saw\", \"Drill\"], \"selectionType\": \"MULTIPLE\","
                 + " \"allowAddOptions\": true, \"delimiter\": \"; \"}", Control.class);
-        SMultiChoiceView view = (SMultiChoiceView) SMultiChoiceView.createView(app.screen, control);
+        SMultiChoiceView view = (SMultiChoiceView) SMultiChoiceView.createView(app.main, control);
         view.setValue(new SListValue("tools"));
         view.showChoicesDialog();
         InputApp.settle();

@@ -47,11 +47,11 @@ public class STextInputViewTest {
     }
 
     private DialogFragment speechDialog() {
-        return (DialogFragment) app.screen.getSupportFragmentManager().findFragmentByTag(SpeechToTextDialogFragment.class.getName());
+        return (DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(SpeechToTextDialogFragment.class.getName());
     }
 
     private STextInputView field(String dataType) {
-        STextInputView view = (STextInputView) STextInputView.createView(app.screen, (TextInput) Config.createGson()
+        STextInputView view = (STextInputView) STextInputView.createView(app.main, (TextInput) Config.createGson()
                 .fromJson("{\"type\": \"text\", \"controlId\": \"t\", \"dataType\": \"" + dataType + "\"}", Control.class));
         view.setValue(new SValue("t"));
         return view;

@@ -49,7 +49,7 @@ public class MultiplePhotoInputTest {
 
     @Before
     public void setUp() {
-        host = app.screen;
+        host = app.main;
         view = app.field("evidence-photos");
         SPhotoSetValue photos = new SPhotoSetValue("evidence-photos");
         photos.setData(Arrays.asList(new SPhotoSetValue.PhotoItem("/old/1.jpg", null),
