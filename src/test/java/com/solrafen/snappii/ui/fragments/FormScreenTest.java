@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.AppStart;
@@ -292,7 +293,9 @@ public class FormScreenTest {
         ListView rows = showSort(() -> refreshed[0] = true);
         assertEquals(1, rows.getAdapter().getCount());
         check(rows, 0); // unchecks Name, the only option
-        ((View) rows.getParent()).findViewById(R.id.sort_button).performClick();
+        TextView apply = ((View) rows.getParent()).findViewById(R.id.sort_button);
+        assertEquals("Sort", apply.getText().toString());
+        apply.performClick();
         idle(0);
         assertNull(list.getClientSortOptions());
         assertTrue(refreshed[0]);

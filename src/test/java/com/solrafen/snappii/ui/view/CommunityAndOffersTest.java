@@ -27,7 +27,6 @@ import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.network.transferobjects.CommunityQuestion;
 import com.solrafen.snappii.ui.adapters.NotificationsAdapter;
-import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SDealValue;
 
 import org.junit.Rule;
@@ -62,7 +61,7 @@ public class CommunityAndOffersTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Ann", text(row, R.id.txt_question_item_user));
         assertEquals("Which primer works on galvanized steel?", text(row, R.id.txt_question_item_text));
-        assertTrue(text(row, R.id.txt_question_item_responses).endsWith(": 2"));
+        assertEquals("Responses: 2", text(row, R.id.txt_question_item_responses));
     }
 
     @Test
@@ -73,7 +72,7 @@ public class CommunityAndOffersTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         community.findViewById(R.id.button_question).performClick();
         assertNull(app.main.getFragmentManager().findFragmentByTag("question"));
-        assertEquals(Utils.getLocalString("loginFieldsHeader"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("Please log in first.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         app.logIn("ann@example.com");
         community.findViewById(R.id.button_question).performClick();
@@ -129,7 +128,7 @@ public class CommunityAndOffersTest {
         SNotificationItemView offer = app.find(SNotificationItemView.class);
         assertEquals("10% off roofing felt this week", text(offer, R.id.txt_notification_text));
         Button link = offer.findViewById(R.id.txt_notification_url);
-        assertTrue(link.getText().length() <= 40 && link.getText().toString().startsWith(Utils.getLocalString("offersLinkText")));
+        assertTrue(link.getText().length() <= 40 && link.getText().toString().startsWith("See more at "));
         link.performClick();
         assertEquals(Uri.parse("http://www.example.com/offers/felt?id=1"), shadowOf(app.main).getNextStartedActivity().getData());
 
