@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.config.Config;
-import com.solrafen.snappii.config.controls.PaymentControl;
-import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.payments.PaymentService;
 import com.solrafen.snappii.payments.util.CreditCardValidator;
+import com.solrafen.snappii.values.SFormValue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,21 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
-
 @RunWith(RobolectricTestRunner.class)
 public class SCardInputViewTest {
 
     @Rule
     public InputApp app = new InputApp();
-
-    private static DatasourceItem card(String number) {
-        Map<String, String> row = new HashMap<>();
-        row.put("Number", number);
-        return new DatasourceItem(7, number, row);
-    }
 
     @Test
     public void aCardFieldOffersThePaymentsSavedCardsAndShowsThePickedOneMaskedWithItsBrand() {
@@ -43,11 +33,12 @@ public class SCardInputViewTest {
         assertEquals(SCardInputView.CardViewMode.NO_VALUE, report.getMode());
         assertEquals("Payment card", ((TextView) report.findViewById(R.id.header_text)).getText().toString());
 
-        Config config = SnappiiApplication.getConfig();
-        ((PaymentControl) config.getControlById("pay-form")).getUserCards()
-                .addAll(Arrays.asList(card("4111111111111111"), card("378282246310005")));
-        SCardInputView view = (SCardInputView) new SViewFactory(app.main, null).createView(config.getControlById("pay-card"));
-        view.setValue(null);
+        SnappiiApplication.getInstance().setUserInfo(new UserLoginInfo(7));
+        PaymentService.of(app.main).addCard(7, "4111111111111111", "Visa");
+        PaymentService.of(app.main).addCard(7, "378282246310005", "American Express");
+        SnappiiApplication.getFormManager().pushForm(new SFormValue("pay-form"));
+        InputApp.settle();
+        SCardInputView view = app.field("pay-card");
         view.findViewById(R.id.select_card_btn).performClick();
         ListView cards = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals("**** **** **** 0005", cards.getAdapter().getItem(1));

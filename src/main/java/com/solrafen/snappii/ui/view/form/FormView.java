@@ -86,6 +86,7 @@ import com.solrafen.snappii.interfaces.ViewLifecycleListener;
 import com.solrafen.snappii.navigation.NavigationAction;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.network.OAuthHelper;
+import com.solrafen.snappii.payments.PaymentService;
 import com.solrafen.snappii.payments.util.CreditCardValidator;
 import com.solrafen.snappii.preferences.AppPrefs;
 import com.solrafen.snappii.submit.SimpleSubmitterFactory;
@@ -286,6 +287,12 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         this.buttonListenerFactory = new SButtonActionFactory()
                 .setRequestor(NewSnappiiRequestor.getSharedInstance())
                 .setParentView(this);
+        if (control instanceof PaymentControl) {
+            // The user's saved cards for the card fields; saveAndBack clears them again.
+            List<DatasourceItem> cards = ((PaymentControl) control).getUserCards();
+            cards.clear();
+            cards.addAll(PaymentService.of(getContext()).getCards(SnappiiApplication.getInstance().getUserInfo().getID()));
+        }
     }
 
     public boolean loadFormDataFromDatabase(SFormValue formValue) {

@@ -25,11 +25,11 @@ import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
+import com.solrafen.snappii.payments.PaymentService;
 import com.solrafen.snappii.server.ApiServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.view.SSimpleLabelView;
 import com.solrafen.snappii.ui.view.SView;
-import com.solrafen.snappii.ui.view.advanced.list.presenter.ShoppingCartPresenter;
 import com.solrafen.snappii.ui.view.advanced.list.view.CardListCellViewHolder;
 import com.solrafen.snappii.ui.view.advanced.list.view.CustomCellViewHolder;
 import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedGalleryView;
@@ -48,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -270,7 +272,7 @@ public class ListsTabTest {
         assertNotNull(cards.getValue().getDatasourceItem());
     }
 
-    /** LISTMAP-6, 7 and the subtotal: an empty quantity counts once; Pay records the order and empties the cart. */
+    /** LISTMAP-6, 7 and the subtotal: an empty quantity counts once; Pay is declined, unless the payment service accepts. */
     @Test
     public void cartSubtotalAndPay() throws Exception {
         add(3, "Item", "Nails", "Price", "2.50", "Quantity", "4");
@@ -281,8 +283,13 @@ public class ListsTabTest {
         assertEquals(View.GONE, cart.findViewById(R.id.clearToolbarButton).getVisibility());
 
         cart.findViewById(R.id.payToolbarButton).performClick();
+        assertEquals("The payment was not made", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, rows(3));
+        assertEquals(2, cart.getPresenter().getCount());
+
+        PaymentService.of(controller.get()).acceptPayment(new BigDecimal("1010"));
+        cart.findViewById(R.id.payToolbarButton).performClick();
         assertEquals(0, rows(3));
-        assertEquals(1, rows(ShoppingCartPresenter.ORDERS_DATA_SOURCE));
         assertEquals("$0.00", ((TextView) cart.findViewById(R.id.subtotalPrice)).getText().toString());
         assertEquals(View.GONE, cart.findViewById(R.id.payToolbarButton).getVisibility());
     }

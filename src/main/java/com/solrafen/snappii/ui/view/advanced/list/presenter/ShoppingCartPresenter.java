@@ -1,28 +1,27 @@
 package com.solrafen.snappii.ui.view.advanced.list.presenter;
 
-import com.google.gson.Gson;
+import android.content.Context;
+import android.widget.Toast;
+
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.ShoppingCart;
-import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.payments.PaymentService;
 import com.solrafen.snappii.ui.view.advanced.list.view.ShoppingCartToolBarView;
 import com.solrafen.snappii.utils.Utils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Presenter of a shopping cart: keeps the toolbar's subtotal (sum of price times quantity, an
- * empty quantity counting as 1), records the order on payment and clears items.
+ * empty quantity counting as 1), has the subtotal paid through the payment service and clears items.
  */
 public class ShoppingCartPresenter extends AdvancedListPresenter {
 
     public static final String PRICE_FIELD = "Price";
     public static final String QUANTITY_FIELD = "Quantity";
-    /** The local data source that keeps saved reports and orders. */
-    public static final int ORDERS_DATA_SOURCE = -1;
 
     private final ShoppingCartToolBarView toolbar;
 
@@ -51,18 +50,15 @@ public class ShoppingCartPresenter extends AdvancedListPresenter {
         toolbar.setSubtotalPrice(getSubtotal());
     }
 
-    /** Records the cart's items and subtotal as an order, then empties the cart. */
+    /** Asks the payment service for the subtotal; a payment made empties the cart. */
     public void makePayment() {
+        Context context = SnappiiApplication.getContext();
+        if (!PaymentService.of(context).pay(getSubtotal())) {
+            Toast.makeText(context, Utils.getLocalString("paymentDeclinedMessage", "The payment was not made"),
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
         try {
-            Map<String, String> order = new HashMap<>();
-            List<Map<String, String>> rows = new ArrayList<>();
-            for (DatasourceItem item : getItems()) {
-                rows.add(item.getRawValues());
-            }
-            order.put("controlId", control.getControlId());
-            order.put("items", new Gson().toJson(rows));
-            order.put("subtotal", Utils.getCurrencyFromBigDecimal(getSubtotal()));
-            DataSourceManager.getInstance().add(ORDERS_DATA_SOURCE, order);
             removeAll(new ArrayList<>(getItems()));
         } catch (Exception e) {
             view.onDataLoadingError(e);
