@@ -24,6 +24,7 @@ import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.config.controls.VideoButton;
 import com.solrafen.snappii.config.controls.VideoInput;
 import com.solrafen.snappii.config.controls.VideoPlayer;
+import com.solrafen.snappii.config.controls.WebControl;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.utils.DateTimeUtils;
 import com.solrafen.snappii.utils.LocationUtils;
@@ -165,14 +166,27 @@ public final class SValueFactory {
             return new SPdfFormValue(controlId);
         } else if (control instanceof UniversalForm || control instanceof AdvancedList || control instanceof ShoppingCart) {
             return new SFormValue(controlId);
-        } else if ("web".equals(control.getType())) {
-            return new SWebViewValue(controlId);
+        } else if (control instanceof WebControl) {
+            return webValue((WebControl) control);
         } else if (control instanceof CommunityControl) {
             SQuestionsValue questions = new SQuestionsValue();
             questions.setControlId(controlId);
             return questions;
         }
         return new SValue(controlId);
+    }
+
+    /** The page a web control shows, as its definition gives it. */
+    private static SWebViewValue webValue(WebControl control) {
+        SWebViewValue value = new SWebViewValue(control.getControlId());
+        value.setUrl(control.getUrl());
+        value.setHtml(control.getHtml());
+        value.setCodeSource(control.getCodeSource());
+        value.setZipFileUrl(control.getZipFileUrl());
+        value.setIndexPath(control.getIndexPath());
+        value.setPDFViewer(control.isPDFViewer());
+        value.setNewWebTab(control.isNewWebTab());
+        return value;
     }
 
     /**

@@ -33,6 +33,7 @@ import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.config.controls.VideoButton;
 import com.solrafen.snappii.config.controls.VideoInput;
 import com.solrafen.snappii.config.controls.VideoPlayer;
+import com.solrafen.snappii.config.controls.WebControl;
 import com.solrafen.snappii.config.themes.AppTheme;
 import com.solrafen.snappii.config.themes.InputTheme;
 import com.solrafen.snappii.config.themes.common.Color;
@@ -68,7 +69,7 @@ public class ConfigTest {
                 {"evidence-signature", DrawingInput.class}, {"evidence-video", VideoInput.class},
                 {"evidence-location", LocationInput.class}, {"evidence-code", CodeInput.class},
                 {"evidence-card", CardInput.class}, {"evidence-help", SnappiiButton.class},
-                {"media-web", Control.class}, {"media-youtube", VideoButton.class},
+                {"media-web", WebControl.class}, {"media-youtube", VideoButton.class},
                 {"media-player", VideoPlayer.class}, {"people-community", CommunityControl.class},
                 {"people-offers", NotificationsControl.class}, {"projects-list", AdvancedList.class},
                 {"photos-gallery", AdvancedList.class}, {"supplies-cart", ShoppingCart.class},

@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Reads a control of the config as the class its "type" field names; a type not listed here
- * (web, label, image...) reads as a plain Control.
+ * (label, image...) reads as a plain Control.
  */
 public class ControlTypeAdapterFactory implements TypeAdapterFactory {
 
@@ -61,6 +61,7 @@ public class ControlTypeAdapterFactory implements TypeAdapterFactory {
         TYPES.put("shoppingCart", ShoppingCart.class);
         TYPES.put("map", AdvancedMapControl.class);
         TYPES.put("geotrackingMap", AdvancedMapControl.class);
+        TYPES.put("web", WebControl.class);
     }
 
     @Override

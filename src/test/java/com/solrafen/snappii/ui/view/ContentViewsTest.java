@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -63,18 +65,29 @@ public class ContentViewsTest {
     }
 
     @Test
-    public void aPageWithoutSchemeOpensOverHttpWithTheBridgeAndInlineHtmlOverTheAssets() throws Exception {
+    public void theMediaTabShowsTheDefinitionsPage() throws Exception {
+        WebView view = (WebView) web().getChildAt(0);
+        assertEquals("http://127.0.0.1:8090/processor/files/safety.html", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aWebControlWithHtmlShowsItOverTheAssets() throws Exception {
+        Path config = new File(app.getRoot(), "config/1001.json").toPath();
+        Files.write(config, new String(Files.readAllBytes(config)).replace("\"url\": \"http://127.0.0.1:8090/processor/files/safety.html\"",
+                "\"html\": \"<p>Wear a helmet</p>\"").getBytes());
+        WebView view = (WebView) web().getChildAt(0);
+        assertEquals("file:///android_asset/", shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals("<p>Wear a helmet</p>", shadowOf(view).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void aPageWithoutSchemeOpensOverHttpWithTheBridge() throws Exception {
         SWebView web = web();
         web.setValue(url("www.example.com/rules?page=2"));
         WebView view = (WebView) web.getChildAt(0);
         assertEquals("http://www.example.com/rules?page=2", shadowOf(view).getLastLoadedUrl());
         assertTrue(view.getSettings().getJavaScriptEnabled());
         assertTrue(shadowOf(view).getJavascriptInterface("SnappiiDroid") instanceof JsApi);
-
-        SWebViewValue html = new SWebViewValue("media-web");
-        html.setHtml("<p>Wear a helmet</p>");
-        web.setValue(html);
-        assertEquals("file:///android_asset/", shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
     }
 
     @Test
@@ -83,10 +96,11 @@ public class ContentViewsTest {
         shadowOf((ConnectivityManager) app.main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         SWebViewValue pdf = url(app.main.getString(R.string.processor_url) + "files/plan.pdf");
         pdf.setPDFViewer(true);
-        web.setValue(pdf);
         WebView view = (WebView) web.getChildAt(0);
+        String shown = shadowOf(view).getLastLoadedUrl();
+        web.setValue(pdf);
         assertTrue(shadowOf(view).getLastLoadData().data.contains("File not found."));
-        assertNull(shadowOf(view).getLastLoadedUrl());
+        assertEquals(shown, shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
