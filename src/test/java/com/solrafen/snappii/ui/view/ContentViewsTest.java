@@ -118,7 +118,7 @@ public class ContentViewsTest {
         bundle.setIndexPath("index.html");
         web.setValue(bundle);
         WebView view = (WebView) web.getChildAt(0);
-        ContentApp.waitFor(() -> shadowOf(view).getLastLoadedUrl() != null);
+        ContentApp.waitFor(() -> shadowOf(view).getLastLoadedUrl().startsWith("file:"));
         Uri opened = Uri.parse(shadowOf(view).getLastLoadedUrl());
         assertTrue(new File(opened.getPath()).isFile());
         assertEquals(Utils.getUserInfoInJSON(), opened.getQueryParameter("user"));
