@@ -18,8 +18,18 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.dhatim.fastexcel.Workbook;
+import org.dhatim.fastexcel.Worksheet;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -324,7 +334,87 @@ final class ApiProcessor {
         } catch (java.io.IOException e) {
             throw new ApiError(500, ApiError.BAD_REQUEST, "Can't store the submission");
         }
-        return gson.toJsonTree("Submission " + id + " stored");
+        return reports(app, id, new File(dir, id + ".json"));
+    }
+
+    /**
+     * Makes the reports of a stored submission in its reportType (1 Excel, 2 PDF, 3 both, other
+     * none): files/reports/<appDbId>/<reportId>.xlsx or .pdf, a plain list of the submitted fields
+     * and values, served under files/. Answers them as SharedReports (id, name, type, complete, URL).
+     */
+    private JsonArray reports(App app, int submissionId, File stored) throws ApiError {
+        JsonObject submission = JsonParser.parseString(read(stored)).getAsJsonObject();
+        String formId = submission.get("formId").getAsString();
+        String type = submission.get("reportType").isJsonNull() ? "" : submission.get("reportType").getAsString();
+        Map<String, String> values = new java.util.LinkedHashMap<>();
+        for (Map.Entry<String, JsonElement> field : submission.getAsJsonObject("values").entrySet()) {
+            JsonElement value = field.getValue();
+            values.put(field.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+        }
+        List<String> formats = new ArrayList<>();
+        if (type.equals("1") || type.equals("3")) {
+            formats.add("xlsx");
+        }
+        if (type.equals("2") || type.equals("3")) {
+            formats.add("pdf");
+        }
+        File dir = new File(dataDir, "files/reports/" + app.dbId);
+        dir.mkdirs();
+        JsonArray answer = new JsonArray();
+        for (String format : formats) {
+            int reportId = dir.list().length + 1;
+            File file = new File(dir, reportId + "." + format);
+            String name = formId + " " + submissionId + "." + format;
+            try {
+                if (format.equals("pdf")) {
+                    writePdf(file, name, values);
+                } else {
+                    writeExcel(file, values);
+                }
+            } catch (IOException e) {
+                throw new ApiError(500, ApiError.BAD_REQUEST, "Can't write the report " + name);
+            }
+            JsonObject report = new JsonObject();
+            report.addProperty("reportId", reportId);
+            report.addProperty("formId", formId);
+            report.addProperty("name", name);
+            report.addProperty("type", format.equals("pdf") ? "PDF" : "XLS");
+            report.addProperty("isComplete", true);
+            report.addProperty("url", processorUrl + "files/reports/" + app.dbId + "/" + file.getName());
+            answer.add(report);
+        }
+        return answer;
+    }
+
+    private static void writePdf(File file, String title, Map<String, String> values) throws IOException {
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            try (PDPageContentStream text = new PDPageContentStream(document, page)) {
+                text.beginText();
+                text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 11);
+                text.setLeading(16);
+                text.newLineAtOffset(50, 740);
+                text.showText(title);
+                for (Map.Entry<String, String> field : values.entrySet()) {
+                    text.newLine();
+                    text.showText(field.getKey() + ": " + field.getValue());
+                }
+                text.endText();
+            }
+            document.save(file);
+        }
+    }
+
+    private static void writeExcel(File file, Map<String, String> values) throws IOException {
+        try (OutputStream out = new FileOutputStream(file); Workbook workbook = new Workbook(out, "Snappii", "1.0")) {
+            Worksheet sheet = workbook.newWorksheet("Submission");
+            int row = 0;
+            for (Map.Entry<String, String> field : values.entrySet()) {
+                sheet.value(row, 0, field.getKey());
+                sheet.value(row++, 1, field.getValue());
+            }
+        }
     }
 
     /** Stores a row sent as JSON (field id to text) under its primary key, owned by the sender. */

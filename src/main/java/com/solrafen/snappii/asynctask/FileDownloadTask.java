@@ -34,6 +34,10 @@ public class FileDownloadTask extends AsyncTask<Void, Void, File> {
         this.dst = dst;
     }
 
+    public File getDst() {
+        return dst;
+    }
+
     @Override
     protected void onPreExecute() {
         if (showDialog) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.BusMessages;
+import com.solrafen.snappii.asynctask.SubmittedReports;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.FormAction;
 import com.solrafen.snappii.config.controls.UniversalForm;
@@ -12,6 +13,7 @@ import com.solrafen.snappii.database.orm.DatabaseHelper;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
 import com.solrafen.snappii.network.SnappiiApiClient;
 import com.solrafen.snappii.network.commands.SubmitFormCommand;
+import com.solrafen.snappii.ui.view.SharedReport;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.STableValueBase;
@@ -22,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Collections;
 import java.util.List;
 
 import io.reactivex.Single;
@@ -42,10 +45,12 @@ public class Submitter {
     private final boolean isConnected;
     private SubmissionListener listener;
     private Disposable disposable;
+    /** The reports the processor made of the sent form. */
+    private List<SharedReport> reports = Collections.emptyList();
 
     public Submitter(Context context, UniversalForm form, SFormValue value, List<FormAction> actions,
                      FormSubmitTaskRecord.UserChosenReportType reportType, boolean isConnected) {
-        this.context = context.getApplicationContext();
+        this.context = context;
         this.form = form;
         this.value = value;
         this.actions = actions;
@@ -69,7 +74,7 @@ public class Submitter {
         listener.onSubmissionStarted();
         Single<Boolean> work = Single.fromCallable(() -> {
             if (isConnected) {
-                send(valuesJson, actionsJson);
+                reports = send(valuesJson, actionsJson);
             } else {
                 queue(valuesJson, actionsJson);
             }
@@ -77,7 +82,10 @@ public class Submitter {
         });
         disposable = work.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(done -> listener.onSubmissionFinished(), listener::onSubmissionError);
+                .subscribe(done -> {
+                    SubmittedReports.save(context, form.getTitle(), reports);
+                    listener.onSubmissionFinished();
+                }, listener::onSubmissionError);
     }
 
     public void destroy() {
@@ -86,9 +94,9 @@ public class Submitter {
         }
     }
 
-    private void send(String valuesJson, String actionsJson) throws Exception {
+    private List<SharedReport> send(String valuesJson, String actionsJson) throws Exception {
         Config config = SnappiiApplication.getConfig();
-        SnappiiApiClient.getInstance().executeSync(
+        return SnappiiApiClient.getInstance().executeSync(
                 new SubmitFormCommand.Builder(SnappiiApplication.getInstance().getProcessorUrl())
                         .setAppDbId(String.valueOf(config.getAppDbId()))
                         .setUserId(SnappiiApplication.getInstance().getUserInfo().getID())
@@ -97,7 +105,7 @@ public class Submitter {
                         .setValues(valuesJson)
                         .setActions(actionsJson)
                         .setReportType(reportType.getValue())
-                        .build());
+                        .build()).getData();
     }
 
     private void queue(String valuesJson, String actionsJson) throws Exception {

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.AppStart;
+import com.solrafen.snappii.ContentApp;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,12 +59,7 @@ public class PdfDownloadAndReportTest {
 
     @Test
     public void aDownloadedPdfIsCachedAndOpensInTheViewerApp() throws Exception {
-        ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.View");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("application/pdf");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        ContentApp.installPdfViewer();
         TabBottomAppActivity activity = controller.get();
 
         new PDFDownloadTask(activity, URL, true, true).execute();

@@ -1,15 +1,15 @@
 package com.solrafen.snappii.network.commands;
 
-import com.solrafen.snappii.network.responses.SuccessResponse;
+import com.solrafen.snappii.network.responses.SubmitFormResponse;
 
 /**
  * Sends the values of a submitted form (JSON object, control id to text) with its actions (JSON)
- * and the report format the user chose.
+ * and the report format the user chose; the answer names the reports made in that format.
  */
-public class SubmitFormCommand extends BaseApiRequest<SuccessResponse> {
+public class SubmitFormCommand extends BaseApiRequest<SubmitFormResponse> {
 
     private SubmitFormCommand(Builder builder) {
-        super(builder, "submitForm", SuccessResponse.class);
+        super(builder, "submitForm", SubmitFormResponse.class);
     }
 
     public static class Builder extends RequestBuilder<Builder> {

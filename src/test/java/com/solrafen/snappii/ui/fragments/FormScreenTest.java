@@ -28,11 +28,14 @@ import com.solrafen.snappii.ContentApp;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.AdvancedControl;
 import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.orm.DatabaseHelper;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
+import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.iap.Purchase;
 import com.solrafen.snappii.iap.PurchaseConfig;
 import com.solrafen.snappii.iap.PurchasesInfo;
+import com.solrafen.snappii.pdfviewer.PdfViewerIntent;
 import com.solrafen.snappii.server.ApiServer;
 import com.solrafen.snappii.service.OfflineSubmitService;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
@@ -44,6 +47,9 @@ import com.solrafen.snappii.values.SImageValue;
 import com.solrafen.snappii.values.SLocationValue;
 import com.solrafen.snappii.values.STableInputValue;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -182,7 +188,8 @@ public class FormScreenTest {
     }
 
     @Test
-    public void aFilledFormIsSentInTheChosenFormatAndThenCleared() throws Exception {
+    public void aFilledFormIsSentInTheChosenFormatClearedAndItsPdfReportSavedAndOpened() throws Exception {
+        ContentApp.installPdfViewer();
         fill();
         submit(1);
         File sent = new File(data.getRoot(), "submissions/1001/1.json");
@@ -192,6 +199,17 @@ public class FormScreenTest {
                 && json.contains("\"reportType\":\"2\""));
         waitFor(() -> "".equals(text("project-name")));
         assertEquals("Bridge", InputHistoryManager.getHistory("project-name").get(0));
+
+        SelectDataQuery reports = new SelectDataQuery();
+        reports.setDataSourceId(-1);
+        waitFor(() -> !selectSync(reports).isEmpty());
+        java.util.Map<String, String> row = selectSync(reports).get(0).getRawValues();
+        assertEquals("application/pdf", row.get("reportContentType"));
+        Intent viewer = PdfViewerIntent.create(controller.get(), row.get("localPath"), "com.snappii.construction_photos_app.fileprovider");
+        waitFor(() -> viewer.filterEquals(shadowOf(controller.get()).peekNextStartedActivity()));
+        try (PDDocument pdf = Loader.loadPDF(new File(row.get("localPath")))) {
+            assertTrue(new PDFTextStripper().getText(pdf).contains("project-name: Bridge"));
+        }
     }
 
     @Test
@@ -339,6 +357,14 @@ public class FormScreenTest {
         formats.getListView().setItemChecked(format, true);
         formats.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
+    }
+
+    private static java.util.List<DatasourceItem> selectSync(SelectDataQuery query) {
+        try {
+            return DataSourceManager.getInstance().selectSync(query).getItems();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private java.util.List<FormSubmitTaskRecord> queue() {
