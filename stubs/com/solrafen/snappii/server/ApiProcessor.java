@@ -398,7 +398,8 @@ final class ApiProcessor {
                 text.showText(title);
                 for (Map.Entry<String, String> field : values.entrySet()) {
                     text.newLine();
-                    text.showText(field.getKey() + ": " + field.getValue());
+                    // The standard font has Latin-1 alone, and a line no line break.
+                    text.showText((field.getKey() + ": " + field.getValue()).replaceAll("[^\\x20-\\x7E\\xA0-\\xFF]", "?"));
                 }
                 text.endText();
             }
@@ -407,7 +408,7 @@ final class ApiProcessor {
     }
 
     private static void writeExcel(File file, Map<String, String> values) throws IOException {
-        try (OutputStream out = new FileOutputStream(file); Workbook workbook = new Workbook(out, "Snappii", "1.0")) {
+        try (OutputStream out = new FileOutputStream(file); Workbook workbook = new Workbook(out, "ApiServer", "1.0")) {
             Worksheet sheet = workbook.newWorksheet("Submission");
             int row = 0;
             for (Map.Entry<String, String> field : values.entrySet()) {
