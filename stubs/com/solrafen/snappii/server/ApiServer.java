@@ -6,7 +6,10 @@
  *   an error status with {"error": {"code": N, "message": "..."}};
  * - GET <processorUrl>oauth?session=S: the page where the user allows or denies a data source,
  *   which then goes to <processorUrl>oauth/oauthSuccess or oauth/oauthFailure;
- * - GET <processorUrl>files/<path>: a file of the data folder's files/ (downloads).
+ * - GET <processorUrl>files/<path>: a file of the data folder's files/ (downloads);
+ * - GET /staticmap?size=WxH (at the processor's host and port): stand-in for Google's Static Maps
+ *   service, which can't be had here; a plain PNG image of the asked size (the resource
+ *   static_map_url points here).
  * Start: mvn -B -q compile exec:java -Dexec.mainClass=com.solrafen.snappii.server.ApiServer
  * (arguments: [processorUrl, default http://127.0.0.1:8090/processor/] [data folder, default
  * stubs/server-data]).
@@ -18,6 +21,10 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -32,7 +39,11 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
+
 public final class ApiServer {
+
+    private static final String STATIC_MAP = "/staticmap";
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -52,6 +63,7 @@ public final class ApiServer {
         });
         http = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
         http.createContext(base, this::handle);
+        http.createContext(STATIC_MAP, this::handle);
         http.setExecutor(executor);
     }
 
@@ -97,6 +109,8 @@ public final class ApiServer {
                 oauthStep(exchange, path.substring(base.length() + "oauth/".length()));
             } else if (method.equals("GET") && path.startsWith(base + "files/")) {
                 file(exchange, path.substring(base.length() + "files/".length()));
+            } else if (method.equals("GET") && path.equals(STATIC_MAP)) {
+                staticMap(exchange);
             } else {
                 error(exchange, new ApiError(404, ApiError.NOT_FOUND, "Nothing at " + method + " " + path));
             }
@@ -158,6 +172,22 @@ public final class ApiServer {
         exchange.sendResponseHeaders(200, file.length());
         try (OutputStream out = exchange.getResponseBody()) {
             Files.copy(file.toPath(), out);
+        }
+    }
+
+    private static void staticMap(HttpExchange exchange) throws IOException {
+        String[] size = form(exchange.getRequestURI().getRawQuery()).get("size").split("x");
+        BufferedImage image = new BufferedImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]), BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(0xE5E3DF));
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 

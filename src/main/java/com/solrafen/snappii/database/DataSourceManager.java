@@ -169,9 +169,18 @@ public class DataSourceManager {
         return dataSource != null && dataSource.getType() != DataSource.Type.LOCAL;
     }
 
-    /** Runs a processor request off the calling thread, which may be the main one, and waits. */
+    /**
+     * Runs a processor request off the calling thread, which may be the main one, and waits. A
+     * request whose wait was interrupted (its query was dropped) ends quietly: its failure goes nowhere.
+     */
     private static <T> T onIoThread(Callable<T> request) {
-        return Single.fromCallable(request).subscribeOn(Schedulers.io()).blockingGet();
+        return Single.<T>create(emitter -> {
+            try {
+                emitter.onSuccess(request.call());
+            } catch (Exception e) {
+                emitter.tryOnError(e);
+            }
+        }).subscribeOn(Schedulers.io()).blockingGet();
     }
 
     /** Tells the listener when any of these data sources changes. */

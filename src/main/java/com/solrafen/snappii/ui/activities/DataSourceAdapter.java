@@ -50,11 +50,15 @@ public class DataSourceAdapter {
         if (listener != null) {
             listener.onDataLoadingStarted(this);
         }
-        disposable = Single.fromCallable(() -> {
+        // A query that clear() dropped ends quietly: its failure (e.g. the interrupted wait for the
+        // processor) goes nowhere.
+        disposable = Single.<List<DatasourceItem>>create(emitter -> {
                     boolean later = query.isAllowSelectFromCache();
                     query.setAllowSelectFromCache(allowCache);
                     try {
-                        return DataSourceManager.getInstance().selectSync(query).getItems();
+                        emitter.onSuccess(DataSourceManager.getInstance().selectSync(query).getItems());
+                    } catch (Exception e) {
+                        emitter.tryOnError(e);
                     } finally {
                         query.setAllowSelectFromCache(later);
                     }

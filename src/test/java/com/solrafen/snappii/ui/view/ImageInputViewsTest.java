@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -202,7 +203,7 @@ public class ImageInputViewsTest {
     }
 
     @Test
-    public void anEmptyDefaultLocationTakesTheDevicesFixAndStaysEmptyWithoutOne() {
+    public void anEmptyDefaultLocationTakesTheDevicesFixAndStaysEmptyWithoutOne() throws Exception {
         SLocationInputView view = app.field("evidence-location");
         SLocationValue byDefault = SLocationValue.createEmpty();
         byDefault.setDefault(true);
@@ -216,5 +217,8 @@ public class ImageInputViewsTest {
         view.setValue(byDefault);
         assertEquals(40.7, view.getValue().getLatitude(), 0);
         assertTrue(view.getValue().getPath().contains("40.7"));
+        Bitmap map = BitmapFactory.decodeStream(new URL(view.getValue().getPath()).openStream());
+        assertEquals(600, map.getWidth());
+        assertEquals(300, map.getHeight());
     }
 }

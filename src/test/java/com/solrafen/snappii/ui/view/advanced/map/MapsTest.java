@@ -14,7 +14,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.AppStart;
 import com.solrafen.snappii.ContentApp;
@@ -40,10 +42,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 /** LISTMAP-9..15: the sites map of the sample app's "Maps" tab, on the map Play services would give. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +74,7 @@ public class MapsTest {
     @After
     public void stop() {
         controller.pause().stop().destroy();
+        RxJavaPlugins.reset();
         server.stop();
     }
 
@@ -260,5 +270,48 @@ public class MapsTest {
         assertEquals("site-form", shownForm().getControlId());
         assertEquals(1, shownForm().getMode());
         assertEquals(4, shownForm().getDatasourceItem().getDataSourceId());
+    }
+
+    @Test
+    public void mapViewButtonPutsTheChosenTypeOnTheMap() throws Exception {
+        add(4, "Site", "North", "Location", "40.5, -74.25");
+        open();
+        button(R.id.bottom_menu_button).performClick();
+        button(R.id.view_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(0, dialog.getListView().getCheckedItemPosition());
+        assertEquals("Satellite", dialog.getListView().getItemAtPosition(1));
+        shadowOf(dialog).clickOnItem(1);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.props.get("mapType"));
+        button(R.id.view_button).performClick();
+        assertEquals(1, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getCheckedItemPosition());
+    }
+
+    @Test
+    public void aSearchReplacingARunningOneEndsQuietlyAndShowsItsRows() throws Exception {
+        add(4, "Site", "North", "Location", "40.5, -74.25");
+        add(4, "Site", "South", "Location", "39.5, -75");
+        open();
+        List<Throwable> undelivered = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        // The second search starts while the first one waits for the processor, which answers after.
+        CountDownLatch asking = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        RxJavaPlugins.setScheduleHandler(run -> Looper.getMainLooper().isCurrentThread() ? run : () -> {
+            asking.countDown();
+            Uninterruptibles.awaitUninterruptibly(answer);
+            run.run();
+        });
+        ViewGroup searchBar = view.findViewById(R.id.simpleSearchToolbar);
+        SEditTextView field = find(searchBar, SEditTextView.class, null);
+        field.setText("nor");
+        searchBar.getChildAt(1).performClick();
+        field.setText("sou");
+        assertTrue(asking.await(5, TimeUnit.SECONDS));
+        searchBar.getChildAt(1).performClick();
+        answer.countDown();
+        waitFor(() -> fits(map) == 2);
+        assertEquals(Arrays.asList(new LatLng(39.5, -75)), map.pins());
+        assertEquals(new ArrayList<>(), undelivered);
     }
 }
