@@ -14,6 +14,7 @@ import com.solrafen.snappii.config.controls.HasFieldId;
 import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
 import com.solrafen.snappii.config.controls.MultiplePhotoInput;
+import com.solrafen.snappii.config.controls.OfflineDataButton;
 import com.solrafen.snappii.config.controls.PdfViewerControl;
 import com.solrafen.snappii.config.controls.RadioInput;
 import com.solrafen.snappii.config.controls.ShoppingCart;
@@ -163,6 +164,8 @@ public final class SValueFactory {
             return container;
         } else if (control instanceof PdfViewerControl) {
             return new SPdfFormValue(controlId);
+        } else if (control instanceof OfflineDataButton) {
+            return new SOfflineDataPreloadValue(controlId);
         } else if (control instanceof UniversalForm || control instanceof AdvancedList || control instanceof ShoppingCart) {
             return new SFormValue(controlId);
         } else if ("web".equals(control.getType())) {

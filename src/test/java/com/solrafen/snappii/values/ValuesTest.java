@@ -47,7 +47,7 @@ public class ValuesTest {
 
         SFormValue copy = form.clone("copy");
         copy.getValueByControlId("b").setTextValue("changed");
-        assertNull(form.getValueByControlId("b").getTextValue());
+        assertEquals("", form.getValueByControlId("b").getTextValue());
     }
 
     @Test

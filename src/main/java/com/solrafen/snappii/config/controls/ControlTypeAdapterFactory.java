@@ -56,6 +56,7 @@ public class ControlTypeAdapterFactory implements TypeAdapterFactory {
         TYPES.put("videoPlayer", VideoPlayer.class);
         TYPES.put("community", CommunityControl.class);
         TYPES.put("offers", NotificationsControl.class);
+        TYPES.put("offlineData", OfflineDataButton.class);
         TYPES.put("advancedList", AdvancedList.class);
         TYPES.put("advancedGallery", AdvancedList.class);
         TYPES.put("shoppingCart", ShoppingCart.class);

@@ -24,6 +24,7 @@ import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
 import com.solrafen.snappii.config.controls.MultiplePhotoInput;
 import com.solrafen.snappii.config.controls.NotificationsControl;
+import com.solrafen.snappii.config.controls.OfflineDataButton;
 import com.solrafen.snappii.config.controls.PaymentControl;
 import com.solrafen.snappii.config.controls.PdfViewerControl;
 import com.solrafen.snappii.config.controls.RadioInput;
@@ -117,6 +118,8 @@ public class SViewFactory {
             return SNotificationView.createView(context, (NotificationsControl) control);
         } else if (control instanceof PdfViewerControl) {
             return new PdfViewer(context, control);
+        } else if (control instanceof OfflineDataButton) {
+            return new SOfflineButtonProgressView(context, control);
         } else if (control instanceof UniversalForm) {
             FormView formView = new FormView(context);
             formView.initView(control, new FormValueDatabaseInteractor(context));

@@ -139,4 +139,11 @@ public class STextInputViewTest {
         InputApp.idle(0);
         assertNull(speechDialog());
     }
+
+    @Test
+    public void aFormWithAnEmptyPhoneFieldOpensWithItsTextEmpty() {
+        STextInputView phone = app.field("project-phone");
+        assertEquals("", phone.getValue().getTextValue());
+        assertEquals("", sent("project-phone"));
+    }
 }

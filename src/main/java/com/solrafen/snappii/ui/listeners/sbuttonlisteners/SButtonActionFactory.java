@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewParent;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
@@ -28,6 +29,7 @@ import com.solrafen.snappii.ui.view.SMultiChoiceView;
 import com.solrafen.snappii.ui.view.SSelectContactView;
 import com.solrafen.snappii.ui.view.SVideoInputView;
 import com.solrafen.snappii.ui.view.SView;
+import com.solrafen.snappii.ui.view.advanced.list.view.CellViewAdapter;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.FileUtils;
 import com.solrafen.snappii.utils.Utils;
@@ -71,9 +73,10 @@ public class SButtonActionFactory {
         return this;
     }
 
-    /** The action of the tapped view, or null when it has none. */
+    /** The action of the tapped view, or null when it has none; a list cell's button acts on its row. */
     public Executor getListener(final SView view) {
         final Control control = findControl(view.getControlId());
+        final SFormValue row = rowOf(view);
         if (view instanceof SImageInputView && ((SImageInputView) view).getType() == 2) {
             return () -> startDrawing((SImageInputView) view);
         } else if (view instanceof SImageInputView) {
@@ -98,20 +101,35 @@ public class SButtonActionFactory {
             final List<String> controlIds = ((SelectButton) control).getSelectControls();
             return () -> ((FormView) parentView).refreshViews(controlIds);
         } else if (control instanceof ShareButton) {
-            return this::shareForm;
+            return () -> shareForm(row != null ? row : formValue);
         } else if (control instanceof SnappiiButton && ((SnappiiButton) control).getNavigateTo() != null) {
             final SFormValue form = new SFormValue(((SnappiiButton) control).getNavigateTo());
+            if (row != null) {
+                form.setDatasourceItem(row.getDatasourceItem());
+            }
             return () -> SnappiiApplication.getFormManager().pushForm(form, NavigationAction.NAVIGATION_BUTTON_CLICK, null);
         }
         return null;
     }
 
+    /** One of the form's controls, or a control nested in one (e.g. a list's cell control). */
     private Control findControl(String controlId) {
         if (buttons != null) {
             for (Control control : buttons) {
-                if (control.getControlId().equals(controlId)) {
-                    return control;
+                Control found = control.getControlId().equals(controlId) ? control : control.getControlByControlId(controlId);
+                if (found != null) {
+                    return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The row of the list cell holding the view (the list's value, set on the tap), or null outside a list. */
+    private static SFormValue rowOf(SView view) {
+        for (ViewParent parent = ((View) view).getParent(); parent != null; parent = parent.getParent()) {
+            if (parent instanceof CellViewAdapter.Listener && parent instanceof SView) {
+                return (SFormValue) ((SView<?>) parent).getValue();
             }
         }
         return null;
@@ -173,7 +191,7 @@ public class SButtonActionFactory {
         ((Activity) parentView.getContext()).startActivityForResult(intent, requestCode);
     }
 
-    private void shareForm() {
+    private void shareForm(SFormValue formValue) {
         StringBuilder text = new StringBuilder();
         if (formValue != null) {
             for (SValue value : formValue.getValues()) {

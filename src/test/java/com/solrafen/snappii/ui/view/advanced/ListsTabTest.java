@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.AppStart;
+import com.solrafen.snappii.ContentApp;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.database.DataSourceManager;
@@ -27,6 +29,8 @@ import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.server.ApiServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.view.DataPreloadManager;
+import com.solrafen.snappii.ui.view.SOfflineButtonProgressView;
 import com.solrafen.snappii.ui.view.SSimpleLabelView;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.advanced.list.presenter.ShoppingCartPresenter;
@@ -60,7 +64,7 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
-/** LISTMAP-1..8: the sample app's "Lists" tab over rows added to its data sources. */
+/** LISTMAP-1..8, cell buttons and the offline-data switch: the sample app's "Lists" tab over rows added to its data sources. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTabTest {
 
@@ -303,6 +307,36 @@ public class ListsTabTest {
         cart.findViewById(R.id.clearToolbarButton).performClick();
         assertEquals(1, rows(3));
         assertEquals("$10.00", ((TextView) cart.findViewById(R.id.subtotalPrice)).getText().toString());
+    }
+
+    /** A cell's button runs its action on the cell's row: navigateTo opens its form on the row. */
+    @Test
+    public void aCellButtonOpensItsFormOnTheRow() throws Exception {
+        add(1, "Name", "Roof");
+        SAdvancedListView list = open("projects-list");
+        CustomCellViewHolder cell = row(list.getRecyclerView(), 0);
+        ((ViewGroup) cell.views.get("projects-list-site")).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SFormValue opened = SnappiiApplication.getFormManager().getCurrentValue();
+        assertEquals("site-form", opened.getControlId());
+        assertEquals("Roof", opened.getDatasourceItem().getRawValues().get("Name"));
+    }
+
+    /** The offline-data switch turns offline data on and shows the preload running, then over. */
+    @Test
+    public void offlineSwitchPreloadsTheDataAndShowsItsProgress() throws Exception {
+        SOfflineButtonProgressView offline = open("lists-offline");
+        View progress = offline.getChildAt(1);
+        CheckBox box = (CheckBox) offline.getChildAt(2);
+        box.performClick();
+        assertTrue(DataPreloadManager.getInstance().isOffline());
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertFalse(box.isEnabled());
+        ContentApp.waitFor(() -> progress.getVisibility() == View.GONE);
+        assertTrue(box.isChecked() && box.isEnabled());
+        box.performClick();
+        assertFalse(DataPreloadManager.getInstance().isOffline());
+        assertFalse(box.isChecked());
     }
 
     /** Adds a row of field/value pairs to a data source. */

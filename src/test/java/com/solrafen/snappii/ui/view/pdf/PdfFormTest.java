@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -26,6 +27,8 @@ import com.solrafen.snappii.ui.activities.LocationInActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.listeners.TabChanger;
 import com.solrafen.snappii.ui.view.PDFForms.PdfViewer;
+import com.solrafen.snappii.ui.view.SView;
+import com.solrafen.snappii.ui.view.pdf.binder.ClickableOverlayBinder;
 import com.solrafen.snappii.ui.view.pdf.binder.ImageFileOverlayBinder;
 
 import org.junit.After;
@@ -92,6 +95,16 @@ public class PdfFormTest {
         // the empty location shows the location placeholder over the page
         ImageView placeholder = find(pdf, ImageView.class, page);
         assertNotNull(placeholder.getDrawable());
+    }
+
+    @Test
+    public void textTypedOnThePageIsTheFieldsValue() throws Exception {
+        openPdfTab();
+        SnappiiPdfFormView pdf = find(controller.get().getWindow().getDecorView(), SnappiiPdfFormView.class);
+        waitFor(() -> find(pdf, EditText.class) != null);
+        find(pdf, EditText.class).setText("Ann Lee");
+        SView<?> field = ((ClickableOverlayBinder<?>) pdf.getBinder("pdf-inspector")).getFormView();
+        assertEquals("Ann Lee", field.getValue().getTextValue());
     }
 
     @Test

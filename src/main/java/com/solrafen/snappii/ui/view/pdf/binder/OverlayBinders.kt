@@ -1,5 +1,7 @@
 package com.solrafen.snappii.ui.view.pdf.binder
 
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -43,9 +45,17 @@ open class ClickableOverlayBinder<T : SValue>(
     }
 }
 
-/** A text field on the page showing the text input's text. */
+/** A text field on the page showing the text input's text; text typed on the page is typed into the input. */
 class TextPdfOverlayBinder(private val view: STextInputView, private val overlay: TextInputPdfOverlay) :
     ClickableOverlayBinder<SValue>(view, overlay) {
+    private val typed = object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable) {
+            if (view.text.toString() != s.toString()) view.setText(s.toString())
+        }
+    }
+
     fun afterCreate() {
         overlay.inputType = view.inputType
         overlay.gravity = view.gravity
@@ -54,7 +64,11 @@ class TextPdfOverlayBinder(private val view: STextInputView, private val overlay
     override fun syncOverlay() {
         syncState()
         val text = view.value?.let { if (it.isEmpty()) "" else it.textValue } ?: ""
-        (overlay.view as? EditText)?.let { if (it.text.toString() != text) it.setText(text) }
+        (overlay.view as? EditText)?.let {
+            it.removeTextChangedListener(typed)
+            if (it.text.toString() != text) it.setText(text)
+            it.addTextChangedListener(typed)
+        }
     }
 }
 
