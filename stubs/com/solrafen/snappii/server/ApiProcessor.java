@@ -75,8 +75,8 @@ final class ApiProcessor {
         this.processorUrl = processorUrl;
     }
 
-    /** Runs the command named by "cmd" and gives the answer's data. */
-    synchronized JsonElement process(Map<String, String> p) throws ApiError {
+    /** Runs the command named by "cmd" with the files sent along (file name to bytes) and gives the answer's data. */
+    synchronized JsonElement process(Map<String, String> p, Map<String, byte[]> files) throws ApiError {
         String cmd = String.valueOf(p.get("cmd"));
         switch (cmd) {
             case "userLogin":
@@ -115,7 +115,7 @@ final class ApiProcessor {
             case "registerForNotification":
                 return registerForNotification(app(p.get("appGUID")), p);
             case "submitForm":
-                return submitForm(app(p.get("appDbId")), p);
+                return submitForm(app(p.get("appDbId")), p, files);
             case "selectRecords":
                 return gson.toJsonTree(records(app(p.get("appDbId")), number(p, "dataSourceId")));
             case "addRecord":
@@ -302,8 +302,11 @@ final class ApiProcessor {
         return data;
     }
 
-    /** Stores a form submission as submissions/<appDbId>/<n>.json in the data folder. */
-    private JsonElement submitForm(App app, Map<String, String> p) throws ApiError {
+    /**
+     * Stores a form submission as submissions/<appDbId>/<n>.json in the data folder, and the files
+     * sent with it, which its values name, in submissions/<appDbId>/<n>/.
+     */
+    private JsonElement submitForm(App app, Map<String, String> p, Map<String, byte[]> files) throws ApiError {
         JsonObject submission = new JsonObject();
         submission.addProperty("formId", required(p, "formId"));
         submission.addProperty("userId", p.get("userId"));
@@ -317,8 +320,12 @@ final class ApiProcessor {
         }
         File dir = new File(dataDir, "submissions/" + app.dbId);
         dir.mkdirs();
-        int id = dir.list().length + 1;
+        int id = dir.list((folder, name) -> name.endsWith(".json")).length + 1;
         try {
+            for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                new File(dir, String.valueOf(id)).mkdirs();
+                Files.write(new File(dir, id + "/" + new File(file.getKey()).getName()).toPath(), file.getValue());
+            }
             java.nio.file.Files.write(new File(dir, id + ".json").toPath(),
                     gson.toJson(submission).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         } catch (java.io.IOException e) {

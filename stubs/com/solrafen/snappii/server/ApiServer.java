@@ -2,8 +2,9 @@
  * Replacement of the app's API server (the "processor"), which can't be had here. It listens
  * at the processor URL on this machine and answers the requests of the app's client
  * (com.solrafen.snappii.network):
- * - POST <processorUrl>, form fields "cmd" and the command's parameters: 200 {"data": ...}, or
- *   an error status with {"error": {"code": N, "message": "..."}};
+ * - POST <processorUrl>, form fields "cmd" and the command's parameters (a multipart form when
+ *   files go with them, each file a part): 200 {"data": ...}, or an error status with
+ *   {"error": {"code": N, "message": "..."}};
  * - GET <processorUrl>oauth?session=S: the page where the user allows or denies a data source,
  *   which then goes to <processorUrl>oauth/oauthSuccess or oauth/oauthFailure;
  * - GET <processorUrl>files/<path>: a file of the data folder's files/ (downloads).
@@ -18,8 +19,15 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.fileupload.FileItemIterator;
+import org.apache.commons.fileupload.FileItemStream;
+import org.apache.commons.fileupload.FileUpload;
+import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.fileupload.RequestContext;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -108,15 +116,54 @@ public final class ApiServer {
     }
 
     private void command(HttpExchange exchange) throws IOException {
-        Map<String, String> params = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        Map<String, String> params = new HashMap<>();
+        Map<String, byte[]> uploads = new HashMap<>();
         try {
-            JsonElement data = processor.process(params);
+            if (type != null && type.startsWith("multipart/form-data")) {
+                FileItemIterator items = new FileUpload().getItemIterator(context(exchange, type));
+                while (items.hasNext()) {
+                    FileItemStream item = items.next();
+                    byte[] bytes = item.openStream().readAllBytes();
+                    if (item.isFormField()) {
+                        params.put(item.getFieldName(), new String(bytes, StandardCharsets.UTF_8));
+                    } else {
+                        uploads.put(item.getName(), bytes);
+                    }
+                }
+            } else {
+                params = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            }
+            JsonElement data = processor.process(params, uploads);
             JsonObject answer = new JsonObject();
             answer.add("data", data);
             send(exchange, 200, "application/json; charset=utf-8", answer.toString());
+        } catch (FileUploadException e) {
+            error(exchange, new ApiError(400, ApiError.BAD_REQUEST, "Unreadable multipart form"));
         } catch (ApiError e) {
             error(exchange, e);
         }
+    }
+
+    /** The request as commons-fileupload reads it. */
+    private static RequestContext context(HttpExchange exchange, String type) {
+        return new RequestContext() {
+            public String getCharacterEncoding() {
+                return "UTF-8";
+            }
+
+            public String getContentType() {
+                return type;
+            }
+
+            public int getContentLength() {
+                return -1;
+            }
+
+            public InputStream getInputStream() {
+                return exchange.getRequestBody();
+            }
+        };
     }
 
     private void oauthPage(HttpExchange exchange) throws IOException {

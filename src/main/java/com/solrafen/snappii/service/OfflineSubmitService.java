@@ -60,6 +60,7 @@ public class OfflineSubmitService extends Service {
                                 .setValues(task.getFormValueJson())
                                 .setActions(task.getActionsJson())
                                 .setReportType(task.getReportType().getValue())
+                                .setFiles(task.getFiles())
                                 .build());
                 dao.delete(task);
                 EventBus.getDefault().post(new BusMessages.ChangeUnfinishedSubmissions());

@@ -1,6 +1,7 @@
 package com.solrafen.snappii.submit;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.solrafen.snappii.SnappiiApplication;
@@ -13,7 +14,14 @@ import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
 import com.solrafen.snappii.network.SnappiiApiClient;
 import com.solrafen.snappii.network.commands.SubmitFormCommand;
 import com.solrafen.snappii.utils.Utils;
+import com.solrafen.snappii.values.SCardInputValue;
+import com.solrafen.snappii.values.SCodeValue;
+import com.solrafen.snappii.values.SFileValue;
 import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SListValue;
+import com.solrafen.snappii.values.SLocationValue;
+import com.solrafen.snappii.values.SPdfFormValue;
+import com.solrafen.snappii.values.SPhotoSetValue;
 import com.solrafen.snappii.values.STableValueBase;
 import com.solrafen.snappii.values.SValue;
 
@@ -22,7 +30,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -30,8 +42,8 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Sends one form: online as a submitForm command to the processor; offline (or when sending
- * fails for want of a connection) into the offline queue (FormSubmitTaskRecord).
+ * Sends one form, with the files its values name: online as a submitForm command to the processor;
+ * offline (or when sending fails for want of a connection) into the offline queue (FormSubmitTaskRecord).
  */
 public class Submitter {
     private final Context context;
@@ -59,8 +71,9 @@ public class Submitter {
 
     public void submit() {
         final String valuesJson;
+        final Map<String, File> files = new TreeMap<>();
         try {
-            valuesJson = toJson(value).toString();
+            valuesJson = toJson(value, files).toString();
         } catch (JSONException e) {
             listener.onSubmissionError(e);
             return;
@@ -69,9 +82,9 @@ public class Submitter {
         listener.onSubmissionStarted();
         Single<Boolean> work = Single.fromCallable(() -> {
             if (isConnected) {
-                send(valuesJson, actionsJson);
+                send(valuesJson, actionsJson, files.values());
             } else {
-                queue(valuesJson, actionsJson);
+                queue(valuesJson, actionsJson, files.values());
             }
             return true;
         });
@@ -86,7 +99,7 @@ public class Submitter {
         }
     }
 
-    private void send(String valuesJson, String actionsJson) throws Exception {
+    private void send(String valuesJson, String actionsJson, Collection<File> files) throws Exception {
         Config config = SnappiiApplication.getConfig();
         SnappiiApiClient.getInstance().executeSync(
                 new SubmitFormCommand.Builder(SnappiiApplication.getInstance().getProcessorUrl())
@@ -97,33 +110,76 @@ public class Submitter {
                         .setValues(valuesJson)
                         .setActions(actionsJson)
                         .setReportType(reportType.getValue())
+                        .setFiles(files)
                         .build());
     }
 
-    private void queue(String valuesJson, String actionsJson) throws Exception {
+    private void queue(String valuesJson, String actionsJson, Collection<File> files) throws Exception {
         DatabaseHelper.getInstance(context).getDao(FormSubmitTaskRecord.class).create(
-                new FormSubmitTaskRecord(form.getControlId(), valuesJson, actionsJson, reportType,
+                new FormSubmitTaskRecord(form.getControlId(), valuesJson, actionsJson, files, reportType,
                         System.currentTimeMillis()));
         EventBus.getDefault().post(new BusMessages.ChangeUnfinishedSubmissions());
     }
 
-    /** The form's filled values: control id to text; nested forms as objects, table rows as arrays. */
-    static JSONObject toJson(SFormValue formValue) throws JSONException {
+    /**
+     * The form's filled values by control id: text; choices as an array of the picked items; a
+     * location as latitude, longitude and address; a card as its fields; a PDF form as its fields
+     * by id; a file on the device as its name (the file joins files), a code as its text and image,
+     * photos as an array of names. Nested forms as objects, table rows as arrays.
+     */
+    static JSONObject toJson(SFormValue formValue, Map<String, File> files) throws JSONException {
         JSONObject result = new JSONObject();
         for (SValue item : formValue.getValues()) {
             if (item instanceof STableValueBase) {
                 JSONArray rows = new JSONArray();
                 for (SFormValue row : ((STableValueBase) item).getRows()) {
-                    rows.put(toJson(row));
+                    rows.put(toJson(row, files));
                 }
                 result.put(item.getControlId(), rows);
             } else if (item instanceof SFormValue) {
-                result.put(item.getControlId(), toJson((SFormValue) item));
-            } else if (!item.isEmpty() && item.getTextValue() != null) {
+                result.put(item.getControlId(), toJson((SFormValue) item, files));
+            } else if (item.isEmpty()) {
+                continue;
+            } else if (item instanceof SListValue) {
+                result.put(item.getControlId(), new JSONArray(((SListValue) item).getData()));
+            } else if (item instanceof SLocationValue) {
+                SLocationValue location = (SLocationValue) item;
+                result.put(item.getControlId(), new JSONObject().put("latitude", location.getLatitude())
+                        .put("longitude", location.getLongitude()).put("address", location.getDescription()));
+            } else if (item instanceof SCardInputValue) {
+                result.put(item.getControlId(), new JSONObject(new Gson().toJson(((SCardInputValue) item).getCreditCard())));
+            } else if (item instanceof SPdfFormValue) {
+                JSONObject fields = new JSONObject();
+                for (Map.Entry<Integer, String> field : ((SPdfFormValue) item).getPdfFormFields().entrySet()) {
+                    fields.put(String.valueOf(field.getKey()), file(field.getValue(), files));
+                }
+                result.put(item.getControlId(), fields);
+            } else if (item instanceof SCodeValue) {
+                result.put(item.getControlId(), new JSONObject().put("text", item.getTextValue())
+                        .put("image", file(((SCodeValue) item).getPath(), files)));
+            } else if (item instanceof SFileValue) {
+                result.put(item.getControlId(), file(((SFileValue) item).getPath(), files));
+            } else if (item instanceof SPhotoSetValue) {
+                JSONArray photos = new JSONArray();
+                for (SPhotoSetValue.PhotoItem photo : ((SPhotoSetValue) item).getData()) {
+                    photos.put(file(photo.getUrl(), files));
+                }
+                result.put(item.getControlId(), photos);
+            } else if (item.getTextValue() != null) {
                 result.put(item.getControlId(), item.getTextValue());
             }
         }
         return result;
+    }
+
+    /** A file on the device (path or file:// URI) joins files and is named by its name; other paths stay. */
+    private static String file(String path, Map<String, File> files) {
+        File file = path == null ? null : new File(path.startsWith("file:") ? Uri.parse(path).getPath() : path);
+        if (file == null || !file.isFile()) {
+            return path;
+        }
+        files.put(file.getName(), file);
+        return file.getName();
     }
 
     public interface SubmissionListener {

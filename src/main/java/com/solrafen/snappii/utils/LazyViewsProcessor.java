@@ -4,14 +4,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.solrafen.snappii.interfaces.LazyView;
-import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.interfaces.SViewListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Collects the values of lazy views (views that hand their value over only when asked) into the
- * form value.
+ * Hands the values of lazy views (views that hand their value over only when asked) to their form
+ * as typed changes, so the form stores them and recalculates what depends on them.
  */
 public final class LazyViewsProcessor {
 
@@ -19,10 +19,10 @@ public final class LazyViewsProcessor {
     }
 
     /**
-     * Asks each lazy view among the views for its value and stores it in the form value; done runs
-     * on the main thread once every lazy view has answered.
+     * Asks each lazy view among the views for its value and passes it to the form's onValueChanged;
+     * done runs on the main thread once every lazy view has answered.
      */
-    public static void process(List<?> views, final SFormValue formValue, final Runnable done) {
+    public static void process(List<?> views, final SViewListener form, final Runnable done) {
         final Handler handler = new Handler(Looper.getMainLooper());
         final List<LazyView> lazyViews = new ArrayList<>();
         for (Object view : views) {
@@ -38,7 +38,7 @@ public final class LazyViewsProcessor {
         for (LazyView view : lazyViews) {
             view.getLazyValue(value -> handler.post(() -> {
                 if (value != null) {
-                    formValue.addControlValue(value);
+                    form.onValueChanged(value);
                 }
                 if (--pending[0] == 0) {
                     done.run();

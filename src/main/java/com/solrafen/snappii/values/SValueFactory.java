@@ -76,6 +76,8 @@ public final class SValueFactory {
             value.setDefault(true);
         } else if (control instanceof DatetimeInput && StringUtils.isNotBlank(((DatetimeInput) control).getDefaultValue())) {
             ((SCalendarValue) value).setCalendar(Calendar.getInstance());
+            value.setTextValue(DateTimeUtils.convertDateToLocalString(((SCalendarValue) value).getCalendar().getTime(),
+                    ((DatetimeInput) control).getDataType()));
             value.setEmpty(false);
             value.setDefault(true);
         } else if (control instanceof VideoPlayer && StringUtils.isNotBlank(((VideoPlayer) control).getVideoUrl())) {

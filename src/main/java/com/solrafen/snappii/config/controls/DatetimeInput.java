@@ -6,8 +6,14 @@ package com.solrafen.snappii.config.controls;
 public class DatetimeInput extends FormInput {
 
     private String defaultValue;
+    private DataType dataType;
 
     public String getDefaultValue() {
         return defaultValue;
+    }
+
+    /** DATETIME shows the time with the date; otherwise the date alone. */
+    public DataType getDataType() {
+        return dataType;
     }
 }

@@ -4,6 +4,11 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 /**
  * One form submission waiting in the offline queue until it can be sent.
  */
@@ -46,6 +51,8 @@ public class FormSubmitTaskRecord {
     private String formValueJson;
     @DatabaseField(dataType = DataType.LONG_STRING)
     private String actionsJson;
+    @DatabaseField(dataType = DataType.SERIALIZABLE)
+    private ArrayList<File> files = new ArrayList<>();
     @DatabaseField
     private int reportType;
     @DatabaseField
@@ -54,11 +61,12 @@ public class FormSubmitTaskRecord {
     public FormSubmitTaskRecord() {
     }
 
-    public FormSubmitTaskRecord(String formId, String formValueJson, String actionsJson,
+    public FormSubmitTaskRecord(String formId, String formValueJson, String actionsJson, Collection<File> files,
                                 UserChosenReportType reportType, long createdAt) {
         this.formId = formId;
         this.formValueJson = formValueJson;
         this.actionsJson = actionsJson;
+        this.files.addAll(files);
         this.reportType = reportType.getValue();
         this.createdAt = createdAt;
     }
@@ -79,6 +87,11 @@ public class FormSubmitTaskRecord {
     /** The form actions to run, as JSON. */
     public String getActionsJson() {
         return actionsJson;
+    }
+
+    /** The files the values name, sent along. */
+    public List<File> getFiles() {
+        return files;
     }
 
     public UserChosenReportType getReportType() {

@@ -2,9 +2,12 @@ package com.solrafen.snappii.network.commands;
 
 import com.solrafen.snappii.network.responses.SuccessResponse;
 
+import java.io.File;
+import java.util.Collection;
+
 /**
- * Sends the values of a submitted form (JSON object, control id to text) with its actions (JSON)
- * and the report format the user chose.
+ * Sends the values of a submitted form (JSON object, control id to value) with its actions (JSON),
+ * the report format the user chose and the files the values name.
  */
 public class SubmitFormCommand extends BaseApiRequest<SuccessResponse> {
 
@@ -43,6 +46,10 @@ public class SubmitFormCommand extends BaseApiRequest<SuccessResponse> {
 
         public Builder setReportType(int reportType) {
             return param("reportType", reportType);
+        }
+
+        public Builder setFiles(Collection<File> files) {
+            return files(files);
         }
 
         public SubmitFormCommand build() {

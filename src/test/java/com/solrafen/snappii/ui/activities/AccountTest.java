@@ -160,7 +160,7 @@ public class AccountTest {
 
         // A queued submit whose data source asks again: closing the provider page drops the task.
         Dao<FormSubmitTaskRecord, Integer> tasks = DatabaseHelper.getInstance(main.activity()).getDao(FormSubmitTaskRecord.class);
-        FormSubmitTaskRecord task = new FormSubmitTaskRecord("tab-orders", "{}", "[]",
+        FormSubmitTaskRecord task = new FormSubmitTaskRecord("tab-orders", "{}", "[]", java.util.Collections.emptyList(),
                 FormSubmitTaskRecord.UserChosenReportType.DEFAULT, 0);
         tasks.create(task);
         EventBus.getDefault().postSticky(new BusMessages.OAuthRegistrationEvent(70, task.getId()));

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import com.solrafen.snappii.server.ApiServer;
 import com.solrafen.snappii.service.OfflineSubmitService;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.listeners.TabChanger;
+import com.solrafen.snappii.ui.view.InputApp;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.InputHistoryManager;
@@ -185,13 +187,53 @@ public class FormScreenTest {
     public void aFilledFormIsSentInTheChosenFormatAndThenCleared() throws Exception {
         fill();
         submit(1);
-        File sent = new File(data.getRoot(), "submissions/1001/1.json");
-        waitFor(sent::exists);
-        String json = new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8);
+        String json = sent();
         assertTrue(json, json.contains("\"formId\":\"tab-report\"") && json.contains("\"project-name\":\"Bridge\"")
                 && json.contains("\"reportType\":\"2\""));
         waitFor(() -> "".equals(text("project-name")));
         assertEquals("Bridge", InputHistoryManager.getHistory("project-name").get(0));
+    }
+
+    @Test
+    public void aChoiceALocationAPhotoAndTheDateAreStoredWithTheSubmission() throws Exception {
+        find(form(), "project-kind").performClick();
+        idle(0);
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        options.getAdapter().getView(1, null, options).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        fill();
+        form().onSButtonClick((SView<?>) find(form(), "evidence-location"));
+        answer(new Intent().putExtra("latitude", 52.5).putExtra("longitude", 13.4).putExtra("address", "Main St"));
+        find(form(), "evidence-photo").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+        answer(new Intent());
+        ((EditText) find(find(form(), "project-name"), EditText.class)).setText("Mill");
+        submit(1);
+        String json = sent();
+        String photo = new File(((SImageValue) form().getValue().getValueByControlId("evidence-photo")).getPath()).getName();
+        assertTrue(json, json.contains("\"project-kind\":[\"Plumbing\"]") && json.contains("\"latitude\":52.5")
+                && json.contains("\"address\":\"Main St\"") && json.contains("\"evidence-photo\":\"" + photo + "\"")
+                && json.contains("\"project-date\":\"") && json.contains("\"project-heading\":\"Mill report\""));
+        assertTrue(new File(data.getRoot(), "submissions/1001/1/" + photo).isFile());
+    }
+
+    /** The activity the form started answers RESULT_OK with the data; a camera first takes its photo. */
+    private void answer(Intent data) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
+            InputApp.takePhoto(started, 40, 30);
+        }
+        controller.pause();
+        shadowOf(controller.get()).receiveResult(started.intent, Activity.RESULT_OK, data);
+        controller.resume();
+        InputApp.settle();
+    }
+
+    /** The first stored submission. */
+    private String sent() throws Exception {
+        File sent = new File(data.getRoot(), "submissions/1001/1.json");
+        waitFor(sent::exists);
+        return new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8);
     }
 
     @Test

@@ -1506,12 +1506,13 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
     }
 
     /**
-     * Invisible table selections get their where clause refreshed first, then lazy views write
-     * their pending input into formValue, and only then does the runnable run.
+     * Invisible table selections get their where clause refreshed first, then lazy views hand their
+     * pending input over as typed changes (dependent formulas recalculate), and only then does the
+     * runnable run.
      */
     public void updateValue(Runnable runnable) {
         updateInvisibleTableSelectionWhereClouse();
-        LazyViewsProcessor.process(pagerAdapter.getAttachedViews(), formValue, runnable);
+        LazyViewsProcessor.process(pagerAdapter.getAttachedViews(), this, runnable);
     }
 
     private List<Control> getAllControls() {
@@ -1988,7 +1989,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             }
         }
         LazyViewsProcessor.process(pagerAdapter.getViewsOnPage(state.currentPageNumber),
-                formValue,
+                this,
                 new Runnable() {
                     @Override
                     public void run() {

@@ -24,6 +24,7 @@ import com.solrafen.snappii.server.ApiServer;
 import com.solrafen.snappii.storage.InternalStorageProvider;
 import com.solrafen.snappii.ui.activities.LocationInActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.listeners.TabChanger;
 import com.solrafen.snappii.ui.view.PDFForms.PdfViewer;
 import com.solrafen.snappii.ui.view.pdf.binder.ImageFileOverlayBinder;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +139,17 @@ public class PdfFormTest {
         waitFor(() -> viewer.getValue().getPdfFormFields().containsKey(2));
         assertEquals("{\"value\":\"1 Main St\",\"additionalValues\":{\"location\":\"51.5, -0.12\",\"map_image\":\"file:///maps/1.png\"}}",
                 viewer.getValue().getPdfFormFields().get(2));
+
+        // Submit: the fields go by their ids, the photo as a file stored beside the submission.
+        FormFragment fragment = (FormFragment) activity.getFragmentManager().findFragmentByTag("mainFragment");
+        RoboMenu menu = new RoboMenu(activity);
+        fragment.onPrepareOptionsMenu(menu);
+        fragment.onOptionsItemSelected(menu.findItem(101));
+        File sent = new File(data.getRoot(), "submissions/1001/1.json");
+        waitFor(sent::exists);
+        String json = new String(Files.readAllBytes(sent.toPath()));
+        assertTrue(json, json.contains("\"pdf-site\":{\"1\":\"" + prepared.getName() + "\",\"2\":\"{\\\"value\\\":\\\"1 Main St"));
+        assertTrue(new File(data.getRoot(), "submissions/1001/1/" + prepared.getName()).isFile());
     }
 
     /** The other activity returns: its result arrives and the main screen resumes. */
