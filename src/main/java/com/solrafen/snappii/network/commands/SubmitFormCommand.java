@@ -2,9 +2,13 @@ package com.solrafen.snappii.network.commands;
 
 import com.solrafen.snappii.network.responses.SubmitFormResponse;
 
+import java.io.File;
+import java.util.Collection;
+
 /**
- * Sends the values of a submitted form (JSON object, control id to text) with its actions (JSON)
- * and the report format the user chose; the answer names the reports made in that format.
+ * Sends the values of a submitted form (JSON object, control id to value) with its actions (JSON),
+ * the report format the user chose and the files the values name; the answer names the reports
+ * made in that format.
  */
 public class SubmitFormCommand extends BaseApiRequest<SubmitFormResponse> {
 
@@ -43,6 +47,10 @@ public class SubmitFormCommand extends BaseApiRequest<SubmitFormResponse> {
 
         public Builder setReportType(int reportType) {
             return param("reportType", reportType);
+        }
+
+        public Builder setFiles(Collection<File> files) {
+            return files(files);
         }
 
         public SubmitFormCommand build() {
