@@ -109,7 +109,8 @@ final class ApiProcessor {
             case "getDeals":
                 return getDeals(app(p.get("appDbId")), p);
             case "getAppInfo":
-                return getAppInfo(app(p.get("appDbId")), number(p, "branch"));
+                return getAppInfo(app(p.get("appDbId")), number(p, "branch"),
+                        p.containsKey("userId") ? users.get(number(p, "userId")) : null);
             case "getConfig":
                 return JsonParser.parseString(read(configFile(app(p.get("appDbId")), number(p, "branch"))));
             case "registerForNotification":
@@ -283,7 +284,11 @@ final class ApiProcessor {
         return gson.toJsonTree(page(deals, number(p, "page"), DEALS_PAGE));
     }
 
-    private JsonElement getAppInfo(App app, int branch) throws ApiError {
+    /** The app's branches and version; the user of the stored login the app sends, if known here, must not be disabled. */
+    private JsonElement getAppInfo(App app, int branch, User user) throws ApiError {
+        if (user != null && user.appDbId == app.dbId) {
+            checkEnabled(app, user);
+        }
         Set<Integer> branches = new TreeSet<>();
         for (File file : configFiles()) {
             Matcher name = CONFIG_FILE.matcher(file.getName());

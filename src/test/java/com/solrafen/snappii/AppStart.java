@@ -50,7 +50,11 @@ public final class AppStart {
     /** Runs the splash's load; the intent the splash then starts, or null (also once it shows a dialog). */
     public static Intent load(SplashScreen splash) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        // The loader's start, past the services that an earlier main screen started.
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!AppLoaderService.class.getName().equals(service.getComponent().getClassName()));
         Robolectric.buildService(AppLoaderService.class, service).create().get().onStartCommand(service, 0, 1);
         for (int i = 0; i < 200; i++) {
             Thread.sleep(25);

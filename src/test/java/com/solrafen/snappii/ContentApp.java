@@ -77,14 +77,19 @@ public class ContentApp extends TemporaryFolder {
         Files.write(new File(getRoot(), "apps/1001.json").toPath(), ("{\"" + key + "\": [" + items + "]}").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Signs a user up at the server and keeps it as the app's logged-in user. */
+    /** Signs a user up at the server (password "secret") and keeps it as the app's logged-in user. */
     public static UserLoginInfo logIn(String email) throws Exception {
-        UserLoginInfo user = UserLoginInfo.from(SnappiiApiClient.getInstance().executeSync(
+        UserLoginInfo user = signUp(email);
+        SnappiiApplication.getInstance().getAppModule().getUserCredentialsProvider().storeUserInfo(user);
+        return user;
+    }
+
+    /** Signs a user up at the server with the password "secret"; the app stays as it is. */
+    public static UserLoginInfo signUp(String email) throws Exception {
+        return UserLoginInfo.from(SnappiiApiClient.getInstance().executeSync(
                 new UserAddCommand.Builder(SnappiiApplication.getInstance().getProcessorUrl())
                         .setAppId("1001").setAppState("2").setDeviceId("device-1")
                         .setEmail(email).setPassword("secret").setUserName("Ann").build()).getData());
-        SnappiiApplication.getInstance().getAppModule().getUserCredentialsProvider().storeUserInfo(user);
-        return user;
     }
 
     /** Installs an outside app that handles the intent. */

@@ -111,7 +111,7 @@ public abstract class AbstractAppModule<T extends AppInfo> implements SnappiiApp
     @Override
     public void updateAppInfo() {
         try {
-            appInfo = (T) requestor.getAppInfo(getAppId(), appLoadRequest.getBranch());
+            appInfo = (T) requestor.getAppInfo(getAppId(), appLoadRequest.getBranch(), null);
         } catch (Exception e) {
             Timber.e(e);
         }

@@ -7,6 +7,8 @@ public class FormAction {
 
     private String actionType;
     private int dataSourceId;
+    private String operationName;
+    private String consumerId;
 
     /** "submitLogin", "submitSignUp", "dataSource", "email"... */
     public String getActionType() {
@@ -20,5 +22,14 @@ public class FormAction {
 
     public int getDataSourceId() {
         return dataSourceId;
+    }
+
+    /** With {@link #getConsumerId()}, the operation of a submitLogin action that logs in as a custom user. */
+    public String getOperationName() {
+        return operationName;
+    }
+
+    public String getConsumerId() {
+        return consumerId;
     }
 }

@@ -128,11 +128,15 @@ public class NewSnappiiRequestor {
         send(command, BaseResponse::getData, handler);
     }
 
-    /** Blocking; the branches the processor holds for the app and the version of the asked one. */
-    public AppVersionInfo getAppInfo(long appId, int branch) throws SnappiiClientException {
+    /**
+     * Blocking; the branches the processor holds for the app and the version of the asked one. With
+     * the id of the stored login (or null), a user the owner disabled is refused.
+     */
+    public AppVersionInfo getAppInfo(long appId, int branch, Integer userId) throws SnappiiClientException {
         GetAppInfoCommand command = new GetAppInfoCommand.Builder(processorUrl())
                 .setAppDbId(String.valueOf(appId))
                 .setBranch(branch)
+                .setUserId(userId)
                 .build();
         return SnappiiApiClient.getInstance().executeSync(command).getData();
     }

@@ -58,6 +58,12 @@ public class Submitter {
     }
 
     public void submit() {
+        // A login or sign-up form logs in; it is no submission.
+        FormAction accountAction = AccountFormSubmitter.accountAction(actions);
+        if (accountAction != null) {
+            disposable = AccountFormSubmitter.submit(context, form, value, accountAction, listener);
+            return;
+        }
         final String valuesJson;
         try {
             valuesJson = toJson(value).toString();

@@ -1,6 +1,7 @@
 package com.solrafen.snappii.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.Toast;
 
 import com.solrafen.snappii.network.exceptions.SnappiiApiException;
@@ -10,17 +11,17 @@ import com.solrafen.snappii.utils.Utils;
 import timber.log.Timber;
 
 /**
- * A login or sign-up answer for a screen: a refusal or failure is shown to the user as the
- * processor's (localised) message.
+ * A login or sign-up answer for a screen (or, with the application context, for a form's submit): a
+ * refusal or failure is shown to the user as the processor's (localised) message.
  */
 public class LoginResponseHandler extends BasicLoginResponseHandler {
 
-    private final Activity activity;
+    private final Context context;
     private final String login;
 
-    public LoginResponseHandler(Activity activity, String login, LoginResponseListener listener) {
+    public LoginResponseHandler(Context context, String login, LoginResponseListener listener) {
         super(listener);
-        this.activity = activity;
+        this.context = context;
         this.login = login;
     }
 
@@ -30,8 +31,8 @@ public class LoginResponseHandler extends BasicLoginResponseHandler {
         String message = e instanceof SnappiiApiException
                 ? SnappiiApiExceptionHelper.getLocalizedMessageError((SnappiiApiException) e)
                 : Utils.getLocalString("Error", "Error");
-        if (activity != null && !activity.isFinishing()) {
-            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+        if (context != null && !(context instanceof Activity && ((Activity) context).isFinishing())) {
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
         super.onError(e);
     }

@@ -19,6 +19,8 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class LoginUtils {
 
+    private static String formWaitingForLogin;
+
     private LoginUtils() {
     }
 
@@ -58,6 +60,23 @@ public class LoginUtils {
     /** Forgets the stored user: the app's user is EMPTY_USER again. */
     public static void logout() {
         changeUser(UserLoginInfo.EMPTY_USER);
+    }
+
+    /** The form (by control id) whose submit waits for a login; see {@link #endLoginWait(String)}. */
+    public static void waitForLogin(String formId) {
+        formWaitingForLogin = formId;
+    }
+
+    /**
+     * Ends the wait of the form, when it is the one waiting; true when a user is logged in by now,
+     * so the form, opening again (as after the app's reload), submits.
+     */
+    public static boolean endLoginWait(String formId) {
+        if (!formId.equals(formWaitingForLogin)) {
+            return false;
+        }
+        formWaitingForLogin = null;
+        return !SnappiiApplication.getInstance().getUserInfo().equals(UserLoginInfo.EMPTY_USER);
     }
 
     /** Asks the user to confirm; on yes logs out and tells the listener. */

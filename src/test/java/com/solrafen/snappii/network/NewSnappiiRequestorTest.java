@@ -89,7 +89,7 @@ public class NewSnappiiRequestorTest {
     public void theDefinitionOfTheAskedBranchIsServedAndTheSavedBranchIsListed() throws Exception {
         server.write("config/1001-0.json", "{\"appId\": \"guid-1001\", \"appName\": \"Saved\"}");
 
-        assertEquals(Arrays.asList(0, 2), requestor.getAppInfo(1001, 2).getBranches());
+        assertEquals(Arrays.asList(0, 2), requestor.getAppInfo(1001, 2, null).getBranches());
         assertTrue(requestor.getConfig(1001, 0).contains("Saved"));
         assertFalse(requestor.getConfig(1001, 2).contains("Saved"));
     }

@@ -3,17 +3,21 @@ package com.solrafen.snappii.presentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.solrafen.snappii.AppStart;
+import com.solrafen.snappii.ContentApp;
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.server.ApiServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 
@@ -107,5 +111,16 @@ public class SplashScreenTest {
         assertNull(AppStart.load(splash));
         tap(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aUserTheOwnerDisabledIsToldSoAtTheLoadAndLoggedOut() throws Exception {
+        assertNotNull(AppStart.load(Robolectric.buildActivity(SplashScreen.class).setup().get()));
+        ContentApp.logIn("ann@example.com");
+        write("apps/1001.json", "{\"disabledUsers\": [\"ann@example.com\"]}");
+        assertNull(AppStart.load(Robolectric.buildActivity(SplashScreen.class).setup().get()));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("The user is disabled", message.getText().toString());
+        assertSame(UserLoginInfo.EMPTY_USER, SnappiiApplication.getInstance().getUserInfo());
     }
 }

@@ -26,6 +26,11 @@ public class GetAppInfoCommand extends BaseApiRequest<BaseResponse<AppVersionInf
             return param("branch", branch);
         }
 
+        /** The stored login the app loads with; the processor refuses a disabled user. */
+        public Builder setUserId(Integer userId) {
+            return param("userId", userId);
+        }
+
         public GetAppInfoCommand build() {
             return new GetAppInfoCommand(this);
         }

@@ -36,6 +36,7 @@ import com.solrafen.snappii.ui.listeners.sbuttonlisteners.Executor;
 import com.solrafen.snappii.ui.view.SBundle;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.ui.view.form.FormViewLayout;
+import com.solrafen.snappii.utils.LoginUtils;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
 
@@ -489,6 +490,7 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
             dialog.setLoginListener(this);
             dialog.show(ft, "dialog");
         } else {
+            LoginUtils.waitForLogin(formView.getControl().getControlId());
             SFormValue formValue = new SFormValue(config.getDefaultLoginFormId());
             SnappiiApplication.getFormManager().pushForm(formValue);
         }

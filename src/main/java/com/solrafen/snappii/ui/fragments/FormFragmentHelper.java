@@ -10,14 +10,15 @@ import com.solrafen.snappii.ui.view.form.FormBehaviourConfig;
 import com.solrafen.snappii.ui.view.form.FormResult;
 import com.solrafen.snappii.ui.view.form.FormValueDatabaseInteractor;
 import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.utils.LoginUtils;
 import com.solrafen.snappii.values.SFormValue;
 
 import java.io.Serializable;
 
 /**
  * Sets a FormFragment's FormView up from the fragment's arguments (written by AppDispatcher): the
- * form's control, its values (those the form manager holds for it), saved state and the result of
- * a child form.
+ * form's control, its values (those the form manager holds for it), saved state, the result of
+ * a child form and the submit of a form that waited for a login.
  */
 public class FormFragmentHelper {
     private final Bundle args;
@@ -50,6 +51,9 @@ public class FormFragmentHelper {
             behaviour.needLoad = false;
             behaviour.needSubmitAfterLoad = false;
             behaviour.needProcessResult = false;
+        }
+        if (LoginUtils.endLoginWait(controlId)) {
+            behaviour.needSubmitAfterLoad = true;
         }
         SFormValue formResult = (SFormValue) args.getSerializable("formResult");
         if (formResult != null) {

@@ -54,8 +54,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -87,22 +89,47 @@ public class FormScreenTest {
     }
 
     @Test
-    public void withEnforcedRegistrationALoggedOutSubmitKeepsADraftAndWaitsForTheLogin() throws Exception {
+    public void menuLoginsLoginFormLogsInAfterAWrongPasswordAndStoresNoSubmission() throws Exception {
+        int ann = ContentApp.signUp("ann@example.com").getID();
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_login));
+        waitFor(() -> "login-form".equals(form().getControlId()));
+        logIn("wrong");
+        waitFor(() -> "Wrong e-mail or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("login-form", form().getControlId());
+        logIn("secret");
+        waitFor(() -> SnappiiApplication.getInstance().getUserInfo().getID() == ann);
+        assertTrue("the app reloads", controller.get().isFinishing());
+        assertFalse(new File(data.getRoot(), "submissions").exists());
+    }
+
+    @Test
+    public void withEnforcedRegistrationALoggedOutSubmitKeepsADraftThatIsSentAfterTheLogin() throws Exception {
         ReflectionHelpers.setField(SnappiiApplication.getConfig(), "purchaseConfig",
                 new com.google.gson.Gson().fromJson("{\"enforceRegistration\": true}", PurchaseConfig.class));
         PurchasesInfo paid = new PurchasesInfo();
         paid.addPurchase(new Purchase("subs", "{\"productId\": \"monthly\"}"));
         SnappiiApplication.getInstance().setPurchasesInfo(paid);
+        ContentApp.signUp("ann@example.com");
         fill();
         menu(101);
         waitFor(() -> "login-form".equals(form().getControlId()));
+        logIn("secret");
+        waitFor(controller.get()::isFinishing);
         assertFalse(new File(data.getRoot(), "submissions").exists());
-        ContentApp.logIn("ann@example.com");
-        controller.get().onBackPressed();
-        idle(0);
-        assertEquals("Bridge", text("project-name"));
-        submit(1);
+        Intent reload = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause().stop().destroy();
+        controller = AppStart.start(reload);
+        // The form submits as it opens again: it asks for the report's format.
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        chooseFormat(1);
         waitFor(new File(data.getRoot(), "submissions/1001/1.json")::exists);
+        assertTrue(new String(Files.readAllBytes(new File(data.getRoot(), "submissions/1001/1.json").toPath())).contains("Bridge"));
+    }
+
+    private void logIn(String password) {
+        type(form(), "login-email", "ann@example.com");
+        type(form(), "login-password", password);
+        menu(101);
     }
 
     @Test
@@ -335,6 +362,10 @@ public class FormScreenTest {
     /** Taps Submit and picks a report format (0 Excel, 1 PDF, 2 Both). */
     private void submit(int format) {
         menu(101);
+        chooseFormat(format);
+    }
+
+    private static void chooseFormat(int format) {
         AlertDialog formats = ShadowAlertDialog.getLatestAlertDialog();
         formats.getListView().setItemChecked(format, true);
         formats.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
