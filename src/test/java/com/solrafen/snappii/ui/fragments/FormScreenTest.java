@@ -147,18 +147,19 @@ public class FormScreenTest {
         tap("site-items");
         type(form(), "site-item", "Cable");
         menu(103);
-        waitFor(() -> "site-form".equals(form().getControlId()));
-        STableInputValue table = (STableInputValue) form().getValue().getValueByControlId("site-items");
-        assertEquals(1, table.getRows().size());
+        waitFor(() -> "site-form".equals(form().getControlId()) && siteItems().getRows().size() == 1);
         View add = find(find(form(), "site-items"), android.widget.Button.class);
         ((ViewGroup) ((ViewGroup) add.getParent()).getChildAt(((ViewGroup) add.getParent()).indexOfChild(add) - 1)).getChildAt(0).performClick();
         idle(0);
         type(form(), "site-item", "Pipe");
         menu(103);
-        waitFor(() -> "site-form".equals(form().getControlId()));
-        table = (STableInputValue) form().getValue().getValueByControlId("site-items");
-        assertEquals(1, table.getRows().size());
-        assertEquals("Pipe", table.getRows().get(0).getValueByControlId("site-item").getTextValue());
+        waitFor(() -> "site-form".equals(form().getControlId())
+                && "Pipe".equals(siteItems().getRows().get(0).getValueByControlId("site-item").getTextValue()));
+        assertEquals(1, siteItems().getRows().size());
+    }
+
+    private STableInputValue siteItems() {
+        return (STableInputValue) form().getValue().getValueByControlId("site-items");
     }
 
     @Test
