@@ -12,12 +12,11 @@ import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.network.SnappiiApiClient;
 import com.solrafen.snappii.network.commands.BaseApiRequest;
-import com.solrafen.snappii.network.commands.CustomUserLoginCommand;
 import com.solrafen.snappii.network.commands.UserAddCommand;
-import com.solrafen.snappii.network.commands.UserLoginCommand;
 import com.solrafen.snappii.network.responses.UserLoginResponse;
 import com.solrafen.snappii.ui.BasicLoginResponseHandler;
 import com.solrafen.snappii.ui.LoginResponseHandler;
+import com.solrafen.snappii.utils.LoginUtils;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SValue;
@@ -88,18 +87,7 @@ final class AccountFormSubmitter {
                     .setLocation(SnappiiApplication.getInstance().getLocation())
                     .build();
         }
-        if (action.getOperationName() != null && action.getConsumerId() != null) {
-            return new CustomUserLoginCommand.Builder(processorUrl)
-                    .setLogin(email).setPassword(password).setAppState(config.getAppState())
-                    .setAppDbId(String.valueOf(config.getAppDbId()))
-                    .setConsumerId(action.getConsumerId()).setOperation(action.getOperationName())
-                    .setDeviceId(Utils.getDeviceId())
-                    .build();
-        }
-        return new UserLoginCommand.Builder(processorUrl)
-                .setAppId(config.getAppId()).setAppState(config.getAppState()).setDeviceId(Utils.getDeviceId())
-                .setEmail(email).setPassword(password)
-                .build();
+        return LoginUtils.loginCommand(email, password, action.getOperationName(), action.getConsumerId());
     }
 
     /** The text of the form's first text field of the data type; "" when it holds none. */

@@ -9,6 +9,10 @@ import com.solrafen.snappii.application.BusMessages;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.interfaces.LogoutListener;
+import com.solrafen.snappii.network.commands.BaseApiRequest;
+import com.solrafen.snappii.network.commands.CustomUserLoginCommand;
+import com.solrafen.snappii.network.commands.UserLoginCommand;
+import com.solrafen.snappii.network.responses.UserLoginResponse;
 
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
@@ -50,6 +54,26 @@ public class LoginUtils {
             return Utils.getLocalString("emptyUserNameError", "Please enter your name");
         }
         return validateUserCredentials(email, password);
+    }
+
+    /** The login command: the custom user login when an operation and a consumer are given, else the app's user login. */
+    public static BaseApiRequest<UserLoginResponse> loginCommand(String email, String password, String operationName, String consumerId) {
+        Config config = SnappiiApplication.getConfig();
+        String processorUrl = SnappiiApplication.getInstance().getProcessorUrl();
+        // The custom login command needs the app database id, and appDbId.toString() throws if
+        // it is null.
+        if (operationName != null && consumerId != null) {
+            return new CustomUserLoginCommand.Builder(processorUrl)
+                    .setLogin(email).setPassword(password).setAppState(config.getAppState())
+                    .setAppDbId(config.getAppDbId().toString())
+                    .setConsumerId(consumerId).setOperation(operationName)
+                    .setDeviceId(Utils.getDeviceId())
+                    .build();
+        }
+        return new UserLoginCommand.Builder(processorUrl)
+                .setAppId(config.getAppId()).setAppState(config.getAppState()).setDeviceId(Utils.getDeviceId())
+                .setEmail(email).setPassword(password)
+                .build();
     }
 
     /** Stores the user as the app's logged-in user; a change of user is posted (sticky). */

@@ -21,8 +21,6 @@ import com.solrafen.snappii.interfaces.LoginListener;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.network.SnappiiApiClient;
 import com.solrafen.snappii.network.commands.BaseApiRequest;
-import com.solrafen.snappii.network.commands.CustomUserLoginCommand;
-import com.solrafen.snappii.network.commands.UserLoginCommand;
 import com.solrafen.snappii.network.responses.UserLoginResponse;
 import com.solrafen.snappii.ui.BasicLoginResponseHandler;
 import com.solrafen.snappii.ui.LoginResponseHandler;
@@ -222,27 +220,7 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
 				}
 			};
 
-			String deviceId = Utils.getDeviceId();
-			String processorUrl = SnappiiApplication.getInstance().getProcessorUrl();
-			String appState = config.getAppState();
-
-			BaseApiRequest command;
-			// The custom login command needs the app database id, and appDbId.toString() throws if
-			// it is null.
-			if(operationName != null && consumerId != null) {
-				Integer appDbId = SnappiiApplication.getConfig().getAppDbId();
-                command = new CustomUserLoginCommand.Builder(processorUrl)
-						.setLogin(email).setPassword(password).setAppState(appState).setAppDbId(appDbId.toString())
-						.setConsumerId(consumerId).setOperation(operationName)
-						.setDeviceId(deviceId)
-						.build();
-			} else {
-				String appId = config.getAppId();
-				command = new UserLoginCommand.Builder(processorUrl)
-						.setAppId(appId).setAppState(appState).setDeviceId(deviceId)
-						.setEmail(email).setPassword(password)
-						.build();
-			}
+			BaseApiRequest<UserLoginResponse> command = LoginUtils.loginCommand(email, password, operationName, consumerId);
 			// The network call runs on the io scheduler, and results come back on the main thread,
 			// where the views are updated.
 			SnappiiApiClient.getInstance().execute(command)
