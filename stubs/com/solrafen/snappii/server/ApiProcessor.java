@@ -346,7 +346,7 @@ final class ApiProcessor {
         } catch (java.io.IOException e) {
             throw new ApiError(500, ApiError.BAD_REQUEST, "Can't store the submission");
         }
-        return reports(app, id, new File(dir, id + ".json"));
+        return reports(app, id, submission);
     }
 
     /**
@@ -354,8 +354,7 @@ final class ApiProcessor {
      * none): files/reports/<appDbId>/<reportId>.xlsx or .pdf, a plain list of the submitted fields
      * and values, served under files/. Answers them as SharedReports (id, name, type, complete, URL).
      */
-    private JsonArray reports(App app, int submissionId, File stored) throws ApiError {
-        JsonObject submission = JsonParser.parseString(read(stored)).getAsJsonObject();
+    private JsonArray reports(App app, int submissionId, JsonObject submission) throws ApiError {
         String formId = submission.get("formId").getAsString();
         String type = submission.get("reportType").isJsonNull() ? "" : submission.get("reportType").getAsString();
         Map<String, String> values = new java.util.LinkedHashMap<>();
