@@ -169,18 +169,23 @@ public class DataSourceManager {
         return dataSource != null && dataSource.getType() != DataSource.Type.LOCAL;
     }
 
-    /**
-     * Runs a processor request off the calling thread, which may be the main one, and waits. A
-     * request whose wait was interrupted (its query was dropped) ends quietly: its failure goes nowhere.
-     */
+    /** Runs a processor request off the calling thread, which may be the main one, and waits. */
     private static <T> T onIoThread(Callable<T> request) {
-        return Single.<T>create(emitter -> {
+        return quietly(request).subscribeOn(Schedulers.io()).blockingGet();
+    }
+
+    /**
+     * The request as a Single that ends quietly once it is disposed: the failure of a request
+     * nobody waits for any more (e.g. its interrupted wait for the processor) goes nowhere.
+     */
+    public static <T> Single<T> quietly(Callable<T> request) {
+        return Single.create(emitter -> {
             try {
                 emitter.onSuccess(request.call());
             } catch (Exception e) {
                 emitter.tryOnError(e);
             }
-        }).subscribeOn(Schedulers.io()).blockingGet();
+        });
     }
 
     /** Tells the listener when any of these data sources changes. */

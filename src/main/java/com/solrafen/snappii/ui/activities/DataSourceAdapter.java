@@ -7,7 +7,6 @@ import com.solrafen.snappii.database.query.SelectDataQuery;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -50,15 +49,12 @@ public class DataSourceAdapter {
         if (listener != null) {
             listener.onDataLoadingStarted(this);
         }
-        // A query that clear() dropped ends quietly: its failure (e.g. the interrupted wait for the
-        // processor) goes nowhere.
-        disposable = Single.<List<DatasourceItem>>create(emitter -> {
+        // A query that clear() dropped ends quietly.
+        disposable = DataSourceManager.quietly(() -> {
                     boolean later = query.isAllowSelectFromCache();
                     query.setAllowSelectFromCache(allowCache);
                     try {
-                        emitter.onSuccess(DataSourceManager.getInstance().selectSync(query).getItems());
-                    } catch (Exception e) {
-                        emitter.tryOnError(e);
+                        return DataSourceManager.getInstance().selectSync(query).getItems();
                     } finally {
                         query.setAllowSelectFromCache(later);
                     }
