@@ -255,9 +255,10 @@ public class FormScreenTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
         answer(new Intent());
         ((EditText) find(find(form(), "project-name"), EditText.class)).setText("Mill");
+        // The photo's name, read before the sent form is cleared.
+        String photo = new File(((SImageValue) form().getValue().getValueByControlId("evidence-photo")).getPath()).getName();
         submit(1);
         String json = sent();
-        String photo = new File(((SImageValue) form().getValue().getValueByControlId("evidence-photo")).getPath()).getName();
         assertTrue(json, json.contains("\"project-kind\":[\"Plumbing\"]") && json.contains("\"latitude\":52.5")
                 && json.contains("\"address\":\"Main St\"") && json.contains("\"evidence-photo\":\"" + photo + "\"")
                 && json.contains("\"project-date\":\"") && json.contains("\"project-heading\":\"Mill report\""));
