@@ -1,5 +1,6 @@
 package com.solrafen.snappii.ui.view.pdf;
 
+import static com.solrafen.snappii.ContentApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,7 +50,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfFormTest {
@@ -178,14 +178,6 @@ public class PdfFormTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static <T extends View> T find(View view, Class<T> type) {

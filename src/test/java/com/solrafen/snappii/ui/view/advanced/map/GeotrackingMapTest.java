@@ -1,9 +1,9 @@
 package com.solrafen.snappii.ui.view.advanced.map;
 
+import static com.solrafen.snappii.ContentApp.waitFor;
 import static com.solrafen.snappii.ui.view.advanced.map.MapsTest.add;
 import static com.solrafen.snappii.ui.view.advanced.map.MapsTest.find;
 import static com.solrafen.snappii.ui.view.advanced.map.MapsTest.fits;
-import static com.solrafen.snappii.ui.view.advanced.map.MapsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
