@@ -1,5 +1,8 @@
 package com.solrafen.snappii.values;
 
+import com.solrafen.snappii.config.controls.DataType;
+import com.solrafen.snappii.utils.DateTimeUtils;
+
 import java.util.Calendar;
 
 /**
@@ -19,5 +22,12 @@ public class SCalendarValue extends SValue {
 
     public void setCalendar(Calendar calendar) {
         this.calendar = calendar;
+    }
+
+    /** Filled with the current time, its text the date (with the time for DATETIME). */
+    public void setNow(DataType dataType) {
+        calendar = Calendar.getInstance();
+        setTextValue(DateTimeUtils.convertDateToLocalString(calendar.getTime(), dataType));
+        setEmpty(false);
     }
 }

@@ -77,10 +77,7 @@ public final class SValueFactory {
             value = fill(value, control, ((TextInput) control).getDefaultValue());
             value.setDefault(true);
         } else if (control instanceof DatetimeInput && StringUtils.isNotBlank(((DatetimeInput) control).getDefaultValue())) {
-            ((SCalendarValue) value).setCalendar(Calendar.getInstance());
-            value.setTextValue(DateTimeUtils.convertDateToLocalString(((SCalendarValue) value).getCalendar().getTime(),
-                    ((DatetimeInput) control).getDataType()));
-            value.setEmpty(false);
+            ((SCalendarValue) value).setNow(((DatetimeInput) control).getDataType());
             value.setDefault(true);
         } else if (control instanceof VideoPlayer && StringUtils.isNotBlank(((VideoPlayer) control).getVideoUrl())) {
             ((SVideoValue) value).setPath(((VideoPlayer) control).getVideoUrl());

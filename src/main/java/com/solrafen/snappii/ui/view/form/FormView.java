@@ -168,7 +168,6 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1328,9 +1327,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                     && controlValue.isEmpty()
                     && control instanceof DatetimeInput && StringUtils.isNotBlank(((DatetimeInput)control).getDefaultValue()) && controlValue instanceof SCalendarValue) {
 
-                SCalendarValue calendarValue = (SCalendarValue)controlValue;
-                calendarValue.setEmpty(false);
-                calendarValue.setCalendar(Calendar.getInstance());
+                ((SCalendarValue) controlValue).setNow(((DatetimeInput) control).getDataType());
             }
             formView.setValue(controlValue);
             // PDF overlays are bound only in a PdfForm and only for PdfControls that have a frame.
