@@ -61,7 +61,7 @@ public class InputApp extends ContentApp {
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
-    /** Delivers the result the device would give to the main main, then returns to the form. */
+    /** Delivers the result the device would give to the main screen, then returns to the form. */
     public void answer(ShadowActivity.IntentForResult request, int resultCode, Intent data) {
         main.onActivityResult(request.requestCode, resultCode, data);
         controller.pause().resume();
