@@ -14,6 +14,7 @@ import com.solrafen.snappii.presentation.SplashScreen;
 import com.solrafen.snappii.server.ApiServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -80,6 +81,9 @@ public final class AppStart {
     public static ActivityController<TabBottomAppActivity> start(Intent launch) throws Exception {
         // FileProvider keeps the paths of the first application it served; each test has new ones.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // EventBus's poster to the main thread stays stuck once a test ends with a post to it
+        // pending (the main looper is emptied between tests): each start has a new default bus.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
         Intent main = load(splash);
         ActivityController<TabBottomAppActivity> controller = Robolectric.buildActivity(TabBottomAppActivity.class, main).setup();

@@ -134,9 +134,8 @@ public class ContentApp extends TemporaryFolder {
         view.layout(0, 0, 480, 800);
     }
 
-    /** Idles the main thread until done, for up to 20 s (a loaded machine is slow). */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
