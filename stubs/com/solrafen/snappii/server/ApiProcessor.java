@@ -319,7 +319,8 @@ final class ApiProcessor {
 
     /**
      * Stores a form submission as submissions/<appDbId>/<n>.json in the data folder, and the files
-     * sent with it, which its values name, in submissions/<appDbId>/<n>/.
+     * sent with it, which its values name, in submissions/<appDbId>/<n>/; its dataSource actions
+     * write it into their data sources.
      */
     private JsonElement submitForm(App app, Map<String, String> p, Map<String, byte[]> files) throws ApiError {
         JsonObject submission = new JsonObject();
@@ -346,7 +347,61 @@ final class ApiProcessor {
         } catch (java.io.IOException e) {
             throw new ApiError(500, ApiError.BAD_REQUEST, "Can't store the submission");
         }
+        for (JsonElement action : submission.getAsJsonArray("actions")) {
+            JsonObject dataSourceAction = action.getAsJsonObject();
+            if (dataSourceAction.has("actionType") && dataSourceAction.get("actionType").getAsString().equals("dataSource")) {
+                writeRow(app, dataSourceAction.get("dataSourceId").getAsInt(), submission.getAsJsonObject("values"), p);
+            }
+        }
         return reports(app, id, submission);
+    }
+
+    /**
+     * Each field that a control of the submitted form names takes that control's value (a location
+     * as "latitude, longitude"). The row that the values' primaryKey names gets them; without one,
+     * they make a new row, owned by the sender.
+     */
+    private void writeRow(App app, int dataSourceId, JsonObject values, Map<String, String> p) throws ApiError {
+        List<JsonObject> objects = new ArrayList<>();
+        objects(JsonParser.parseString(read(configFile(app, 2))), objects);
+        List<JsonObject> controls = new ArrayList<>();
+        for (JsonObject object : objects) {
+            if (object.has("controlId") && object.get("controlId").getAsString().equals(p.get("formId"))) {
+                objects(object, controls);
+                break;
+            }
+        }
+        JsonObject row = new JsonObject();
+        for (JsonObject control : controls) {
+            JsonElement value = control.has("fieldId") && control.has("controlId")
+                    ? values.get(control.get("controlId").getAsString()) : null;
+            if (value != null && value.isJsonPrimitive()) {
+                row.addProperty(control.get("fieldId").getAsString(), value.getAsString());
+            } else if (value != null && value.isJsonObject() && value.getAsJsonObject().has("latitude")) {
+                row.addProperty(control.get("fieldId").getAsString(), value.getAsJsonObject().get("latitude").getAsString()
+                        + ", " + value.getAsJsonObject().get("longitude").getAsString());
+            }
+        }
+        String primaryKey = values.has("primaryKey") ? values.get("primaryKey").getAsString() : null;
+        for (JsonObject record : records(app, dataSourceId)) {
+            if (record.get("primaryKey").getAsString().equals(primaryKey)) {
+                JsonObject old = JsonParser.parseString(record.get("valuesJson").getAsString()).getAsJsonObject();
+                row.entrySet().forEach(field -> old.add(field.getKey(), field.getValue()));
+                record.addProperty("valuesJson", gson.toJson(old));
+                return;
+            }
+        }
+        records(app, dataSourceId).add(record(dataSourceId, UUID.randomUUID().toString(), owner(app, p), gson.toJson(row)));
+    }
+
+    /** Every JSON object in the element, itself first, then those inside it. */
+    private static void objects(JsonElement element, List<JsonObject> result) {
+        if (element.isJsonObject()) {
+            result.add(element.getAsJsonObject());
+            element.getAsJsonObject().entrySet().forEach(entry -> objects(entry.getValue(), result));
+        } else if (element.isJsonArray()) {
+            element.getAsJsonArray().forEach(item -> objects(item, result));
+        }
     }
 
     /**
@@ -437,11 +492,16 @@ final class ApiProcessor {
         } catch (RuntimeException e) {
             throw new ApiError(400, ApiError.BAD_REQUEST, "Values are no JSON object");
         }
-        User user = users.get(p.containsKey("userId") ? number(p, "userId") : 0);
         JsonObject record = record(dataSourceId, p.containsKey("primaryKey") ? p.get("primaryKey") : UUID.randomUUID().toString(),
-                user != null && user.appDbId == app.dbId ? String.valueOf(user.id) : null, p.get("values"));
+                owner(app, p), p.get("values"));
         records(app, dataSourceId).add(record);
         return record;
+    }
+
+    /** The id of the sending user (userId) as a row's owner, if the user is one of the app's. */
+    private String owner(App app, Map<String, String> p) throws ApiError {
+        User user = users.get(p.containsKey("userId") ? number(p, "userId") : 0);
+        return user != null && user.appDbId == app.dbId ? String.valueOf(user.id) : null;
     }
 
     /**

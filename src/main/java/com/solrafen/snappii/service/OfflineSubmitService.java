@@ -9,6 +9,7 @@ import com.j256.ormlite.dao.Dao;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.BusMessages;
 import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.orm.DatabaseHelper;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
 import com.solrafen.snappii.network.SnappiiApiClient;
@@ -63,6 +64,7 @@ public class OfflineSubmitService extends Service {
                                 .setFiles(task.getFiles())
                                 .build());
                 dao.delete(task);
+                DataSourceManager.getInstance().clearMemoryCache();
                 EventBus.getDefault().post(new BusMessages.ChangeUnfinishedSubmissions());
             }
         } catch (Exception e) {

@@ -10,6 +10,8 @@ import com.solrafen.snappii.asynctask.SubmittedReports;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.FormAction;
 import com.solrafen.snappii.config.controls.UniversalForm;
+import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.orm.DatabaseHelper;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
 import com.solrafen.snappii.network.SnappiiApiClient;
@@ -94,6 +96,8 @@ public class Submitter {
         Single<Boolean> work = Single.fromCallable(() -> {
             if (isConnected) {
                 reports = send(valuesJson, actionsJson, files.values());
+                // The processor wrote the form into its data sources: they are read afresh.
+                DataSourceManager.getInstance().clearMemoryCache();
             } else {
                 queue(valuesJson, actionsJson, files.values());
             }
@@ -139,10 +143,14 @@ public class Submitter {
      * The form's filled values by control id: text; choices as an array of the picked items; a
      * location as latitude, longitude and address; a card as its fields; a PDF form as its fields
      * by id; a file on the device as its name (the file joins files), a code as its text and image,
-     * photos as an array of names. Nested forms as objects, table rows as arrays.
+     * photos as an array of names. Nested forms as objects, table rows as arrays. A form that edits
+     * a row names it by its primaryKey.
      */
     static JSONObject toJson(SFormValue formValue, Map<String, File> files) throws JSONException {
         JSONObject result = new JSONObject();
+        if (formValue.getMode() == SFormValue.MODE_EDIT && formValue.getDatasourceItem() != null) {
+            result.put(DatasourceItem.PRIMARY_KEY_FIELD, formValue.getDatasourceItem().getPrimaryKey());
+        }
         for (SValue item : formValue.getValues()) {
             if (item instanceof STableValueBase) {
                 JSONArray rows = new JSONArray();

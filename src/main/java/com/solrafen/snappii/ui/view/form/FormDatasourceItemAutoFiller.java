@@ -8,7 +8,7 @@ import com.solrafen.snappii.values.SFormValue;
 
 /**
  * Gives a form that adds a record (type 1, add mode, no item yet) an empty item of the data source
- * its submit writes to; other forms keep their item (null).
+ * its submit writes to; a form opened with a row keeps it, other forms have none (null).
  */
 public class FormDatasourceItemAutoFiller {
     private final int type;
@@ -23,7 +23,10 @@ public class FormDatasourceItemAutoFiller {
     }
 
     public DatasourceItem getAutoFillDatasourceItem(Control control, DatasourceItem current, int mode) {
-        if (current != null || type != 1 || mode != SFormValue.MODE_ADD) {
+        if (current != null) {
+            return current;
+        }
+        if (type != 1 || mode != SFormValue.MODE_ADD) {
             return null;
         }
         for (FormAction action : SubmitUtils.getFormAction(control)) {

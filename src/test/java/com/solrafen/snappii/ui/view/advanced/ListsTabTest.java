@@ -316,10 +316,10 @@ public class ListsTabTest {
         assertEquals("$10.00", ((TextView) cart.findViewById(R.id.subtotalPrice)).getText().toString());
     }
 
-    /** A cell's button runs its action on the cell's row: navigateTo opens its form on the row. */
+    /** A cell's button runs its action on the cell's row: navigateTo opens its form on the row, which fills its fields. */
     @Test
     public void aCellButtonOpensItsFormOnTheRow() throws Exception {
-        add(1, "Name", "Roof");
+        add(1, "Name", "Roof", "Photo", "/roof.jpg");
         SAdvancedListView list = open("projects-list");
         CustomCellViewHolder cell = row(list.getRecyclerView(), 0);
         ((ViewGroup) cell.views.get("projects-list-site")).getChildAt(1).performClick();
@@ -327,6 +327,8 @@ public class ListsTabTest {
         SFormValue opened = SnappiiApplication.getFormManager().getCurrentValue();
         assertEquals("site-form", opened.getControlId());
         assertEquals("Roof", opened.getDatasourceItem().getRawValues().get("Name"));
+        ContentApp.waitFor(() -> opened.getValueByControlId("site-photo") instanceof SImageValue
+                && "/roof.jpg".equals(((SImageValue) opened.getValueByControlId("site-photo")).getPath()));
     }
 
     /** The offline-data switch turns offline data on and shows the preload running, then over. */

@@ -23,14 +23,18 @@ import com.solrafen.snappii.AppStart;
 import com.solrafen.snappii.ContentApp;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.server.ApiServer;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.listeners.TabChanger;
 import com.solrafen.snappii.ui.view.SEditTextView;
 import com.solrafen.snappii.ui.view.STextInputView;
+import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.InputHistoryManager;
 import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SLocationValue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,9 +44,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -133,6 +139,14 @@ public class MapsTest {
         return view.findViewById(id);
     }
 
+    private static List<DatasourceItem> sites(SelectDataQuery query) {
+        try {
+            return DataSourceManager.getInstance().selectSync(query).getItems();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static SFormValue shownForm() {
         return SnappiiApplication.getFormManager().getCurrentValue();
     }
@@ -218,7 +232,27 @@ public class MapsTest {
         button(R.id.btn_edit).performClick();
         assertEquals("site-form", shownForm().getControlId());
         assertEquals(2, shownForm().getMode());
-        assertEquals("East", shownForm().getDatasourceItem().getRawValues().get("Site"));
+        String east = shownForm().getDatasourceItem().getPrimaryKey();
+
+        // The form shows the row; a changed value is saved into that row.
+        shadowOf(Looper.getMainLooper()).idle();
+        FormFragment edit = (FormFragment) controller.get().getFragmentManager().findFragmentByTag("mainFragment");
+        waitFor(() -> find(edit.getView(), STextInputView.class, null) != null);
+        STextInputView site = find(edit.getView(), STextInputView.class, null);
+        assertEquals("site-name", site.getControlId());
+        assertEquals("East", site.getValue().getTextValue());
+        FormView form = edit.getView().findViewById(R.id.form_view);
+        assertEquals(-73, ((SLocationValue) form.getValue().getValueByControlId("site-location")).getLongitude(), 0);
+        find(site, EditText.class, null).setText("East gate");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        RoboMenu menu = new RoboMenu(controller.get());
+        edit.onPrepareOptionsMenu(menu);
+        edit.onOptionsItemSelected(menu.findItem(103));
+        waitFor(() -> sites(query).stream().anyMatch(row -> row.getRawValues().get("Site").equals("East gate")));
+        List<DatasourceItem> rows = sites(query);
+        assertEquals(2, rows.size());
+        assertEquals(east, rows.get(1).getPrimaryKey());
+        assertEquals("40, -73", rows.get(1).getRawValues().get("Location"));
     }
 
     @Test
