@@ -481,6 +481,7 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
         // The form data is stored before the login screen opens, so entries survive the switch to
         // the login form.
         formView.storeFormDataToDatabase();
+        LoginUtils.waitForLogin(formView.getControl().getControlId());
         Config config = SnappiiApplication.getConfig();
         // if login form id is not set -> use default login dialog
         if (StringUtils.isBlank(config.getDefaultLoginFormId())) {
@@ -490,7 +491,6 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
             dialog.setLoginListener(this);
             dialog.show(ft, "dialog");
         } else {
-            LoginUtils.waitForLogin(formView.getControl().getControlId());
             SFormValue formValue = new SFormValue(config.getDefaultLoginFormId());
             SnappiiApplication.getFormManager().pushForm(formValue);
         }
@@ -509,7 +509,10 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
 
     @Override
     public void onLogin(UserLoginInfo userLoginInfo) {
-        formView.formSubmit();
+        // A login that reloads the app finishes this screen: the form submits as the reload opens it.
+        if (!getActivity().isFinishing() && LoginUtils.endLoginWait(formView.getControl().getControlId())) {
+            formView.formSubmit();
+        }
     }
 
     public boolean goBack() {

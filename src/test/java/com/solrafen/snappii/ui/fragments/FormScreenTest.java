@@ -32,6 +32,7 @@ import com.solrafen.snappii.config.controls.AdvancedControl;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.orm.DatabaseHelper;
+import com.solrafen.snappii.database.orm.FormDraftRecord;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.iap.Purchase;
@@ -113,26 +114,57 @@ public class FormScreenTest {
 
     @Test
     public void withEnforcedRegistrationALoggedOutSubmitKeepsADraftThatIsSentAfterTheLogin() throws Exception {
+        int ann = enforceRegistration();
+        menu(101);
+        waitFor(() -> "login-form".equals(form().getControlId()));
+        // Its sign-up button opens the sign-up form.
+        tap("login-signup");
+        assertEquals("signup-form", form().getControlId());
+        controller.get().onBackPressed();
+        waitFor(() -> "login-form".equals(form().getControlId()));
+        logIn("secret");
+        sentOnceAfterTheReload(ann);
+    }
+
+    @Test
+    public void withEnforcedRegistrationTheLoginDialogSendsTheDraftAfterTheReload() throws Exception {
+        int ann = enforceRegistration();
+        ReflectionHelpers.setField(SnappiiApplication.getConfig(), "defaultLoginFormId", null);
+        menu(101);
+        View login = ((LoginFragment) controller.get().getFragmentManager().findFragmentByTag("dialog")).getView();
+        ((EditText) login.findViewById(R.id.txt_login_email)).setText("ann@example.com");
+        ((EditText) login.findViewById(R.id.txt_login_password)).setText("secret");
+        login.findViewById(R.id.btn_login).performClick();
+        sentOnceAfterTheReload(ann);
+    }
+
+    /** A paid subscription that enforces registration, a user at the server, the report filled; the user's id. */
+    private int enforceRegistration() throws Exception {
         ReflectionHelpers.setField(SnappiiApplication.getConfig(), "purchaseConfig",
                 new com.google.gson.Gson().fromJson("{\"enforceRegistration\": true}", PurchaseConfig.class));
         PurchasesInfo paid = new PurchasesInfo();
         paid.addPurchase(new Purchase("subs", "{\"productId\": \"monthly\"}"));
         SnappiiApplication.getInstance().setPurchasesInfo(paid);
-        ContentApp.signUp("ann@example.com");
+        int ann = ContentApp.signUp("ann@example.com").getID();
         fill();
-        menu(101);
-        waitFor(() -> "login-form".equals(form().getControlId()));
-        logIn("secret");
+        return ann;
+    }
+
+    /** The login reloads the app; the reload's screen, not the finished one, sends the draft once. */
+    private void sentOnceAfterTheReload(int user) throws Exception {
         waitFor(controller.get()::isFinishing);
-        assertFalse(new File(data.getRoot(), "submissions").exists());
         Intent reload = shadowOf(controller.get()).getNextStartedActivity();
         controller.pause().stop().destroy();
+        assertFalse(new File(data.getRoot(), "submissions").exists());
         controller = AppStart.start(reload);
         // The form submits as it opens again: it asks for the report's format.
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         chooseFormat(1);
         waitFor(new File(data.getRoot(), "submissions/1001/1.json")::exists);
-        assertTrue(new String(Files.readAllBytes(new File(data.getRoot(), "submissions/1001/1.json").toPath())).contains("Bridge"));
+        String sent = new String(Files.readAllBytes(new File(data.getRoot(), "submissions/1001/1.json").toPath()));
+        assertTrue(sent.contains("Bridge") && sent.contains("\"userId\":\"" + user + "\""));
+        waitFor(() -> drafts() == 0);
+        assertEquals(1, new File(data.getRoot(), "submissions/1001").list((dir, name) -> name.endsWith(".json")).length);
     }
 
     private void logIn(String password) {
@@ -440,6 +472,14 @@ public class FormScreenTest {
     private static java.util.List<DatasourceItem> selectSync(SelectDataQuery query) {
         try {
             return DataSourceManager.getInstance().selectSync(query).getItems();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private long drafts() {
+        try {
+            return DatabaseHelper.getInstance(controller.get()).getDao(FormDraftRecord.class).countOf();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
