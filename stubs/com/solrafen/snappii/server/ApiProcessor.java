@@ -350,7 +350,7 @@ final class ApiProcessor {
         for (JsonElement action : submission.getAsJsonArray("actions")) {
             JsonObject dataSourceAction = action.getAsJsonObject();
             if (dataSourceAction.has("actionType") && dataSourceAction.get("actionType").getAsString().equals("dataSource")) {
-                writeRow(app, dataSourceAction.get("dataSourceId").getAsInt(), submission.getAsJsonObject("values"), p);
+                writeRow(app, dataSourceAction.get("dataSourceId").getAsInt(), submission.getAsJsonObject("values"), p, files);
             }
         }
         return reports(app, id, submission);
@@ -358,10 +358,12 @@ final class ApiProcessor {
 
     /**
      * Each field that a control of the submitted form names takes that control's value (a location
-     * as "latitude, longitude"). The row that the values' primaryKey names gets them; without one,
-     * they make a new row, owned by the sender.
+     * as "latitude, longitude"; a file sent with it, as the URL of its copy in files/records/<appDbId>/).
+     * The row that the values' primaryKey names gets them; without one, they make a new row, owned by
+     * the sender.
      */
-    private void writeRow(App app, int dataSourceId, JsonObject values, Map<String, String> p) throws ApiError {
+    private void writeRow(App app, int dataSourceId, JsonObject values, Map<String, String> p,
+                          Map<String, byte[]> files) throws ApiError {
         List<JsonObject> objects = new ArrayList<>();
         objects(JsonParser.parseString(read(configFile(app, 2))), objects);
         List<JsonObject> controls = new ArrayList<>();
@@ -375,7 +377,16 @@ final class ApiProcessor {
         for (JsonObject control : controls) {
             JsonElement value = control.has("fieldId") && control.has("controlId")
                     ? values.get(control.get("controlId").getAsString()) : null;
-            if (value != null && value.isJsonPrimitive()) {
+            if (value != null && value.isJsonPrimitive() && files.containsKey(value.getAsString())) {
+                File copy = new File(dataDir, "files/records/" + app.dbId + "/" + new File(value.getAsString()).getName());
+                copy.getParentFile().mkdirs();
+                try {
+                    Files.write(copy.toPath(), files.get(value.getAsString()));
+                } catch (IOException e) {
+                    throw new ApiError(500, ApiError.BAD_REQUEST, "Can't store " + copy.getName());
+                }
+                row.addProperty(control.get("fieldId").getAsString(), processorUrl + "files/records/" + app.dbId + "/" + copy.getName());
+            } else if (value != null && value.isJsonPrimitive()) {
                 row.addProperty(control.get("fieldId").getAsString(), value.getAsString());
             } else if (value != null && value.isJsonObject() && value.getAsJsonObject().has("latitude")) {
                 row.addProperty(control.get("fieldId").getAsString(), value.getAsJsonObject().get("latitude").getAsString()

@@ -295,6 +295,11 @@ public class FormScreenTest {
                 && json.contains("\"address\":\"Main St\"") && json.contains("\"evidence-photo\":\"" + photo + "\"")
                 && json.contains("\"project-date\":\"") && json.contains("\"project-heading\":\"Mill report\""));
         assertTrue(new File(data.getRoot(), "submissions/1001/1/" + photo).isFile());
+        // The form's dataSource action puts the project, its photo as a URL, into its data source.
+        SelectDataQuery projects = new SelectDataQuery();
+        projects.setDataSourceId(1);
+        assertEquals(SnappiiApplication.getInstance().getProcessorUrl() + "files/records/1001/" + photo,
+                selectSync(projects).get(0).getRawValues().get("Photo"));
     }
 
     /** The activity the form started answers RESULT_OK with the data; a camera first takes its photo. */
