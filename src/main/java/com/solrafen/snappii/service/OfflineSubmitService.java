@@ -9,11 +9,9 @@ import com.j256.ormlite.dao.Dao;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.BusMessages;
 import com.solrafen.snappii.config.Config;
-import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.orm.DatabaseHelper;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
-import com.solrafen.snappii.network.SnappiiApiClient;
-import com.solrafen.snappii.network.commands.SubmitFormCommand;
+import com.solrafen.snappii.submit.Submitter;
 import com.solrafen.snappii.utils.Utils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -52,19 +50,9 @@ public class OfflineSubmitService extends Service {
         try {
             Dao<FormSubmitTaskRecord, Integer> dao = DatabaseHelper.getInstance(this).getDao(FormSubmitTaskRecord.class);
             for (FormSubmitTaskRecord task : dao.queryBuilder().orderBy("createdAt", true).query()) {
-                SnappiiApiClient.getInstance().executeSync(
-                        new SubmitFormCommand.Builder(SnappiiApplication.getInstance().getProcessorUrl())
-                                .setAppDbId(String.valueOf(config.getAppDbId()))
-                                .setUserId(SnappiiApplication.getInstance().getUserInfo().getID())
-                                .setDeviceId(Utils.getDeviceId())
-                                .setFormId(task.getFormId())
-                                .setValues(task.getFormValueJson())
-                                .setActions(task.getActionsJson())
-                                .setReportType(task.getReportType().getValue())
-                                .setFiles(task.getFiles())
-                                .build());
+                Submitter.send(task.getFormId(), task.getFormValueJson(), task.getActionsJson(),
+                        task.getReportType().getValue(), task.getFiles());
                 dao.delete(task);
-                DataSourceManager.getInstance().clearMemoryCache();
                 EventBus.getDefault().post(new BusMessages.ChangeUnfinishedSubmissions());
             }
         } catch (Exception e) {

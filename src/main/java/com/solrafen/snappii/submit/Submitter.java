@@ -95,9 +95,7 @@ public class Submitter {
         listener.onSubmissionStarted();
         Single<Boolean> work = Single.fromCallable(() -> {
             if (isConnected) {
-                reports = send(valuesJson, actionsJson, files.values());
-                // The processor wrote the form into its data sources: they are read afresh.
-                DataSourceManager.getInstance().clearMemoryCache();
+                reports = send(form.getControlId(), valuesJson, actionsJson, reportType.getValue(), files.values());
             } else {
                 queue(valuesJson, actionsJson, files.values());
             }
@@ -117,19 +115,26 @@ public class Submitter {
         }
     }
 
-    private List<SharedReport> send(String valuesJson, String actionsJson, Collection<File> files) throws Exception {
+    /**
+     * Sends a submission (now or from the offline queue); blocking. The processor writes the form into
+     * its data sources, which are then read afresh. The reports it made of the submission.
+     */
+    public static List<SharedReport> send(String formId, String valuesJson, String actionsJson, int reportType,
+                                          Collection<File> files) throws Exception {
         Config config = SnappiiApplication.getConfig();
-        return SnappiiApiClient.getInstance().executeSync(
+        List<SharedReport> reports = SnappiiApiClient.getInstance().executeSync(
                 new SubmitFormCommand.Builder(SnappiiApplication.getInstance().getProcessorUrl())
                         .setAppDbId(String.valueOf(config.getAppDbId()))
                         .setUserId(SnappiiApplication.getInstance().getUserInfo().getID())
                         .setDeviceId(Utils.getDeviceId())
-                        .setFormId(form.getControlId())
+                        .setFormId(formId)
                         .setValues(valuesJson)
                         .setActions(actionsJson)
-                        .setReportType(reportType.getValue())
+                        .setReportType(reportType)
                         .setFiles(files)
                         .build()).getData();
+        DataSourceManager.getInstance().clearMemoryCache();
+        return reports;
     }
 
     private void queue(String valuesJson, String actionsJson, Collection<File> files) throws Exception {
