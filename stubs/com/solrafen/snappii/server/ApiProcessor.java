@@ -377,24 +377,29 @@ final class ApiProcessor {
         for (JsonObject control : controls) {
             JsonElement value = control.has("fieldId") && control.has("controlId")
                     ? values.get(control.get("controlId").getAsString()) : null;
-            if (value != null && value.isJsonPrimitive() && files.containsKey(value.getAsString())) {
-                File copy = new File(dataDir, "files/records/" + app.dbId + "/" + new File(value.getAsString()).getName());
-                copy.getParentFile().mkdirs();
+            if (value == null) {
+                continue;
+            }
+            String fieldId = control.get("fieldId").getAsString();
+            if (value.isJsonPrimitive() && files.containsKey(value.getAsString())) {
+                String path = "files/records/" + app.dbId + "/" + new File(value.getAsString()).getName();
+                new File(dataDir, path).getParentFile().mkdirs();
                 try {
-                    Files.write(copy.toPath(), files.get(value.getAsString()));
+                    Files.write(new File(dataDir, path).toPath(), files.get(value.getAsString()));
                 } catch (IOException e) {
-                    throw new ApiError(500, ApiError.BAD_REQUEST, "Can't store " + copy.getName());
+                    throw new ApiError(500, ApiError.BAD_REQUEST, "Can't store " + path);
                 }
-                row.addProperty(control.get("fieldId").getAsString(), processorUrl + "files/records/" + app.dbId + "/" + copy.getName());
-            } else if (value != null && value.isJsonPrimitive()) {
-                row.addProperty(control.get("fieldId").getAsString(), value.getAsString());
-            } else if (value != null && value.isJsonObject() && value.getAsJsonObject().has("latitude")) {
-                row.addProperty(control.get("fieldId").getAsString(), value.getAsJsonObject().get("latitude").getAsString()
+                row.addProperty(fieldId, processorUrl + path);
+            } else if (value.isJsonPrimitive()) {
+                row.addProperty(fieldId, value.getAsString());
+            } else if (value.isJsonObject() && value.getAsJsonObject().has("latitude")) {
+                row.addProperty(fieldId, value.getAsJsonObject().get("latitude").getAsString()
                         + ", " + value.getAsJsonObject().get("longitude").getAsString());
             }
         }
         String primaryKey = values.has("primaryKey") ? values.get("primaryKey").getAsString() : null;
-        for (JsonObject record : records(app, dataSourceId)) {
+        List<JsonObject> rows = records(app, dataSourceId);
+        for (JsonObject record : rows) {
             if (record.get("primaryKey").getAsString().equals(primaryKey)) {
                 JsonObject old = JsonParser.parseString(record.get("valuesJson").getAsString()).getAsJsonObject();
                 row.entrySet().forEach(field -> old.add(field.getKey(), field.getValue()));
@@ -402,7 +407,7 @@ final class ApiProcessor {
                 return;
             }
         }
-        records(app, dataSourceId).add(record(dataSourceId, UUID.randomUUID().toString(), owner(app, p), gson.toJson(row)));
+        rows.add(record(dataSourceId, UUID.randomUUID().toString(), owner(app, p), gson.toJson(row)));
     }
 
     /** Every JSON object in the element, itself first, then those inside it. */
