@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.network.SnappiiApiClient;
 import com.solrafen.snappii.network.commands.UserAddCommand;
 import com.solrafen.snappii.server.ApiServer;
@@ -27,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The server replacement with the sample app for each test; start() opens the app's main screen, closed after the test. */
@@ -132,6 +136,15 @@ public class ContentApp extends TemporaryFolder {
     public static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 800);
+    }
+
+    /** The rows the query selects, as the app's data-source manager gives them. */
+    public static List<DatasourceItem> selectSync(SelectDataQuery query) {
+        try {
+            return DataSourceManager.getInstance().selectSync(query).getItems();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {

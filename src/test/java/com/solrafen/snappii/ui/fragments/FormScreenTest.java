@@ -1,5 +1,6 @@
 package com.solrafen.snappii.ui.fragments;
 
+import static com.solrafen.snappii.ContentApp.selectSync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +31,6 @@ import com.solrafen.snappii.ContentApp;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.AdvancedControl;
 import com.solrafen.snappii.database.DataSourceManager;
-import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.orm.DatabaseHelper;
 import com.solrafen.snappii.database.orm.FormDraftRecord;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
@@ -472,14 +472,6 @@ public class FormScreenTest {
         formats.getListView().setItemChecked(format, true);
         formats.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
-    }
-
-    private static java.util.List<DatasourceItem> selectSync(SelectDataQuery query) {
-        try {
-            return DataSourceManager.getInstance().selectSync(query).getItems();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private long drafts() {

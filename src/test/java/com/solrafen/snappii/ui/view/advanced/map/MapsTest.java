@@ -139,14 +139,6 @@ public class MapsTest {
         return view.findViewById(id);
     }
 
-    private static List<DatasourceItem> sites(SelectDataQuery query) {
-        try {
-            return DataSourceManager.getInstance().selectSync(query).getItems();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static SFormValue shownForm() {
         return SnappiiApplication.getFormManager().getCurrentValue();
     }
@@ -226,7 +218,7 @@ public class MapsTest {
         assertEquals(Arrays.asList(new LatLng(39.5, -75), new LatLng(40, -73)), map.pins());
         SelectDataQuery query = new SelectDataQuery();
         query.setDataSourceId(4);
-        assertEquals(2, DataSourceManager.getInstance().selectSync(query).getItems().size());
+        assertEquals(2, ContentApp.selectSync(query).size());
 
         container.onMarkerClick(map.markers.get(2).marker());
         button(R.id.btn_edit).performClick();
@@ -248,8 +240,8 @@ public class MapsTest {
         RoboMenu menu = new RoboMenu(controller.get());
         edit.onPrepareOptionsMenu(menu);
         edit.onOptionsItemSelected(menu.findItem(103));
-        waitFor(() -> sites(query).stream().anyMatch(row -> row.getRawValues().get("Site").equals("East gate")));
-        List<DatasourceItem> rows = sites(query);
+        waitFor(() -> ContentApp.selectSync(query).stream().anyMatch(row -> row.getRawValues().get("Site").equals("East gate")));
+        List<DatasourceItem> rows = ContentApp.selectSync(query);
         assertEquals(2, rows.size());
         assertEquals(east, rows.get(1).getPrimaryKey());
         assertEquals("40, -73", rows.get(1).getRawValues().get("Location"));
