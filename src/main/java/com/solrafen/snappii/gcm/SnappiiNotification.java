@@ -78,7 +78,8 @@ public class SnappiiNotification {
 		public ArrayList<NotificationCompat.Action> notificationActions = new ArrayList<>();
 
 		private int accentColor = 0;
-		private int notificationDefaults = NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE;
+		// No default sound: build() always sets one, which the default-sound flag would override.
+		private int notificationDefaults = NotificationCompat.DEFAULT_VIBRATE;
 
 		public Builder(Context context, NotificationChannelType type) {
 			this.context = context;

@@ -91,7 +91,7 @@ public class LocationInActivity extends BaseActivity implements OnMapReadyCallba
                     initMap();
                 } else {
                     // The map is only initialised once a position exists; if the fix never
-                    // arrives, getMapAsync is never called and the screen shows no map.
+                    // arrives or fails (logged), getMapAsync is never called and the screen shows no map.
                     compositeDisposable.add(SnappiiApplication.getInstance().getAppModule().getLocationProvider().getStrategy()
                             .singleUpdate()
                             .subscribeOn(Schedulers.io())
@@ -99,7 +99,7 @@ public class LocationInActivity extends BaseActivity implements OnMapReadyCallba
                             .subscribe((location) -> {
                                 currentPosition = new LatLng(location.getLatitude(), location.getLongitude());
                                 initMap();
-                            }));
+                            }, error -> Timber.e(error, "On location input")));
                 }
             } catch (Exception ex) {
                 Timber.e(ex);
@@ -293,8 +293,9 @@ public class LocationInActivity extends BaseActivity implements OnMapReadyCallba
                         // 1700000000000.jpg, so two snapshots in the same millisecond would share
                         // a name.
                         File file = InternalStorageProvider.getInstance().getAppStorage().thumbnails().newFile(Long.toString(time) + ".jpg");
-                        FileOutputStream fos = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        }
                         Uri localUri = Uri.fromFile(file);
                         setResult(RESULT_OK, buildIntentResult(currentPosition, mapType, localUri));
                     } catch (IOException e) {

@@ -78,6 +78,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -986,8 +987,9 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
             return;
         }
         // The dialog receives only the "monthly" and "yearly" entries, either of which may be
-        // absent from the map.
-        Map<String, SkuDetails> skuDetailsMap = purchaseHelper.subscriptionsNotOwnedUser(purchasesInfo, purchaseConfig);
+        // absent from the map; without billing (refused or failed) both are.
+        Map<String, SkuDetails> skuDetailsMap = purchaseHelper == null ? Collections.emptyMap()
+                : purchaseHelper.subscriptionsNotOwnedUser(purchasesInfo, purchaseConfig);
         int accentColor = config.getAppTheme().getNavBarColor();
         Config.OwnerInfo ownerInfo = config.getOwnerInfo();
         String phone = ownerInfo != null ? ownerInfo.phone : null;

@@ -429,10 +429,9 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
     }
 
     private MenuItem createMenuSubMenuHolder(Menu menu, int groupId, int menuItemId, String title, Drawable icon) {
-        // The stub resource supplies R.id.submenu_stub as the id. The groupId and menuItemId
-        // passed in are not applied, so a holder item does not carry the id taken for it.
-        getActivity().getMenuInflater().inflate(R.menu.action_bar_submenu_stub, menu);
-        MenuItem mi = menu.findItem(R.id.submenu_stub);
+        // The holder takes the group and the id given, so removeGroup takes it away again and each
+        // holder gets its own children.
+        MenuItem mi = menu.addSubMenu(groupId, menuItemId, Menu.NONE, title).getItem();
 
         if (StringUtils.isNotBlank(title)) {
             mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);

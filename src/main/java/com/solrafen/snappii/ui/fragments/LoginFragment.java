@@ -49,6 +49,7 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
 	private EditText txtLogin, txtPassword;
 	private Config config;
 	private NewSnappiiRequestor requestor;
+	private Disposable request;
 	private LoginListener loginListener;
 
 	/**
@@ -131,6 +132,10 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
 	public void onDestroy() {
 		super.onDestroy();
 		requestor.destroy();
+		// A reply that comes after the dialog is gone is dropped, so it dismisses no detached fragment.
+		if (request != null) {
+			request.dispose();
+		}
 	}
 
 	@Override
@@ -164,7 +169,7 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
 	/**
 	 * The button stays disabled until validation fails, the handler reports an error, or login
 	 * succeeds and the dialog closes; this blocks duplicate requests. If an exception is caught
-	 * below, it stays disabled.
+	 * below, it is enabled again.
 	 */
 	private void onLogin(final View v) {
 		v.setEnabled(false);
@@ -206,7 +211,7 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
 			SingleObserver<UserLoginResponse> singleObserver = new SingleObserver<UserLoginResponse>() {
 				@Override
 				public void onSubscribe(Disposable disposable) {
-
+					request = disposable;
 				}
 
 				@Override
@@ -229,6 +234,7 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
 					.subscribe(singleObserver);
 		} catch (Exception e) {
 			Timber.e(e, "On login button click");
+			v.setEnabled(true);
 		}
 	}
 

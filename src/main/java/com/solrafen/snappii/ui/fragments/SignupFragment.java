@@ -45,6 +45,7 @@ public class SignupFragment extends DialogFragment {
 	Config config;
 	private LoginListener listener;
 	private NewSnappiiRequestor requestor;
+	private Disposable request;
 	private View view;
 
 	@Override
@@ -156,7 +157,7 @@ public class SignupFragment extends DialogFragment {
 						SingleObserver<UserLoginResponse> singleObserver = new SingleObserver<UserLoginResponse>() {
 							@Override
 							public void onSubscribe(Disposable disposable) {
-
+								request = disposable;
 							}
 
 							@Override
@@ -205,6 +206,10 @@ public class SignupFragment extends DialogFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		requestor.destroy();
+		// A reply that comes after the dialog is gone is dropped, so it dismisses no detached fragment.
+		if (request != null) {
+			request.dispose();
+		}
 	}
 
 }

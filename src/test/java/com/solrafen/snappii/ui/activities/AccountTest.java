@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -49,6 +50,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.SQLException;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -107,6 +111,39 @@ public class AccountTest {
         logOut();
         login("bob@example.com", "secret2");
         idleUntil(() -> user().getID() == bob);
+    }
+
+    @Test
+    public void aReplyThatComesAfterTheScreenIsGoneIsDroppedByTheLoginAndSignUpDialogs() throws Exception {
+        signUp("ann@example.com", "Ann", "secret1");
+        logOut();
+        DialogFragment login = openLogin();
+        type(login, R.id.txt_login_email, "ann@example.com");
+        type(login, R.id.txt_login_password, "secret1");
+        replyAfterTheScreenIsGone(login.getView().findViewById(R.id.btn_login));
+
+        openLogin().getView().findViewById(R.id.btn_signup).performClick();
+        MainScreen.idle();
+        DialogFragment signUp = (DialogFragment) main.activity().getFragmentManager().findFragmentByTag("dialog");
+        type(signUp, R.id.txt_signup_email, "bob@example.com");
+        type(signUp, R.id.txt_signup_username, "Bob");
+        type(signUp, R.id.txt_signup_password, "secret2");
+        replyAfterTheScreenIsGone(signUp.getView().findViewById(R.id.btn_signup));
+    }
+
+    /** Taps the button, closes the screen before the request runs, then lets the reply come. */
+    private void replyAfterTheScreenIsGone(View button) {
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            button.performClick();
+            main.close();
+            io.triggerActions();
+            MainScreen.idle();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertSame(UserLoginInfo.EMPTY_USER, user());
     }
 
     @Test

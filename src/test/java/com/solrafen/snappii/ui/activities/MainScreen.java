@@ -30,7 +30,14 @@ final class MainScreen {
     final ActivityController<TabBottomAppActivity> controller = AppStart.start();
 
     MainScreen() throws Exception {
-        idleUntil(() -> activity().findViewById(R.id.toolbar) != null);
+        this(true);
+    }
+
+    /** Started; with rendered, once the screen shows its toolbar. */
+    MainScreen(boolean rendered) throws Exception {
+        if (rendered) {
+            idleUntil(() -> activity().findViewById(R.id.toolbar) != null);
+        }
     }
 
     TabBottomAppActivity activity() {

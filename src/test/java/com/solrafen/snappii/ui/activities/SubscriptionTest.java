@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
@@ -97,6 +99,19 @@ public class SubscriptionTest {
                 .putExtra(BillingService.EXTRA_SIGNATURE, "signature"));
         MainScreen.idle();
         assertTrue(server.purchases(1001).isEmpty());
+        assertBlocked();
+    }
+
+    @Test
+    public void withBillingRefusedTheAppShowsAndASubmitNeedingASubscriptionStaysBlocked() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("com.android.vending.BILLING");
+        main = new MainScreen(false);
+        MainScreen.idleUntil(() -> shadowOf(main.activity()).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main.activity()).getLastRequestedPermission();
+        main.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        MainScreen.idle();
+        main.openTab("tab-orders");
         assertBlocked();
     }
 

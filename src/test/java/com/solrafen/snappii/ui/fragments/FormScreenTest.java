@@ -17,12 +17,15 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.MenuItem;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.snappii.construction_photos_app.R;
@@ -41,6 +44,7 @@ import com.solrafen.snappii.iap.PurchasesInfo;
 import com.solrafen.snappii.pdfviewer.PdfViewerIntent;
 import com.solrafen.snappii.server.ApiServer;
 import com.solrafen.snappii.service.OfflineSubmitService;
+import com.solrafen.snappii.ui.CustomMenuItem;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.listeners.TabChanger;
 import com.solrafen.snappii.ui.view.InputApp;
@@ -74,7 +78,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The form screens of the sample app (tab-report, site-form, tab-lists) from the app's start. */
@@ -214,6 +221,26 @@ public class FormScreenTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void eachCustomSubMenuKeepsItsOwnItemsAndIsRebuiltOnEachPrepare() {
+        CustomMenuItem photos = new CustomMenuItem("Photos", null);
+        CustomMenuItem reports = new CustomMenuItem("Reports", null);
+        photos.subMenu.add(new CustomMenuItem("Album", null));
+        reports.subMenu.add(new CustomMenuItem("PDF", null));
+        fragment().addCustomMenuItems(Arrays.asList(photos, reports));
+        Menu menu = new PopupMenu(controller.get(), form()).getMenu();
+        fragment().onPrepareOptionsMenu(menu);
+        fragment().onPrepareOptionsMenu(menu);
+        List<String> holders = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).hasSubMenu()) {
+                SubMenu sub = menu.getItem(i).getSubMenu();
+                holders.add(menu.getItem(i).getTitle() + ": " + sub.getItem(0).getTitle() + " of " + sub.size());
+            }
+        }
+        assertEquals(List.of("Photos: Album of 1", "Reports: PDF of 1"), holders);
     }
 
     @Test

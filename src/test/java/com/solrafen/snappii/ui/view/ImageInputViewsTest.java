@@ -54,6 +54,8 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageInputViewsTest {
@@ -185,7 +187,16 @@ public class ImageInputViewsTest {
         SLocationInputView view = app.field("evidence-location");
         view.performClick();
         IntentForResult request = app.started();
-        LocationInActivity picker = Robolectric.buildActivity(LocationInActivity.class, request.intent).setup().get();
+        // Without a position it asks for a fix, which fails here (no Play services): the picker takes the error.
+        java.util.List<Throwable> unhandled = new java.util.ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        LocationInActivity picker;
+        try {
+            picker = Robolectric.buildActivity(LocationInActivity.class, request.intent).setup().get();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertTrue(unhandled.toString(), unhandled.isEmpty());
         assertNotNull(shadowOf(picker).getOptionsMenu().findItem(R.id.menu_done));
         picker.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());

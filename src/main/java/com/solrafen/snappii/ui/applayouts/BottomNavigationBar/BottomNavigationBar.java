@@ -181,9 +181,9 @@ public class BottomNavigationBar extends FrameLayout {
 
     private void setSelectedTabView(int position){
         final int tabCount = tabContainer.getChildViewCount();
-        // Children are touched only when the target view is not already selected. Then every view
-        // is set so that only the target is selected.
-        if (position < tabCount && !tabContainer.getChildViewAt(position).isSelected()) {
+        // Every view is set so that only the target is selected, even when the target view was
+        // already selected (a tab added as selected), so no other view stays selected.
+        if (position >= 0 && position < tabCount) {
             for (int i = 0; i < tabCount; i++) {
                 View child = tabContainer.getChildViewAt(i);
                 final boolean isSelected = i == position;

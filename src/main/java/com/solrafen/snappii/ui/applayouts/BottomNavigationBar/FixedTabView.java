@@ -165,14 +165,14 @@ final class FixedTabView extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        // Placed after the normal layout so it overrides it. The badge overlaps the icon's
-        // top-right corner. Example: icon right 100, top 20 and offset 16 give badge left 84, top
+        // Placed after the normal layout so it overrides it. The badge, at its own measured size,
+        // overlaps the icon's top-right corner. Example: icon right 100, top 20 and offset 16 give badge left 84, top
         // 4.
         if(badge.getVisibility() == VISIBLE) {
             int left1 = iconView.getRight() - badgeOffsetLeft;
             int top1 = iconView.getTop() - badgeOffsetTop;
-            int right1 = left1 + iconView.getMeasuredWidth() + iconView.getPaddingLeft() + iconView.getPaddingRight();
-            int bottom1 = top1 + iconView.getMeasuredHeight();
+            int right1 = left1 + badge.getMeasuredWidth();
+            int bottom1 = top1 + badge.getMeasuredHeight();
 
             badge.layout(left1, top1, right1, bottom1);
         }

@@ -58,4 +58,22 @@ public class BottomNavigationBarTest {
         assertFalse(row.getChildAt(0).isSelected());
         assertTrue(row.getChildAt(1).isSelected());
     }
+
+    @Test
+    public void aTabAddedAsSelectedTakesTheSelectionAndABadgeKeepsItsOwnSize() {
+        BottomNavigationBar bar = bar(2);
+        bar.addTab(bar.newTab().setTitle("Tab 2"), true);
+        ViewGroup row = (ViewGroup) bar.getChildAt(bar.getChildCount() - 1);
+        assertFalse(row.getChildAt(0).isSelected());
+        assertTrue(row.getChildAt(2).isSelected());
+
+        FixedTabView tab = (FixedTabView) row.getChildAt(0);
+        tab.setBadge(1500);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 300, 200);
+        View badge = tab.findViewById(com.snappii.construction_photos_app.R.id.fixed_bottom_navigation_badge);
+        assertEquals(badge.getMeasuredWidth(), badge.getWidth());
+        assertEquals(badge.getMeasuredHeight(), badge.getHeight());
+    }
 }
