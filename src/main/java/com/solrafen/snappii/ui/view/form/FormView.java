@@ -413,11 +413,12 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                 if (controlId.equals(view.getControlId())) {
                     processed = true;
                     // needRecalculate is turned off around setViewEnabled, so any listener events
-                    // this triggers are ignored by wantReceive(). It is turned back on afterwards
-                    // whatever its earlier state was.
+                    // this triggers are ignored by wantReceive(). Its earlier state is restored
+                    // afterwards.
+                    boolean wasNeedRecalculate = needRecalculate;
                     setNeedRecalculate(false);
                     view.setViewEnabled(isEnabled);
-                    setNeedRecalculate(true);
+                    setNeedRecalculate(wasNeedRecalculate);
                     break;
                 }
             }
@@ -657,7 +658,8 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
 
     /**
      * Closes the form through the form manager. When the pages exist, lazy views are flushed first
-     * and the save-data prompt may be shown, so unsaved input can be stored before the pop.
+     * and, with showSaveDialog, the save-data prompt may be shown (without it unsaved input is
+     * stored unasked), so unsaved input can be stored before the pop.
      */
     public void saveAndBack(boolean showSaveDialog) {
         keyboardHide();
@@ -673,7 +675,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             }
         };
         if (pageCreated) {
-            updateValue(() -> saveFormData(executor, true));
+            updateValue(() -> saveFormData(executor, showSaveDialog));
         } else {
             executor.execute();
         }
@@ -1080,8 +1082,8 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                 formSubmissionInProgress = false;
                 EventBus.getDefault().postSticky(new BusMessages.SubmitFinishedEvent());
 
-                // On an error, a CLOSE form still closes. hasUserInput is cleared first, so no
-                // save prompt or store happens.
+                // On an error, a CLOSE form still closes. hasUserInput is cleared first, so this
+                // form is neither prompted for nor stored.
                 if (universalForm.getActionAfterSubmit() == UniversalForm.ActionAfterSubmit.CLOSE) {
                     hasUserInput = false;
                     saveAndBack(false);
@@ -1246,8 +1248,8 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                 String controlId = view.getControlId();
                 value = formValue.getValueByControlId(controlId);
                 if (value != null) {
-                    // The cleared value is enabled only if its view is both enabled and visible.
-                    value.setEnabled(view.isViewEnabled() && view.isVisible());
+                    // The cleared value is enabled as its view is; visibility is kept apart.
+                    value.setEnabled(view.isViewEnabled());
                     value.setParentValue(formValue);
                     view.setValue(value);
                 }

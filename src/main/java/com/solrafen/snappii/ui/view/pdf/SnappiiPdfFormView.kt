@@ -63,8 +63,8 @@ class SnappiiPdfFormView(context: Context) : PdfFormView(context) {
     private var progressView: View? = null
 
     fun loadPage(url: String, page: Int) {
-        // Only the latest subscription is kept; calling loadPage again before the first finishes
-        // replaces the handle, so recycle can no longer dispose the earlier load.
+        // Only the latest load is kept: an earlier one still running is disposed first.
+        pdfLoadSubscription?.dispose()
         pdfLoadSubscription = Observable.just(url)
             .subscribeOn(Schedulers.io())
             .flatMap {
@@ -73,7 +73,8 @@ class SnappiiPdfFormView(context: Context) : PdfFormView(context) {
                 // neither the success nor the error callback runs and no progress was shown.
                 val file = strg.downloads().newCachedFile(url, 2)
                 file?.let { newFile ->
-                    showProgress()
+                    // Views are touched on the main thread only; this runs on an io thread.
+                    AndroidSchedulers.mainThread().scheduleDirect { showProgress() }
                     // An existing cache file is treated as already downloaded and emitted directly
                     // instead of fetched again.
                     if (!newFile.exists()) {

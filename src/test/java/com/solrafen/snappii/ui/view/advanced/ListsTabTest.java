@@ -256,20 +256,21 @@ public class ListsTabTest {
         return null;
     }
 
-    /** LISTMAP-5: a saved card shows its masked number and brand icon; an empty one stays empty. */
+    /** LISTMAP-5: a saved card shows its masked number and brand icon; an empty one stays empty, a short one whole. */
     @Test
     public void cardListMasksNumbersAndShowsBrands() throws Exception {
         add(12, "Number", "4111111111111111", "Brand", "Visa");
         add(12, "Number", "", "Brand", "");
+        add(12, "Number", "123", "Brand", "Visa");
         SAdvancedListView cards = open("cards-list");
         Set<String> numbers = new HashSet<>();
         Set<String> brands = new HashSet<>();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             CardListCellViewHolder cell = row(cards.getRecyclerView(), i);
             numbers.add(cell.formValue.getValueByControlId("cards-list-number").getTextValue());
             brands.add(((SImageValue) cell.formValue.getValueByControlId("cards-list-brand")).getPath());
         }
-        assertEquals(Set.of("**** **** **** 1111", ""), numbers);
+        assertEquals(Set.of("**** **** **** 1111", "", "**** **** **** 123"), numbers);
         assertTrue(brands.contains("drawable://" + R.drawable.card_visa));
 
         row(cards.getRecyclerView(), 0).itemView.performClick();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -97,6 +98,10 @@ public class PdfFormTest {
         // the empty location shows the location placeholder over the page
         ImageView placeholder = find(pdf, ImageView.class, page);
         assertNotNull(placeholder.getDrawable());
+        // loading the page again (its progress shown on the main thread) shows it anew
+        Drawable shown = page.getDrawable();
+        pdf.loadPage(URL, 0);
+        waitFor(() -> page.getDrawable() != shown);
     }
 
     @Test

@@ -68,6 +68,7 @@ import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.SViewFactory;
 import com.solrafen.snappii.ui.view.styled.SystemButton;
 import com.solrafen.snappii.utils.DistanceUtils;
+import com.solrafen.snappii.utils.FileUtils;
 import com.solrafen.snappii.utils.InputHistoryManager;
 import com.solrafen.snappii.utils.LocationUtils;
 import com.solrafen.snappii.utils.StylingUtils;
@@ -601,12 +602,13 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         DatasourceItem item = data.get(markerHash);
 
         try {
-            // A failure in the data-source delete is only logged. The marker and its entry in data
-            // are still removed, so the pin disappears even if the item was not deleted.
+            // A failure in the data-source delete is logged and keeps the marker and its entry in
+            // data, so the pin stays while the item does.
             Object removeData = DataSourceManager.getInstance().remove(item.getDataSourceId(), item.getPrimaryKey());
             Timber.d(removeData.toString());
         } catch (Exception e) {
             Timber.e(e);
+            return;
         }
         data.remove(markerHash);
 
@@ -1183,23 +1185,25 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
                 bitmap = snapshot;
                 try {
                     File file = ViewUtils.getScreenShotFile();
-                    FileOutputStream out = new FileOutputStream(file);
-
-                    // PNG is lossless, so the quality value 90 has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                    out.flush();
-
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        // PNG is lossless, so the quality value 90 has no effect.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                        out.flush();
+                    }
 
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("image/*");
 
-                    Uri uri = Uri.fromFile(file);
+                    // A content URI through the app's file provider: apps reject file URIs.
+                    Uri uri = FileUtils.convertUriForFileProvider(getContext(), file);
                     share.putExtra(Intent.EXTRA_STREAM, uri);
+                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     getContext().startActivity(share);
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), Utils.getLocalString("shareMapError", "The map could not be shared"),
+                            Toast.LENGTH_LONG).show();
                 }
             }
         };

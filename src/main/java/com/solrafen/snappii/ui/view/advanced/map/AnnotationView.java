@@ -232,9 +232,11 @@ public class AnnotationView implements SButtonListener {
         public void valueRecalculated(String controlId, SValue value) {
             // Dependent formulas are recalculated before this view shows the new value.
             formulasManager.recalculateDependentCalc(value);
-            // Assumes every recalculated control id has a built view; a missing one throws a
-            // NullPointerException.
-            annotationViews.get(controlId).setValue(value);
+            // A control with no built view has nothing to show.
+            SView annotationView = annotationViews.get(controlId);
+            if (annotationView != null) {
+                annotationView.setValue(value);
+            }
         }
     }
 

@@ -76,8 +76,8 @@ public class GeotrackingMapView extends AdvancedMapView {
     }
 
     /**
-     * A session with no marker stores the polyline under a null key. Routes arriving before the
-     * map is ready are dropped.
+     * A session with no marker stores the polyline under a null key, replacing the earlier one.
+     * Routes arriving before the map is ready are dropped.
      */
     protected void addRoute(String sessionId, LatLng[] route) {
         String markerId = markers.get(sessionId);
@@ -91,7 +91,11 @@ public class GeotrackingMapView extends AdvancedMapView {
             // New routes follow the current show or hide toggle.
             polyline.setVisible(isShowRoutes);
 
-            routes.put(markerId, polyline);
+            // A route already under this key is taken off the map, so it does not stay drawn.
+            Polyline earlier = routes.put(markerId, polyline);
+            if (earlier != null) {
+                earlier.remove();
+            }
         }
     }
 
@@ -311,7 +315,8 @@ public class GeotrackingMapView extends AdvancedMapView {
     }
 
     /**
-     * Each route response adds one polyline; completion or error hides the loading overlay.
+     * Each route response adds one polyline; completion or error hides the loading overlay, and an
+     * error is logged.
      */
     private static final class RouteSubscriber extends DisposableSubscriber<RouteResponse> {
         private WeakReference<GeotrackingMapView> mapViewWeakReference;
@@ -330,6 +335,7 @@ public class GeotrackingMapView extends AdvancedMapView {
 
         @Override
         public void onError(Throwable t) {
+            Timber.e(t);
             GeotrackingMapView mapView = mapViewWeakReference.get();
             if (mapView != null) {
                 mapView.setVisibilityOverlay(View.GONE);

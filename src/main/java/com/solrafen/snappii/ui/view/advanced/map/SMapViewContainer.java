@@ -39,6 +39,7 @@ public class SMapViewContainer extends FrameLayout implements View.OnClickListen
     private OnMapContainerListener mapContainerListener;
     private AdvancedMapView advancedMapView;
     private Runnable positionUpdaterRunnable;
+    private boolean mapViewDestroyed;
 
     public SMapViewContainer(Context context, AnnotationViewFactory annotationViewFactory) {
         super(context);
@@ -62,6 +63,11 @@ public class SMapViewContainer extends FrameLayout implements View.OnClickListen
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // A map view destroyed by an earlier detach is created again and asks for a new map.
+        if (mapViewDestroyed) {
+            mapViewDestroyed = false;
+            initializeMapView();
+        }
         mapView.onResume();
     }
 
@@ -70,6 +76,7 @@ public class SMapViewContainer extends FrameLayout implements View.OnClickListen
         stop();
         mapView.onPause();
         mapView.onDestroy();
+        mapViewDestroyed = true;
         // Cleared so callbacks running after destroy see no map and return early.
         map = null;
         super.onDetachedFromWindow();

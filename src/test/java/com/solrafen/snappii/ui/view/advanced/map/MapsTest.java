@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,9 @@ import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.AppStart;
 import com.solrafen.snappii.ContentApp;
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.controls.AdvancedMapControl;
+import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
@@ -166,9 +170,13 @@ public class MapsTest {
         assertTrue(map.pins().isEmpty());
     }
 
+    /** The popup also holds a formula field without a view; a site without a name shows none. */
     @Test
     public void tappedPinShowsItsSiteInThePopupWhichOpensTheDetailForm() throws Exception {
         add(4, "Site", "North", "Location", "40.5, -74.25");
+        add(4, "Location", "40, -73");
+        ((AdvancedMapControl) SnappiiApplication.getConfig().getControlById("sites-map")).getAnnotationControls()
+                .add(Config.createGson().fromJson("{\"controlId\": \"sites-map-code\", \"formula\": \"[sites-map-name]\"}", Control.class));
         open();
         SMapViewContainer container = find(view, SMapViewContainer.class, null);
         View popup = container.getChildAt(1);
@@ -177,6 +185,8 @@ public class MapsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, popup.getVisibility());
         assertEquals("North", find(popup, STextInputView.class, null).getValue().getTextValue());
+        container.onMarkerClick(map.markers.get(1).marker());
+        assertEquals("", find(popup, STextInputView.class, null).getValue().getTextValue());
         assertEquals(100, ((FrameLayout.LayoutParams) popup.getLayoutParams()).topMargin);
         container.onMapClick(new LatLng(0, 0));
         assertEquals(View.GONE, popup.getVisibility());
@@ -282,7 +292,7 @@ public class MapsTest {
         Intent share = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/*", share.getType());
-        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 
         button(R.id.btn_add).performClick();
         assertEquals("site-form", shownForm().getControlId());

@@ -168,12 +168,12 @@ public class CardListCellViewHolder extends CellViewHolder {
 
     /**
      * Keeps only the last four digits, e.g. "4111111111111111" becomes "**** **** **** 1111";
-     * under four characters substring throws.
+     * a shorter number is kept whole.
      */
     private String prepareCardNumber(String number){
         int len = number.length();
         String result = "**** **** **** ";
-        result += number.substring(len-4);
+        result += number.substring(Math.max(0, len-4));
         return result;
     }
 
