@@ -124,12 +124,15 @@ public class NearbyListArrayAdapter extends ArrayAdapter<Business> {
 
 		String logo = values.get(position).getLogo();
 		ImageView imageView = (ImageView) convertView.findViewById(R.id.img_business_logo);
-		// The logo must be non-null. An empty string selects the built-in icon.
+		// The logo must be non-null. An empty string selects the built-in icon, and a recycled
+		// row's logo or its load is cleared.
 		if (logo.length() > 0) {
 			GlideApp.with(context)
 					.load(logo)
 					.into(imageView);
 		} else {
+			GlideApp.with(context).clear(imageView);
+			imageView.setImageDrawable(null);
 			imageView.setBackgroundResource(R.drawable.search_result_icon);
 		}
 

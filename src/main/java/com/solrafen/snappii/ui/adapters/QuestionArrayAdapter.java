@@ -62,14 +62,14 @@ public class QuestionArrayAdapter extends ArrayAdapter<CommunityQuestion> {
 					new ColorDrawable(theme.getListAltBackgroundColor()));
 		}
 
-		// Any exception, such as a question with no user, is logged. The row is then returned with
-		// only the fields set before the failure.
+		// Any exception is logged. The row is then returned with only the fields set before the
+		// failure; a question with no user shows an empty name.
 		try {
 			Typeface typeFace = StylingUtils.getAppTypeFace();
 			CommunityQuestion question = values.get(position);
 
 			TextView txtUser = (TextView) convertView.findViewById(R.id.txt_question_item_user);
-			txtUser.setText(question.getUser().getName());
+			txtUser.setText(question.getUser() != null ? question.getUser().getName() : "");
 			txtUser.setTextColor(theme.getListHeaderColor());
 			txtUser.setTypeface(typeFace);
 

@@ -31,6 +31,9 @@ import com.solrafen.snappii.utils.ViewUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * RSS rows whose HTML description can embed images. Each image is shown first as a copy of a
  * placeholder layer drawable, and its layer is swapped in place when Glide delivers.
@@ -108,10 +111,15 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
 		holder.txtDate.setText(rowData.getPubDate());
 
 		String content = rowData.getDescription();
+		// The images of the row's previous bind are cancelled.
+		holder.clear();
 		if (StringUtils.isNotBlank(content)) {
 			// A new image getter per bind starts one Glide request for each <img> in the
-			// description.
-			Spanned htmlContent = Html.fromHtml(content, new RssImageGetter(imgPlaceholder, requests, holder.txtContent), null);
+			// description. It is kept as the text view's default tag, so the next bind or clear
+			// cancels it.
+			RssImageGetter imageGetter = new RssImageGetter(imgPlaceholder, requests, holder.txtContent);
+			holder.txtContent.setTag(imageGetter);
+			Spanned htmlContent = Html.fromHtml(content, imageGetter, null);
 			holder.txtContent.setText(htmlContent);
 		} else {
 			holder.txtContent.setText("");
@@ -179,7 +187,7 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
 
 		private final TextView targetView;
 		private GlideRequests requests;
-		private WrapperTarget target;
+		private final List<WrapperTarget> targets = new ArrayList<>();
 
 		public RssImageGetter(LayerDrawable drawable, GlideRequests requests, TextView target) {
 			this.drawable = drawable;
@@ -191,15 +199,17 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
 		@Override
 		public Drawable getDrawable(String source) {
 			// A missing template or blank source means no request is made and null is returned.
-			if (drawable == null || source.trim().isEmpty()) {
+			if (drawable == null || StringUtils.isBlank(source)) {
 				return null;
 			}
 			LayerDrawable clonedDrawable = (LayerDrawable) drawable.getConstantState().newDrawable();
+			// The placeholder takes its own size, so the text is laid out around it.
+			clonedDrawable.setBounds(0, 0, clonedDrawable.getIntrinsicWidth(), clonedDrawable.getIntrinsicHeight());
 			clonedDrawable.setCallback(this);
 
-			// Only the latest target is kept. clear() therefore cancels just the most recent image
-			// request.
-			target = new WrapperTarget(clonedDrawable);
+			// Every target is kept, so clear() cancels each image request of the description.
+			WrapperTarget target = new WrapperTarget(clonedDrawable);
+			targets.add(target);
 			requests.asDrawable().fitCenter()
 					.load(source)
 					.into(target);
@@ -207,7 +217,9 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
 		}
 
 		public void clear() {
-			requests.clear(target);
+			for (WrapperTarget target : targets) {
+				requests.clear(target);
+			}
 		}
 
 		public static void clear(TextView textView) {
@@ -223,8 +235,9 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
 
 		@Override
 		public void invalidateDrawable(@NonNull Drawable who) {
-			// Any change in the layer redraws the whole TextView.
-			targetView.invalidate();
+			// Any change in the layer sets the text again, so the TextView lays it out anew at the
+			// image's bounds and redraws.
+			targetView.setText(targetView.getText());
 		}
 
 		@Override

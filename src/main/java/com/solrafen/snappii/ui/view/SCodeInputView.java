@@ -212,6 +212,8 @@ public class SCodeInputView extends ImageIconInputView<SCodeValue> implements As
 
     @Override
     public void onError(Exception ex) {
+        // Encoding failed too, so the user is offered a rescan.
         Timber.e(ex);
+        showRetryDialog();
     }
 }

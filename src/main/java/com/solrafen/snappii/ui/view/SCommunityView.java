@@ -39,6 +39,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
@@ -90,18 +91,22 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
                         adapter != null &&
                         adapter.getCount() < totalQuestions &&
                         !loading) {
-                    // The page is advanced before the request. A failed load leaves it advanced,
-                    // so that page is skipped on the next scroll.
+                    // The page is advanced before the request. A failed load steps it back, so that
+                    // page is asked for again on the next scroll. The rows go to the adapter the
+                    // page was asked for, which a reload after a new question replaces.
+                    final QuestionArrayAdapter pageAdapter = adapter;
                     page++;
                     SCommunityView.this.loadMore(new AsyncHandler<CommunityQuestionsResult>() {
                         @Override
                         public void onSuccess(CommunityQuestionsResult questions) {
-                            adapter.addQuestions(questions.getQuestions());
+                            pageAdapter.addQuestions(questions.getQuestions());
                         }
 
                         @Override
                         public void onError(Exception e) {
-                            //nothing
+                            if (pageAdapter == adapter) {
+                                page--;
+                            }
                         }
                     });
                 }
@@ -268,10 +273,10 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
     }
 
     private void fixDateTime(List<CommunityQuestion> questions) {
-        // Server dates are parsed as GMT in this pattern, for example "3/5/2020 4:7:9 PM", then
+        // Server dates are parsed as GMT in this US pattern, for example "3/5/2020 4:7:9 PM", then
         // rewritten in place as local datetime strings. A date that fails to parse is logged and
         // left as it is.
-        SimpleDateFormat dm = new SimpleDateFormat("M/d/yyyy h:m:s a");
+        SimpleDateFormat dm = new SimpleDateFormat("M/d/yyyy h:m:s a", Locale.US);
         TimeZone timeZone = TimeZone.getTimeZone("GMT");
         dm.setTimeZone(timeZone);
         for (CommunityQuestion question : questions) {
@@ -308,6 +313,7 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
                         public void onError(final Exception e) {
                             loading = false;
                             goneOverlay();
+                            afterLoad.onError(e);
                         }
                     });
         } catch (Exception e) {
@@ -335,6 +341,7 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
 
             @Override
             public void onError(Exception e) {
+                Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -712,16 +712,16 @@ public class SMultiChoiceView
                 public void choicesListChanged(FilteredChoiceListAdapter<DatasourceItem> adapter) {
 
                     // After the list changes, for example after filtering, all chips are rebuilt
-                    // from the shown items that are still checked; a chip takes the item's
-                    // position in the whole list (its id).
+                    // from the items of the whole list that are still checked, shown or hidden by
+                    // the filter; a chip takes the item's position in the whole list (its id).
                     choicesContainer.removeAllViews();
 
                     // refresh checked
-                    for (int position = 0; position < listAdapter.getCount(); position++) {
-                        DatasourceItem item = (DatasourceItem) listAdapter.getItem(position);
+                    for (int position = 0; position < items.size(); position++) {
+                        DatasourceItem item = listAdapter.getNotFilteredItem(position);
                         boolean isChecked = listAdapter.isChecked(item);
                         if (isChecked) {
-                            itemCheckedChanged(adapter, (int) listAdapter.getItemId(position), isChecked);
+                            itemCheckedChanged(adapter, position, isChecked);
                         }
 
                     }

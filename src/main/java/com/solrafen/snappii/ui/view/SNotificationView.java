@@ -138,7 +138,13 @@ public class SNotificationView extends SwipeRefreshLayout
      * is shown), the full progress bar for the first load, and a footer row for the next page.
      */
     private void loadData(final LoadType loadType, final int pageNumber) {
-        if (isLoading) return;
+        if (isLoading) {
+            // A pull while another load runs is dropped, and its spinner stopped.
+            if (loadType == LoadType.RELOAD) {
+                setRefreshing(false);
+            }
+            return;
+        }
         isLoading = true;
 
         switch (loadType) {

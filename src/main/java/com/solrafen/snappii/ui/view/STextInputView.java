@@ -135,7 +135,7 @@ public class STextInputView extends SEditTextView implements
             inputType |= InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
                     | InputType.TYPE_NUMBER_FLAG_SIGNED;
         } else if (DataType.WEB_SITE.equals(dataType)) {
-            inputType |= InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT | InputType.TYPE_CLASS_TEXT;
+            inputType |= InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_CLASS_TEXT;
             validation.add(ValidationsFactory.webAddress());
         } else if (DataType.PHONE.equals(dataType)) {
             inputType |= InputType.TYPE_CLASS_PHONE;

@@ -99,18 +99,15 @@ public class SVideoInputView extends ImageIconInputView<SVideoValue> implements
 
             ContentResolver contentResolver = getContext().getContentResolver();
 
-            try {
-                InputStream inputStream = contentResolver.openInputStream(videoUri);
-
-                OutputStream outputStream = new FileOutputStream(videoFile);
+            try (InputStream inputStream = contentResolver.openInputStream(videoUri);
+                 OutputStream outputStream = new FileOutputStream(videoFile)) {
                 ByteStreams.copy(inputStream, outputStream);
-                outputStream.close();
             } catch (Exception e) {
+                // A failed copy keeps the value as it was.
                 Timber.e(e);
+                return false;
             }
 
-            // The value is marked non-empty and given the file path even when the copy above
-            // failed.
             SVideoValue value = new SVideoValue(getControlId());
             value.setEmpty(false);
             value.setPath(Uri.fromFile(videoFile).getPath());

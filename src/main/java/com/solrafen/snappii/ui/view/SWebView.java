@@ -73,6 +73,7 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
     private boolean isJsApiResume = false;
     private JsApi jsApi;
     private String controlId;
+    private String reloadedUrl;
 
     @SuppressLint("SetJavaScriptEnabled")
     public SWebView(Context context, Control control) {
@@ -139,7 +140,9 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                             Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
-                            pdfIntent.setDataAndType(Uri.fromFile(resultFile), "application/pdf");
+                            Uri pdfUri = FileUtils.convertUriForFileProvider(view.getContext(), resultFile);
+                            pdfIntent.setDataAndType(pdfUri, "application/pdf");
+                            FileUtils.grantUriPermissionForFileProvider(view.getContext(), pdfUri, pdfIntent);
                             view.getContext().startActivity(pdfIntent);
                         }
                         return true;
@@ -199,8 +202,10 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
                     super.onPageFinished(view, url);
                     Timber.v("Finished loading url: " + url);
 
+                    // A blank viewer page is reloaded once per address, not again and again.
                     if (view.getContentHeight() == 0 && value != null && value.isPDFViewer()  &&
-                            !value.getUrl().isEmpty()) {
+                            !value.getUrl().isEmpty() && !StringUtils.equals(url, reloadedUrl)) {
+                        reloadedUrl = url;
                         webView.reload();
                     }
                 }
@@ -308,7 +313,7 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         }
         if (cc != null) {
-            intent.putExtra(Intent.EXTRA_CC, cc);
+            intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
         }
         intent.setType("text/html");
         return intent;
@@ -461,24 +466,27 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
     private void loadHtmlBundle(final String url) {
         showProgress("");
         Disposable disposable = Single.<File>create(emitter -> {
+            final File rootFolder = InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(url);
             try {
-                final File rootFolder = InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(url);
                 rootFolder.mkdir();
 
-                    OkHttpClient httpClient = HttpClientFactory.createHttpClient();
-                    Request httpRequest = new Request.Builder().get().url(url).build();
-                    Response httpResponse = httpClient.newCall(httpRequest).execute();
+                OkHttpClient httpClient = HttpClientFactory.createHttpClient();
+                Request httpRequest = new Request.Builder().get().url(url).build();
+                try (Response httpResponse = httpClient.newCall(httpRequest).execute()) {
                     if (!httpResponse.isSuccessful()) {
                         throw new Exception(httpResponse.message());
                     }
 
                     final InputStream stream = httpResponse.body().byteStream();
                     FileUtils.unzip(stream, rootFolder);
+                }
 
-                    if (!emitter.isDisposed()) {
-                        emitter.onSuccess(rootFolder);
-                    }
+                if (!emitter.isDisposed()) {
+                    emitter.onSuccess(rootFolder);
+                }
             } catch (Exception e) {
+                // A failed download or unzip leaves no folder, so the next show downloads again.
+                org.apache.commons.io.FileUtils.deleteQuietly(rootFolder);
                 if (!emitter.isDisposed()) {
                     emitter.onError(e);
                 }

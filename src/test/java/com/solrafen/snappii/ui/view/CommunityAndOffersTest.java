@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -35,9 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /** The people tab of the sample app: community questions and offers from the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +67,19 @@ public class CommunityAndOffersTest {
         assertEquals("Ann", text(row, R.id.txt_question_item_user));
         assertEquals("Which primer works on galvanized steel?", text(row, R.id.txt_question_item_text));
         assertEquals("Responses: 2", text(row, R.id.txt_question_item_responses));
+    }
+
+    @Test
+    public void questionDatesAreShownInTheDevicesLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.JAPAN);
+            app.start();
+            String date = ((CommunityQuestion) questions().getAdapter().getItem(0)).getDate();
+            assertTrue(date, date.startsWith(Calendar.getInstance().get(Calendar.YEAR) + "/"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -141,12 +159,19 @@ public class CommunityAndOffersTest {
     }
 
     @Test
-    public void offersArePagedByFiftyAsTheUserScrollsDown() throws Exception {
+    public void offersArePagedByFiftyAsTheUserScrollsDownAndAPullMeanwhileStops() throws Exception {
         app.own("offers", 60, "{\"id\": %d, \"text\": \"Offer\"}");
         app.start();
         RecyclerView list = offers();
         assertEquals(50, list.getAdapter().getItemCount());
         list.scrollBy(0, 100000);
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 50; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();  // up to the next page's request and its footer row
+        }
+        SwipeRefreshLayout pull = app.find(SNotificationView.class);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        assertFalse(pull.isRefreshing());
         ContentApp.waitFor(() -> list.getAdapter().getItemCount() == 60);
     }
 

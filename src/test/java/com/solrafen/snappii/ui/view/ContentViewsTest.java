@@ -2,6 +2,7 @@ package com.solrafen.snappii.ui.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -25,6 +33,7 @@ import com.solrafen.snappii.api.JsApi;
 import com.solrafen.snappii.config.controls.Business;
 import com.solrafen.snappii.imageloader.GlideApp;
 import com.solrafen.snappii.rssfeeds.RssItem;
+import com.solrafen.snappii.storage.InternalStorageProvider;
 import com.solrafen.snappii.ui.adapters.NearbyListArrayAdapter;
 import com.solrafen.snappii.ui.adapters.RSSArrayAdapter;
 import com.solrafen.snappii.utils.Utils;
@@ -40,6 +49,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -91,7 +101,7 @@ public class ContentViewsTest {
     }
 
     @Test
-    public void anOfflinePdfWithoutACachedFileSaysSoInsteadOfOpeningTheViewer() throws Exception {
+    public void anOfflinePdfSaysItIsMissingOrOpensItsCachedFileThroughTheProvider() throws Exception {
         SWebView web = web();
         shadowOf((ConnectivityManager) app.main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         SWebViewValue pdf = url(app.main.getString(R.string.processor_url) + "files/plan.pdf");
@@ -101,21 +111,28 @@ public class ContentViewsTest {
         web.setValue(pdf);
         assertTrue(shadowOf(view).getLastLoadData().data.contains("File not found."));
         assertEquals(shown, shadowOf(view).getLastLoadedUrl());
+
+        Files.write(InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(pdf.getUrl(), "pdf", 2).toPath(), new byte[]{1});
+        web.setValue(pdf);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals("content", shadowOf(app.main).getNextStartedActivity().getData().getScheme());
     }
 
     @Test
-    public void anHtmlBundleIsDownloadedUnzippedAndOpenedWithTheUser() throws Exception {
-        File zip = new File(app.getRoot(), "files/site.zip");
-        zip.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("index.html"));
-            out.write("<h1>Site rules</h1>".getBytes(StandardCharsets.UTF_8));
-        }
+    public void anHtmlBundleIsDownloadedUnzippedAndOpenedWithTheUserAfterAFailedTry() throws Exception {
         SWebView web = web();
         SWebViewValue bundle = new SWebViewValue("media-web");
         bundle.setCodeSource("Zip file");
         bundle.setZipFileUrl(app.main.getString(R.string.processor_url) + "files/site.zip");
         bundle.setIndexPath("index.html");
+        web.setValue(bundle);
+        ContentApp.waitFor(() -> web.getChildAt(1).getVisibility() == View.VISIBLE);
+
+        File zip = new File(app.getRoot(), "files/site.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<h1>Site rules</h1>".getBytes(StandardCharsets.UTF_8));
+        }
         web.setValue(bundle);
         WebView view = (WebView) web.getChildAt(0);
         ContentApp.waitFor(() -> shadowOf(view).getLastLoadedUrl().startsWith("file:"));
@@ -185,6 +202,45 @@ public class ContentViewsTest {
         assertEquals("Site closed", text(row, R.id.row_rss_title));
         assertEquals("Mon, 02 Mar 2020", text(row, R.id.row_rss_date));
         assertEquals("Closed for inspection", text(row, R.id.row_rss_content).trim());
+    }
+
+    @Test
+    public void rssImagesTakeTheirRoomAndARebindCancelsThem() throws Exception {
+        app.start();
+        File png = new File(app.main.getCacheDir(), "map.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        RssItem map = new RssItem("Map", "", "<img src=\"" + png + "\"><img alt=\"plan\">", null);
+        RSSArrayAdapter adapter = new RSSArrayAdapter(app.main, 14, GlideApp.with(app.main));
+        adapter.addAll(Arrays.asList(map, map, new RssItem("Note", "", "", null)));
+        FrameLayout parent = new FrameLayout(app.main);
+        View row = adapter.getView(0, null, parent);
+        Drawable cancelled = image(row);
+        Rect placeholder = new Rect(cancelled.getBounds());
+        assertFalse(placeholder.isEmpty());
+        adapter.getView(2, row, parent);
+        Drawable loaded = image(adapter.getView(1, null, parent));
+        ContentApp.waitFor(() -> !loaded.getBounds().equals(placeholder));
+        assertEquals(placeholder, cancelled.getBounds());
+    }
+
+    private static Drawable image(View row) {
+        TextView content = row.findViewById(R.id.row_rss_content);
+        return ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class)[0].getDrawable();
+    }
+
+    @Test
+    public void aRecycledNearbyRowWithoutALogoDropsTheLastOne() throws Exception {
+        app.start();
+        List<Business> businesses = new Gson().fromJson("[{\"name\": \"Paint Depot\", \"logo\": \"drawable://" + android.R.drawable.star_on
+                + "\"}, {\"name\": \"Tool Shed\"}]", new TypeToken<List<Business>>() {}.getType());
+        NearbyListArrayAdapter adapter = new NearbyListArrayAdapter(app.main, businesses);
+        View row = adapter.getView(0, null, new FrameLayout(app.main));
+        ImageView logo = row.findViewById(R.id.img_business_logo);
+        ContentApp.waitFor(() -> logo.getDrawable() != null);
+        adapter.getView(1, row, new FrameLayout(app.main));
+        assertNull(logo.getDrawable());
     }
 
     @Test

@@ -183,6 +183,13 @@ public class ImageInputViewsTest {
     }
 
     @Test
+    public void aVideoThatCantBeCopiedLeavesTheFieldEmpty() {
+        app.<SVideoInputView>field("evidence-video").performClick();
+        app.answer(app.started(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.main.getCacheDir(), "gone.mp4"))));
+        assertTrue(sent("evidence-video").isEmpty());
+    }
+
+    @Test
     public void aPickedLocationIsKeptAndThePickerReopensOnIt() {
         SLocationInputView view = app.field("evidence-location");
         view.performClick();

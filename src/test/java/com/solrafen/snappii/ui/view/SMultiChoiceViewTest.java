@@ -101,10 +101,14 @@ public class SMultiChoiceViewTest {
         FilteredChoiceListAdapter<?> adapter = (FilteredChoiceListAdapter<?>) dialog.getListView().getAdapter();
         assertEquals(3, adapter.getCount());
         tap(dialog, 1);  // North yard, the list being sorted by site
+        FlowLayout chips = dialog.findViewById(R.id.choicesContainer);
+
+        ((TextView) dialog.findViewById(R.id.searchInput)).setText("gate");
+        dialog.findViewById(R.id.searchButton).performClick();
+        assertEquals("North yard", ((TextView) chips.getChildAt(0).findViewById(R.id.choiceTitle)).getText().toString());
 
         ((TextView) dialog.findViewById(R.id.searchInput)).setText("yard");
         dialog.findViewById(R.id.searchButton).performClick();
-        FlowLayout chips = dialog.findViewById(R.id.choicesContainer);
         assertEquals(1, chips.getChildCount());
         assertEquals("North yard", ((TextView) chips.getChildAt(0).findViewById(R.id.choiceTitle)).getText().toString());
 

@@ -26,6 +26,7 @@ import com.zhihu.matisse.Matisse;
 
 import id.zelory.compressor.Compressor;
 
+import io.reactivex.Maybe;
 import io.reactivex.Observable;
 import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import snappii.store2phone.com.permissiondispatcher.PermissionsReport;
 
@@ -160,9 +162,9 @@ public class MultiplePhotoPresenter implements MultiplePhotoContract.Presenter {
     }
 
     private File getImageFile() {
-        // The name comes from the current time in milliseconds, so two files made in the same
-        // millisecond get the same name.
-        return InternalStorageProvider.getInstance().getAppStorage().photos().newFile(System.currentTimeMillis() + ".jpg");
+        // The name is the current time in milliseconds and a random id, so two files made in the
+        // same millisecond get names of their own.
+        return InternalStorageProvider.getInstance().getAppStorage().photos().newFile(System.currentTimeMillis() + "_" + UUID.randomUUID() + ".jpg");
     }
 
     private void openLibrary() {
@@ -340,7 +342,8 @@ public class MultiplePhotoPresenter implements MultiplePhotoContract.Presenter {
         viewContract.showLoading();
         Observable.fromIterable(uris)
                 .filter(uri -> FileUtils.isImageMimeType(FileUtils.getMimeType(SnappiiApplication.getContext(), uri)))
-                .map(this::copyPictureFromLibrary)
+                // A file that can't be copied is left out, and the others are still added.
+                .concatMapMaybe(uri -> Maybe.fromCallable(() -> copyPictureFromLibrary(uri)))
                 .map(s -> {
                     if (resolution == 0) {
                         return s;

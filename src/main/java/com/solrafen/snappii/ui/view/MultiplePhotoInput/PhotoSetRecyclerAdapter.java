@@ -44,8 +44,9 @@ class PhotoSetRecyclerAdapter extends RecyclerView.Adapter<PhotoSetRecyclerAdapt
         if (isRequired == required) {
             return;
         }
-        // No refresh here, so the new state shows only on cells bound after this call.
+        // Rebinds every cell, so the cells on screen show the new state too.
         isRequired = required;
+        notifyDataSetChanged();
     }
 
     @Override

@@ -187,7 +187,7 @@ public abstract class ImageIconInputView<V extends SValue> extends ImageView imp
         path = null;
         GlideApp.with(getContext()).clear(this);
         setImageDrawable(null);
-        clearColorFilter();
+        setImageEnabled(isEnabled());
         showIcon(true);
     }
 

@@ -118,6 +118,10 @@ public class SystemButton extends Button {
     }
 
     private void setRawTextSize(float size) {
+        // A base size never set (layout editor, failed theme lookup) keeps the button's own size.
+        if (size == 0) {
+            return;
+        }
         SnappiiContext snappiiContext = getSnappiiContext();
         if (snappiiContext != null) {
             size = snappiiContext.getFontSize(size);

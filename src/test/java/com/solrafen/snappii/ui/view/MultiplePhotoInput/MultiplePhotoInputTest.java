@@ -6,16 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.snappii.construction_photos_app.R;
+import com.solrafen.snappii.ContentApp;
 import com.solrafen.snappii.ui.view.InputApp;
 import com.solrafen.snappii.values.SPhotoSetValue;
 
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,6 +95,21 @@ public class MultiplePhotoInputTest {
         assertEquals(Arrays.asList("1.jpg", "2.jpg"), urls(value).subList(1, 3));
         assertEquals(1920, BitmapFactory.decodeFile(value.getData().get(0).getUrl()).getWidth());
         assertTrue(app.form().hasUserInput());
+    }
+
+    @Test
+    public void cloudFilesThatCantBeReadAreLeftOutOfTheBatch() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        File picked = new File(host.getCacheDir(), "site.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        addPhotosBy(2);
+        Intent result = new Intent();
+        result.setClipData(new ClipData("photos", new String[]{"image/jpeg"}, new ClipData.Item(Uri.fromFile(new File(picked.getParent(), "gone.jpg")))));
+        result.getClipData().addItem(new ClipData.Item(Uri.fromFile(picked)));
+        app.answer(app.started(), Activity.RESULT_OK, result);
+        ContentApp.waitFor(() -> view.getValue().getData().size() == 3);
     }
 
     @Test
