@@ -365,7 +365,7 @@ final class ApiProcessor {
     private void writeRow(App app, int dataSourceId, JsonObject values, Map<String, String> p,
                           Map<String, byte[]> files) throws ApiError {
         List<JsonObject> objects = new ArrayList<>();
-        objects(JsonParser.parseString(read(configFile(app, 2))), objects);
+        objects(JsonParser.parseString(read(configFile(app, PUBLISHED_BRANCH))), objects);
         List<JsonObject> controls = new ArrayList<>();
         for (JsonObject object : objects) {
             if (object.has("controlId") && object.get("controlId").getAsString().equals(p.get("formId"))) {
@@ -383,9 +383,10 @@ final class ApiProcessor {
             String fieldId = control.get("fieldId").getAsString();
             if (value.isJsonPrimitive() && files.containsKey(value.getAsString())) {
                 String path = "files/records/" + app.dbId + "/" + new File(value.getAsString()).getName();
-                new File(dataDir, path).getParentFile().mkdirs();
+                File copy = new File(dataDir, path);
+                copy.getParentFile().mkdirs();
                 try {
-                    Files.write(new File(dataDir, path).toPath(), files.get(value.getAsString()));
+                    Files.write(copy.toPath(), files.get(value.getAsString()));
                 } catch (IOException e) {
                     throw new ApiError(500, ApiError.BAD_REQUEST, "Can't store " + path);
                 }
