@@ -24,7 +24,7 @@ for file in "$aars"/*.aar; do
     fi
     if [ -d "${aar}res" ]; then res+=(-S "${aar}res"); fi
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${aar}AndroidManifest.xml" | head -1)
-    # androidx.cardview's R is a first-commit source file.
+    # androidx.cardview's R is a checked-in source file (src/main/java/androidx/cardview/R.java).
     if [ -n "$package" ] && [ "$package" != androidx.cardview ]; then packages+=":$package"; fi
 done
 
