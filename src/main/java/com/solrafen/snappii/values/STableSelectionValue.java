@@ -10,7 +10,7 @@ import java.util.List;
 public class STableSelectionValue extends STableValueBase {
 
     private final ArrayList<Integer> itemsHashCodes = new ArrayList<>();
-    private String whereClouse;
+    private String whereClause;
 
     public STableSelectionValue(String controlId) {
         super(controlId);
@@ -27,11 +27,11 @@ public class STableSelectionValue extends STableValueBase {
         return itemsHashCodes;
     }
 
-    public String getWhereClouse() {
-        return whereClouse;
+    public String getWhereClause() {
+        return whereClause;
     }
 
-    public void setWhereClouse(String whereClouse) {
-        this.whereClouse = whereClouse;
+    public void setWhereClause(String whereClause) {
+        this.whereClause = whereClause;
     }
 }

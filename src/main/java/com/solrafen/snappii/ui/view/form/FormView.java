@@ -355,7 +355,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         return null;
     }
 
-    private void updateInvisibleTableSelectionWhereClouse() {
+    private void updateInvisibleTableSelectionWhereClause() {
         for (Control control : getAllControls()) {
             if (!(control instanceof TableSelectionControl)) {
                 continue;
@@ -378,9 +378,9 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             try {
                 STableSelectionValue selectionValue = (STableSelectionValue) tableControlValue;
                 if (tableControl.getServerSearchOptions().isFilterReady(filterKey)) {
-                    selectionValue.setWhereClouse(query.formatWhereClauses().toString());
+                    selectionValue.setWhereClause(query.formatWhereClauses().toString());
                 } else {
-                    selectionValue.setWhereClouse(null);
+                    selectionValue.setWhereClause(null);
                 }
             } catch (JSONException jsonException) {
                 Timber.e(jsonException);
@@ -1517,7 +1517,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
      * runnable run.
      */
     public void updateValue(Runnable runnable) {
-        updateInvisibleTableSelectionWhereClouse();
+        updateInvisibleTableSelectionWhereClause();
         LazyViewsProcessor.process(pagerAdapter.getAttachedViews(), this, runnable);
     }
 
