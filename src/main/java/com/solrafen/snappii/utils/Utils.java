@@ -159,7 +159,7 @@ public class Utils {
     }
 
     /** Whether a tap after one at lastClickTime (System.currentTimeMillis) counts as a new tap. */
-    public static boolean canPreformSecondClick(long lastClickTime) {
+    public static boolean canPerformSecondClick(long lastClickTime) {
         return System.currentTimeMillis() - lastClickTime > SECOND_CLICK_INTERVAL_MS;
     }
 

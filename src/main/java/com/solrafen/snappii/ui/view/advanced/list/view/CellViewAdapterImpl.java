@@ -65,7 +65,7 @@ public class CellViewAdapterImpl extends RecyclerView.Adapter<CellViewHolder> im
             @Override public void onClick(CellViewHolder holder) {
                         // Only item clicks are throttled; delete, edit and check taps pass through
                         // at once.
-                        if (!Utils.canPreformSecondClick(mLastClickTime)){
+                        if (!Utils.canPerformSecondClick(mLastClickTime)){
                             return;
                         }
                         mLastClickTime = System.currentTimeMillis();
