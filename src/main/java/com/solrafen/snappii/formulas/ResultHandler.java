@@ -25,12 +25,12 @@ public final class ResultHandler {
     }
 
     public interface OnShowRecalculatedListener {
-        void showRecalculated(String controlId, boolean isShowed);
+        void showRecalculated(String controlId, boolean isShown);
     }
 
     /** A page (tab) of a container is to be shown or hidden. */
     public interface OnShowListRecalculatedListener {
-        void showListRecalculated(String controlId, String listId, boolean isShowed);
+        void showListRecalculated(String controlId, String listId, boolean isShown);
     }
 
     /** A field that a file upload input sends along got a new value. */
