@@ -446,10 +446,10 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
         try {
             // Results registered on the ActivityResultBus take precedence. Only unmatched results
             // with the billing request code 5080 go to the purchase helper.
-            SBundle b = ActivityResultBus.getInstance().getData(requestCode);
-            if (b != null) {
-                b.setResultCode(resultCode);
-                b.setData(data);
+            SBundle bundle = ActivityResultBus.getInstance().getData(requestCode);
+            if (bundle != null) {
+                bundle.setResultCode(resultCode);
+                bundle.setData(data);
             } else {
                 // 5080 is the same request code passed to both purchase flows in the
                 // StartPurchaseEvent handler. The values must match.
@@ -969,8 +969,8 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
     public void onTransactionCompleted() {
         // Called by the dispatcher after each form transaction and once directly from renderApp.
         // navigationPresenter must already be set.
-        SnappiiAppModule application = SnappiiApplication.getInstance().getAppModule();
-        ActionBarPresenter actionBarPresenter = application.getActionBarPresenter();
+        SnappiiAppModule appModule = SnappiiApplication.getInstance().getAppModule();
+        ActionBarPresenter actionBarPresenter = appModule.getActionBarPresenter();
         FormManager formManager = SnappiiApplication.getFormManager();
         boolean firstFormForTab = formManager.isFirstFormForTab(formManager.getCurrentTab());
         navigationPresenter.applyNavigation(this, actionBarPresenter, firstFormForTab);
