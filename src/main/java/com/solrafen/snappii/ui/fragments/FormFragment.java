@@ -374,9 +374,9 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
                 // appears on the last page alone.
                 if (universalForm.isShowSubmitButton() && (universalForm.isSubmitButtonOnEachPage() || isOnLastPage())) {
                     // submit button type: 16 submits, 32 saves
-                    showSubmit = (universalForm.getSubmitButtonType() == 16);
+                    showSubmit = (universalForm.getSubmitButtonType() == UniversalForm.SUBMIT_BUTTON);
                     // Any other button type shows neither submit nor save.
-                    showSave = (universalForm.getSubmitButtonType() == 32);
+                    showSave = (universalForm.getSubmitButtonType() == UniversalForm.SAVE_BUTTON);
                     if (StringUtils.isNotBlank(universalForm.getSubmitButtonLabel())) {
                         submitButtonLabel = universalForm.getSubmitButtonLabel();
                     }
@@ -559,8 +559,8 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
             formView.notifyUnfinishedSubmissionsChanged();
     }
 
-    public void notifySubmitSuccessfullyFinished(String message) {
+    public void notifySubmitSuccessfullyFinished(String formId) {
         if (formView != null)
-            formView.notifySubmitSuccessfullyFinished(message);
+            formView.notifySubmitSuccessfullyFinished(formId);
     }
 }
