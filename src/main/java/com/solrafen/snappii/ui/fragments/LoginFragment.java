@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.snappii.construction_photos_app.R;
@@ -95,22 +94,22 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
 		if (config != null) {
 			// The member id row is shown only for the "ownerAssigned" member type.
 			if (config.getMemberType() != null && config.getMemberType().equals("ownerAssigned")){
-				((TextView) view.findViewById(R.id.label_member_id)).setVisibility(View.VISIBLE);
-				((EditText) view.findViewById(R.id.txt_member_id)).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.label_member_id).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.txt_member_id).setVisibility(View.VISIBLE);
 			}
 
-			txtLogin = (EditText) view.findViewById(R.id.txt_login_email);
-			txtPassword = (EditText) view.findViewById(R.id.txt_login_password);
-			((Button) view.findViewById(R.id.btn_login)).setOnClickListener(this);
-			((TextView) view.findViewById(R.id.btn_forgot_password))
+			txtLogin = view.findViewById(R.id.txt_login_email);
+			txtPassword = view.findViewById(R.id.txt_login_password);
+			view.findViewById(R.id.btn_login).setOnClickListener(this);
+			view.findViewById(R.id.btn_forgot_password)
 					.setOnClickListener(new ForgotPasswordListener(txtLogin, requestor));
 			// The signup button gets this click listener only when sign-up is enabled, so onSignup
 			// is reachable only then.
 			if (LoginUtils.isSignUpEnabled()) {
-				((TextView) view.findViewById(R.id.label_signup)).setVisibility(View.VISIBLE);
-				Button btnSingup = (Button) view.findViewById(R.id.btn_signup);
-				btnSingup.setVisibility(View.VISIBLE);
-				btnSingup.setOnClickListener(this);
+				view.findViewById(R.id.label_signup).setVisibility(View.VISIBLE);
+				Button btnSignup = view.findViewById(R.id.btn_signup);
+				btnSignup.setVisibility(View.VISIBLE);
+				btnSignup.setOnClickListener(this);
 			}
 		}
 		// Localization runs even when config is null, so label texts are set either way.

@@ -9,7 +9,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.snappii.construction_photos_app.R;
@@ -65,7 +64,7 @@ public class SignupFragment extends DialogFragment {
 		try {
 			config = SnappiiApplication.getConfig();
 			// Clickable signup button
-			Button btnSingup = (Button) view.findViewById(R.id.btn_signup);
+			Button btnSignup = view.findViewById(R.id.btn_signup);
 
 			// Each CheckedTextView flips its own checked state on tap, since it does not toggle by
 			// itself.
@@ -77,20 +76,20 @@ public class SignupFragment extends DialogFragment {
 				}
 			};
 
-			CheckedTextView checkBoxReceiveEmails = (CheckedTextView) view.findViewById(R.id.checkBox_receive_emails);
+			CheckedTextView checkBoxReceiveEmails = view.findViewById(R.id.checkBox_receive_emails);
 			checkBoxReceiveEmails.setOnClickListener(clickListener);
-			CheckedTextView checkBoxUseLocation = (CheckedTextView) view.findViewById(R.id.checkBox_use_location);
+			CheckedTextView checkBoxUseLocation = view.findViewById(R.id.checkBox_use_location);
 			checkBoxUseLocation.setOnClickListener(clickListener);
 
 			config = SnappiiApplication.getConfig();
 			// This throws if config is null, and the catch below then returns the view without
 			// listeners.
 			if (config.getMemberType() != null && config.getMemberType().equals("ownerAssigned")){
-				((TextView) view.findViewById(R.id.textView5)).setVisibility(View.VISIBLE);
-				((EditText) view.findViewById(R.id.txt_member_id)).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.textView5).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.txt_member_id).setVisibility(View.VISIBLE);
 			}
 
-			btnSingup.setOnClickListener(new View.OnClickListener() {
+			btnSignup.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v	) {
 					Utils.hideKeyboard(v.getContext(), v);
@@ -98,13 +97,13 @@ public class SignupFragment extends DialogFragment {
 					// validation failure or a handler error.
 					v.setEnabled(false);
 					try {
-						EditText txtEmail = (EditText) view
+						EditText txtEmail = view
 								.findViewById(R.id.txt_signup_email);
-						EditText txtPass = (EditText) view
+						EditText txtPass = view
 								.findViewById(R.id.txt_signup_password);
-						EditText txtName = (EditText) view
+						EditText txtName = view
 								.findViewById(R.id.txt_signup_username);
-						EditText txtMemberId = (EditText) view
+						EditText txtMemberId = view
 								.findViewById(R.id.txt_member_id);
 
 						String password = txtPass.getText().toString();
