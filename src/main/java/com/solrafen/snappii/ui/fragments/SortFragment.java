@@ -61,7 +61,7 @@ public class SortFragment extends DialogFragment {
 		}
 		View view = inflater.inflate(R.layout.sort_layout, container, false);
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		listView = (ListView) view.findViewById(R.id.list);
+		listView = view.findViewById(R.id.list);
 
 		// The "advancedListId" argument is required; without it this line throws.
 		advancedControl = (AdvancedControl) config.getControlById(getArguments().getString("advancedListId"));
@@ -97,7 +97,7 @@ public class SortFragment extends DialogFragment {
 
 		listView.setAdapter(sortItemArrayAdapter);
 
-		SystemButton applySortButton = (SystemButton) view.findViewById(R.id.sort_button);
+		SystemButton applySortButton = view.findViewById(R.id.sort_button);
 		applySortButton.setText(Utils.getLocalString("sortButton"));
 		applySortButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -192,7 +192,7 @@ public class SortFragment extends DialogFragment {
 
 			};
 
-	public void setRefreshable(Refreshable list) {
-		this.refreshable = list;
+	public void setRefreshable(Refreshable refreshable) {
+		this.refreshable = refreshable;
 	}
 }
