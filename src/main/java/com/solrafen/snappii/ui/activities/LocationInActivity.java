@@ -1,7 +1,6 @@
 package com.solrafen.snappii.ui.activities;
 
 import android.app.Activity;
-import android.app.FragmentManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
@@ -328,10 +327,8 @@ public class LocationInActivity extends BaseActivity implements OnMapReadyCallba
     }
 
     private MapFragment getMapFragment() {
-        FragmentManager fragmentManager = getFragmentManager();
-        MapFragment mapFragment = (MapFragment) fragmentManager
+        return (MapFragment) getFragmentManager()
                 .findFragmentById(R.id.map_fragment);
-        return mapFragment;
     }
 
     private void initMapTypeSpinner(Spinner spinner) {
@@ -394,7 +391,7 @@ public class LocationInActivity extends BaseActivity implements OnMapReadyCallba
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });

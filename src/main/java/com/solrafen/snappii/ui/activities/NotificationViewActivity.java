@@ -70,7 +70,7 @@ public class NotificationViewActivity extends AppCompatActivity {
         // Blank or whitespace-only text hides its view entirely, and the same holds for the image
         // and the link.
         boolean messageVisible = StringUtils.isNotBlank(message);
-        TextView tv = (TextView) findViewById(R.id.msg_notification);
+        TextView tv = findViewById(R.id.msg_notification);
         tv.setVisibility(messageVisible ? View.VISIBLE : View.GONE);
         if (messageVisible) {
             tv.setText(message);
@@ -81,7 +81,7 @@ public class NotificationViewActivity extends AppCompatActivity {
         }
 
         boolean pictureUrlVisible = StringUtils.isNotBlank(pictureUrl);
-        ImageView imageView = (ImageView) findViewById(R.id.img_notification);
+        ImageView imageView = findViewById(R.id.img_notification);
         imageView.setVisibility(pictureUrlVisible ? View.VISIBLE : View.GONE);
         if (pictureUrlVisible) {
             GlideApp.with(this)
@@ -95,16 +95,16 @@ public class NotificationViewActivity extends AppCompatActivity {
         View webLinkGroup = findViewById(R.id.web_link_group);
         webLinkGroup.setVisibility(!webLinkVisible ? View.GONE : View.VISIBLE);
         if (webLinkVisible) {
-            TextView tvWebLink = (TextView) findViewById(R.id.url_web_link_notification);
+            TextView tvWebLink = findViewById(R.id.url_web_link_notification);
             tvWebLink.setText(webLink);
-            Button btnWebLink = (Button) findViewById(R.id.btn_web_link_notification);
+            Button btnWebLink = findViewById(R.id.btn_web_link_notification);
             btnWebLink.setText(Utils.getLocalString("offersLinkText", "See more at"));
             btnWebLink.setOnClickListener((v) -> {
                 openWebPage(webLink);
             });
         }
 
-        Button btnOpenTheApp = (Button) findViewById(R.id.btn_open_app_notification);
+        Button btnOpenTheApp = findViewById(R.id.btn_open_app_notification);
         // Only this view is null-checked, since the layout may not include the button.
         if (btnOpenTheApp != null) {
             btnOpenTheApp.setText(Utils.getLocalString("openTheApp", "Open the app"));
