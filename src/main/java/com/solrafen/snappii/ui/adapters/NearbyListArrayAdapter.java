@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.snappii.construction_photos_app.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.Config;
-import com.solrafen.snappii.config.controls.Address;
 import com.solrafen.snappii.config.controls.Business;
 import com.solrafen.snappii.config.themes.AppTheme;
 import com.solrafen.snappii.imageloader.GlideApp;
@@ -69,11 +68,11 @@ public class NearbyListArrayAdapter extends ArrayAdapter<Business> {
 
 		Typeface typeFace = StylingUtils.getAppTypeFace();
 
-		TextView txtTitle = (TextView) convertView.findViewById(R.id.nearby_item_title);
+		TextView txtTitle = convertView.findViewById(R.id.nearby_item_title);
 		txtTitle.setTextColor(theme.getListHeaderColor());
 		txtTitle.setTypeface(typeFace);
 
-		TextView txtSubtitle = (TextView) convertView.findViewById(R.id.nearby_item_address);
+		TextView txtSubtitle = convertView.findViewById(R.id.nearby_item_address);
 		txtSubtitle.setTextColor(theme.getListTextColor());
 		txtSubtitle.setTypeface(typeFace);
 
@@ -119,11 +118,11 @@ public class NearbyListArrayAdapter extends ArrayAdapter<Business> {
 		txtTitle.setText(title);
 
 		// The subtitle is the first address, or empty when the list is null or empty.
-		txtSubtitle.setText(values.get(position).getAddresses() != null && !values.get(position).getAddresses().isEmpty() ? ((Address) values.get(position).getAddresses()
-				.get(0)).toString() : "");
+		txtSubtitle.setText(values.get(position).getAddresses() != null && !values.get(position).getAddresses().isEmpty() ? values.get(position).getAddresses()
+				.get(0).toString() : "");
 
 		String logo = values.get(position).getLogo();
-		ImageView imageView = (ImageView) convertView.findViewById(R.id.img_business_logo);
+		ImageView imageView = convertView.findViewById(R.id.img_business_logo);
 		// The logo must be non-null. An empty string selects the built-in icon, and a recycled
 		// row's logo or its load is cleared.
 		if (logo.length() > 0) {

@@ -108,9 +108,9 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
 					// The position is read at click time rather than bind time, since items may
 					// have moved since binding. NO_POSITION means the row is no longer in the
 					// adapter.
-					int position1 = itemHolder.getAdapterPosition();
-					if (RecyclerView.NO_POSITION != position1) {
-						itemListener.onItemClick(v, position1, item);
+					int adapterPosition = itemHolder.getAdapterPosition();
+					if (RecyclerView.NO_POSITION != adapterPosition) {
+						itemListener.onItemClick(v, adapterPosition, item);
 					}
 				}
 

@@ -68,23 +68,23 @@ public class QuestionArrayAdapter extends ArrayAdapter<CommunityQuestion> {
 			Typeface typeFace = StylingUtils.getAppTypeFace();
 			CommunityQuestion question = values.get(position);
 
-			TextView txtUser = (TextView) convertView.findViewById(R.id.txt_question_item_user);
+			TextView txtUser = convertView.findViewById(R.id.txt_question_item_user);
 			txtUser.setText(question.getUser() != null ? question.getUser().getName() : "");
 			txtUser.setTextColor(theme.getListHeaderColor());
 			txtUser.setTypeface(typeFace);
 
-			TextView txtText = (TextView) convertView.findViewById(R.id.txt_question_item_text);
+			TextView txtText = convertView.findViewById(R.id.txt_question_item_text);
 			txtText.setText(question.getText());
 			int textColor = theme.getListTextColor();
 			txtText.setTextColor(textColor);
 			txtText.setTypeface(typeFace);
 
-			TextView txtDate = (TextView) convertView.findViewById(R.id.txt_question_item_date);
+			TextView txtDate = convertView.findViewById(R.id.txt_question_item_date);
 			txtDate.setText(question.getDate());
 			txtDate.setTextColor(textColor);
 			txtDate.setTypeface(typeFace);
 
-			TextView txtResponses = (TextView) convertView
+			TextView txtResponses = convertView
 					.findViewById(R.id.txt_question_item_responses);
 			// Renders the localized header, then ": " and the count, e.g. "<header>: 3".
 			txtResponses.setText(Utils.getLocalString("discussionResponsesHeader") + ": " + question.getResponseTotal());

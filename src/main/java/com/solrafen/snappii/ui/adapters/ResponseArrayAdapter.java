@@ -58,19 +58,19 @@ public class ResponseArrayAdapter extends ArrayAdapter<CommunityResponse> {
 		CommunityResponse response = values.get(position);
 		Typeface typeFace = StylingUtils.getAppTypeFace();
 
-		TextView txtUser = (TextView) rowView.findViewById(R.id.txt_response_item_user);
+		TextView txtUser = rowView.findViewById(R.id.txt_response_item_user);
 		// The response must have a user. Unlike QuestionArrayAdapter, nothing here catches a
 		// failure.
 		txtUser.setText(response.getUser().getName());
 		txtUser.setTextColor(theme.getListHeaderColor());
 		txtUser.setTypeface(typeFace);
 
-		TextView txtText = (TextView) rowView.findViewById(R.id.txt_response_item_text);
+		TextView txtText = rowView.findViewById(R.id.txt_response_item_text);
 		txtText.setText(response.getText());
 		txtText.setTextColor(theme.getListTextColor());
 		txtText.setTypeface(typeFace);
 
-		TextView txtDate = (TextView) rowView.findViewById(R.id.txt_response_item_date);
+		TextView txtDate = rowView.findViewById(R.id.txt_response_item_date);
 		txtDate.setText(response.getDate());
 		// The date uses the body text color, not the header color.
 		txtDate.setTextColor(theme.getListTextColor());
