@@ -51,7 +51,7 @@ public class BottomNavigationBar extends FrameLayout {
         TypedArray a = context.getTheme().obtainStyledAttributes( attrs, R.styleable.BottomNavigationBar, 0, 0);
         try {
             // first attribute of the BottomNavigationBar styleable: shadow on/off
-            mShadowEnabled = a.getBoolean(0, true);
+            mShadowEnabled = a.getBoolean(R.styleable.BottomNavigationBar_shadowEnabled, true);
         } finally {
             a.recycle();
         }

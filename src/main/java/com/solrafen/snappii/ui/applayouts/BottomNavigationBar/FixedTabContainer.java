@@ -68,19 +68,19 @@ final class FixedTabContainer extends ViewGroup implements TabsContainer {
         }
         // Example: width 1080 with 4 visible tabs gives 270 per tab, which is then clamped to
         // [minTabWidth, maxTabWidth].
-        int width1 = width / visibleTabCount;
-        if (width1 <= 0) {
+        int tabWidth = width / visibleTabCount;
+        if (tabWidth <= 0) {
             return;
         }
-        if (width1 < minTabWidth) {
-            width1 = minTabWidth;
-        } else if (width1 > maxTabWidth) {
-            width1 = maxTabWidth;
+        if (tabWidth < minTabWidth) {
+            tabWidth = minTabWidth;
+        } else if (tabWidth > maxTabWidth) {
+            tabWidth = maxTabWidth;
         }
         int extraWidth;
         // Example: if the clamp gives 200 for 4 tabs, extraWidth is 1080 - 800 = 280 and padding
         // is 140.
-        extraWidth = width - (width1 * visibleTabCount);
+        extraWidth = width - (tabWidth * visibleTabCount);
         padding = (extraWidth / 2);
         // measure visible tabs with the same exact width
         for (int i = 0; i < count; i++) {
@@ -88,8 +88,8 @@ final class FixedTabContainer extends ViewGroup implements TabsContainer {
             if (child.getVisibility() != GONE) {
                 ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
                 // Overwrites the WRAP_CONTENT width set in createLayoutParamsForTabs.
-                layoutParams.width = width1;
-                child.measure(MeasureSpec.makeMeasureSpec(width1, MeasureSpec.EXACTLY), heightMeasureSpec);
+                layoutParams.width = tabWidth;
+                child.measure(MeasureSpec.makeMeasureSpec(tabWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
             }
         }
     }

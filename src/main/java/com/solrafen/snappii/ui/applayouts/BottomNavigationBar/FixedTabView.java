@@ -169,12 +169,12 @@ final class FixedTabView extends FrameLayout {
         // overlaps the icon's top-right corner. Example: icon right 100, top 20 and offset 16 give badge left 84, top
         // 4.
         if(badge.getVisibility() == VISIBLE) {
-            int left1 = iconView.getRight() - badgeOffsetLeft;
-            int top1 = iconView.getTop() - badgeOffsetTop;
-            int right1 = left1 + badge.getMeasuredWidth();
-            int bottom1 = top1 + badge.getMeasuredHeight();
+            int badgeLeft = iconView.getRight() - badgeOffsetLeft;
+            int badgeTop = iconView.getTop() - badgeOffsetTop;
+            int badgeRight = badgeLeft + badge.getMeasuredWidth();
+            int badgeBottom = badgeTop + badge.getMeasuredHeight();
 
-            badge.layout(left1, top1, right1, bottom1);
+            badge.layout(badgeLeft, badgeTop, badgeRight, badgeBottom);
         }
     }
 }
