@@ -1,6 +1,7 @@
 package com.solrafen.snappii.ui.applayouts;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -40,9 +41,9 @@ public class SideNavigationFactory implements NavigationFactory {
                 drawer = new DrawerLayout(root.getContext());
                 ViewGroup parent = (ViewGroup) root.getChildAt(0);
                 root.removeView(parent);
-                drawer.addView(parent, new DrawerLayout.LayoutParams(-1, -1));
+                drawer.addView(parent, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 menu = new ListView(root.getContext());
-                menu.setBackgroundColor(0xFFFFFFFF);
+                menu.setBackgroundColor(Color.WHITE);
                 List<String> titles = new ArrayList<>();
                 for (Control tab : tabs) {
                     titles.add(tab.getTitle());
@@ -55,10 +56,10 @@ public class SideNavigationFactory implements NavigationFactory {
                     activity.onTabChanged(tabs.get(position).getControlId());
                 });
                 DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(
-                        root.getResources().getDisplayMetrics().widthPixels * 3 / 4, -1);
+                        root.getResources().getDisplayMetrics().widthPixels * 3 / 4, ViewGroup.LayoutParams.MATCH_PARENT);
                 params.gravity = Gravity.START;
                 drawer.addView(menu, params);
-                root.addView(drawer, 0, new ViewGroup.LayoutParams(-1, -1));
+                root.addView(drawer, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
 
             @Override
