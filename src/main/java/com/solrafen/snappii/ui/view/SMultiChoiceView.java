@@ -217,7 +217,7 @@ public class SMultiChoiceView
         SListValue empty = getValue().clone(getControlId());
         empty.setEmpty(true);
         empty.getData().clear();
-        getImplementation().clearCheckedHashes();
+        getImplementation().clearCheckedKeys();
         valueChanged(empty);
     }
 
@@ -375,8 +375,8 @@ public class SMultiChoiceView
                 // conditions with AND. For example, values {"A","B"} give ( field = A OR field = B
                 // ). An empty parent selection leaves an empty bracket pair.
                 whereItems.add(new WhereItem(null, AdvancedSearchCondition.LEFT_BRACKET, "", "AND"));
-                for (String iv : parentValues) {
-                    whereItems.add(new WhereItem(dataField, AdvancedSearchCondition.EQUALS, iv, "OR"));
+                for (String parentValue : parentValues) {
+                    whereItems.add(new WhereItem(dataField, AdvancedSearchCondition.EQUALS, parentValue, "OR"));
                 }
                 whereItems.add(new WhereItem(null, AdvancedSearchCondition.RIGHT_BRACKET, "", "AND"));
 
@@ -412,7 +412,7 @@ public class SMultiChoiceView
 
                 String parentIdField = relationship.getParentIdField();
 
-                DataField diDataField = SnappiiApplication.getConfig()
+                DataField childIdDataField = SnappiiApplication.getConfig()
                         .getDataSourceById(dbOptions.getDataSourceId())
                         .getFieldById(relationship.getChildIdField());
 
@@ -425,7 +425,7 @@ public class SMultiChoiceView
 
                     SValue value = dsItem.getValues().get(parentIdField);
 
-                    whereItems.add(new WhereItem(diDataField, AdvancedSearchCondition.EQUALS, value.getTextValue(), "OR"));
+                    whereItems.add(new WhereItem(childIdDataField, AdvancedSearchCondition.EQUALS, value.getTextValue(), "OR"));
                 }
                 whereItems.add(new WhereItem(null, AdvancedSearchCondition.RIGHT_BRACKET, "", "AND"));
 
@@ -584,7 +584,7 @@ public class SMultiChoiceView
             if (sListValue != null) {
                 sListValue.setDataSourceItems(items);
             }
-            setCheckedHashes(getItemTransformer().getKeys(items));
+            setCheckedKeys(getItemTransformer().getKeys(items));
         }
 
         @Override
@@ -627,9 +627,9 @@ public class SMultiChoiceView
 
             View header = inflater.inflate(R.layout.extended_multichoice_header, null);
 
-            final FlowLayout choicesContainer = (FlowLayout) header.findViewById(R.id.choicesContainer);
+            final FlowLayout choicesContainer = header.findViewById(R.id.choicesContainer);
 
-            final TextView searchInput = (TextView) header.findViewById(R.id.searchInput);
+            final TextView searchInput = header.findViewById(R.id.searchInput);
             final CustomListDialog dialog = new CustomListDialog(getContext());
 
             dialog.setCustomTitle(header);
@@ -666,26 +666,26 @@ public class SMultiChoiceView
             listAdapter.setChoicesListener(new ChoicesListener<DatasourceItem>() {
 
                 @Override
-                public void itemCheckedChanged(FilteredChoiceListAdapter<DatasourceItem> adapter, final int finalPosition, boolean checked) {
+                public void itemCheckedChanged(FilteredChoiceListAdapter<DatasourceItem> adapter, final int position, boolean checked) {
                     if (control.getSelectionType() == MultipleChoiceList.SelectionType.SINGLE) {
                         return;
                     }
 
                     // The item id is used as the chip's tag, so unchecking can find and remove the
                     // chip with the same tag.
-                    long id = adapter.getNotFilteredItemId(finalPosition);
+                    long id = adapter.getNotFilteredItemId(position);
 
                     if (checked) {
 
                         final LinearLayout choice = (LinearLayout) inflater.inflate(R.layout.choice_selection_item, null);
-                        TextView choiceTitle = (TextView) choice.findViewById(R.id.choiceTitle);
+                        TextView choiceTitle = choice.findViewById(R.id.choiceTitle);
 
-                        DatasourceItem ci = adapter.getNotFilteredItem(finalPosition);
-                        String label = getItemTransformer().getLabel(ci);
+                        DatasourceItem item = adapter.getNotFilteredItem(position);
+                        String label = getItemTransformer().getLabel(item);
 
                         choiceTitle.setText(label == null ? "Unknown" : label);
 
-                        ImageView removeButton = (ImageView) choice.findViewById(R.id.removeChoiceButton);
+                        ImageView removeButton = choice.findViewById(R.id.removeChoiceButton);
 
                         removeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -693,7 +693,7 @@ public class SMultiChoiceView
                             public void onClick(View v) {
                                 // Removing a chip unchecks the item in the adapter, and that
                                 // callback removes the chip.
-                                adapter.setNonFilteredItemCheck(finalPosition, false);
+                                adapter.setNonFilteredItemCheck(position, false);
                             }
                         });
 
@@ -729,7 +729,7 @@ public class SMultiChoiceView
             });
 
             // Opens the dialog with the keys of the current selection already checked.
-            listAdapter.setCheckedKeys(getCheckedHashes());
+            listAdapter.setCheckedKeys(getCheckedKeys());
 
             dialog.getListView().setAdapter(listAdapter);
             dialog.getListView().setEmptyView(makeEmptyView(getContext()));
@@ -766,7 +766,7 @@ public class SMultiChoiceView
                     cListDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                     cListDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-                    final Button searchButton = (Button) cListDialog.findViewById(R.id.searchButton);
+                    final Button searchButton = cListDialog.findViewById(R.id.searchButton);
                     searchButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -971,7 +971,7 @@ public class SMultiChoiceView
                     checkByLabels(getDataSet(sListValue), items);
                 }
                 Set<DatasourceItem> checkedItems = new LinkedHashSet<>();
-                Set<String> checkedKeys = getCheckedHashes();
+                Set<String> checkedKeys = getCheckedKeys();
                 ChooseItemTransformer<DatasourceItem> itemTransformer = getItemTransformer();
                 Set<String> addedKeys = new HashSet<>();
                 for (DatasourceItem item : items) {
@@ -1031,15 +1031,15 @@ public class SMultiChoiceView
             }
 
             @Override
-            public String getLabel(DatasourceItem ll) {
-                return ll.getRawValues().get(fieldId);
+            public String getLabel(DatasourceItem item) {
+                return item.getRawValues().get(fieldId);
             }
 
             @Override
-            public String getKey(DatasourceItem ll) {
+            public String getKey(DatasourceItem item) {
                 // The key is the label itself. Two items with the same field value count as one
                 // choice.
-                return getLabel(ll);
+                return getLabel(item);
             }
 
             @Override
@@ -1179,7 +1179,7 @@ public class SMultiChoiceView
          * For static options the values are their own keys.
          */
         public void checkItems(Set<String> items) {
-            setCheckedHashes(items);
+            setCheckedKeys(items);
         }
 
         @Override
@@ -1246,9 +1246,9 @@ public class SMultiChoiceView
         private MultipleChoiceList control;
         /**
          * Insertion-ordered set of the keys currently checked. It is shared with dialogs through
-         * getCheckedHashes.
+         * getCheckedKeys.
          */
-        private Set<String> checkedHashes = new LinkedHashSet<>();
+        private Set<String> checkedKeys = new LinkedHashSet<>();
 
         AbstractChoicesSource(MultipleChoiceList control, SMultiChoiceView parentView) {
             this.control = control;
@@ -1316,20 +1316,20 @@ public class SMultiChoiceView
 
             dialog.setTitle(Utils.getLocalString("choicesButtonTitle"));
 
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, Utils.getLocalString("okButton"), (dialog1, which) -> {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, Utils.getLocalString("okButton"), (clickedDialog, which) -> {
                 try {
                     notifyUserInputListener();
-                    dialog1.dismiss();
+                    clickedDialog.dismiss();
                     onItemsSelected(listAdapter.getCheckedItems());
                 } catch (Exception e) {
                     Timber.e(e, "Error on choice dialog");
                 }
             });
             // Cancel only closes the dialog; the checked keys remain as they were.
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, Utils.getLocalString("cancelButton"), (dialog12, which) -> {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, Utils.getLocalString("cancelButton"), (clickedDialog, which) -> {
             });
 
-            listAdapter.setCheckedKeys(getCheckedHashes());
+            listAdapter.setCheckedKeys(getCheckedKeys());
 
             dialog.getListView().setAdapter(listAdapter);
             dialog.getListView().setEmptyView(makeEmptyView(getContext()));
@@ -1351,7 +1351,7 @@ public class SMultiChoiceView
         }
 
         protected void onItemsSelected(Set<T> items) {
-            setCheckedHashes(getKeysForItems(items));
+            setCheckedKeys(getKeysForItems(items));
         }
 
         private Set<String> getKeysForItems(Set<T> items) {
@@ -1365,7 +1365,7 @@ public class SMultiChoiceView
 
         View makeEmptyView(Context context) {
             View emptyView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.multichoice_empty_view, null);
-            TextView tv = ((TextView) emptyView.findViewById(R.id.multichoice_empty_text_view));
+            TextView tv = emptyView.findViewById(R.id.multichoice_empty_text_view);
             // Shown when the list is empty or the filter matches nothing.
             tv.setText("No data");
             return emptyView;
@@ -1381,19 +1381,19 @@ public class SMultiChoiceView
             dialog.getListView().setEmptyView(emptyView);
         }
 
-        void setCheckedHashes(Set<String> checkedHashes) {
+        void setCheckedKeys(Set<String> keys) {
             // The set's contents are replaced, not the set itself, so references from
-            // getCheckedHashes stay valid.
-            clearCheckedHashes();
-            this.checkedHashes.addAll(checkedHashes);
+            // getCheckedKeys stay valid.
+            clearCheckedKeys();
+            this.checkedKeys.addAll(keys);
         }
 
-        void clearCheckedHashes() {
-            checkedHashes.clear();
+        void clearCheckedKeys() {
+            checkedKeys.clear();
         }
 
-        Set<String> getCheckedHashes() {
-            return checkedHashes;
+        Set<String> getCheckedKeys() {
+            return checkedKeys;
         }
     }
 }
