@@ -63,7 +63,7 @@ import timber.log.Timber;
  * Custom web view
  */
 public class SWebView extends FrameLayout implements ActivityLifecycleListener, ViewLifecycleListener, BackButtonListener, SView<SWebViewValue> {
-    private final CompositeDisposable compositeSubscription = new CompositeDisposable();
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
     private final WebView webView;
     private final LinearLayout progressLayout;
     private final TextView progressLabel;
@@ -221,9 +221,9 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
                     if (MailTo.isMailTo(url)) {
                         Activity activity = (Activity) getContext();
                         if (activity != null) {
-                            MailTo mt = MailTo.parse(url);
-                            Intent i = newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-                            activity.startActivity(i);
+                            MailTo mailTo = MailTo.parse(url);
+                            Intent emailIntent = newEmailIntent(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
+                            activity.startActivity(emailIntent);
                             view.reload();
                             return true;
                         }
@@ -391,7 +391,7 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
 
     @Override
     public void onDestroyView() {
-        compositeSubscription.clear();
+        compositeDisposable.clear();
     }
 
     // PROTECTED
@@ -438,7 +438,7 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
         emptyText.setText(text);
     }
 
-    private void onDownloadDocument(String url, final String s1, final String s2, final String s3, final long l) {
+    private void onDownloadDocument(String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
         showProgress("");
         Disposable disposable = Single.<File>create(emitter -> {
             try {
@@ -460,7 +460,7 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
                     Timber.e(e);
                     showMessage(e.getMessage());
                 });
-        compositeSubscription.add(disposable);
+        compositeDisposable.add(disposable);
     }
 
     private void loadHtmlBundle(final String url) {
@@ -500,7 +500,7 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
                     Timber.e(e);
                     showMessage(e.getMessage());
                 });
-        compositeSubscription.add(disposable);
+        compositeDisposable.add(disposable);
     }
 
     // CLASS
