@@ -81,7 +81,7 @@ public class SNotificationView extends SwipeRefreshLayout
         LayoutInflater.from(getContext()).inflate(R.layout.notification_view_layout, this);
 
         // Prepare list view
-        recyclerView = (RecyclerView) findViewById(R.id.notification_list);
+        recyclerView = findViewById(R.id.notification_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -311,9 +311,9 @@ public class SNotificationView extends SwipeRefreshLayout
      * @return - returns notification view element.
      */
     public static SView createView(Context context, NotificationsControl notificationsControl) {
-        SNotificationView MyOffersView = new SNotificationView(context);
-        MyOffersView.init(notificationsControl);
-        return MyOffersView;
+        SNotificationView view = new SNotificationView(context);
+        view.init(notificationsControl);
+        return view;
     }
 
     @Override
