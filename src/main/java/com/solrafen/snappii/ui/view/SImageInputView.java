@@ -202,9 +202,9 @@ public class SImageInputView extends ImageIconInputView<SImageValue>
                     if (uri != null) {
                         String mimeType = FileUtils.getMimeType(getContext(), uri);
                         if (FileUtils.isImageMimeType(mimeType)) {
-                            File file0 = copyPictureFromLibrary(uri);
-                            if (file0 != null) {
-                                handleResult(file0);
+                            File cloudFile = copyPictureFromLibrary(uri);
+                            if (cloudFile != null) {
+                                handleResult(cloudFile);
                             }
                         }
                     }
