@@ -75,7 +75,7 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
 
         layoutInflater.inflate(R.layout.community_layout, this, true);
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -113,7 +113,7 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
             }
         });
 
-        SystemButton button = (SystemButton) findViewById(R.id.button_question);
+        SystemButton button = findViewById(R.id.button_question);
         button.setVisibility(config.getDisableAddDiscussions() ? GONE : VISIBLE);
         button.setText(Utils.getLocalString("askButton", "Ask"));
         button.setOnClickListener(new OnClickListener() {
@@ -276,13 +276,13 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
         // Server dates are parsed as GMT in this US pattern, for example "3/5/2020 4:7:9 PM", then
         // rewritten in place as local datetime strings. A date that fails to parse is logged and
         // left as it is.
-        SimpleDateFormat dm = new SimpleDateFormat("M/d/yyyy h:m:s a", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("M/d/yyyy h:m:s a", Locale.US);
         TimeZone timeZone = TimeZone.getTimeZone("GMT");
-        dm.setTimeZone(timeZone);
+        dateFormat.setTimeZone(timeZone);
         for (CommunityQuestion question : questions) {
             try {
-                Date versionDate = dm.parse(question.getDate());
-                question.setDate(DateTimeUtils.convertDateToLocalString(versionDate, DataType.DATETIME));
+                Date date = dateFormat.parse(question.getDate());
+                question.setDate(DateTimeUtils.convertDateToLocalString(date, DataType.DATETIME));
             } catch (ParseException e) {
                 Timber.e(e.getMessage());
             }
