@@ -62,17 +62,17 @@ public class SCardInputView extends LinearLayout implements View.OnClickListener
         int padding = (int) getResources().getDimension(R.dimen.cardinput_margin);
         setPadding(padding, padding, padding, padding);
 
-        headerTextView = (TextView) findViewById(R.id.header_text);
-        cardNumberTextView = (TextView) findViewById(R.id.card_number_text);
-        cardBrandImageView = (ImageView) findViewById(R.id.card_brand_image);
-        loadingProgressBar = (ProgressBar) findViewById(R.id.loading_bar);
+        headerTextView = findViewById(R.id.header_text);
+        cardNumberTextView = findViewById(R.id.card_number_text);
+        cardBrandImageView = findViewById(R.id.card_brand_image);
+        loadingProgressBar = findViewById(R.id.loading_bar);
 
         // set color white
-        RelativeLayout cardLayout = (RelativeLayout) findViewById(R.id.card_layout);
+        RelativeLayout cardLayout = findViewById(R.id.card_layout);
         cardLayout.setBackgroundColor(getResources().getColor(android.R.color.white));
 
         // set styled select button
-        selectButton = (SystemButton) findViewById(R.id.select_card_btn);
+        selectButton = findViewById(R.id.select_card_btn);
         selectButton.setOnClickListener(this);
 
         // set font

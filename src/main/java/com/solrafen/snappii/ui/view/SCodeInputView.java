@@ -126,7 +126,7 @@ public class SCodeInputView extends ImageIconInputView<SCodeValue> implements As
             dialog.setContentView(R.layout.scan_code);
             dialog.setTitle("Scan Result");
 
-            ImageView imageView = (ImageView) dialog.findViewById(com.google.zxing.client.android.R.id.image_view);
+            ImageView imageView = dialog.findViewById(com.google.zxing.client.android.R.id.image_view);
             String path = result.getPath();
 
             // Caching is turned off on both levels because a rescanned code can reuse the same
@@ -136,7 +136,7 @@ public class SCodeInputView extends ImageIconInputView<SCodeValue> implements As
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .into(imageView);
-            TextView textView = (TextView) dialog.findViewById(R.id.contents_text_view);
+            TextView textView = dialog.findViewById(R.id.contents_text_view);
             textView.setText(result.getTextValue());
 
             dialog.setCancelable(true);

@@ -54,17 +54,17 @@ public class SNotificationItemView extends ScrollView implements SView<SDealValu
         SnappiiApplication.getConfig();
 
         // Prepare layout - notification text
-        txtText = (TextView) findViewById(R.id.txt_notification_text);
+        txtText = findViewById(R.id.txt_notification_text);
         txtText.setTextColor(SnappiiApplication.getAppTheme().getForegroundColor());
         txtText.setLinksClickable(true);
         txtText.setTypeface(typeFace);
 
         // Prepare layout - notification image
-        imgLogo = (ImageView) findViewById(R.id.img_notification_details);
+        imgLogo = findViewById(R.id.img_notification_details);
         imgLogo.setAdjustViewBounds(true);
 
         // Btn URL
-        btnUrl = (Button) findViewById(R.id.txt_notification_url);
+        btnUrl = findViewById(R.id.txt_notification_url);
         btnUrl.setTypeface(typeFace);
     }
 
