@@ -57,8 +57,8 @@ public class SYoutubeView extends FrameLayout implements YouTubePlayer.OnInitial
 			youTubePlayer.cueVideo(videoCode);
 			youTubePlayer.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
 				@Override
-				public void onFullscreen(boolean b) {
-					if (b && !fullScreen) {
+				public void onFullscreen(boolean isFullscreen) {
+					if (isFullscreen && !fullScreen) {
 						fullScreen = true;
 						Activity activity = (Activity) getContext();
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + videoCode
@@ -103,8 +103,8 @@ public class SYoutubeView extends FrameLayout implements YouTubePlayer.OnInitial
 	public void setValue(SValue value) {
 		if (value != null && fragment != null) {
 			sValue = value;
-			String KEY = getContext().getString(R.string.youtubeDeveloperKey);
-			fragment.initialize(KEY, this);
+			String developerKey = getContext().getString(R.string.youtubeDeveloperKey);
+			fragment.initialize(developerKey, this);
 		}
 	}
 
