@@ -23,12 +23,12 @@ public class SVideoPLayerView extends ImageIconInputView<SVideoValue> {
     SVideoValue value;
 
     public static SVideoPLayerView createView(Context context, VideoPlayer videoPlayer) {
-        SVideoPLayerView videoInputView = new SVideoPLayerView(context);
+        SVideoPLayerView playerView = new SVideoPLayerView(context);
 
-        videoInputView.setControlId(videoPlayer.getControlId());
-        videoInputView.setRequired(false);
+        playerView.setControlId(videoPlayer.getControlId());
+        playerView.setRequired(false);
 
-        return videoInputView;
+        return playerView;
     }
 
     public SVideoPLayerView(Context context) {
