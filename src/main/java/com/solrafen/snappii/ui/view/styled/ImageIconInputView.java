@@ -137,8 +137,7 @@ public abstract class ImageIconInputView<V extends SValue> extends ImageView imp
         // The icon is wrapped to a square of input_icon_size on each side, so the source's own
         // size does not change the layout.
         FixedSizeDrawable fixedSizeDrawable = new FixedSizeDrawable(sourceIconDrawable.getConstantState().newDrawable(), iconSize, iconSize);
-        Drawable tintedDrawable = Tinter.tint(fixedSizeDrawable, colorStateList);
-        return tintedDrawable;
+        return Tinter.tint(fixedSizeDrawable, colorStateList);
     }
 
     public void showImage(String path) {
@@ -168,8 +167,8 @@ public abstract class ImageIconInputView<V extends SValue> extends ImageView imp
                 && path.contains("_orig")) {
             // Everything before the first "_orig" is kept. For example, "…/a_orig.jpg" becomes
             // "…/a_thumb.jpg".
-            String[] splited = path.split("_orig");
-            thumbPath = splited[0] + "_thumb.jpg";
+            String[] parts = path.split("_orig");
+            thumbPath = parts[0] + "_thumb.jpg";
         }
         return new Photo(path, thumbPath);
     }

@@ -70,8 +70,8 @@ public class SystemButton extends Button {
                 textColor = appTheme.getButtonTheme().getTextColor();
                 setCustomTextSize(SnappiiApplication.getConfig().getInitTextSize());
 
-                Typeface typeFaceOneOf = StylingUtils.getTypeFaceOneOf(appTheme.getGlobalFont(), "Verdana");
-                setTypeface(typeFaceOneOf, typeFaceOneOf.isBold() ? Typeface.BOLD : Typeface.NORMAL);
+                Typeface typeface = StylingUtils.getTypeFaceOneOf(appTheme.getGlobalFont(), "Verdana");
+                setTypeface(typeface, typeface.isBold() ? Typeface.BOLD : Typeface.NORMAL);
             }
 
             Drawable normal = getResources().getDrawable(R.drawable.btn_snappii_normal);
