@@ -261,12 +261,12 @@ public class MultiplePhotoPresenter implements MultiplePhotoContract.Presenter {
     }
 
     private void processLibraryResult(SBundle bundle) {
-        List<String> path = Matisse.obtainPathResult(bundle.getData());
-        if (path == null) {
+        List<String> paths = Matisse.obtainPathResult(bundle.getData());
+        if (paths == null) {
             showLoadImageError();
             return;
         }
-        processingPhotosFromResult(path);
+        processingPhotosFromResult(paths);
     }
 
     private void showLoadImageError() {
@@ -289,18 +289,18 @@ public class MultiplePhotoPresenter implements MultiplePhotoContract.Presenter {
         for (String path : paths) {
             photoItems.add(new SPhotoSetValue.PhotoItem(path, null));
         }
-        SPhotoSetValue physicalValue = getValue();
+        SPhotoSetValue photoSetValue = getValue();
         // New photos go at the front, so the newest ones show first.
-        physicalValue.addAll(0, photoItems);
-        setResult(physicalValue);
+        photoSetValue.addAll(0, photoItems);
+        setResult(photoSetValue);
     }
 
     private void compressPhoto(List<String> paths, final int resolution) {
         viewContract.showLoading();
         Observable.fromIterable(paths)
-                .map(s -> {
+                .map(path -> {
                     try {
-                        return compress(s, resolution);
+                        return compress(path, resolution);
                     } catch (IOException e) {
                         // IOException is wrapped so it reaches onError as a stream error.
                         throw Exceptions.propagate(e);
@@ -344,11 +344,11 @@ public class MultiplePhotoPresenter implements MultiplePhotoContract.Presenter {
                 .filter(uri -> FileUtils.isImageMimeType(FileUtils.getMimeType(SnappiiApplication.getContext(), uri)))
                 // A file that can't be copied is left out, and the others are still added.
                 .concatMapMaybe(uri -> Maybe.fromCallable(() -> copyPictureFromLibrary(uri)))
-                .map(s -> {
+                .map(path -> {
                     if (resolution == 0) {
-                        return s;
+                        return path;
                     } else {
-                        return compress(s, resolution);
+                        return compress(path, resolution);
                     }
                 })
                 .toList()
@@ -358,13 +358,13 @@ public class MultiplePhotoPresenter implements MultiplePhotoContract.Presenter {
 
     }
 
-    private String copyPictureFromLibrary(Uri data) {
+    private String copyPictureFromLibrary(Uri uri) {
         File file = getImageFile();
         if (file == null) {
             return null;
         }
         try {
-            FileUtils.writeStreamToFile(SnappiiApplication.getContext().getContentResolver().openInputStream(data), file);
+            FileUtils.writeStreamToFile(SnappiiApplication.getContext().getContentResolver().openInputStream(uri), file);
         } catch (Exception e) {
             Timber.e(e);
             return null;
@@ -376,10 +376,10 @@ public class MultiplePhotoPresenter implements MultiplePhotoContract.Presenter {
     private void processAlbumResult(SBundle bundle) {
         // The album screen returns the full list after its edits, and it replaces the current
         // data.
-        ArrayList<SPhotoSetValue.PhotoItem> processResult = (ArrayList<SPhotoSetValue.PhotoItem>) bundle.getData().getSerializableExtra("KEY_IMAGES");
-        SPhotoSetValue physicalValue = getValue();
-        physicalValue.setData(processResult);
-        setResult(physicalValue);
+        ArrayList<SPhotoSetValue.PhotoItem> photoItems = (ArrayList<SPhotoSetValue.PhotoItem>) bundle.getData().getSerializableExtra("KEY_IMAGES");
+        SPhotoSetValue photoSetValue = getValue();
+        photoSetValue.setData(photoItems);
+        setResult(photoSetValue);
     }
 
     private void setResult(SPhotoSetValue value) {
@@ -497,9 +497,9 @@ public class MultiplePhotoPresenter implements MultiplePhotoContract.Presenter {
         }
 
         @Override
-        public void onSuccess(List<String> strings) {
+        public void onSuccess(List<String> paths) {
             viewContract.hideLoading();
-            addPhotos(strings);
+            addPhotos(paths);
         }
 
         @Override
