@@ -51,9 +51,7 @@ class FullScreenImageGalleryAdapter extends PagerAdapter {
     @NonNull
     @Override
     public Object instantiateItem(final @NonNull ViewGroup container, final int position) {
-        View view;
-
-        view =
+        View view =
                 inflater.inflate(R.layout.activity_photos_detail, container, false);
         final ProgressBar progressBar = view.findViewById(R.id.progress_bar);
         // Tints the spinner white with SRC_IN so only its own shape takes the colour.
