@@ -110,11 +110,11 @@ public class SetMapValueAction extends SetValueFromActivityAction {
         // description plus location and map image path.
         if (getItemOptions().itemType == FieldType.TEXT_LOCATION) {
             JsonObject jsonObject = new JsonObject();
-            JsonObject aditional = new JsonObject();
-            aditional.addProperty("location", locationValue.toString());
-            aditional.addProperty("map_image", locationValue.getPath());
+            JsonObject additionalValues = new JsonObject();
+            additionalValues.addProperty("location", locationValue.toString());
+            additionalValues.addProperty("map_image", locationValue.getPath());
             jsonObject.addProperty("value", locationValue.getDescription());
-            jsonObject.add("additionalValues", aditional);
+            jsonObject.add("additionalValues", additionalValues);
             valueToSave = jsonObject.toString();
         }
 

@@ -119,9 +119,9 @@ public class SetPhotoValueAction extends SetValueFromActivityAction {
         int requestId = ActivityResultBus.getInstance().generateRequestCode(bundle);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra("fieldId", getItemOptions().fieldId);
-        Uri cropUri = FileUtils.convertUriForFileProvider(getContext(), getResultFile());
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri);
-        FileUtils.grantUriPermissionForFileProvider(getContext(), cropUri, intent);
+        Uri outputUri = FileUtils.convertUriForFileProvider(getContext(), getResultFile());
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+        FileUtils.grantUriPermissionForFileProvider(getContext(), outputUri, intent);
         // The plain file URI goes in the bundle for the result handler, which reads the file from
         // inside this app.
         bundle.getBundle().putString(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getResultFile()).toString());
