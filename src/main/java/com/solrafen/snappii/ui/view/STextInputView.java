@@ -3,7 +3,6 @@ package com.solrafen.snappii.ui.view;
 import android.Manifest;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Handler;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.text.Editable;
@@ -211,8 +210,7 @@ public class STextInputView extends SEditTextView implements
             textView.setInputType(inputType);
         }
 
-        Typeface tf = StylingUtils.getTypeFaceOneOf(textInput.getCustomFontName());
-        textView.setTypeface(tf);
+        textView.setTypeface(StylingUtils.getTypeFaceOneOf(textInput.getCustomFontName()));
         
         if(textInput.isShowSpeechToText()) {
             textView.addSpeechToTextButton();
