@@ -82,7 +82,7 @@ public class UpdatePush implements PushMessage {
     private static PendingIntent createUpdateAppPendingIntent(Context context, long appId, int appType) {
         AppLoadRequest updateRequest = new AppLoadRequest(appId, appType);
         // Marks the load request as an update of the running app rather than a fresh open.
-        updateRequest.setUpdateState(1);
+        updateRequest.setUpdateState(AppLoadRequest.UPDATE_STATE_UPDATE);
         updateRequest.setBranchSelected(true);
         updateRequest.setNotCheckUpdate(false);
 
