@@ -66,8 +66,8 @@ public class OAuthHelper {
      */
     public static Integer getOAuthDatasourceId(Control ctrl) {
         if (ctrl instanceof UniversalForm) {
-            UniversalForm controlDetail = (UniversalForm) ctrl;
-            for (FormAction action : controlDetail.getActions()) {
+            UniversalForm form = (UniversalForm) ctrl;
+            for (FormAction action : form.getActions()) {
                 if (action.isDataSourceAction()) {
                     int dataSourceId = action.getDataSourceId();
                     if (OAuthHelper.needRegistrationOAuth(dataSourceId)) {
@@ -238,8 +238,8 @@ public class OAuthHelper {
 
         oAuthDialog.setTitle(Utils.getLocalString("oAuthTitle", "Authentication Needed"));
 
-        WebView wv = (WebView) oAuthDialog.findViewById(R.id.oauth_web_view);
-        WebSettings webSettings = wv.getSettings();
+        WebView webView = oAuthDialog.findViewById(R.id.oauth_web_view);
+        WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setSupportZoom(true);
@@ -249,13 +249,12 @@ public class OAuthHelper {
         // Clears stored cookies so an earlier session does not sign the user in automatically.
         removeCookies();
 
-        wv.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 String path;
                 try {
-                    URL u = new URL(url);
-                    path = u.getPath();
+                    path = new URL(url).getPath();
                 } catch (MalformedURLException e) {
                     oAuthDialog.dismiss();
                     handler.onError(e);
@@ -301,7 +300,7 @@ public class OAuthHelper {
             public void onShow(DialogInterface dialog) {
                 // The URL loads only once the dialog is shown, so the WebView is attached before
                 // navigation starts.
-                wv.loadUrl(oauthResponse.getData().getAuthenticationUrl());
+                webView.loadUrl(oauthResponse.getData().getAuthenticationUrl());
             }
         });
 
