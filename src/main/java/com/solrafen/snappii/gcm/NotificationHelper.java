@@ -31,7 +31,6 @@ public class NotificationHelper {
 			return id;
 		}
 		Timber.d("Create new channel = %s", id);
-		channel = null;
 		switch (type) {
 			case OFFLINE_SUBMIT:
 				channel = getOfflineSubmitChannel(context);
@@ -66,14 +65,14 @@ public class NotificationHelper {
 	static NotificationChannel getPushChannel(Context context) {
 		//the user-visible name of the channel.
 		CharSequence name = context.getResources().getString(R.string.push_notification_channel_name);
-		NotificationChannel mChannel = new NotificationChannel(
+		NotificationChannel channel = new NotificationChannel(
 				NotificationChannelType.PUSH.getValue(),
 				name,
 				NotificationManager.IMPORTANCE_HIGH
 		);
-		mChannel.setShowBadge(true);
-		mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-		return mChannel;
+		channel.setShowBadge(true);
+		channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+		return channel;
 	}
 
 	/**
