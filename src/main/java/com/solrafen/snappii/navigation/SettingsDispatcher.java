@@ -23,11 +23,11 @@ import timber.log.Timber;
  */
 public class SettingsDispatcher implements Dispatcher {
     private int containerId;
-    private WeakReference<Activity> fragmentActivityRef;
+    private WeakReference<Activity> activityRef;
 
     public SettingsDispatcher(Activity activity, int containerId) {
         this.containerId = containerId;
-        this.fragmentActivityRef = new WeakReference<>(activity);
+        this.activityRef = new WeakReference<>(activity);
     }
 
     @Override
@@ -42,20 +42,20 @@ public class SettingsDispatcher implements Dispatcher {
         if (ctrl instanceof LoginControl) {
             CustomLoginSignupFormFragment loginFragment = CustomLoginSignupFormFragment.create(controlId);
 
-            if (fragmentActivityRef.get() == null) {
+            if (activityRef.get() == null) {
                 return;
             }
-            if (fragmentActivityRef.get().isFinishing()) {
+            if (activityRef.get().isFinishing()) {
                 return;
             }
             try {
-                FragmentManager fm = fragmentActivityRef.get().getFragmentManager();
+                FragmentManager fm = activityRef.get().getFragmentManager();
                 String backStateName;
                 // The back stack entry is named after the fragment being replaced, or after the
                 // login fragment when the container holds no settings fragment yet.
-                Fragment f = fm.findFragmentByTag("settingsFragment");
-                if (f != null) {
-                    backStateName = f.getClass().getName();
+                Fragment settingsFragment = fm.findFragmentByTag("settingsFragment");
+                if (settingsFragment != null) {
+                    backStateName = settingsFragment.getClass().getName();
                 } else {
                     backStateName = loginFragment.getClass().getName();
                 }
