@@ -154,10 +154,10 @@ public class SavedCurrentLocationStrategy extends AbstractLocationStrategy imple
 
             return locationProvider.getUpdatedLocation(locationRequest)
                     .subscribeOn(Schedulers.io())
-                    .map(location1 -> {
+                    .map(freshLocation -> {
                         // The fresh fix is stored and emitted.
-                        setLocation(location1);
-                        return location1;
+                        setLocation(freshLocation);
+                        return freshLocation;
                     })
                     .first(location);
 
