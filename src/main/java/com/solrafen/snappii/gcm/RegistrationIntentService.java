@@ -88,7 +88,7 @@ public class RegistrationIntentService extends JobIntentService {
         FormBody body = new FormBody.Builder()
                 .add("cmd", "registerForNotification")
                 .add("appId", appId)
-                .add("userId", String.valueOf(userId))
+                .add("userId", userId)
                 .add("deviceId", deviceId)
                 .add("deviceToken", token)
                 .add("platform", Integer.toString(2))
