@@ -70,7 +70,7 @@ public class SplashScreen extends BaseSplashScreen implements IconifiedSelectIte
             int branch;
             // Branch 2 is used only when appState is exactly the string "2"; any other value,
             // including an empty one, gives branch 0.
-            if (Integer.toString(2).equals(appState)) {
+            if ("2".equals(appState)) {
                 branch = 2;
             } else {
                 branch = 0;
