@@ -195,8 +195,7 @@ public class SnappiiApplication extends Application {
 	private int adBoundsCount;
 
 	public String getDistanceUnits() {
-		LocationStrategy strategy = getLocationStrategy();
-		return strategy.getDistanceUnits();
+		return getLocationStrategy().getDistanceUnits();
 	}
 
 	public int getAdBoundsCount() {

@@ -16,8 +16,7 @@ fun create(resources: Resources): InputTheme {
     // screen's input theme.
     val theme = InputTheme()
     theme.name = "defaultInputTheme"
-    val normalBackgroundColor = resources.getColor(R.color.normal_input_background_color)
-    theme.backgroundColor = Color(normalBackgroundColor)
+    theme.backgroundColor = Color(resources.getColor(R.color.normal_input_background_color))
     val normalBorderColor = Color(resources.getColor(R.color.normal_input_border_color))
     val requiredBorderColor = Color(resources.getColor(R.color.required_input_border_color))
     // Both normal border slots share one color; only the required state gets its own color. Width
