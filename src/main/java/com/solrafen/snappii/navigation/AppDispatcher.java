@@ -86,7 +86,7 @@ public class AppDispatcher implements Dispatcher {
         performChange(direction, options);
     }
 
-    private void back(NavigationStackItem from, NavigationStackItem to, boolean formResult) {
+    private void back(NavigationStackItem from, NavigationStackItem to, boolean saveFormResult) {
         Direction direction = Direction.BACKWARD;
         String controlId = to.formValue.getControlId();
         NavigationAction actionFrom = from.action;
@@ -99,7 +99,7 @@ public class AppDispatcher implements Dispatcher {
 
         // The returning form's value is handed back only when it was opened for a result and the
         // caller asked to save the result.
-        if (from.isForResult && formResult) {
+        if (from.isForResult && saveFormResult) {
             options.putSerializable("formResult", from.formValue);
             if (from.extras != null && !from.extras.isEmpty()) {
                 options.putBundle("returned_start_arguments", from.extras);
