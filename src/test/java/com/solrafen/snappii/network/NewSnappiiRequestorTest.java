@@ -64,7 +64,7 @@ public class NewSnappiiRequestorTest {
         assertTrue(deals.get(0).isUnread());
 
         SnappiiApiClient.getInstance().executeSync(new MarkDealAsReadCommand.Builder(server.processorUrl())
-                .setdDalId(deals.get(0).getId()).setAppId(ApiServerRule.APP_ID)
+                .setDealId(deals.get(0).getId()).setAppId(ApiServerRule.APP_ID)
                 .setUserId(userId).setDeviceId("device-1").build());
         List<SDealValue> again = await(h -> requestor.getNotifications(0, h));
         assertFalse(again.get(0).isUnread());

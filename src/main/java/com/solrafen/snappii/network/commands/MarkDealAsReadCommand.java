@@ -16,7 +16,7 @@ public class MarkDealAsReadCommand extends BaseApiRequest<SuccessResponse> {
             super(processorUrl);
         }
 
-        public Builder setdDalId(int dealId) {
+        public Builder setDealId(int dealId) {
             return param("dealId", dealId);
         }
 

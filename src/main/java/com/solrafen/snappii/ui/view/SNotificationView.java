@@ -241,7 +241,7 @@ public class SNotificationView extends SwipeRefreshLayout
             String url = SnappiiApplication.getInstance().getProcessorUrl();
             MarkDealAsReadCommand command =
                     new MarkDealAsReadCommand.Builder(url)
-                            .setdDalId(value.getId())
+                            .setDealId(value.getId())
                             .setAppId(SnappiiApplication.getConfig().getAppId())
                             .setUserId(userId)
                             .setDeviceId(Utils.getDeviceId())
