@@ -186,16 +186,16 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         LayoutInflater inflater = ((Activity)context).getLayoutInflater();
         inflater.inflate(R.layout.advanced_map, this, true);
 
-        advanceSearchButton = (SystemButton)findViewById(R.id.btn_advanced_search);
-        addButton = (SystemButton)findViewById(R.id.btn_add);
-        editButton = (SystemButton)findViewById(R.id.btn_edit);
-        deleteButton = (SystemButton)findViewById(R.id.delete);
-        refreshButton = (SystemButton)findViewById(R.id.refresh);
-        shareButton = (SystemButton)findViewById(R.id.share_button);
-        listButton = (SystemButton)findViewById(R.id.list_button);
-        viewButton = (SystemButton)findViewById(R.id.view_button);
-        fullscreenButton = (ImageButton)findViewById(R.id.expand_to_full_screen_button);
-        bottomMenuButton = (ImageButton)findViewById(R.id.bottom_menu_button);
+        advanceSearchButton = findViewById(R.id.btn_advanced_search);
+        addButton = findViewById(R.id.btn_add);
+        editButton = findViewById(R.id.btn_edit);
+        deleteButton = findViewById(R.id.delete);
+        refreshButton = findViewById(R.id.refresh);
+        shareButton = findViewById(R.id.share_button);
+        listButton = findViewById(R.id.list_button);
+        viewButton = findViewById(R.id.view_button);
+        fullscreenButton = findViewById(R.id.expand_to_full_screen_button);
+        bottomMenuButton = findViewById(R.id.bottom_menu_button);
         bottomMenu = findViewById(R.id.bottom_menu);
 
         currentLoc = SnappiiApplication.getInstance().getLocation();
@@ -209,7 +209,7 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         overlay.setFocusableInTouchMode(true);
         setVisibilityOverlay(GONE);
 
-        simpleSearchToolbar = (LinearLayout)findViewById(R.id.simpleSearchToolbar);
+        simpleSearchToolbar = findViewById(R.id.simpleSearchToolbar);
         simpleSearchToolbar.setVisibility(GONE);
         toolbarSearchField = new SEditTextView(getContext(), "defaultInputTheme");
         toolbarSearchField.setHistoryEnabled(true);
@@ -230,9 +230,9 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         simpleSearchToolbar.addView(toolbarSimpleSearchButton);
 
         requestor = NewSnappiiRequestor.getSharedInstance();
-        AnnotationViewFactory viewFactory = createAnnotationView();
+        AnnotationViewFactory annotationViewFactory = createAnnotationViewFactory();
 
-        mapView = new SMapViewContainer(context, viewFactory);
+        mapView = new SMapViewContainer(context, annotationViewFactory);
         mapView.setMarkerHeight(getMarkerHeightWithoutGap(""));
         mapView.setAdvancedMapView(this);
         ((FrameLayout)findViewById(R.id.map_wrapper_layout)).addView(mapView, 0, new FrameLayout.LayoutParams(
@@ -246,7 +246,7 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         mapView.setMapContainerListener(this);
     }
 
-    private AnnotationViewFactory createAnnotationView() {
+    private AnnotationViewFactory createAnnotationViewFactory() {
         SViewFactory viewFactory = new SViewFactory(context, requestor);
         return new AnnotationViewFactory(getContext(), advancedMapControl, config, viewFactory, this);
     }
@@ -440,12 +440,12 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
                 }
             }
 
-            SFormValue needForm = new SFormValue(detailForm.getControlId());
-            needForm.setDatasourceItem(item);
-            Bundle tmp = new Bundle();
-            tmp.putString("parentControlId", getControlId());
+            SFormValue detailFormValue = new SFormValue(detailForm.getControlId());
+            detailFormValue.setDatasourceItem(item);
+            Bundle bundle = new Bundle();
+            bundle.putString("parentControlId", getControlId());
             SnappiiApplication.getFormManager()
-                    .pushForm(needForm, NavigationAction.ADVANCED_CONTROL_ENTER_DETAIL_VIEW, tmp);
+                    .pushForm(detailFormValue, NavigationAction.ADVANCED_CONTROL_ENTER_DETAIL_VIEW, bundle);
         }
     }
 
@@ -629,7 +629,7 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         SFormValue form = new SFormValue(advancedMapControl.getUpdateFormControlId());
         // Mode 2 is used for editing here and mode 1 by addPin for a new item. The form manager
         // reads these modes.
-        form.setMode(2);
+        form.setMode(SFormValue.MODE_EDIT);
         form.setDatasourceItem(item);
         Bundle bundle = new Bundle();
         bundle.putString("parentControlId", advancedMapControl.getControlId());
@@ -1131,7 +1131,7 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         item.setDataSourceId(advancedMapControl.getDataSourceId());
         item.setParentItem(parentDatasourceItem);
         form.setDatasourceItem(item);
-        form.setMode(1);
+        form.setMode(SFormValue.MODE_ADD);
         Bundle bundle = new Bundle();
         bundle.putString("parentControlId", advancedMapControl.getControlId());
         SnappiiApplication.getFormManager().pushForm(form, NavigationAction.ADVANCED_CONTROL_ADD_OR_EDIT, bundle);
@@ -1178,16 +1178,13 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
     private void shareMap() {
         final GoogleMap gMap = getGoogleMap();
         GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
-            Bitmap bitmap;
-
             @Override
             public void onSnapshotReady(Bitmap snapshot) {
-                bitmap = snapshot;
                 try {
                     File file = ViewUtils.getScreenShotFile();
                     try (FileOutputStream out = new FileOutputStream(file)) {
                         // PNG is lossless, so the quality value 90 has no effect.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                        snapshot.compress(Bitmap.CompressFormat.PNG, 90, out);
                         out.flush();
                     }
 
@@ -1216,14 +1213,14 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
 
     private void openListView() {
         String listRepresentationControlId = advancedMapControl.getListRepresentationControlId();
-        SFormValue needForm = new SFormValue(listRepresentationControlId);
+        SFormValue listFormValue = new SFormValue(listRepresentationControlId);
 
-        DatasourceItem form = parentDatasourceItem;
-        if (form == null) {
-            form = DatasourceItem.createEmpty();
+        DatasourceItem parentItem = parentDatasourceItem;
+        if (parentItem == null) {
+            parentItem = DatasourceItem.createEmpty();
         }
-        needForm.setDatasourceItem(form);
-        SnappiiApplication.getFormManager().pushForm(needForm);
+        listFormValue.setDatasourceItem(parentItem);
+        SnappiiApplication.getFormManager().pushForm(listFormValue);
     }
 
     private void clickBottomMenu() {
