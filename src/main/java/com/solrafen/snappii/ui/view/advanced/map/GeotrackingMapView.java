@@ -49,7 +49,7 @@ public class GeotrackingMapView extends AdvancedMapView {
     private boolean isEnableRoutes;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable dataUpdaterRunnable = null;
-    private SystemButton trackButton = (SystemButton) findViewById(R.id.track);
+    private SystemButton trackButton = findViewById(R.id.track);
     private GetRouteInteractor getRouteInteractor;
 
     public GeotrackingMapView(Context context, AdvancedMapControl advancedMapControl) {
@@ -112,7 +112,7 @@ public class GeotrackingMapView extends AdvancedMapView {
     /**
      * Routes at z-index 100 are reset to 0, and the selected marker's route is raised to 100.
      */
-    private void setRouteForCurrnetMarkerBolder(Marker currentMarker) {
+    private void setRouteForCurrentMarkerBolder(Marker currentMarker) {
         if (currentMarker == null) {
             return;
         }
@@ -123,7 +123,7 @@ public class GeotrackingMapView extends AdvancedMapView {
                     polyline.setZIndex(0.0f);
                 }
             }
-            Polyline polyline = routes.get(currentMarker.getId() == null ? null : currentMarker.getId());
+            Polyline polyline = routes.get(currentMarker.getId());
             if (polyline != null) {
                 polyline.setZIndex(100.0f);
             }
@@ -133,7 +133,7 @@ public class GeotrackingMapView extends AdvancedMapView {
     @Override
     protected void setCurrentMarker(Marker marker) {
         super.setCurrentMarker(marker);
-        setRouteForCurrnetMarkerBolder(marker);
+        setRouteForCurrentMarkerBolder(marker);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class GeotrackingMapView extends AdvancedMapView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Polling runs only while attached, so detached views do not keep refreshing.
-        startpMapAutoUpdate();
+        startMapAutoUpdate();
     }
 
     @Override
@@ -169,8 +169,8 @@ public class GeotrackingMapView extends AdvancedMapView {
     }
 
     @Override
-    protected com.google.android.gms.maps.model.Marker createMarker(DatasourceItem datasourceItem, LatLngBounds.Builder boundBuilder, GoogleMap googleMap) {
-        com.google.android.gms.maps.model.Marker marker = super.createMarker(datasourceItem, boundBuilder, googleMap);
+    protected Marker createMarker(DatasourceItem datasourceItem, LatLngBounds.Builder boundBuilder, GoogleMap googleMap) {
+        Marker marker = super.createMarker(datasourceItem, boundBuilder, googleMap);
         if (marker != null && datasourceItem != null) {
             // Items without a sessionId are stored under a null key and overwrite each other.
             String sessionId = (String) datasourceItem.getRawValues().get("sessionId");
@@ -219,7 +219,7 @@ public class GeotrackingMapView extends AdvancedMapView {
     }
 
     @Override
-    protected void removeMarker(com.google.android.gms.maps.model.Marker marker) {
+    protected void removeMarker(Marker marker) {
         // The route is removed by marker id; markers is keyed by session id, so its entry is found
         // by value.
         String markerId = marker.getId();
@@ -249,7 +249,7 @@ public class GeotrackingMapView extends AdvancedMapView {
     /**
      * The null check stops a second attach from scheduling a second polling loop.
      */
-    public void startpMapAutoUpdate() {
+    public void startMapAutoUpdate() {
         if (dataUpdaterRunnable == null) {
             dataUpdaterRunnable = new MapUpdaterRunnable(this);
             handler.postDelayed(dataUpdaterRunnable, autoRefreshInterval);
@@ -257,7 +257,7 @@ public class GeotrackingMapView extends AdvancedMapView {
     }
 
     public void stopMapAutoUpdate() {
-        // After removeCallbacks, the null field lets startpMapAutoUpdate schedule a new loop
+        // After removeCallbacks, the null field lets startMapAutoUpdate schedule a new loop
         // later.
         handler.removeCallbacks(dataUpdaterRunnable);
         dataUpdaterRunnable = null;
