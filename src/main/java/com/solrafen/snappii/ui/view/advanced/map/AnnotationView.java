@@ -56,7 +56,7 @@ public class AnnotationView implements SButtonListener {
         this.annotationControls = annotationControls;
         this.view = view;
         this.annotationDrawable = annotationDrawable;
-        this.containerLayout = (FrameLayout) this.view.findViewById(R.id.map_annotation_layer);
+        this.containerLayout = this.view.findViewById(R.id.map_annotation_layer);
         buildViews(viewFactory);
         setContainerLayoutParams(containerLayoutWidth, containerLayoutHeight);
     }

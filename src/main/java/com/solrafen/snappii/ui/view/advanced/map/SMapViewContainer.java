@@ -44,9 +44,9 @@ public class SMapViewContainer extends FrameLayout implements View.OnClickListen
     public SMapViewContainer(Context context, AnnotationViewFactory annotationViewFactory) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.map_container_layout, this, true);
-        this.mapView = (SMapView) findViewById(R.id.custom_map_view);
-        View annotationView = LayoutInflater.from(getContext()).inflate(R.layout.map_cell, this, false);
-        this.annotationView = annotationViewFactory.create(annotationView);
+        this.mapView = findViewById(R.id.custom_map_view);
+        View mapCellView = LayoutInflater.from(getContext()).inflate(R.layout.map_cell, this, false);
+        this.annotationView = annotationViewFactory.create(mapCellView);
         addView(this.annotationView.getView());
         this.annotationView.getView().setOnClickListener(this);
         initializeMapView();
