@@ -161,8 +161,7 @@ public class CardListCellViewHolder extends CellViewHolder {
         }else if(id.equals("Brand")){
             // The cast throws if the Brand field is bound to a control whose value is not an
             // SImageValue.
-            SImageValue iVal = (SImageValue)value;
-            iVal.setPath(prepareCardBrand(val));
+            ((SImageValue) value).setPath(prepareCardBrand(val));
         }
     }
 

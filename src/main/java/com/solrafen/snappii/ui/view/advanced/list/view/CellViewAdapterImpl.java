@@ -41,9 +41,9 @@ public class CellViewAdapterImpl extends RecyclerView.Adapter<CellViewHolder> im
     private long mLastClickTime = 0;
 
     public CellViewAdapterImpl(Context context,
-                               CellViewHolderFactory saveCellViewHolderFactory,
+                               CellViewHolderFactory viewHolderFactory,
                                CheckableDataProvider<DatasourceItem> dataProvider) {
-        this.viewHolderFactory = saveCellViewHolderFactory;
+        this.viewHolderFactory = viewHolderFactory;
         this.dataProvider = dataProvider;
         this.inflater = LayoutInflater.from(context);
     }
@@ -56,8 +56,7 @@ public class CellViewAdapterImpl extends RecyclerView.Adapter<CellViewHolder> im
     public CellViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (PROGRESS_VIEW_TYPE == viewType) {
             View progressView = inflater.inflate(R.layout.advanced_list_progress_view, parent, false);
-            CellViewHolder cellViewHolder = viewHolderFactory.createProgressHolder(progressView);
-            return cellViewHolder;
+            return viewHolderFactory.createProgressHolder(progressView);
         }
         ItemCellView cellView = (ItemCellView) inflater.inflate(R.layout.advanced_list_cell_view, parent, false);
         final CellViewHolder viewHolder = viewHolderFactory.createDataHolder(cellView);

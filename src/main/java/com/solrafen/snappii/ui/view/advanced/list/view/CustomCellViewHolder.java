@@ -70,9 +70,9 @@ public class CustomCellViewHolder extends CellViewHolder {
     }
 
     private void findViews() {
-        overlay = (OverlayItemView) itemView.findViewById(R.id.overlay);
-        overlayCheckbox = (CheckBox) overlay.findViewById(R.id.checkbox);
-        cellLayout = (FrameLayout) itemView.findViewById(R.id.cell_layout);
+        overlay = itemView.findViewById(R.id.overlay);
+        overlayCheckbox = overlay.findViewById(R.id.checkbox);
+        cellLayout = itemView.findViewById(R.id.cell_layout);
     }
 
     protected void build() {
@@ -217,7 +217,7 @@ public class CustomCellViewHolder extends CellViewHolder {
         this.state = state;
         // A null state or NONE hides the whole overlay, including the checkbox and the buttons.
         if (state != null && !state.equals(CellViewState.NONE)) {
-            CheckBox checkBox = (CheckBox) overlay.findViewById(R.id.checkbox);
+            CheckBox checkBox = overlay.findViewById(R.id.checkbox);
             if (state.isShowSelectionControl()) {
                 checkBox.setChecked(checked);
                 checkBox.setVisibility(View.VISIBLE);

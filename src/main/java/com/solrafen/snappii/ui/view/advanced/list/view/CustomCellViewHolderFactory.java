@@ -36,7 +36,7 @@ public class CustomCellViewHolderFactory implements CellViewHolderFactory {
     public CellViewHolder createDataHolder(ItemCellView view) {
         // Not every cell layout has an overlay, so the checkbox position is applied only when one
         // is found.
-        OverlayItemView overlay = (OverlayItemView) view.findViewById(R.id.overlay);
+        OverlayItemView overlay = view.findViewById(R.id.overlay);
         if (overlay != null) {
             overlay.setCheckboxPosition(control.getCheckboxPosition());
         }

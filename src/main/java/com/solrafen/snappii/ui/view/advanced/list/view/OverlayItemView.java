@@ -44,8 +44,8 @@ public class OverlayItemView extends RelativeLayout {
         return drawableState;
     }
 
-    public void setHighlight(boolean hl) {
-        isHighlight = hl;
+    public void setHighlight(boolean highlight) {
+        isHighlight = highlight;
         // Makes drawables pick up the changed state right away.
         refreshDrawableState();
     }
@@ -76,7 +76,7 @@ public class OverlayItemView extends RelativeLayout {
         lp.addRule(right ? ALIGN_PARENT_RIGHT : ALIGN_PARENT_LEFT);
         // Start and end rules are set the same way on SDK 18 and later, so the side holds in
         // right-to-left layouts too.
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             lp.addRule(ALIGN_PARENT_START, 0);
             lp.addRule(ALIGN_PARENT_END, 0);
             lp.addRule(right ? ALIGN_PARENT_END : ALIGN_PARENT_START);

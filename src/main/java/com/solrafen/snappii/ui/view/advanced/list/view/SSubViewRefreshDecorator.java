@@ -21,7 +21,7 @@ public class SSubViewRefreshDecorator extends SwipeLayout {
 
     /** Puts the body into the surface, in place of the one before. */
     public void setSubView(SAdvancedListSubViewBase subView, FrameLayout.LayoutParams layoutParams) {
-        FrameLayout surface = (FrameLayout) findViewById(R.id.gallery_surface);
+        FrameLayout surface = findViewById(R.id.gallery_surface);
         surface.removeAllViews();
         surface.addView(subView, layoutParams);
         this.subView = subView;

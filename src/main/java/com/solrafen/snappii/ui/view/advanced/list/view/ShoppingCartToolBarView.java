@@ -58,22 +58,22 @@ public class ShoppingCartToolBarView extends ToolbarView {
         // getFontSize gives pixels, which is why the sizes below use COMPLEX_UNIT_PX.
         float fontSize = snappiiResources.getFontSize(config.getInitTextSize());
 
-        toolbarPayButton = (SystemButton) toolbarView.findViewById(R.id.payToolbarButton);
+        toolbarPayButton = toolbarView.findViewById(R.id.payToolbarButton);
         toolbarPayButton.setText(Utils.getLocalString("checkoutLabel", "Checkout"));
         toolbarPayButton.setOnClickListener(this);
 
-        toolbarClearButton = (SystemButton) toolbarView.findViewById(R.id.clearToolbarButton);
+        toolbarClearButton = toolbarView.findViewById(R.id.clearToolbarButton);
         toolbarClearButton.setText(Utils.getLocalString("clearButton", "Clear"));
         toolbarClearButton.setOnClickListener(this);
 
-        subtotalLabel = (TextView) toolbarView.findViewById(R.id.subtotalPriceLabel);
+        subtotalLabel = toolbarView.findViewById(R.id.subtotalPriceLabel);
         // A colon is added after the localized label.
         subtotalLabel.setText(Utils.getLocalString("subtotalLabel", "Subtotal")
                 .concat(":"));
         subtotalLabel.setTypeface(typeFace, style);
         subtotalLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
-        subtotalPrice = (TextView) toolbarView.findViewById(R.id.subtotalPrice);
+        subtotalPrice = toolbarView.findViewById(R.id.subtotalPrice);
         subtotalPrice.setTypeface(typeFace, style);
         subtotalPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 

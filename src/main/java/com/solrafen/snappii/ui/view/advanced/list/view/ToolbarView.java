@@ -69,7 +69,7 @@ public class ToolbarView implements View.OnClickListener {
         shareButton = button(toolbar, R.id.shareToolbarButton,
                 shareTitle != null ? shareTitle : Utils.getLocalString("shareButton", "Share"));
         editButton = button(toolbar, R.id.editToolbarButton, Utils.getLocalString("editButton", "Edit"));
-        searchText = (EditText) toolbar.findViewById(R.id.searchToolbarText);
+        searchText = toolbar.findViewById(R.id.searchToolbarText);
         searchText.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH
                     || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
@@ -81,7 +81,7 @@ public class ToolbarView implements View.OnClickListener {
     }
 
     private Button button(View toolbar, int id, String title) {
-        Button button = (Button) toolbar.findViewById(id);
+        Button button = toolbar.findViewById(id);
         button.setText(title);
         button.setOnClickListener(this);
         return button;
