@@ -68,10 +68,10 @@ class SnappiiPdfFormView(context: Context) : PdfFormView(context) {
         pdfLoadSubscription = Observable.just(url)
             .subscribeOn(Schedulers.io())
             .flatMap {
-                val strg = InternalStorageProvider.getInstance().appStorage
+                val storage = InternalStorageProvider.getInstance().appStorage
                 // When no cache file can be made, the flatMap emits nothing and completes, so
                 // neither the success nor the error callback runs and no progress was shown.
-                val file = strg.downloads().newCachedFile(url, 2)
+                val file = storage.downloads().newCachedFile(url, 2)
                 file?.let { newFile ->
                     // Views are touched on the main thread only; this runs on an io thread.
                     AndroidSchedulers.mainThread().scheduleDirect { showProgress() }
@@ -158,8 +158,7 @@ class SnappiiPdfFormView(context: Context) : PdfFormView(context) {
                 val pdfOverlay = TextInputPdfOverlay().let { pdfOverlay ->
                     pdfOverlay.inputType = sView.inputType
                     pdfOverlay.gravity = sView.gravity
-                    val pdfFrame = control.pdfFrame
-                    pdfOverlay.setFrame(pdfFrame)
+                    pdfOverlay.setFrame(control.pdfFrame)
                     pdfOverlay
                 }
 
@@ -172,8 +171,7 @@ class SnappiiPdfFormView(context: Context) : PdfFormView(context) {
 
             is SBooleanInputView -> {
                 val pdfOverlay = CheckboxPdfOverlay().let { pdfOverlay ->
-                    val pdfFrame = control.pdfFrame
-                    pdfOverlay.setFrame(pdfFrame)
+                    pdfOverlay.setFrame(control.pdfFrame)
                     pdfOverlay
                 }
 
@@ -183,8 +181,7 @@ class SnappiiPdfFormView(context: Context) : PdfFormView(context) {
             }
             is SRadioInputView -> {
                 val pdfOverlay = RadioPdfOverlay().let { pdfOverlay ->
-                    val pdfFrame = control.pdfFrame
-                    pdfOverlay.setFrame(pdfFrame)
+                    pdfOverlay.setFrame(control.pdfFrame)
                     pdfOverlay
                 }
                 SRadioInputViewPdfOverlayBinder(sView, pdfOverlay).also {
@@ -195,8 +192,7 @@ class SnappiiPdfFormView(context: Context) : PdfFormView(context) {
             is ImageIconInputView -> {
 
                 val pdfOverlay = ImagePdfOverlay().let { pdfOverlay ->
-                    val pdfFrame = control.pdfFrame
-                    pdfOverlay.setFrame(pdfFrame)
+                    pdfOverlay.setFrame(control.pdfFrame)
                     pdfOverlay
                 }
                 // The binder is chosen from the value present at bind time; an image input whose
@@ -216,8 +212,7 @@ class SnappiiPdfFormView(context: Context) : PdfFormView(context) {
 
                 val pdfOverlay = StaticImagePdfOverlay()
                     .let { pdfOverlay ->
-                        val pdfFrame = control.pdfFrame
-                        pdfOverlay.setFrame(pdfFrame)
+                        pdfOverlay.setFrame(control.pdfFrame)
                         pdfOverlay
                     }
                 ImageOverlayBinder(sView, pdfOverlay).also {
@@ -227,8 +222,7 @@ class SnappiiPdfFormView(context: Context) : PdfFormView(context) {
             is SMultiChoiceView -> {
 
                 val pdfOverlay = DropdownPdfOverlay().let { pdfOverlay ->
-                    val pdfFrame = control.pdfFrame
-                    pdfOverlay.setFrame(pdfFrame)
+                    pdfOverlay.setFrame(control.pdfFrame)
                     pdfOverlay
                 }
                 ClickableOverlayBinder(sView, pdfOverlay).also {
@@ -237,8 +231,7 @@ class SnappiiPdfFormView(context: Context) : PdfFormView(context) {
             }
             is SSectionBreakerView -> {
                 val pdfOverlay = BreakerPdfOverlay().let { pdfOverlay ->
-                    val pdfFrame = control.pdfFrame
-                    pdfOverlay.setFrame(pdfFrame)
+                    pdfOverlay.setFrame(control.pdfFrame)
                     pdfOverlay
                 }
                 BreakerOverlayBinder(sView, pdfOverlay).also {
@@ -248,8 +241,7 @@ class SnappiiPdfFormView(context: Context) : PdfFormView(context) {
             is SSimpleLabelView -> {
 
                 val pdfOverlay = TextPdfOverlay().let { pdfOverlay ->
-                    val pdfFrame = control.pdfFrame
-                    pdfOverlay.setFrame(pdfFrame)
+                    pdfOverlay.setFrame(control.pdfFrame)
                     pdfOverlay
                 }
                 TextLabelOverlayBinder(sView, pdfOverlay).also {
@@ -259,8 +251,7 @@ class SnappiiPdfFormView(context: Context) : PdfFormView(context) {
             else -> {
 
                 val pdfOverlay = TextButtonPdfOverlay().let { pdfOverlay ->
-                    val pdfFrame = control.pdfFrame
-                    pdfOverlay.setFrame(pdfFrame)
+                    pdfOverlay.setFrame(control.pdfFrame)
                     pdfOverlay
                 }
                 ClickableOverlayBinder(sView, pdfOverlay).also {
