@@ -631,7 +631,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                         Control control = getControl();
                         if (control instanceof AbstractTableInput) {
                             ValidationResult validationResult = formValidate();
-                            if (validationResult.getStatus() == 0) {
+                            if (validationResult.getStatus() == ValidationResult.VALID) {
                                 saveInputHistory();
                                 saveAndBack(true);
                             } else {
@@ -894,7 +894,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                             return;
                         }
                         ValidationResult validationResult = formValidate();
-                        if (validationResult.getStatus() == 0) {
+                        if (validationResult.getStatus() == ValidationResult.VALID) {
                             Integer oAuthDatasourceId = OAuthHelper.getOAuthDatasourceId(control);
                             // OAuth is verified only when the form uses an OAuth datasource and
                             // the network is up. Offline, the submit goes ahead without the check.
@@ -1458,9 +1458,9 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         for (int pageNum = 0; pageNum < pageCount; pageNum++) {
             SnappiiPdfFormView view = pagerAdapter.getPdfView(pageNum);
             if (view != null) {
-                PdfOverlayBinder pdf = view.getBinder(controlId);
-                if (pdf != null) {
-                    pdf.syncOverlay();
+                PdfOverlayBinder binder = view.getBinder(controlId);
+                if (binder != null) {
+                    binder.syncOverlay();
                     view.redraw();
                     return;
                 }
@@ -1474,9 +1474,9 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             SnappiiPage page = pagerAdapter.getPage(pageNum);
             if (page != null) {
                 for (Control control : page.getControls()) {
-                    PdfOverlayBinder pdf = view.getBinder(control.getControlId());
-                    if (pdf != null) {
-                        pdf.syncOverlay();
+                    PdfOverlayBinder binder = view.getBinder(control.getControlId());
+                    if (binder != null) {
+                        binder.syncOverlay();
                     }
                 }
             }
@@ -1725,30 +1725,30 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
 
             // add item to switch between form/pdf mode
             if (SnappiiPdfFormViewKt.canDisplayAsPdfForm(control)) {
-                CustomMenuItem switchToPdf = null;
+                CustomMenuItem switchModeItem = null;
                 switch (pagerAdapter.getMode()) {
                     case FORM:
-                        switchToPdf = new CustomMenuItem("PDF", new Runnable() {
+                        switchModeItem = new CustomMenuItem("PDF", new Runnable() {
                             @Override
                             public void run() {
                                 pagerAdapter.switchMode(FormMode.PDF);
                                 addCustomMenuItems(pageNum);
                             }
                         });
-                        switchToPdf.icon = getResources().getDrawable(R.drawable.ic_form_mode_pdf);
+                        switchModeItem.icon = getResources().getDrawable(R.drawable.ic_form_mode_pdf);
                         break;
                     case PDF:
-                        switchToPdf = new CustomMenuItem("FORM", new Runnable() {
+                        switchModeItem = new CustomMenuItem("FORM", new Runnable() {
                             @Override
                             public void run() {
                                 pagerAdapter.switchMode(FormMode.FORM);
                                 addCustomMenuItems(pageNum);
                             }
                         });
-                        switchToPdf.icon = getResources().getDrawable(R.drawable.ic_form_mode_form);
+                        switchModeItem.icon = getResources().getDrawable(R.drawable.ic_form_mode_form);
                         break;
                 }
-                appMenuProvider.addCustomMenuItem(switchToPdf);
+                appMenuProvider.addCustomMenuItem(switchModeItem);
             }
         }
     }
@@ -1861,7 +1861,6 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         clearServerFilteredControls();
         formValue.clearValues();
         formValue.addControlValues(formLevelAutoFillValues);
-        List<SValue> initialValues = this.initialValues;
         if (userRequested && initialValues != null) {
             formValue.addControlValues(initialValues);
         }
@@ -2332,7 +2331,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
      * when there is no message. A blank control id falls back to the reported page.
      */
     private void showValidationError(final ValidationResult validationResult) {
-        if (validationResult.getStatus() == 0) {
+        if (validationResult.getStatus() == ValidationResult.VALID) {
             return;
         }
 
@@ -2619,12 +2618,12 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         //not used
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         //not used
     }
 
@@ -2751,8 +2750,8 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                     return Single.just(Optional.fromNullable(datasourceItem));
                 })
                 .subscribeOn(Schedulers.io())
-                .flatMap((Function<Optional<DatasourceItem>, SingleSource<List<SValue>>>) o -> {
-                    datasourceItemForAutoFill = o.isPresent() ? o.get() : null;
+                .flatMap((Function<Optional<DatasourceItem>, SingleSource<List<SValue>>>) autoFillItem -> {
+                    datasourceItemForAutoFill = autoFillItem.isPresent() ? autoFillItem.get() : null;
                     // Form-level auto-fill values only fill gaps. A value already present in
                     // formValue, such as one loaded from a saved state, is never overwritten here.
                     for (SValue value : formLevelAutoFillValues) {
@@ -2886,11 +2885,11 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
     }
 
     private Consumer<? super Boolean> onSuccessConsumer() {
-        return (Consumer<Boolean>) this::onDataLoaded;
+        return this::onDataLoaded;
     }
 
     private Consumer<? super Throwable> onErrorConsumer() {
-        return (Consumer<Throwable>) throwable -> {
+        return throwable -> {
             Timber.e(throwable);
             progressBar.setVisibility(View.GONE);
             showTooltip(throwable.getMessage());
@@ -2980,17 +2979,17 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         if (pagerAdapter.getCount() > 1) {
             final LayoutInflater inflater = LayoutInflater.from(getContext());
             final View formViewLayout = inflater.inflate(R.layout.form_view, this, true);
-            final MultiplePageViewPager mPager = (MultiplePageViewPager) formViewLayout
+            final MultiplePageViewPager pager = formViewLayout
                     .findViewById(R.id.pager);
-            viewPager = mPager;
+            viewPager = pager;
             viewPager.setAdapter(pagerAdapter);
-            pageIndicator = (UnderlinePageIndicator) formViewLayout
+            pageIndicator = formViewLayout
                     .findViewById(R.id.pagerTitleStrip);
             pageIndicator.setFades(false);
-            pageIndicator.setViewPager(mPager);
+            pageIndicator.setViewPager(pager);
             pageIndicator.setOnPageChangeListener(this);
             viewPager.setCurrentPage(initPageNumber);
-            fillingPercentView = (TextView) formViewLayout.findViewById(R.id.fillingPercent);
+            fillingPercentView = formViewLayout.findViewById(R.id.fillingPercent);
             fillingPercentView.setVisibility(showFormFillingPercent ? VISIBLE : GONE);
             fillingPercentView.setTextColor(SnappiiApplication.getAppTheme().getForegroundColor());
         } else {
@@ -3043,12 +3042,12 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         for (Control control : controls.values()) {
             boolean createEmptyValue = false;
             if ((formType == 1)
-                    && (mode == 2)
+                    && (mode == SFormValue.MODE_EDIT)
                     && (control instanceof FormInput)) {
                 createEmptyValue = true;
             }
 
-            if ((mode == 2)
+            if ((mode == SFormValue.MODE_EDIT)
                     && (control instanceof AbstractTableInput)) {
                 createEmptyValue = true;
             }
@@ -3132,19 +3131,19 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
 
     private final class NavigateToViewTask implements Runnable {
         final String controlIdToOpen;
-        final int finalPageNum;
+        final int pageNum;
 
-        NavigateToViewTask(String controlIdToOpen, int finalPageNum) {
+        NavigateToViewTask(String controlIdToOpen, int pageNum) {
             this.controlIdToOpen = controlIdToOpen;
-            this.finalPageNum = finalPageNum;
+            this.pageNum = pageNum;
         }
 
         @Override
         public void run() {
-            List<SView> viewsOnPage = pagerAdapter.getViewsOnPage(finalPageNum);
+            List<SView> viewsOnPage = pagerAdapter.getViewsOnPage(pageNum);
             for (final SView sView : viewsOnPage) {
                 if (sView.getControlId().equals(controlIdToOpen)) {
-                    FormLayout formLayout = viewPager.getPageView(finalPageNum);
+                    FormLayout formLayout = viewPager.getPageView(pageNum);
                     if (formLayout != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -3155,7 +3154,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                             }
                         });
                     } else {
-                        Timber.d("NavigateToViewTask: FormLayout is null. pageNumber = " + finalPageNum);
+                        Timber.d("NavigateToViewTask: FormLayout is null. pageNumber = " + pageNum);
                     }
                 }
             }
