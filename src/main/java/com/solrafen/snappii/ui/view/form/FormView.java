@@ -355,7 +355,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         return null;
     }
 
-    private void updateInvisibleTableSelectionWhereClouse() {
+    private void updateInvisibleTableSelectionWhereClause() {
         for (Control control : getAllControls()) {
             if (!(control instanceof TableSelectionControl)) {
                 continue;
@@ -1517,7 +1517,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
      * runnable run.
      */
     public void updateValue(Runnable runnable) {
-        updateInvisibleTableSelectionWhereClouse();
+        updateInvisibleTableSelectionWhereClause();
         LazyViewsProcessor.process(pagerAdapter.getAttachedViews(), this, runnable);
     }
 
