@@ -58,9 +58,9 @@ class ImageFileOverlayBinder(
                     value = "drawable://${R.drawable.default_pdf_video}"
                     // A video value that is not an SVideoValue, or has no thumbnail, keeps the
                     // generic video drawable as its image.
-                    val formValue = formViewValue as? SVideoValue
-                    if (formValue != null) {
-                        formValue.thumbnail?.let {
+                    val videoValue = formViewValue as? SVideoValue
+                    if (videoValue != null) {
+                        videoValue.thumbnail?.let {
                             value = it
                         }
                     }
