@@ -46,7 +46,7 @@ public class SnappiiApplication extends Application {
 	 * Set by onTrimMemory whenever the trim level says the UI is hidden or the app is in the
 	 * background LRU list, and cleared by any other trim level.
 	 */
-	private static boolean frombackground = false;
+	private static boolean fromBackground = false;
 
 	private static final String[] ADS_TEST_DEVICES = new String[]{
 			"47516513320978CADB43E397C2F9478B",
@@ -261,11 +261,11 @@ public class SnappiiApplication extends Application {
 
 	public static boolean isFromBackground()
 	{
-		return frombackground;
+		return fromBackground;
 	}
 
-	public static void setFromBackground(boolean frombackground)
+	public static void setFromBackground(boolean fromBackground)
 	{
-		SnappiiApplication.frombackground = frombackground;
+		SnappiiApplication.fromBackground = fromBackground;
 	}
 }

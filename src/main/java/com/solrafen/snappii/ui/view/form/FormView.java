@@ -441,10 +441,10 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
     }
 
     @Override
-    public void showRecalculated(String controlId, boolean isShowed) {
+    public void showRecalculated(String controlId, boolean isShown) {
         SValue existingValue = formValue.getValueByControlId(controlId);
         if (existingValue != null) {
-            existingValue.setVisible(isShowed);
+            existingValue.setVisible(isShown);
         }
         Config config = SnappiiApplication.getConfig();
         if (config == null) {
@@ -460,19 +460,19 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         if (!pageCreated) {
             SValue linkedValue = getLinkedValue(control);
             if (linkedValue != null) {
-                linkedValue.setVisible(isShowed);
+                linkedValue.setVisible(isShown);
             }
             return;
         }
 
         for (SView view : pagerAdapter.getAttachedViews()) {
             if (controlId.equals(view.getControlId())) {
-                view.setVisible(isShowed);
+                view.setVisible(isShown);
                 break;
             }
         }
 
-        dataObservable.notifyVisibleChanged(controlId, isShowed);
+        dataObservable.notifyVisibleChanged(controlId, isShown);
 
         // Visibility changes alter the page height, so the current page layout is refreshed.
         refreshFormLayout();
@@ -494,12 +494,12 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
      * Before page creation only the value changes.
      */
     @Override
-    public void showListRecalculated(String controlId, String listId, boolean isShowed) {
+    public void showListRecalculated(String controlId, String listId, boolean isShown) {
         SValue existingValue = formValue.getValueByControlId(controlId);
         if (existingValue instanceof SContainerValue) {
             SContainerValue.Page pageValue = ((SContainerValue) existingValue).getPageById(listId);
             if (pageValue != null) {
-                pageValue.setVisible(isShowed);
+                pageValue.setVisible(isShown);
             }
         }
 
@@ -516,7 +516,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         }
         if (view instanceof MultiTabView) {
             MultiTabView multiTabView = (MultiTabView) view;
-            multiTabView.visibilityOfTabChanged(listId, isShowed);
+            multiTabView.visibilityOfTabChanged(listId, isShown);
         }
     }
 
