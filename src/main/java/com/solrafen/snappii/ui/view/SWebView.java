@@ -35,6 +35,7 @@ import com.solrafen.snappii.interfaces.ActivityLifecycleListener;
 import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.interfaces.ViewLifecycleListener;
 import com.solrafen.snappii.network.HttpClientFactory;
+import com.solrafen.snappii.pdfviewer.PdfViewerIntent;
 import com.solrafen.snappii.storage.InternalStorageProvider;
 import com.solrafen.snappii.utils.FileUtils;
 import com.solrafen.snappii.utils.Utils;
@@ -139,11 +140,8 @@ public class SWebView extends FrameLayout implements ActivityLifecycleListener, 
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                            Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
-                            Uri pdfUri = FileUtils.convertUriForFileProvider(view.getContext(), resultFile);
-                            pdfIntent.setDataAndType(pdfUri, "application/pdf");
-                            FileUtils.grantUriPermissionForFileProvider(view.getContext(), pdfUri, pdfIntent);
-                            view.getContext().startActivity(pdfIntent);
+                            view.getContext().startActivity(PdfViewerIntent.create(view.getContext(),
+                                    resultFile.getAbsolutePath(), view.getContext().getPackageName() + ".fileprovider"));
                         }
                         return true;
                     }
